@@ -1,0 +1,340 @@
+package android.media;
+
+import java.lang.invoke.CallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+import org.robolectric.internal.bytecode.InvokeDynamicSupport;
+import org.robolectric.internal.bytecode.ShadowedObject;
+
+/**
+ * Receives audio system errors. Each public entry point goes through a call site that is linked on
+ * first use, and the real logic sits in the $$robo$$ methods.
+ */
+public class AudioService$1 implements AudioSystem.ErrorCallback, ShadowedObject {
+    public Object __robo_data__;
+    AudioService this$0;
+
+    private void $$robo$$android_media_AudioService_1$__constructor__(AudioService service) {
+        this$0 = service;
+    }
+
+    /**
+     * Only error 100 is acted on, by posting message 4 with first argument 1 to the service
+     * handler. Every other code is ignored.
+     */
+    private final void $$robo$$android_media_AudioService_1$onError(int error) {
+        switch (error) {
+            case 100:
+                AudioService.sendMsg(this$0.mAudioHandler, 4, 1, 0, 0, null, 0);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void __constructor__(AudioService service) {
+        $$robo$$android_media_AudioService_1$__constructor__(service);
+    }
+
+    public AudioService$1(AudioService service) {
+        // This runs before the body, so __robo_data__ is already set when the constructor logic is
+        // dispatched.
+        $$robo$init();
+        site$0(this, service);
+    }
+
+    @Override
+    public void onError(int i) {
+        site$1(this, i);
+    }
+
+    /**
+     * Leaves this$0 null and sets up only the per-instance data.
+     */
+    public AudioService$1() {
+        $$robo$init();
+    }
+
+    protected void $$robo$init() {
+        // Filled once per instance. A null result from site$2 lets a later call try again.
+        if (__robo_data__ == null) {
+            __robo_data__ = site$2(this);
+        }
+    }
+
+    public Object $$robo$getData() {
+        return __robo_data__;
+    }
+
+    // Dispatches the constructor body through the Robolectric call site.
+    private static void site$0(AudioService$1 target, AudioService service) {
+        // Cell 0 serves only this call site. Two threads may both link, but keep stores only the
+        // first result and both use it. A failure is cached too, so later calls rethrow the same
+        // error instead of relinking.
+        Linkage$ linked = Linkage$.cells.get(0);
+        if (linked == null) {
+            try {
+                linked = Linkage$.keep(0,
+                        Linkage$.site(handle$0(), MethodHandles.lookup(), "__constructor__", type$1(), handle$1()),
+                        null);
+            } catch (LinkageError error) {
+                linked = Linkage$.keep(0, null, error);
+            }
+        }
+        // invokeExact needs the static types of this call to equal type$1 exactly,
+        // (AudioService$1, AudioService)void. Changing a parameter type here breaks the call.
+        try {
+            ((CallSite) linked.get()).getTarget().invokeExact(target, service);
+        } catch (Throwable thrown) {
+            // Rethrows checked and unchecked throwables unchanged.
+            throw Linkage$.pass(thrown);
+        }
+    }
+
+    /**
+     * The bootstrap handle in cell 1 is shared by site$0 and site$1.
+     */
+    private static MethodHandle handle$0() {
+        Linkage$ linked = Linkage$.cells.get(1);
+        if (linked == null) {
+            try {
+                linked = Linkage$.keep(1,
+                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()), null);
+            } catch (ReflectiveOperationException error) {
+                // A reflective lookup failure becomes the matching LinkageError so it is cached
+                // the same way as a linkage failure.
+                linked = Linkage$.keep(1, null, Linkage$.failure(error));
+            } catch (LinkageError error) {
+                linked = Linkage$.keep(1, null, error);
+            }
+        }
+        return (MethodHandle) linked.get();
+    }
+
+    private static MethodType type$0() {
+        Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class};
+        return MethodType.methodType(CallSite.class, parameters);
+    }
+
+    private static MethodType type$1() {
+        Class<?>[] parameters = {AudioService$1.class, AudioService.class};
+        return MethodType.methodType(void.class, parameters);
+    }
+
+    /**
+     * findSpecial with this class as caller binds the private method without virtual dispatch. It
+     * also adds the receiver first, so type$2, (AudioService)void, yields (AudioService$1,
+     * AudioService)void, which equals type$1 as site requires.
+     */
+    private static MethodHandle handle$1() {
+        Linkage$ linked = Linkage$.cells.get(2);
+        if (linked == null) {
+            try {
+                linked = Linkage$.keep(2,
+                        MethodHandles.lookup()
+                        .findSpecial(AudioService$1.class, "$$robo$$android_media_AudioService_1$__constructor__",
+                        type$2(), AudioService$1.class), null);
+            } catch (ReflectiveOperationException error) {
+                linked = Linkage$.keep(2, null, Linkage$.failure(error));
+            } catch (LinkageError error) {
+                linked = Linkage$.keep(2, null, error);
+            }
+        }
+        return (MethodHandle) linked.get();
+    }
+
+    private static MethodType type$2() {
+        Class<?>[] parameters = {AudioService.class};
+        return MethodType.methodType(void.class, parameters);
+    }
+
+    private static void site$1(AudioService$1 target, int error) {
+        Linkage$ linked = Linkage$.cells.get(3);
+        if (linked == null) {
+            try {
+                linked = Linkage$.keep(3,
+                        Linkage$.site(handle$0(), MethodHandles.lookup(), "onError", type$3(), handle$2()), null);
+            } catch (LinkageError linkageError) {
+                linked = Linkage$.keep(3, null, linkageError);
+            }
+        }
+        try {
+            ((CallSite) linked.get()).getTarget().invokeExact(target, error);
+        } catch (Throwable thrown) {
+            throw Linkage$.pass(thrown);
+        }
+    }
+
+    private static MethodType type$3() {
+        Class<?>[] parameters = {AudioService$1.class, int.class};
+        return MethodType.methodType(void.class, parameters);
+    }
+
+    private static MethodHandle handle$2() {
+        Linkage$ linked = Linkage$.cells.get(4);
+        if (linked == null) {
+            try {
+                linked = Linkage$.keep(4,
+                        MethodHandles.lookup()
+                        .findSpecial(AudioService$1.class, "$$robo$$android_media_AudioService_1$onError", type$4(),
+                        AudioService$1.class), null);
+            } catch (ReflectiveOperationException error) {
+                linked = Linkage$.keep(4, null, Linkage$.failure(error));
+            } catch (LinkageError error) {
+                linked = Linkage$.keep(4, null, error);
+            }
+        }
+        return (MethodHandle) linked.get();
+    }
+
+    private static MethodType type$4() {
+        Class<?>[] parameters = {int.class};
+        return MethodType.methodType(void.class, parameters);
+    }
+
+    /**
+     * Links through bootstrapInit with no target handle. The call site returns the object that is
+     * kept in __robo_data__.
+     */
+    private static Object site$2(AudioService$1 target) {
+        Linkage$ linked = Linkage$.cells.get(5);
+        if (linked == null) {
+            try {
+                linked = Linkage$.keep(5, Linkage$.site(handle$3(), MethodHandles.lookup(), "initializing", type$6()),
+                        null);
+            } catch (LinkageError error) {
+                linked = Linkage$.keep(5, null, error);
+            }
+        }
+        try {
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(target);
+        } catch (Throwable thrown) {
+            throw Linkage$.pass(thrown);
+        }
+    }
+
+    private static MethodHandle handle$3() {
+        Linkage$ linked = Linkage$.cells.get(6);
+        if (linked == null) {
+            try {
+                linked = Linkage$.keep(6,
+                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", type$5()), null);
+            } catch (ReflectiveOperationException error) {
+                linked = Linkage$.keep(6, null, Linkage$.failure(error));
+            } catch (LinkageError error) {
+                linked = Linkage$.keep(6, null, error);
+            }
+        }
+        return (MethodHandle) linked.get();
+    }
+
+    private static MethodType type$5() {
+        Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
+        return MethodType.methodType(CallSite.class, parameters);
+    }
+
+    private static MethodType type$6() {
+        Class<?>[] parameters = {AudioService$1.class};
+        return MethodType.methodType(Object.class, parameters);
+    }
+
+    // Caches each linked value or linkage failure once per cell.
+    private static final class Linkage$ {
+        /**
+         * One slot per cached item, indices 0 to 6. A new call site needs its own index and a
+         * larger array.
+         */
+        static final AtomicReferenceArray<Linkage$> cells = new AtomicReferenceArray<>(7);
+        final Object value;
+        final LinkageError error;
+
+        Linkage$(Object value, LinkageError error) {
+            this.value = value;
+            this.error = error;
+        }
+
+        static Linkage$ keep(int cell, Object value, LinkageError error) {
+            // Stores only into an empty slot, then returns whatever the slot holds, which may be
+            // another thread's result.
+            cells.compareAndSet(cell, null, new Linkage$(value, error));
+            return cells.get(cell);
+        }
+
+        Object get() {
+            if (error != null) {
+                // The same error instance is thrown on every use of a failed cell.
+                throw error;
+            }
+            return value;
+        }
+
+        static Object site(MethodHandle bootstrap, Object... arguments) {
+            try {
+                Object made = bootstrap.invokeWithArguments(arguments);
+                if (!(made instanceof CallSite)) {
+                    throw new ClassCastException();
+                }
+                // arguments[2] is the MethodType passed after the lookup and the name. The target
+                // must match it exactly for the later invokeExact calls to work.
+                if (!((CallSite) made).getTarget().type().equals(arguments[2])) {
+                    throw new WrongMethodTypeException();
+                }
+                return made;
+            } catch (Error error) {
+                throw error;
+            } catch (Throwable thrown) {
+                throw new BootstrapMethodError(thrown);
+            }
+        }
+
+        static Object constant(MethodHandle bootstrap, Object... arguments) {
+            try {
+                // The bootstrap needs at least two parameters, with a Lookup first. The result is
+                // passed through identity of the class in arguments[2], which converts it to that
+                // type.
+                if (bootstrap.type().parameterCount() < 2
+                        || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
+                    throw new BootstrapMethodError();
+                }
+                return MethodHandles.identity((Class<?>) arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
+            } catch (Error error) {
+                throw error;
+            } catch (Throwable thrown) {
+                throw new BootstrapMethodError(thrown);
+            }
+        }
+
+        static LinkageError failure(ReflectiveOperationException thrown) {
+            // A LinkageError cause is returned as is. Otherwise the exception type picks the
+            // error: IllegalAccessException, NoSuchMethodException and NoSuchFieldException map to
+            // the matching Error, and anything else maps to IncompatibleClassChangeError.
+            if (thrown.getCause() instanceof LinkageError) {
+                return (LinkageError) thrown.getCause();
+            }
+            LinkageError error = new IncompatibleClassChangeError(thrown.getMessage());
+            if (thrown instanceof IllegalAccessException) {
+                error = new IllegalAccessError(thrown.getMessage());
+            }
+            if (thrown instanceof NoSuchMethodException) {
+                error = new NoSuchMethodError(thrown.getMessage());
+            }
+            if (thrown instanceof NoSuchFieldException) {
+                error = new NoSuchFieldError(thrown.getMessage());
+            }
+            // The cause is the original cause if there is one, otherwise the exception itself.
+            error.initCause(thrown.getCause() == null ? thrown : thrown.getCause());
+            return error;
+        }
+
+        // Rethrows any throwable without declaring it.
+        static <T extends Throwable> RuntimeException pass(Throwable thrown) throws T {
+            // This never returns. The RuntimeException return type only lets callers write throw
+            // pass(...) so the compiler treats the branch as ending.
+            throw (T) thrown;
+        }
+    }
+}

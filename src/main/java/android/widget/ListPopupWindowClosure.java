@@ -1,0 +1,524 @@
+package android.widget;
+
+import android.view.View;
+
+import java.lang.invoke.CallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodHandles.Lookup;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+import org.robolectric.internal.bytecode.InvokeDynamicSupport;
+import org.robolectric.internal.bytecode.ShadowedObject;
+
+/**
+ * Forwarding listener whose constructor and getPopup route through call sites linked on first use;
+ * each site is cached in Linkage.cells under a fixed key.
+ */
+public class ListPopupWindowClosure
+extends ListPopupWindow.ForwardingListener
+implements ShadowedObject {
+
+    /**
+     * View is unused here; the superclass constructor already received it.
+     */
+    private void $$robo$$android_widget_ListPopupWindow_1$__constructor__(ListPopupWindow window, View view) {
+        this.popupWindow = window;
+    }
+
+
+    private final ListPopupWindow $$robo$$android_widget_ListPopupWindow_1$getPopup() {
+        return this.popupWindow;
+    }
+
+
+    ListPopupWindow popupWindow;
+    /**
+     * Has no initializer on purpose: an explicit "= null" would run after super() and wipe data
+     * stored during the superclass constructor.
+     */
+    public Object __robo_data__;
+
+
+    private void __constructor__(ListPopupWindow window, View view) {
+        $$robo$$android_widget_ListPopupWindow_1$__constructor__(window, view);
+    }
+
+
+    public ListPopupWindowClosure(ListPopupWindow window, View view) {
+        // The superclass constructor runs first, so an overridden $$robo$init may already have
+        // been called from it; the null check in $$robo$init keeps that data.
+        super(view);
+        $$robo$init();
+        // Stores window through the linked private constructor body; view was already handed to
+        // the superclass.
+        siteConstructor(this, window, view);
+    }
+
+
+    @Override
+    public ListPopupWindow getPopup() {
+        // Result comes from the linked site, which by default resolves to the private accessor
+        // returning popupWindow.
+        return siteGetPopup(this);
+    }
+
+
+    /**
+     * Leaves popupWindow null; only the shadow data is set up.
+     */
+    public ListPopupWindowClosure() {
+        $$robo$init();
+    }
+
+
+    @Override
+    protected void $$robo$init() {
+        // Guards against re-initialising when $$robo$init is reached more than once for one
+        // object.
+        if(__robo_data__ == null) {
+            __robo_data__ = siteInit(this);
+        }
+    }
+
+
+    @Override
+    public Object $$robo$getData() {
+        return __robo_data__;
+    }
+
+
+    // Links the constructor call site on first use and caches it in its cell.
+    private static void siteConstructor(ListPopupWindowClosure instance, ListPopupWindow window, View view) {
+        final AtomicReferenceArray<Linkage> linkageCells = Linkage.cells;
+        final int linkageKey = 0;
+        Linkage linkage = linkageCells.get(linkageKey);
+        if(linkage == null) {
+            Object linkageData = null;
+            LinkageError linkageError = null;
+            try {
+                final MethodHandle linkageBootstrap = bootstrapHandle();
+                final Lookup linkageLookup = MethodHandles.lookup();
+                final MethodType linkageType = constructorType();
+                final MethodHandle linkageHandle = constructorHandle();
+                final CallSite linkageSite = (CallSite) Linkage.site(linkageBootstrap, linkageLookup, "__constructor__", linkageType, linkageHandle);
+                linkageData = linkageSite;
+            } catch (LinkageError linkageBootstrapError) {
+                linkageError = linkageBootstrapError;
+            }
+            // Goes through keep rather than a plain set, so concurrent first calls settle on one
+            // call site.
+            linkage = Linkage.keep(linkageKey, linkageData, linkageError);
+        }
+        try {
+            final CallSite linkageTargetSite = (CallSite) linkage.get();
+            final MethodHandle linkageTarget = linkageTargetSite.getTarget();
+            // invokeExact needs the call's static types to equal constructorType(): instance,
+            // window, view, returning void.
+            linkageTarget.invokeExact(instance, window, view);
+        } catch (Throwable linkageThrowable) {
+            throw Linkage.pass(linkageThrowable);
+        }
+    }
+
+
+    /**
+     * Handle to InvokeDynamicSupport.bootstrap, cached in cell 1 and shared by the constructor and
+     * getPopup sites.
+     */
+    private static MethodHandle bootstrapHandle() {
+        final AtomicReferenceArray<Linkage> linkageCells = Linkage.cells;
+        final int linkageKey = 1;
+        Linkage linkage = linkageCells.get(linkageKey);
+        if(linkage == null) {
+            Object linkageData = null;
+            LinkageError linkageError = null;
+            try {
+                final Lookup linkageLookup = MethodHandles.lookup();
+                final MethodType linkageType = bootstrapType();
+                final MethodHandle linkageTarget = linkageLookup.findStatic(InvokeDynamicSupport.class, "bootstrap", linkageType);
+                linkageData = linkageTarget;
+            } catch (ReflectiveOperationException linkageBootstrapError) {
+                linkageError = Linkage.failure(linkageBootstrapError);
+            } catch (LinkageError linkageBootstrapError) {
+                linkageError = linkageBootstrapError;
+            }
+            linkage = Linkage.keep(linkageKey, linkageData, linkageError);
+        }
+        final MethodHandle linkageTarget = (MethodHandle) linkage.get();
+        return linkageTarget;
+    }
+
+
+    /**
+     * Parameter list must match InvokeDynamicSupport.bootstrap: Lookup, name, type and the target
+     * handle, returning a CallSite.
+     */
+    private static MethodType bootstrapType() {
+        final Class<?>[] linkageParameters = new Class<?> []{MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class};
+        final MethodType linkageType = MethodType.methodType(CallSite.class, linkageParameters);
+        return linkageType;
+    }
+
+
+    /**
+     * Site type puts the receiver first, because the target handle from findSpecial is virtual and
+     * takes the instance as an extra leading argument.
+     */
+    private static MethodType constructorType() {
+        final Class<?>[] linkageParameters = new Class<?> []{ListPopupWindowClosure.class, ListPopupWindow.class, View.class};
+        final MethodType linkageType = MethodType.methodType(void.class, linkageParameters);
+        return linkageType;
+    }
+
+
+    /**
+     * Cached in cell 2; a lookup failure is stored and rethrown by get() on every call.
+     */
+    private static MethodHandle constructorHandle() {
+        final AtomicReferenceArray<Linkage> linkageCells = Linkage.cells;
+        final int linkageKey = 2;
+        Linkage linkage = linkageCells.get(linkageKey);
+        if(linkage == null) {
+            Object linkageData = null;
+            LinkageError linkageError = null;
+            try {
+                final Lookup linkageLookup = MethodHandles.lookup();
+                final MethodType linkageType = robolectricConstructorType();
+                final Class<?> linkageOwner = ListPopupWindowClosure.class;
+                // findSpecial on this class's own private method with this class as caller works
+                // because the lookup was made here and has private access.
+                final MethodHandle linkageTarget = linkageLookup.findSpecial(linkageOwner, "$$robo$$android_widget_ListPopupWindow_1$__constructor__", linkageType, linkageOwner);
+                linkageData = linkageTarget;
+            } catch (ReflectiveOperationException linkageBootstrapError) {
+                linkageError = Linkage.failure(linkageBootstrapError);
+            } catch (LinkageError linkageBootstrapError) {
+                linkageError = linkageBootstrapError;
+            }
+            linkage = Linkage.keep(linkageKey, linkageData, linkageError);
+        }
+        final MethodHandle linkageTarget = (MethodHandle) linkage.get();
+        return linkageTarget;
+    }
+
+
+    /**
+     * No receiver here: findSpecial prepends it, giving the (ListPopupWindowClosure,
+     * ListPopupWindow, View)void shape the site expects.
+     */
+    private static MethodType robolectricConstructorType() {
+        final Class<?>[] linkageParameters = new Class<?> []{ListPopupWindow.class, View.class};
+        final MethodType linkageType = MethodType.methodType(void.class, linkageParameters);
+        return linkageType;
+    }
+
+
+    /**
+     * Uses cell 3; linking follows the same first-writer-wins caching as siteConstructor.
+     */
+    private static ListPopupWindow siteGetPopup(ListPopupWindowClosure instance) {
+        final AtomicReferenceArray<Linkage> linkageCells = Linkage.cells;
+        final int linkageKey = 3;
+        Linkage linkage = linkageCells.get(linkageKey);
+        if(linkage == null) {
+            Object linkageData = null;
+            LinkageError linkageError = null;
+            try {
+                final MethodHandle linkageBootstrap = bootstrapHandle();
+                final Lookup linkageLookup = MethodHandles.lookup();
+                final MethodType linkageType = getPopupSiteType();
+                final MethodHandle linkageHandle = getPopupHandle();
+                final CallSite linkageSite = (CallSite) Linkage.site(linkageBootstrap, linkageLookup, "getPopup", linkageType, linkageHandle);
+                linkageData = linkageSite;
+            } catch (LinkageError linkageBootstrapError) {
+                linkageError = linkageBootstrapError;
+            }
+            linkage = Linkage.keep(linkageKey, linkageData, linkageError);
+        }
+        final ListPopupWindow linkageResult;
+        try {
+            final CallSite linkageTargetSite = (CallSite) linkage.get();
+            final MethodHandle linkageTarget = linkageTargetSite.getTarget();
+            // The cast fixes the call's return type to ListPopupWindow so it matches
+            // getPopupSiteType() exactly for invokeExact.
+            linkageResult = (ListPopupWindow) linkageTarget.invokeExact(instance);
+        } catch (Throwable linkageThrowable) {
+            throw Linkage.pass(linkageThrowable);
+        }
+        final ListPopupWindow linkageValue = linkageResult;
+        return linkageValue;
+    }
+
+
+    private static MethodType getPopupSiteType() {
+        final Class<?>[] linkageParameters = new Class<?> []{ListPopupWindowClosure.class};
+        final MethodType linkageType = MethodType.methodType(ListPopupWindow.class, linkageParameters);
+        return linkageType;
+    }
+
+
+    /**
+     * Cached in cell 4 and used as the default target for the getPopup site.
+     */
+    private static MethodHandle getPopupHandle() {
+        final AtomicReferenceArray<Linkage> linkageCells = Linkage.cells;
+        final int linkageKey = 4;
+        Linkage linkage = linkageCells.get(linkageKey);
+        if(linkage == null) {
+            Object linkageData = null;
+            LinkageError linkageError = null;
+            try {
+                final Lookup linkageLookup = MethodHandles.lookup();
+                final MethodType linkageType = getPopupType();
+                final Class<?> linkageOwner = ListPopupWindowClosure.class;
+                final MethodHandle linkageTarget = linkageLookup.findSpecial(linkageOwner, "$$robo$$android_widget_ListPopupWindow_1$getPopup", linkageType, linkageOwner);
+                linkageData = linkageTarget;
+            } catch (ReflectiveOperationException linkageBootstrapError) {
+                linkageError = Linkage.failure(linkageBootstrapError);
+            } catch (LinkageError linkageBootstrapError) {
+                linkageError = linkageBootstrapError;
+            }
+            linkage = Linkage.keep(linkageKey, linkageData, linkageError);
+        }
+        final MethodHandle linkageTarget = (MethodHandle) linkage.get();
+        return linkageTarget;
+    }
+
+
+    private static MethodType getPopupType() {
+        final Class<?>[] linkageParameters = new Class<?> []{};
+        final MethodType linkageType = MethodType.methodType(ListPopupWindow.class, linkageParameters);
+        return linkageType;
+    }
+
+
+    // Links the shadow-data initializer through bootstrapInit, which takes no target handle.
+    private static Object siteInit(ListPopupWindowClosure instance) {
+        final AtomicReferenceArray<Linkage> linkageCells = Linkage.cells;
+        final int linkageKey = 5;
+        Linkage linkage = linkageCells.get(linkageKey);
+        if(linkage == null) {
+            Object linkageData = null;
+            LinkageError linkageError = null;
+            try {
+                final MethodHandle linkageBootstrap = initBootstrapHandle();
+                final Lookup linkageLookup = MethodHandles.lookup();
+                final MethodType linkageType = initSiteType();
+                final CallSite linkageSite = (CallSite) Linkage.site(linkageBootstrap, linkageLookup, "initializing", linkageType);
+                linkageData = linkageSite;
+            } catch (LinkageError linkageBootstrapError) {
+                linkageError = linkageBootstrapError;
+            }
+            linkage = Linkage.keep(linkageKey, linkageData, linkageError);
+        }
+        final Object linkageResult;
+        try {
+            final CallSite linkageTargetSite = (CallSite) linkage.get();
+            final MethodHandle linkageTarget = linkageTargetSite.getTarget();
+            // The result is left as Object so the call type matches initSiteType() exactly.
+            linkageResult = linkageTarget.invokeExact(instance);
+        } catch (Throwable linkageThrowable) {
+            throw Linkage.pass(linkageThrowable);
+        }
+        final Object linkageValue = (Object) linkageResult;
+        return linkageValue;
+    }
+
+
+    /**
+     * Cached in cell 6; used only by siteInit.
+     */
+    private static MethodHandle initBootstrapHandle() {
+        final AtomicReferenceArray<Linkage> linkageCells = Linkage.cells;
+        final int linkageKey = 6;
+        Linkage linkage = linkageCells.get(linkageKey);
+        if(linkage == null) {
+            Object linkageData = null;
+            LinkageError linkageError = null;
+            try {
+                final Lookup linkageLookup = MethodHandles.lookup();
+                final MethodType linkageType = initBootstrapType();
+                final MethodHandle linkageTarget = linkageLookup.findStatic(InvokeDynamicSupport.class, "bootstrapInit", linkageType);
+                linkageData = linkageTarget;
+            } catch (ReflectiveOperationException linkageBootstrapError) {
+                linkageError = Linkage.failure(linkageBootstrapError);
+            } catch (LinkageError linkageBootstrapError) {
+                linkageError = linkageBootstrapError;
+            }
+            linkage = Linkage.keep(linkageKey, linkageData, linkageError);
+        }
+        final MethodHandle linkageTarget = (MethodHandle) linkage.get();
+        return linkageTarget;
+    }
+
+
+    /**
+     * Same as bootstrapType but without the target handle, matching bootstrapInit.
+     */
+    private static MethodType initBootstrapType() {
+        final Class<?>[] linkageParameters = new Class<?> []{MethodHandles.Lookup.class, String.class, MethodType.class};
+        final MethodType linkageType = MethodType.methodType(CallSite.class, linkageParameters);
+        return linkageType;
+    }
+
+
+    private static MethodType initSiteType() {
+        final Class<?>[] linkageParameters = new Class<?> []{ListPopupWindowClosure.class};
+        final MethodType linkageType = MethodType.methodType(Object.class, linkageParameters);
+        return linkageType;
+    }
+
+
+    // Holds a linked value or the error from linking it, one per cell.
+    private static final class Linkage
+    {
+        /**
+         * Seven cells for keys 0 to 6; a new site needs a new unused key and a larger array.
+         */
+        static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<Linkage>(7);
+        final Object value;
+        final LinkageError error;
+
+
+        Linkage(Object host, LinkageError hostError) {
+            super();
+            this.value = host;
+            this.error = hostError;
+        }
+
+
+        /**
+         * First writer wins: compareAndSet only installs into an empty cell, and the value is read
+         * back, so racing threads all use the same Linkage and a losing thread's result is
+         * dropped.
+         */
+        static Linkage keep(int cell, Object value, LinkageError cause) {
+            // A failed link is stored as well, so every later call rethrows that same error
+            // instead of retrying.
+            cells.compareAndSet(cell, null, new Linkage(value, cause));
+            final Linkage linkage = (Linkage) cells.get(cell);
+            return linkage;
+        }
+
+
+        /**
+         * Rethrows the cached linking error, so one failed link makes every later use of that cell
+         * fail the same way.
+         */
+        Object get() {
+            if(error != null) {
+                final LinkageError error = this.error;
+                throw error;
+            }
+            final Object value = this.value;
+            return value;
+        }
+
+
+        /**
+         * arguments[0] is the Lookup, [1] the name and [2] the expected MethodType; the target
+         * must match that type exactly or the call fails.
+         */
+        static Object site(MethodHandle bootstrap, Object... arguments) {
+            try {
+                final Object value = bootstrap.invokeWithArguments(arguments);
+                if(value instanceof CallSite != false) {
+                    final CallSite callSite = (CallSite) ((CallSite) value);
+                    final MethodHandle target = callSite.getTarget();
+                    final MethodType type = target.type();
+                    // Index 2 is the MethodType passed by every caller here, such as
+                    // constructorType() for the constructor site.
+                    final Object expectedType = arguments[2];
+                    if(type.equals(expectedType) != false)
+                    return value;
+                    throw new WrongMethodTypeException();
+                }
+                // ClassCastException and WrongMethodTypeException are not Errors, so the catch
+                // below wraps them in BootstrapMethodError.
+                throw new ClassCastException();
+            } catch (Error error) {
+                throw error;
+            } catch (Throwable cause) {
+                throw new BootstrapMethodError(cause);
+            }
+        }
+
+
+        static Object constant(MethodHandle bootstrap, Object... arguments) {
+            try {
+                final MethodType bootstrapType = bootstrap.type();
+                final int parameterCount = bootstrapType.parameterCount();
+                if(parameterCount >= 2) {
+                    final MethodType type = bootstrap.type();
+                    final Class<?> parameterType = type.parameterType(0);
+                    if(parameterType == MethodHandles.Lookup.class) {
+                        final Object expectedType = arguments[2];
+                        final MethodHandle identity = MethodHandles.identity((Class) ((Class) expectedType));
+                        final Object value = bootstrap.invokeWithArguments(arguments);
+                        final Object result = identity.invoke(value);
+                        return result;
+                    }
+                    throw new BootstrapMethodError();
+                }
+                throw new BootstrapMethodError();
+            } catch (Error generalError) {
+                throw generalError;
+            } catch (Throwable exception) {
+                throw new BootstrapMethodError(exception);
+            }
+        }
+
+
+        /**
+         * Turns a reflective lookup failure into the LinkageError the caller caches; a
+         * LinkageError cause is returned as it is.
+         */
+        static LinkageError failure(ReflectiveOperationException reflective) {
+            final Throwable cause = reflective.getCause();
+            if(cause instanceof LinkageError != false) {
+                final Throwable cause3 = reflective.getCause();
+                return (LinkageError) (LinkageError) cause3;
+            }
+            final String message = reflective.getMessage();
+            // Default kind; the checks below replace it when a more specific exception type
+            // matches.
+            LinkageError error = new IncompatibleClassChangeError(message);
+            if(reflective instanceof IllegalAccessException != false) {
+                final String message2 = reflective.getMessage();
+                error = new IllegalAccessError(message2);
+            }
+            if(reflective instanceof NoSuchMethodException != false) {
+                final String message3 = reflective.getMessage();
+                error = new NoSuchMethodError(message3);
+            }
+            if(reflective instanceof NoSuchFieldException != false) {
+                final String message4 = reflective.getMessage();
+                error = new NoSuchFieldError(message4);
+            }
+            // The underlying cause is preferred; the reflective exception itself is the cause only
+            // when it has none.
+            final Throwable cause2 = reflective.getCause();
+            if(cause2 == null) {
+                final Throwable reflective2 = (Throwable) reflective;
+                error.initCause(reflective2);
+            } else {
+                final Throwable throwable = reflective.getCause();
+                final Throwable throwable2 = (Throwable) throwable;
+                error.initCause(throwable2);
+            }
+            return error;
+        }
+
+
+        // Rethrows any throwable without declaring it.
+        static <T extends Throwable>RuntimeException pass(Throwable cause)throws T{
+            Object thrown= (T) cause;
+            throw (T) thrown;
+        }
+
+    }
+
+
+}

@@ -1,0 +1,376 @@
+package com.android.internal.policy.impl;
+
+import java.lang.invoke.CallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+import org.robolectric.internal.bytecode.InvokeDynamicSupport;
+import org.robolectric.internal.bytecode.ShadowedObject;
+
+public class ImmersiveModeConfirmation$ClingWindowView$1 implements Runnable, ShadowedObject {
+
+
+    ImmersiveModeConfirmation.ClingWindowView view;
+
+
+private void __constructor__(ImmersiveModeConfirmation.ClingWindowView arg1) {
+    $$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_ClingWindowView_1$__constructor__(arg1);
+    }
+
+private void $$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_ClingWindowView_1$__constructor__(ImmersiveModeConfirmation.ClingWindowView arg1) {
+        this.view = arg1;
+        }
+
+    final private void $$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_ClingWindowView_1$run() {
+        if (view.mClingLayout != null && view.mClingLayout.getParent() != null) {
+            // The layout params are refreshed only while mClingLayout exists and is still attached
+            // to a parent; a detached or missing layout is left as it is.
+            view.mClingLayout.setLayoutParams(view.this$0.getBubbleLayoutParams());
+        }
+    }
+
+public ImmersiveModeConfirmation$ClingWindowView$1(ImmersiveModeConfirmation.ClingWindowView arg1) {
+    // The data must be set up before site$0 runs the constructor body through the call site.
+    $$robo$init();
+    site$0(this, arg1);
+        }
+
+@Override //ShadowedObject
+public Object $$robo$getData() {
+    return __robo_data__;
+    }
+
+protected void $$robo$init() {
+        if (__robo_data__ == null) {
+                // This only fills __robo_data__ while it is null, so later calls keep the data
+                // that is already there.
+                __robo_data__ = site$2(this);
+                }
+
+                }
+
+
+@Override
+public void run() {
+        site$1(this);
+        }
+
+    public ImmersiveModeConfirmation$ClingWindowView$1() {
+        $$robo$init();
+                }
+
+
+    private static void site$0(final ImmersiveModeConfirmation$ClingWindowView$1 robo$self, final ImmersiveModeConfirmation.ClingWindowView arg0) {
+        Linkage$ linkageCell$;
+        {
+        Linkage$ currentLinkageCell$;
+        currentLinkageCell$ = Linkage$.cells.get(0);
+        if (currentLinkageCell$ == null) {
+        try {
+        currentLinkageCell$ = Linkage$.keep(0, Linkage$
+        .site(handle$0(), MethodHandles.lookup(), "__constructor__", type$1(), handle$1()), null);
+        } catch (final LinkageError e) {
+        currentLinkageCell$ = Linkage$.keep(0, null, e);
+        }
+        }
+
+        linkageCell$ = currentLinkageCell$;
+        }
+        // get() rethrows a cached linkage failure, so a site that failed once fails the same way
+        // on every construction.
+        final CallSite callSite$ = (CallSite) linkageCell$.get();
+        try {
+        final MethodHandle methodHandle$ = (MethodHandle)callSite$.getTarget();
+        methodHandle$.invokeExact(robo$self, arg0);
+        } catch (final Throwable e) {
+        throw Linkage$.pass(e);
+        }
+        }
+
+
+
+private static MethodHandle handle$0() {
+        Linkage$ linkageCell$;
+        {
+        Linkage$ currentLinkageCell$;
+        currentLinkageCell$ = Linkage$.cells.get(1);
+        if (currentLinkageCell$ == null) {
+        try {
+        currentLinkageCell$ = Linkage$.keep(1, MethodHandles.lookup()
+        .findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()), null);
+        } catch (final ReflectiveOperationException e) {
+        currentLinkageCell$ = Linkage$.keep(1, null, Linkage$.failure(e));
+        } catch (final LinkageError e) {
+        currentLinkageCell$ = Linkage$.keep(1, null, e);
+        }
+        }
+
+        linkageCell$ = currentLinkageCell$;
+        }
+
+        return (MethodHandle) linkageCell$.get();
+        }
+
+private static MethodType type$0() {
+        final Class<?>[] types = new Class<?>[]{MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class};
+        return MethodType.methodType(CallSite.class, types);
+        }
+
+
+
+private static MethodType type$1() {
+        // The call-site type puts the receiver first, (self, view) -> void; the private handle's
+        // type in type$2 leaves it out.
+        final Class<?>[] types = new Class<?>[]{ImmersiveModeConfirmation$ClingWindowView$1.class, ImmersiveModeConfirmation.ClingWindowView.class};
+        return MethodType.methodType(void.class, types);
+        }
+
+private static MethodHandle handle$1() {
+        Linkage$ linkageCell$;
+        {
+        Linkage$ currentLinkageCell$;
+        currentLinkageCell$ = Linkage$.cells.get(2);
+        if (currentLinkageCell$ == null) {
+        try {
+        // findSpecial binds the private constructor body directly, with no virtual dispatch.
+        currentLinkageCell$ = Linkage$.keep(2, MethodHandles.lookup().findSpecial(ImmersiveModeConfirmation$ClingWindowView$1.class,
+        "$$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_ClingWindowView_1$__constructor__", type$2(), ImmersiveModeConfirmation$ClingWindowView$1.class), null);
+        } catch (final ReflectiveOperationException e) {
+        currentLinkageCell$ = Linkage$.keep(2, null, Linkage$.failure(e));
+        } catch (final LinkageError e) {
+        currentLinkageCell$ = Linkage$.keep(2, null, e);
+        }
+        }
+
+        linkageCell$ = currentLinkageCell$;
+        }
+
+        return (MethodHandle) linkageCell$.get();
+        }
+
+
+private static MethodType type$2() {
+        final Class<?>[] types = new Class<?>[]{ImmersiveModeConfirmation.ClingWindowView.class};
+        return MethodType.methodType(void.class, types);
+        }
+
+private static void site$1(final ImmersiveModeConfirmation$ClingWindowView$1 robo$self) {
+        Linkage$ linkageCell$;
+        {
+        Linkage$ currentLinkageCell$;
+        currentLinkageCell$ = Linkage$.cells.get(3);
+        if (currentLinkageCell$ == null) {
+        try {
+        currentLinkageCell$ = Linkage$.keep(3, Linkage$
+        .site(handle$0(), MethodHandles.lookup(), "run", type$3(), handle$2()), null);
+        } catch (final LinkageError e) {
+        currentLinkageCell$ = Linkage$.keep(3, null, e);
+        }
+        }
+
+        linkageCell$ = currentLinkageCell$;
+        }
+
+
+        final CallSite callSite$ = (CallSite) linkageCell$.get();
+        try {
+        final MethodHandle methodHandle$ = (MethodHandle)callSite$.getTarget();
+        methodHandle$.invokeExact(robo$self);
+        } catch (final Throwable e) {
+        throw Linkage$.pass(e);
+        }
+        }
+
+private static MethodType type$3() {
+        final Class<?>[] types = new Class<?>[]{ImmersiveModeConfirmation$ClingWindowView$1.class};
+        return MethodType.methodType(void.class, types);
+        }
+
+private static MethodHandle handle$2() {
+        Linkage$ linkageCell$;
+        {
+        Linkage$ currentLinkageCell$;
+        currentLinkageCell$ = Linkage$.cells.get(4);
+        if (currentLinkageCell$ == null) {
+        try {
+        currentLinkageCell$ = Linkage$.keep(4, MethodHandles.lookup().findSpecial(ImmersiveModeConfirmation$ClingWindowView$1.class,
+        "$$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_ClingWindowView_1$run", type$4(), ImmersiveModeConfirmation$ClingWindowView$1.class), null);
+        } catch (final ReflectiveOperationException e) {
+        currentLinkageCell$ = Linkage$.keep(4, null, Linkage$.failure(e));
+        } catch (final LinkageError e) {
+        currentLinkageCell$ = Linkage$.keep(4, null, e);
+        }
+        }
+
+        linkageCell$ = currentLinkageCell$;
+        }
+
+        return (MethodHandle) linkageCell$.get();
+        }
+
+
+private static MethodType type$4() {
+        final Class<?>[] types = new Class<?>[]{};
+        return MethodType.methodType(void.class, types);
+        }
+
+private static Object site$2(final ImmersiveModeConfirmation$ClingWindowView$1 robo$self) {
+        Linkage$ linkageCell$;
+        {
+        Linkage$ currentLinkageCell$;
+        currentLinkageCell$ = Linkage$.cells.get(5);
+        if (currentLinkageCell$ == null) {
+        try {
+        // bootstrapInit takes only lookup, name and type, so no implementation handle follows.
+        currentLinkageCell$ = Linkage$.keep(5, Linkage$
+        .site(handle$3(), MethodHandles.lookup(), "initializing", type$6()), null);
+        } catch (final LinkageError e) {
+        currentLinkageCell$ = Linkage$.keep(5, null, e);
+        }
+        }
+
+        linkageCell$ = currentLinkageCell$;
+        }
+
+
+        final CallSite callSite$ = (CallSite) linkageCell$.get();
+        try {
+        final MethodHandle methodHandle$ = (MethodHandle)callSite$.getTarget();
+        return (Object)methodHandle$.invokeExact(robo$self);
+        } catch (final Throwable e) {
+        throw Linkage$.pass(e);
+        }
+        }
+
+
+private static MethodHandle handle$3() {
+        Linkage$ linkageCell$;
+        {
+        Linkage$ currentLinkageCell$;
+        currentLinkageCell$ = Linkage$.cells.get(6);
+        if (currentLinkageCell$ == null) {
+        try {
+        currentLinkageCell$ = Linkage$.keep(6, MethodHandles.lookup()
+        .findStatic(InvokeDynamicSupport.class, "bootstrapInit", type$5()), null);
+        } catch (final ReflectiveOperationException e) {
+        currentLinkageCell$ = Linkage$.keep(6, null, Linkage$.failure(e));
+        } catch (final LinkageError e) {
+        currentLinkageCell$ = Linkage$.keep(6, null, e);
+        }
+        }
+
+        linkageCell$ = currentLinkageCell$;
+        }
+
+        return (MethodHandle) linkageCell$.get();
+        }
+
+private static MethodType type$5() {
+        final Class<?>[] types = new Class<?>[]{MethodHandles.Lookup.class, String.class, MethodType.class};
+        return MethodType.methodType(CallSite.class, types);
+        }
+
+private static MethodType type$6() {
+        final Class<?>[] types = new Class<?>[]{ImmersiveModeConfirmation$ClingWindowView$1.class};
+        return MethodType.methodType(Object.class, types);
+        }
+
+
+public Object __robo_data__;
+
+    // Lazily linked call sites and method handles, cached once per cell.
+    private static final class Linkage$ {
+        /**
+         * Seven cells, indexed 0 to 6, each owned by one site$ or handle$ method; indices must not
+         * be shared.
+         */
+        static final AtomicReferenceArray<Linkage$> cells = new AtomicReferenceArray<>(7);
+        final Object value;
+        final LinkageError error;
+
+        Linkage$(Object value, LinkageError error) {
+            this.value = value;
+            this.error = error;
+        }
+
+        static Linkage$ keep(int cell, Object value, LinkageError error) {
+            // compareAndSet keeps the first stored value; a thread that loses the race gets back
+            // the winner's entry, so all threads agree on one call site or one error.
+            cells.compareAndSet(cell, null, new Linkage$(value, error));
+            return cells.get(cell);
+        }
+
+        Object get() {
+            if (error != null) {
+                throw error;
+            }
+            return value;
+        }
+
+        static Object site(MethodHandle bootstrap, Object... arguments) {
+            try {
+                Object made = bootstrap.invokeWithArguments(arguments);
+                if (!(made instanceof CallSite)) {
+                    throw new ClassCastException();
+                }
+                // Rejecting a call site whose target type differs from the requested type reports
+                // the mismatch at link time rather than at invokeExact.
+                if (!((CallSite) made).getTarget().type().equals(arguments[2])) {
+                    throw new WrongMethodTypeException();
+                }
+                return made;
+            } catch (Error error) {
+                throw error;
+            } catch (Throwable thrown) {
+                throw new BootstrapMethodError(thrown);
+            }
+        }
+
+        static Object constant(MethodHandle bootstrap, Object... arguments) {
+            try {
+                if (bootstrap.type().parameterCount() < 2
+                        || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
+                    throw new BootstrapMethodError();
+                }
+                return MethodHandles.identity((Class<?>) arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
+            } catch (Error error) {
+                throw error;
+            } catch (Throwable thrown) {
+                throw new BootstrapMethodError(thrown);
+            }
+        }
+
+        static LinkageError failure(ReflectiveOperationException thrown) {
+            // A LinkageError cause is returned directly; otherwise the reflective exception is
+            // mapped to its LinkageError counterpart, with IncompatibleClassChangeError as the
+            // default.
+            if (thrown.getCause() instanceof LinkageError) {
+                return (LinkageError) thrown.getCause();
+            }
+            LinkageError error = new IncompatibleClassChangeError(thrown.getMessage());
+            if (thrown instanceof IllegalAccessException) {
+                error = new IllegalAccessError(thrown.getMessage());
+            }
+            if (thrown instanceof NoSuchMethodException) {
+                error = new NoSuchMethodError(thrown.getMessage());
+            }
+            if (thrown instanceof NoSuchFieldException) {
+                error = new NoSuchFieldError(thrown.getMessage());
+            }
+            // The cause is the underlying cause if there is one, otherwise the reflective
+            // exception itself.
+            error.initCause(thrown.getCause() == null ? thrown : thrown.getCause());
+            return error;
+        }
+
+        static <T extends Throwable> RuntimeException pass(Throwable thrown) throws T {
+            // This rethrows any Throwable, checked ones included, without wrapping; the declared
+            // return type only lets callers write "throw pass(e)".
+            throw (T) thrown;
+        }
+    }
+
+        }

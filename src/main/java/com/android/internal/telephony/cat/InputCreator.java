@@ -1,0 +1,472 @@
+package com.android.internal.telephony.cat;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.errorprone.annotations.DoNotMock;
+
+import java.lang.invoke.CallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+import org.robolectric.internal.bytecode.InvokeDynamicSupport;
+import org.robolectric.internal.bytecode.ShadowedObject;
+
+@DoNotMock("This class is final. Consider using the real thing, or adding/enhancing a Robolectric shadow for it.")
+public class InputCreator implements Parcelable.Creator<Input>, ShadowedObject
+{
+  public Object __robo_data__;
+  
+  private void $$robo$$com_android_internal_telephony_cat_Input_1$__constructor__()
+  {
+  }
+  
+  private final Input $$robo$$com_android_internal_telephony_cat_Input_1$createFromParcel(Parcel paramParcel)
+  {
+    // Plain body reached through dispatch; all parcel reading happens in Input's constructor.
+    return new Input(paramParcel);
+  }
+  
+  private final Input[] $$robo$$com_android_internal_telephony_cat_Input_1$newArray(int paramInt)
+  {
+    return new Input[paramInt];
+  }
+  
+  private void __constructor__()
+  {
+    $$robo$$com_android_internal_telephony_cat_Input_1$__constructor__();
+  }
+  
+  public java.lang.Object $$robo$getData()
+  {
+    return __robo_data__;
+  }
+  
+  protected void $$robo$init()
+  {
+    // Runs once per instance; a second call leaves existing data untouched.
+    if (__robo_data__ == null) {
+      __robo_data__ = linkInitializing(this);
+    }
+  }
+  
+  /**
+   * Initialization data is set up before the constructor call is dispatched, so the dispatched
+   * constructor sees an initialized object.
+   */
+  public InputCreator()
+  {
+    $$robo$init();
+    linkConstructor(this);
+  }
+  
+  @Override
+  public Input createFromParcel(Parcel paramParcel)
+  {
+    return linkCreateFromParcel(this, paramParcel);
+  }
+  
+  @Override
+  public Input[] newArray(int paramInt)
+  {
+    return linkNewArray(this, paramInt);
+  }
+  
+  /**
+   * Resolves cell 0 once, then dispatches construction through the call site; the bootstrap may
+   * route it to the plain body or elsewhere.
+   */
+  private static void linkConstructor(InputCreator paramInputCreator)
+  {
+    AtomicReferenceArray<Linkage> localAtomicReferenceArray = Linkage.cells;
+    Linkage localLinkage = localAtomicReferenceArray.get(0);
+    if (localLinkage == null)
+    {
+      try
+      {
+        // The bootstrap receives the direct handle to the plain constructor body as its extra
+        // argument.
+        localLinkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()), null);
+      }
+      catch (LinkageError localError)
+      {
+        localLinkage = Linkage.keep(0, null, localError);
+      }
+    }
+    try
+    {
+      ((CallSite)localLinkage.get()).getTarget().invokeExact(paramInputCreator);
+    }
+    catch (Throwable localThrowable)
+    {
+      // Any failure, including a cached link error, leaves unwrapped.
+      throw Linkage.pass(localThrowable);
+    }
+  }
+  
+  private static MethodHandle bootstrapHandle()
+  {
+    AtomicReferenceArray<Linkage> localAtomicReferenceArray = Linkage.cells;
+    Linkage localLinkage = localAtomicReferenceArray.get(1);
+    if (localLinkage == null) {
+      try
+      {
+        localLinkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+      }
+      catch (ReflectiveOperationException localException)
+      {
+        localLinkage = Linkage.keep(1, null, Linkage.failure(localException));
+      }
+      catch (LinkageError localError)
+      {
+        localLinkage = Linkage.keep(1, null, localError);
+      }
+    }
+    return (java.lang.invoke.MethodHandle)localLinkage.get();
+  }
+  
+  private static MethodType bootstrapType()
+  {
+    return MethodType.methodType(CallSite.class, new Class[] { MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class });
+  }
+  
+  private static MethodType constructorType()
+  {
+    return MethodType.methodType(Void.TYPE, new Class[] { InputCreator.class });
+  }
+  
+  private static MethodHandle constructorHandle()
+  {
+    AtomicReferenceArray<Linkage> localAtomicReferenceArray = Linkage.cells;
+    Linkage localLinkage = localAtomicReferenceArray.get(2);
+    if (localLinkage == null) {
+      try
+      {
+        // findSpecial binds to this class's own private body, so dispatch cannot reach an
+        // override.
+        localLinkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(InputCreator.class, "$$robo$$com_android_internal_telephony_cat_Input_1$__constructor__", noArgsType(), InputCreator.class), null);
+      }
+      catch (ReflectiveOperationException localException)
+      {
+        localLinkage = Linkage.keep(2, null, Linkage.failure(localException));
+      }
+      catch (LinkageError localError)
+      {
+        localLinkage = Linkage.keep(2, null, localError);
+      }
+    }
+    return (java.lang.invoke.MethodHandle)localLinkage.get();
+  }
+  
+  private static MethodType noArgsType()
+  {
+    return MethodType.methodType(Void.TYPE, new Class[0]);
+  }
+  
+  /**
+   * Same pattern as linkConstructor, on cells 3 and 4; the cast to Input is required for
+   * invokeExact to match createFromParcelSiteType.
+   */
+  private static Input linkCreateFromParcel(InputCreator paramInputCreator, Parcel paramParcel)
+  {
+    AtomicReferenceArray<Linkage> localAtomicReferenceArray = Linkage.cells;
+    Linkage localLinkage = localAtomicReferenceArray.get(3);
+    if (localLinkage == null)
+    {
+      try
+      {
+        localLinkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "createFromParcel", createFromParcelSiteType(), createFromParcelHandle()), null);
+      }
+      catch (LinkageError localError)
+      {
+        localLinkage = Linkage.keep(3, null, localError);
+      }
+    }
+    try
+    {
+      // The site type carries the receiver as its first parameter, unlike createFromParcelType,
+      // which describes the bound special method without it.
+      return (Input)((CallSite)localLinkage.get()).getTarget().invokeExact(paramInputCreator, paramParcel);
+    }
+    catch (Throwable localThrowable)
+    {
+      throw Linkage.pass(localThrowable);
+    }
+  }
+  
+  private static MethodType createFromParcelSiteType()
+  {
+    return MethodType.methodType(Input.class, new Class[] { InputCreator.class, Parcel.class });
+  }
+  
+  private static java.lang.invoke.MethodHandle createFromParcelHandle()
+  {
+    AtomicReferenceArray<Linkage> localAtomicReferenceArray = Linkage.cells;
+    Linkage localLinkage = localAtomicReferenceArray.get(4);
+    if (localLinkage == null) {
+      try
+      {
+        localLinkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(InputCreator.class, "$$robo$$com_android_internal_telephony_cat_Input_1$createFromParcel", createFromParcelType(), InputCreator.class), null);
+      }
+      catch (ReflectiveOperationException localException)
+      {
+        localLinkage = Linkage.keep(4, null, Linkage.failure(localException));
+      }
+      catch (LinkageError localError)
+      {
+        localLinkage = Linkage.keep(4, null, localError);
+      }
+    }
+    return (java.lang.invoke.MethodHandle)localLinkage.get();
+  }
+  
+  private static MethodType createFromParcelType()
+  {
+    return MethodType.methodType(Input.class, new Class[] { Parcel.class });
+  }
+  
+  /**
+   * Same pattern on cells 5 and 6; paramInt passes straight through, so a negative length raises
+   * NegativeArraySizeException from the array creation.
+   */
+  private static Input[] linkNewArray(InputCreator paramInputCreator, int paramInt)
+  {
+    AtomicReferenceArray<Linkage> localAtomicReferenceArray = Linkage.cells;
+    Linkage localLinkage = localAtomicReferenceArray.get(5);
+    if (localLinkage == null)
+    {
+      try
+      {
+        localLinkage = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "newArray", newArraySiteType(), newArrayHandle()), null);
+      }
+      catch (LinkageError localError)
+      {
+        localLinkage = Linkage.keep(5, null, localError);
+      }
+    }
+    try
+    {
+      return (Input[])((CallSite)localLinkage.get()).getTarget().invokeExact(paramInputCreator, paramInt);
+    }
+    catch (Throwable localThrowable)
+    {
+      throw Linkage.pass(localThrowable);
+    }
+  }
+  
+  private static MethodType newArraySiteType()
+  {
+    return MethodType.methodType(Input[].class, new Class[] { InputCreator.class, Integer.TYPE });
+  }
+  
+  private static java.lang.invoke.MethodHandle newArrayHandle()
+  {
+    AtomicReferenceArray<Linkage> localAtomicReferenceArray = Linkage.cells;
+    Linkage localLinkage = localAtomicReferenceArray.get(6);
+    if (localLinkage == null) {
+      try
+      {
+        localLinkage = Linkage.keep(6, MethodHandles.lookup().findSpecial(InputCreator.class, "$$robo$$com_android_internal_telephony_cat_Input_1$newArray", newArrayType(), InputCreator.class), null);
+      }
+      catch (ReflectiveOperationException localException)
+      {
+        localLinkage = Linkage.keep(6, null, Linkage.failure(localException));
+      }
+      catch (LinkageError localError)
+      {
+        localLinkage = Linkage.keep(6, null, localError);
+      }
+    }
+    return (java.lang.invoke.MethodHandle)localLinkage.get();
+  }
+  
+  private static MethodType newArrayType()
+  {
+    return MethodType.methodType(Input[].class, new Class[] { Integer.TYPE });
+  }
+  
+  /**
+   * Uses the three-argument init bootstrap on cell 8, so no implementation handle is passed; the
+   * result becomes __robo_data__.
+   */
+  private static Object linkInitializing(InputCreator paramInputCreator)
+  {
+    AtomicReferenceArray<Linkage> localAtomicReferenceArray = Linkage.cells;
+    Linkage localLinkage = localAtomicReferenceArray.get(7);
+    if (localLinkage == null)
+    {
+      try
+      {
+        localLinkage = Linkage.keep(7, Linkage.site(initializingHandle(), MethodHandles.lookup(), "initializing", initializingType()), null);
+      }
+      catch (LinkageError localError)
+      {
+        localLinkage = Linkage.keep(7, null, localError);
+      }
+    }
+    try
+    {
+      return (Object)((CallSite)localLinkage.get()).getTarget().invokeExact(paramInputCreator);
+    }
+    catch (Throwable localThrowable)
+    {
+      throw Linkage.pass(localThrowable);
+    }
+  }
+  
+  private static java.lang.invoke.MethodHandle initializingHandle()
+  {
+    AtomicReferenceArray<Linkage> localAtomicReferenceArray = Linkage.cells;
+    Linkage localLinkage = localAtomicReferenceArray.get(8);
+    if (localLinkage == null) {
+      try
+      {
+        localLinkage = Linkage.keep(8, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
+      }
+      catch (ReflectiveOperationException localException)
+      {
+        localLinkage = Linkage.keep(8, null, Linkage.failure(localException));
+      }
+      catch (LinkageError localError)
+      {
+        localLinkage = Linkage.keep(8, null, localError);
+      }
+    }
+    return (java.lang.invoke.MethodHandle)localLinkage.get();
+  }
+  
+  private static MethodType bootstrapInitType()
+  {
+    return MethodType.methodType(CallSite.class, new Class[] { MethodHandles.Lookup.class, String.class, MethodType.class });
+  }
+  
+  private static MethodType initializingType()
+  {
+    return MethodType.methodType(Object.class, new Class[] { InputCreator.class });
+  }
+  
+  /**
+   * Lazily resolved, process-wide cache of call sites and method handles, one cell per index 0 to
+   * 8; each cell holds either a value or the LinkageError its resolution failed with.
+   */
+  private static final class Linkage
+  {
+    /**
+     * Size must stay one larger than the highest cell index used below (8).
+     */
+    static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(9);
+    final Object value;
+    final LinkageError error;
+    
+    Linkage(Object paramObject, LinkageError paramLinkageError)
+    {
+      value = paramObject;
+      error = paramLinkageError;
+    }
+    
+    static Linkage keep(int paramInt, Object paramObject, LinkageError paramLinkageError)
+    {
+      // Only the first stored Linkage for a cell wins; if two threads race, both end up using
+      // whichever value landed first, so the link is resolved at most once per slot.
+      cells.compareAndSet(paramInt, null, new Linkage(paramObject, paramLinkageError));
+      // The stored cell is re-read rather than returning the new Linkage, so a losing thread gets
+      // the winner's value or error.
+      return (Linkage)cells.get(paramInt);
+    }
+    
+    Object get()
+    {
+      // A failed link is cached as its error and rethrown on every later call, so a broken binding
+      // fails the same way each time instead of retrying the lookup.
+      if (error != null) {
+        throw error;
+      }
+      return value;
+    }
+    
+    static Object site(MethodHandle paramMethodHandle, Object... paramVarArgs)
+    {
+      Object localObject;
+      try {
+        localObject = paramMethodHandle.invokeWithArguments(paramVarArgs);
+        if (!(localObject instanceof CallSite)) {
+          throw new ClassCastException();
+        }
+        // The call site's target must have exactly the requested type, because callers use
+        // invokeExact, which rejects any mismatch; the third vararg is that requested MethodType.
+        if (!((CallSite)localObject).getTarget().type().equals(paramVarArgs[2])) {
+          throw new WrongMethodTypeException();
+        }
+        return localObject;
+      }
+      catch (Error localError)
+      {
+        throw localError;
+      }
+      catch (Throwable localThrowable)
+      {
+        throw new BootstrapMethodError(localThrowable);
+      }
+    }
+    
+    /**
+     * Checks the handle takes a Lookup first and at least two arguments, then converts the
+     * bootstrap result to the requested class given as the third argument.
+     */
+    static Object constant(MethodHandle paramMethodHandle, Object... paramVarArgs)
+    {
+      Object localObject;
+      try {
+        if ((paramMethodHandle.type().parameterCount() < 2) || (paramMethodHandle.type().parameterType(0) != MethodHandles.Lookup.class)) {
+          throw new BootstrapMethodError();
+        }
+        localObject = paramMethodHandle.invokeWithArguments(paramVarArgs);
+        Class<?> localClass = (Class<?>)paramVarArgs[2];
+        return MethodHandles.identity(localClass).invoke(localObject);
+      }
+      catch (Error localError)
+      {
+        throw localError;
+      }
+      catch (Throwable localThrowable)
+      {
+        throw new BootstrapMethodError(localThrowable);
+      }
+    }
+    
+    static LinkageError failure(ReflectiveOperationException paramReflectiveOperationException)
+    {
+      // A reflective exception already caused by a LinkageError is unwrapped to that error rather
+      // than rewrapped.
+      if ((paramReflectiveOperationException.getCause() instanceof LinkageError)) {
+        return (LinkageError)paramReflectiveOperationException.getCause();
+      }
+      LinkageError localLinkageError = new IncompatibleClassChangeError(paramReflectiveOperationException.getMessage());
+      if ((paramReflectiveOperationException instanceof IllegalAccessException)) {
+        localLinkageError = new IllegalAccessError(paramReflectiveOperationException.getMessage());
+      }
+      if ((paramReflectiveOperationException instanceof NoSuchMethodException)) {
+        localLinkageError = new NoSuchMethodError(paramReflectiveOperationException.getMessage());
+      }
+      if ((paramReflectiveOperationException instanceof NoSuchFieldException)) {
+        localLinkageError = new NoSuchFieldError(paramReflectiveOperationException.getMessage());
+      }
+      // The cause is kept so the original reflective failure stays visible in the stack trace.
+      localLinkageError.initCause(paramReflectiveOperationException.getCause() == null ? paramReflectiveOperationException : paramReflectiveOperationException.getCause());
+      return localLinkageError;
+    }
+    
+    // Rethrows any throwable unchecked
+    @SuppressWarnings("unchecked")
+    static <T extends Throwable> RuntimeException pass(Throwable paramThrowable)
+      throws T
+    {
+      // Unchecked cast trick: the throwable leaves unchanged, even if checked, without being
+      // declared; the RuntimeException return type only lets callers write "throw pass(...)".
+      throw (T)paramThrowable;
+    }
+  }
+}
