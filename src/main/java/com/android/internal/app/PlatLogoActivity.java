@@ -140,7 +140,6 @@ public class PlatLogoActivity extends Activity implements ShadowedObject {
         linkOnCreate(this, savedInstanceState);
     }
 
-    @Override
     protected void $$robo$init() {
         // Only the first call fills __robo_data__; later calls keep the value.
         if (__robo_data__ == null) {
