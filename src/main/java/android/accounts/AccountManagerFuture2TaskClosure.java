@@ -9,10 +9,11 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import org.robolectric.internal.bytecode.InvokeDynamicSupport;
 import org.robolectric.internal.bytecode.ShadowedObject;
+import org.robolectric.util.ReflectionHelpers;
 
 public class AccountManagerFuture2TaskClosure implements Runnable, ShadowedObject {
     public Object __robo_data__;
-    AccountManager.Future2Task task;
+    AccountManagerFuture task;
 
     protected void $$robo$init() {
         // The instance data is set at most once, before the constructor links anything else.
@@ -25,20 +26,20 @@ public class AccountManagerFuture2TaskClosure implements Runnable, ShadowedObjec
         return __robo_data__;
     }
 
-    private void $$robo$$android_accounts_AccountManager_Future2Task_1$__constructor__(AccountManager.Future2Task task) {
+    private void $$robo$$android_accounts_AccountManager_Future2Task_1$__constructor__(AccountManagerFuture task) {
         this.task = task;
     }
 
     private final void $$robo$$android_accounts_AccountManager_Future2Task_1$run() {
         // The future's callback receives the task itself as its AccountManagerFuture.
-        this.task.mCallback.run(this.task);
+        ((AccountManagerCallback) ReflectionHelpers.getField(this.task, "mCallback")).run(this.task);
     }
 
-    private void __constructor__(AccountManager.Future2Task task) {
+    private void __constructor__(AccountManagerFuture task) {
         $$robo$$android_accounts_AccountManager_Future2Task_1$__constructor__(task);
     }
 
-    public AccountManagerFuture2TaskClosure(AccountManager.Future2Task task) {
+    public AccountManagerFuture2TaskClosure(AccountManagerFuture task) {
         $$robo$init();
         // The task is stored through the linked call site, so Robolectric may intercept it. With
         // the default target it reaches the private constructor body.
@@ -56,7 +57,7 @@ public class AccountManagerFuture2TaskClosure implements Runnable, ShadowedObjec
         $$robo$init();
     }
 
-    private static void linkConstructor(final AccountManagerFuture2TaskClosure self, final AccountManager.Future2Task task) {
+    private static void linkConstructor(final AccountManagerFuture2TaskClosure self, final AccountManagerFuture task) {
         Linkage c;
         // Slot order is constructor site, bootstrap, constructor body, run site, run body, init
         // site, init bootstrap. Each index must match exactly one use.
@@ -99,7 +100,7 @@ public class AccountManagerFuture2TaskClosure implements Runnable, ShadowedObjec
     }
 
     private static MethodType constructorType() {
-        return MethodType.methodType(Void.TYPE, new Class[]{AccountManagerFuture2TaskClosure.class, AccountManager.Future2Task.class});
+        return MethodType.methodType(Void.TYPE, new Class[]{AccountManagerFuture2TaskClosure.class, AccountManagerFuture.class});
     }
 
     private static MethodHandle constructorHandle() {
@@ -121,7 +122,7 @@ public class AccountManagerFuture2TaskClosure implements Runnable, ShadowedObjec
     }
 
     private static MethodType privateConstructorType() {
-        return MethodType.methodType(Void.TYPE, new Class[]{AccountManager.Future2Task.class});
+        return MethodType.methodType(Void.TYPE, new Class[]{AccountManagerFuture.class});
     }
 
     private static void linkRun(final AccountManagerFuture2TaskClosure self) {

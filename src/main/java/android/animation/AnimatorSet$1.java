@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import org.robolectric.internal.bytecode.InvokeDynamicSupport;
 import org.robolectric.internal.bytecode.ShadowedObject;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Listener holding the nodes to start once the watched animation ends. Its public methods dispatch
@@ -40,15 +41,15 @@ public class AnimatorSet$1 extends AnimatorListenerAdapter implements ShadowedOb
         // canceled animation from starting the queued nodes.
         if (!this.canceled) {
             for (int size = this.val$nodesToStart.size(), i = 0; i < size; ++i) {
-                final AnimatorSet.Node node = (AnimatorSet.Node) this.val$nodesToStart.get(i);
+                final Object node = this.val$nodesToStart.get(i);
                 // Each node is started before it joins mPlayingSet, in list order. Size is read
                 // once, so nodes appended during the loop are not started here.
-                node.animation.start();
-                this$0.mPlayingSet.add(node.animation);
+                ((Animator) ReflectionHelpers.getField(node, "animation")).start();
+                ((ArrayList) ReflectionHelpers.getField(this$0, "mPlayingSet")).add(ReflectionHelpers.getField(node, "animation"));
             }
         }
         // Cleared on both the canceled and the normal path.
-        this$0.mDelayAnim = null;
+        ReflectionHelpers.setField(this$0, "mDelayAnim", null);
     }
 
     private void __constructor__(final AnimatorSet set, final ArrayList list) {

@@ -35,7 +35,6 @@ private void __constructor__() { $$robo$$android_app_ContextImpl_1$__constructor
   public ContextImplClosure() { $$robo$init(); invokeConstructor(this); }
 @Override
 public Object createService(ContextImpl impl){ return invokeCreateService(this, impl); }
-  @Override
   protected void $$robo$init() { if (this.__robo_data__ == null) { this.__robo_data__ = invokeInit(this); } }
   @Override
   public Object $$robo$getData() { return this.__robo_data__; }

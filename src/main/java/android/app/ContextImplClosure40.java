@@ -1,5 +1,6 @@
 package android.app;
 
+import android.content.Context;
 import android.os.IBinder;
 import android.os.IUserManager;
 import android.os.ServiceManager;
@@ -57,7 +58,6 @@ public class ContextImplClosure40 extends ContextImpl.ServiceFetcher implements 
     return createServiceSite(this, context);
   }
 
-  @Override
   protected void $$robo$init() {
     if (__robo_data__ == null) {
       __robo_data__ = initSite(this);

@@ -53,7 +53,6 @@ public class ContextImplClosure42 extends ContextImpl.ServiceFetcher
         return invokeCreateService(this, ctx);
     }
 
-    @Override
     protected void $$robo$init() {
         // Runs at most once per instance: the data is kept once set, even when the constructor
         // calls this before any other step.

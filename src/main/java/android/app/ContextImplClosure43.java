@@ -63,7 +63,6 @@ public class ContextImplClosure43 extends ContextImpl.ServiceFetcher
         return invokeCreateService(this, ctx);
     }
 
-    @Override
     protected void $$robo$init() {
         // Runs at most once per instance: the data is kept once set.
         if (__robo_data__ == null) {

@@ -17,7 +17,6 @@ import org.robolectric.internal.bytecode.ShadowedObject;
 // CHECKSTYLE:OFF
 @DoNotMock("This class is final. Consider using the real thing, or adding/enhancing a Robolectric shadow for it.")
 public class ContextImplClosure44 extends ContextImpl.ServiceFetcher implements ShadowedObject {
-  @Override()
   protected void $$robo$init() {
     // Data is created at most once per instance; a second call keeps the existing value instead of
     // running the init call site again.

@@ -63,7 +63,6 @@ public class Presentation$1 extends ContextThemeWrapper implements ShadowedObjec
     $$robo$init();
   }
 
-  @Override
   protected void $$robo$init() {
     if (__robo_data__ == null) {
       __robo_data__ = linkInit(this);

@@ -1,6 +1,7 @@
 package android.app;
 
 import android.hardware.display.DisplayManager;
+import android.view.Display;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -11,6 +12,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import org.robolectric.internal.bytecode.InvokeDynamicSupport;
 import org.robolectric.internal.bytecode.ShadowedObject;
+import org.robolectric.util.ReflectionHelpers;
 
 public class Presentation$2 implements DisplayManager.DisplayListener, ShadowedObject {
   public Object __robo_data__;
@@ -52,16 +54,16 @@ public class Presentation$2 implements DisplayManager.DisplayListener, ShadowedO
   private final void $$robo$$android_app_Presentation_2$onDisplayRemoved(int displayId) {
     // Events for other displays are ignored; only the display this presentation shows on triggers
     // handling.
-    if (displayId == outer.mDisplay.getDisplayId()) {
-      outer.handleDisplayRemoved();
+    if (displayId == ((Display) ReflectionHelpers.getField(outer, "mDisplay")).getDisplayId()) {
+      ReflectionHelpers.callInstanceMethod(outer, "handleDisplayRemoved");
     }
   }
 
   private final void $$robo$$android_app_Presentation_2$onDisplayChanged(int displayId) {
     // Assumes outer and its mDisplay are set; the no-argument constructor leaves outer null, so
     // events on such an instance fail.
-    if (displayId == outer.mDisplay.getDisplayId()) {
-      outer.handleDisplayChanged();
+    if (displayId == ((Display) ReflectionHelpers.getField(outer, "mDisplay")).getDisplayId()) {
+      ReflectionHelpers.callInstanceMethod(outer, "handleDisplayChanged");
     }
   }
 
