@@ -18,13 +18,13 @@ public class CameraManagerCameraServiceListenerClosure implements Runnable, Shad
     public java.lang.Object __robo_data__;
     CameraManager.AvailabilityListener listener;
     String cameraId;
-    CameraManager.CameraServiceListener outer;
+    Object outer;
 
     /**
      * Holds the real field assignments; the public constructor reaches it only through the call
      * site linked in cell 0.
      */
-    private void $$robo$$android_hardware_camera2_CameraManager_CameraServiceListener_1$__constructor__(CameraManager.CameraServiceListener outer, CameraManager.AvailabilityListener listener, String cameraId) {
+    private void $$robo$$android_hardware_camera2_CameraManager_CameraServiceListener_1$__constructor__(Object outer, CameraManager.AvailabilityListener listener, String cameraId) {
         this.outer = outer;
         this.listener = listener;
         this.cameraId = cameraId;
@@ -33,11 +33,11 @@ public class CameraManagerCameraServiceListenerClosure implements Runnable, Shad
     private final void $$robo$$android_hardware_camera2_CameraManager_CameraServiceListener_1$run() {
         listener.onCameraAvailable(cameraId);
     }
-    private void __constructor__(CameraManager.CameraServiceListener outer, CameraManager.AvailabilityListener listener, String cameraId) {
+    private void __constructor__(Object outer, CameraManager.AvailabilityListener listener, String cameraId) {
         $$robo$$android_hardware_camera2_CameraManager_CameraServiceListener_1$__constructor__(outer, listener, cameraId);
     }
 
-    public CameraManagerCameraServiceListenerClosure(CameraManager.CameraServiceListener outer, CameraManager.AvailabilityListener listener, String cameraId) {
+    public CameraManagerCameraServiceListenerClosure(Object outer, CameraManager.AvailabilityListener listener, String cameraId) {
         // Instance data must exist before the constructor call site runs, since that site receives
         // this instance.
         $$robo$init();
@@ -66,7 +66,7 @@ public class CameraManagerCameraServiceListenerClosure implements Runnable, Shad
         return __robo_data__;
     }
 
-    private static void constructorSite(CameraManagerCameraServiceListenerClosure instance, CameraManager.CameraServiceListener outer, CameraManager.AvailabilityListener listener, String cameraId) {
+    private static void constructorSite(CameraManagerCameraServiceListenerClosure instance, Object outer, CameraManager.AvailabilityListener listener, String cameraId) {
         // Cell layout: 0 constructor site, 1 bootstrap, 2 constructor target, 3 run site, 4 run
         // target, 5 init site, 6 init bootstrap.
         Linkage linked = Linkage.cells.get(0);
@@ -107,7 +107,7 @@ public class CameraManagerCameraServiceListenerClosure implements Runnable, Shad
     }
 
     private static MethodType constructorType() {
-        return MethodType.methodType(void.class, new Class<?>[]{CameraManagerCameraServiceListenerClosure.class, CameraManager.CameraServiceListener.class, CameraManager.AvailabilityListener.class, String.class});
+        return MethodType.methodType(void.class, new Class<?>[]{CameraManagerCameraServiceListenerClosure.class, Object.class, CameraManager.AvailabilityListener.class, String.class});
     }
 
     private static MethodHandle constructorHandle() {
@@ -129,7 +129,7 @@ public class CameraManagerCameraServiceListenerClosure implements Runnable, Shad
     private static MethodType specialConstructorType() {
         // The receiver is left out here; findSpecial adds it, which gives the handle the same
         // shape as constructorType.
-        return MethodType.methodType(void.class, new Class<?>[]{CameraManager.CameraServiceListener.class, CameraManager.AvailabilityListener.class, String.class});
+        return MethodType.methodType(void.class, new Class<?>[]{Object.class, CameraManager.AvailabilityListener.class, String.class});
     }
 
     private static void runSite(CameraManagerCameraServiceListenerClosure instance) {

@@ -17,7 +17,7 @@ import org.robolectric.internal.bytecode.ShadowedObject;
 public class CameraManagerCameraServiceListenerClosure2 implements Runnable, ShadowedObject {
     CameraManager.AvailabilityListener availabilityListener;
     String id;
-    CameraManager.CameraServiceListener outer;
+    Object outer;
     @Override
     public void run() {
       // Goes through the "run" call site so the target set up by the bootstrap decides what runs,
@@ -25,7 +25,7 @@ public class CameraManagerCameraServiceListenerClosure2 implements Runnable, Sha
       site$1(this);
     }
     
-    public CameraManagerCameraServiceListenerClosure2(android.hardware.camera2.CameraManager.CameraServiceListener serviceListener, android.hardware.camera2.CameraManager.AvailabilityListener listener, java.lang.String cameraId) {
+    public CameraManagerCameraServiceListenerClosure2(Object serviceListener, android.hardware.camera2.CameraManager.AvailabilityListener listener, java.lang.String cameraId) {
         // Instance data is set up before the constructor call site runs, so the target can already
         // see it.
         $$robo$init();
@@ -42,7 +42,7 @@ public class CameraManagerCameraServiceListenerClosure2 implements Runnable, Sha
     public Object $$robo$getData() { return __robo_data__; }
     public Object __robo_data__;
     
-    private static void site$0(CameraManagerCameraServiceListenerClosure2 recv, CameraManager.CameraServiceListener serviceListener, CameraManager.AvailabilityListener listener, String cameraId) {
+    private static void site$0(CameraManagerCameraServiceListenerClosure2 recv, Object serviceListener, CameraManager.AvailabilityListener listener, String cameraId) {
         Linkage$ linkage = Linkage$.cells.get(0);
         if (linkage==null) {
             try {
@@ -86,7 +86,7 @@ public class CameraManagerCameraServiceListenerClosure2 implements Runnable, Sha
     }
     
     private static MethodType type$1 () {
-        Class<?>[] extraClasses = {CameraManagerCameraServiceListenerClosure2.class, android.hardware.camera2.CameraManager.CameraServiceListener.class, android.hardware.camera2.CameraManager.AvailabilityListener.class, java.lang.String.class};
+        Class<?>[] extraClasses = {CameraManagerCameraServiceListenerClosure2.class, Object.class, android.hardware.camera2.CameraManager.AvailabilityListener.class, java.lang.String.class};
         return MethodType.methodType(void.class, extraClasses);
     }
     
@@ -110,15 +110,15 @@ public class CameraManagerCameraServiceListenerClosure2 implements Runnable, Sha
     }
     
     private static MethodType type$2 () {
-        Class<?>[] extraClasses = {android.hardware.camera2.CameraManager.CameraServiceListener.class, android.hardware.camera2.CameraManager.AvailabilityListener.class, java.lang.String.class};
+        Class<?>[] extraClasses = {Object.class, android.hardware.camera2.CameraManager.AvailabilityListener.class, java.lang.String.class};
         return MethodType.methodType(void.class, extraClasses);
     }
     
-    private void __constructor__(android.hardware.camera2.CameraManager.CameraServiceListener serviceListener, android.hardware.camera2.CameraManager.AvailabilityListener listener, java.lang.String cameraId) {
+    private void __constructor__(Object serviceListener, android.hardware.camera2.CameraManager.AvailabilityListener listener, java.lang.String cameraId) {
         $$robo$$android_hardware_camera2_CameraManager_CameraServiceListener_2$__constructor__(serviceListener, listener, cameraId);
     }
     
-    private void $$robo$$android_hardware_camera2_CameraManager_CameraServiceListener_2$__constructor__(android.hardware.camera2.CameraManager.CameraServiceListener serviceListener, android.hardware.camera2.CameraManager.AvailabilityListener listener, java.lang.String cameraId) {
+    private void $$robo$$android_hardware_camera2_CameraManager_CameraServiceListener_2$__constructor__(Object serviceListener, android.hardware.camera2.CameraManager.AvailabilityListener listener, java.lang.String cameraId) {
         // Only stores references; nothing here checks the arguments for null.
         outer=serviceListener;
           availabilityListener=listener;

@@ -34,8 +34,8 @@ public class CameraDevice$CameraDeviceCallbacks$2 implements Runnable, ShadowedO
   private final void $$robo$$android_hardware_camera2_impl_CameraDevice_CameraDeviceCallbacks_2$run() {
     // Skips the callback once the device is closed, so a start event queued before close is
     // dropped rather than delivered to a closed device.
-    if (!callbacks.this$0.isClosed()) {
-      holder.getListener().onCaptureStarted(callbacks.this$0, holder.getRequest(), timestamp);
+    if (!org.robolectric.util.ReflectionHelpers.<Boolean>callInstanceMethod(org.robolectric.util.ReflectionHelpers.<CameraDevice>getField(callbacks, "this$0"), "isClosed")) {
+      holder.getListener().onCaptureStarted(org.robolectric.util.ReflectionHelpers.<CameraDevice>getField(callbacks, "this$0"), holder.getRequest(), timestamp);
     }
   }
 

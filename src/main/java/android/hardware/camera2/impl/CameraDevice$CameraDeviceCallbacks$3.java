@@ -36,10 +36,10 @@ public class CameraDevice$CameraDeviceCallbacks$3 implements Runnable, ShadowedO
   private final void $$robo$$android_hardware_camera2_impl_CameraDevice_CameraDeviceCallbacks_3$run() {
     // A completion queued before the device closed is dropped, so onCaptureCompleted never fires
     // for a closed device.
-    if (!callbacks.this$0.isClosed()) {
+    if (!org.robolectric.util.ReflectionHelpers.<Boolean>callInstanceMethod(org.robolectric.util.ReflectionHelpers.<CameraDevice>getField(callbacks, "this$0"), "isClosed")) {
       // Uses the request captured at construction, not holder.getRequest(), so the listener gets
       // the request this result belongs to.
-      holder.getListener().onCaptureCompleted(callbacks.this$0, request, resultAsCapture);
+      holder.getListener().onCaptureCompleted(org.robolectric.util.ReflectionHelpers.<CameraDevice>getField(callbacks, "this$0"), request, resultAsCapture);
     }
   }
 

@@ -55,8 +55,8 @@ public class CameraDeviceCameraDeviceCallbacksClosure implements Runnable, Shado
   private final void $$robo$$android_hardware_camera2_impl_CameraDevice_CameraDeviceCallbacks_1$run() {
     // The device is reached through the callbacks' outer reference; a closed device gets no
     // onError call.
-    if (!callbacks.this$0.isClosed()) {
-      callbacks.this$0.mDeviceListener.onError(callbacks.this$0, errorCode);
+    if (!org.robolectric.util.ReflectionHelpers.<Boolean>callInstanceMethod(org.robolectric.util.ReflectionHelpers.<CameraDevice>getField(callbacks, "this$0"), "isClosed")) {
+      org.robolectric.util.ReflectionHelpers.<android.hardware.camera2.CameraDevice.StateListener>getField(org.robolectric.util.ReflectionHelpers.<CameraDevice>getField(callbacks, "this$0"), "mDeviceListener").onError(org.robolectric.util.ReflectionHelpers.<CameraDevice>getField(callbacks, "this$0"), errorCode);
     }
   }
   

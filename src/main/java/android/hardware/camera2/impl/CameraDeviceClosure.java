@@ -39,8 +39,8 @@ public class CameraDeviceClosure implements Runnable, ShadowedObject{
          */
         public CameraDeviceClosure() { $$robo$init(); }
         // Notifies the listener that the device opened, unless it has been closed meanwhile.
-        private final void $$robo$$android_hardware_camera2_impl_CameraDevice_1$run() { if (!cameraDevice.isClosed()) {
-                        cameraDevice.mDeviceListener.onOpened(cameraDevice);
+        private final void $$robo$$android_hardware_camera2_impl_CameraDevice_1$run() { if (!org.robolectric.util.ReflectionHelpers.<Boolean>callInstanceMethod(cameraDevice, "isClosed")) {
+                        org.robolectric.util.ReflectionHelpers.<android.hardware.camera2.CameraDevice.StateListener>getField(cameraDevice, "mDeviceListener").onOpened(cameraDevice);
                     } }
         /**
          * Links only while the data is null, so repeat calls keep the first value.

@@ -39,8 +39,8 @@ public class CameraDeviceClosure2 implements Runnable, ShadowedObject{
          */
         public CameraDeviceClosure2() { $$robo$init(); }
         // Notifies the listener that the device is unconfigured, unless it has been closed meanwhile.
-        private final void $$robo$$android_hardware_camera2_impl_CameraDevice_2$run() { if (!cameraDevice.isClosed()) {
-                        cameraDevice.mDeviceListener.onUnconfigured(cameraDevice);
+        private final void $$robo$$android_hardware_camera2_impl_CameraDevice_2$run() { if (!org.robolectric.util.ReflectionHelpers.<Boolean>callInstanceMethod(cameraDevice, "isClosed")) {
+                        org.robolectric.util.ReflectionHelpers.<android.hardware.camera2.CameraDevice.StateListener>getField(cameraDevice, "mDeviceListener").onUnconfigured(cameraDevice);
                     } }
         /**
          * Links only while the data is null, so repeat calls keep the first value.

@@ -26,8 +26,8 @@ public class CameraDeviceClosure3 implements Runnable, ShadowedObject {
     private final void $$robo$$android_hardware_camera2_impl_CameraDevice_3$run() {
         // The close check happens when the task runs, not when it is queued, so a device closed in
         // between gets no onActive call.
-        if (!this.cameraDevice.isClosed()) {
-            this.cameraDevice.mDeviceListener.onActive(this.cameraDevice);
+        if (!org.robolectric.util.ReflectionHelpers.<Boolean>callInstanceMethod(this.cameraDevice, "isClosed")) {
+            org.robolectric.util.ReflectionHelpers.<android.hardware.camera2.CameraDevice.StateListener>getField(this.cameraDevice, "mDeviceListener").onActive(this.cameraDevice);
         }
     }
 

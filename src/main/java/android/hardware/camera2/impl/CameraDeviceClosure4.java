@@ -26,8 +26,8 @@ public class CameraDeviceClosure4 implements Runnable, ShadowedObject {
     private final void $$robo$$android_hardware_camera2_impl_CameraDevice_4$run() {
         // The close check happens when the task runs, not when it is queued, so a device closed in
         // between gets no onBusy call.
-        if (!this.cameraDevice.isClosed()) {
-            this.cameraDevice.mDeviceListener.onBusy(this.cameraDevice);
+        if (!org.robolectric.util.ReflectionHelpers.<Boolean>callInstanceMethod(this.cameraDevice, "isClosed")) {
+            org.robolectric.util.ReflectionHelpers.<android.hardware.camera2.CameraDevice.StateListener>getField(this.cameraDevice, "mDeviceListener").onBusy(this.cameraDevice);
         }
     }
 

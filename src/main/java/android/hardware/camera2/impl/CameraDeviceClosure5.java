@@ -24,8 +24,8 @@ public class CameraDeviceClosure5 implements Runnable, ShadowedObject {
 
     private final void $$robo$$android_hardware_camera2_impl_CameraDevice_5$run() {
         // The listener is called only while isClosed() is false; otherwise run does nothing.
-        if (!this.device.isClosed()) {
-            this.device.mDeviceListener.onClosed(this.device);
+        if (!org.robolectric.util.ReflectionHelpers.<Boolean>callInstanceMethod(this.device, "isClosed")) {
+            org.robolectric.util.ReflectionHelpers.<android.hardware.camera2.CameraDevice.StateListener>getField(this.device, "mDeviceListener").onClosed(this.device);
         }
     }
 

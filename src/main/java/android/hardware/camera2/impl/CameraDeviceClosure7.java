@@ -52,8 +52,8 @@ public class CameraDeviceClosure7 implements Runnable, ShadowedObject
   private final void $$robo$$android_hardware_camera2_impl_CameraDevice_7$run() {
     // A device already closed gets no callback, so a disconnect posted before close and run after
     // it is dropped.
-    if (!cameraDevice.isClosed()) {
-      cameraDevice.mDeviceListener.onDisconnected(cameraDevice);
+    if (!org.robolectric.util.ReflectionHelpers.<Boolean>callInstanceMethod(cameraDevice, "isClosed")) {
+      org.robolectric.util.ReflectionHelpers.<android.hardware.camera2.CameraDevice.StateListener>getField(cameraDevice, "mDeviceListener").onDisconnected(cameraDevice);
     }
   }
   

@@ -37,9 +37,9 @@ public class BinderHolderClosure implements Parcelable.Creator<BinderHolder>, Sh
   }
 
   private final BinderHolder $$robo$$android_hardware_camera2_utils_BinderHolder_1$createFromParcel(Parcel in) {
-    // Passes null as the second constructor argument; any parceled content comes only from the
+    // Reaches BinderHolder's private Parcel constructor; the parceled content comes only from the
     // given Parcel.
-    return new BinderHolder(in, null);
+    return org.robolectric.util.ReflectionHelpers.callConstructor(BinderHolder.class, org.robolectric.util.ReflectionHelpers.ClassParameter.from(Parcel.class, in));
   }
 
   private final BinderHolder[] $$robo$$android_hardware_camera2_utils_BinderHolder_1$newArray(int size) {
