@@ -9,6 +9,7 @@ import java.lang.invoke.MethodType;
 
 import org.robolectric.internal.bytecode.InvokeDynamicSupport;
 import org.robolectric.internal.bytecode.ShadowedObject;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Parcelable creator for Location whose public methods forward through cached call sites to the
@@ -28,22 +29,22 @@ public class Location$1 implements android.os.Parcelable.Creator<android.locatio
     // can be set.
     String provider = in.readString();
     android.location.Location l = new android.location.Location(provider);
-    l.mTime = in.readLong();
-    l.mElapsedRealtimeNanos = in.readLong();
-    l.mLatitude = in.readDouble();
-    l.mLongitude = in.readDouble();
+    ReflectionHelpers.setField(l, "mTime", in.readLong());
+    ReflectionHelpers.setField(l, "mElapsedRealtimeNanos", in.readLong());
+    ReflectionHelpers.setField(l, "mLatitude", in.readDouble());
+    ReflectionHelpers.setField(l, "mLongitude", in.readDouble());
     // Flags travel as ints, and any nonzero value counts as true. The value that follows each flag
     // is read even when its flag is false, which keeps the offsets aligned.
-    l.mHasAltitude = in.readInt() != 0;
-    l.mAltitude = in.readDouble();
-    l.mHasSpeed = in.readInt() != 0;
-    l.mSpeed = in.readFloat();
-    l.mHasBearing = in.readInt() != 0;
-    l.mBearing = in.readFloat();
-    l.mHasAccuracy = in.readInt() != 0;
-    l.mAccuracy = in.readFloat();
-    l.mExtras = in.readBundle();
-    l.mIsFromMockProvider = in.readInt() != 0;
+    ReflectionHelpers.setField(l, "mHasAltitude", in.readInt() != 0);
+    ReflectionHelpers.setField(l, "mAltitude", in.readDouble());
+    ReflectionHelpers.setField(l, "mHasSpeed", in.readInt() != 0);
+    ReflectionHelpers.setField(l, "mSpeed", in.readFloat());
+    ReflectionHelpers.setField(l, "mHasBearing", in.readInt() != 0);
+    ReflectionHelpers.setField(l, "mBearing", in.readFloat());
+    ReflectionHelpers.setField(l, "mHasAccuracy", in.readInt() != 0);
+    ReflectionHelpers.setField(l, "mAccuracy", in.readFloat());
+    ReflectionHelpers.setField(l, "mExtras", in.readBundle());
+    ReflectionHelpers.setField(l, "mIsFromMockProvider", in.readInt() != 0);
     return l;
   }
 

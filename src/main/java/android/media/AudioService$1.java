@@ -9,6 +9,8 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import org.robolectric.internal.bytecode.InvokeDynamicSupport;
 import org.robolectric.internal.bytecode.ShadowedObject;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Receives audio system errors. Each public entry point goes through a call site that is linked on
@@ -29,7 +31,7 @@ public class AudioService$1 implements AudioSystem.ErrorCallback, ShadowedObject
     private final void $$robo$$android_media_AudioService_1$onError(int error) {
         switch (error) {
             case 100:
-                AudioService.sendMsg(this$0.mAudioHandler, 4, 1, 0, 0, null, 0);
+                ReflectionHelpers.callStaticMethod(AudioService.class, "sendMsg", ClassParameter.from(android.os.Handler.class, ReflectionHelpers.getField(this$0, "mAudioHandler")), ClassParameter.from(int.class, 4), ClassParameter.from(int.class, 1), ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0), ClassParameter.from(Object.class, null), ClassParameter.from(int.class, 0));
                 break;
             default:
                 break;

@@ -15,6 +15,8 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import org.robolectric.internal.bytecode.InvokeDynamicSupport;
 import org.robolectric.internal.bytecode.ShadowedObject;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Listens for Bluetooth profile proxies. Profile 1 is handled as a headset proxy and profile 2 as
@@ -36,55 +38,55 @@ public class AudioService$2 implements BluetoothProfile.ServiceListener, Shadowe
         List<BluetoothDevice> deviceList;
         switch (profile) {
             case 1:
-                synchronized (this$0.mScoClients) {
+                synchronized (ReflectionHelpers.getField(this$0, "mScoClients")) {
                     // Drops any pending message 9 first. It is posted again below when the state
                     // calls for an action that fails or cannot run.
-                    this$0.mAudioHandler.removeMessages(9);
-                    this$0.mBluetoothHeadset = (BluetoothHeadset) proxy;
-                    deviceList = this$0.mBluetoothHeadset.getConnectedDevices();
+                    ReflectionHelpers.<android.os.Handler>getField(this$0, "mAudioHandler").removeMessages(9);
+                    ReflectionHelpers.setField(this$0, "mBluetoothHeadset", (BluetoothHeadset) proxy);
+                    deviceList = ReflectionHelpers.<BluetoothHeadset>getField(this$0, "mBluetoothHeadset").getConnectedDevices();
                     // Only the first connected device is used. An empty list clears the stored
                     // device to null.
                     if (deviceList.size() > 0) {
-                        this$0.mBluetoothHeadsetDevice = deviceList.get(0);
+                        ReflectionHelpers.setField(this$0, "mBluetoothHeadsetDevice", deviceList.get(0));
                     } else {
-                        this$0.mBluetoothHeadsetDevice = null;
+                        ReflectionHelpers.setField(this$0, "mBluetoothHeadsetDevice", null);
                     }
                     // The state is read only after this call, so the checks below see any change
                     // it makes.
-                    this$0.checkScoAudioState();
+                    ReflectionHelpers.callInstanceMethod(this$0, "checkScoAudioState");
                     // Only states 1, 4 and 5 lead to a call on the headset. In any other state
                     // nothing is sent.
-                    if (this$0.mScoAudioState == 1 || this$0.mScoAudioState == 5 || this$0.mScoAudioState == 4) {
+                    if (ReflectionHelpers.<Integer>getField(this$0, "mScoAudioState") == 1 || ReflectionHelpers.<Integer>getField(this$0, "mScoAudioState") == 5 || ReflectionHelpers.<Integer>getField(this$0, "mScoAudioState") == 4) {
                         // Stays false when there is no device, so that case also ends in message
                         // 9.
                         boolean status = false;
-                        if (this$0.mBluetoothHeadsetDevice != null) {
-                            switch (this$0.mScoAudioState) {
+                        if (ReflectionHelpers.<BluetoothDevice>getField(this$0, "mBluetoothHeadsetDevice") != null) {
+                            switch (ReflectionHelpers.<Integer>getField(this$0, "mScoAudioState")) {
                                 case 1:
                                     {
                                         // Set to 3 before the connect call, and kept even if that
                                         // call returns false.
-                                        this$0.mScoAudioState = 3;
+                                        ReflectionHelpers.setField(this$0, "mScoAudioState", 3);
                                         // Mode 1 uses the plain audio connect and disconnect. Any
                                         // other mode uses the virtual voice call for the stored
                                         // device.
-                                        if (this$0.mScoAudioMode == 1) {
-                                            status = this$0.mBluetoothHeadset.connectAudio();
+                                        if (ReflectionHelpers.<Integer>getField(this$0, "mScoAudioMode") == 1) {
+                                            status = ReflectionHelpers.<BluetoothHeadset>getField(this$0, "mBluetoothHeadset").connectAudio();
                                             break;
                                         }
-                                        status = this$0.mBluetoothHeadset.startScoUsingVirtualVoiceCall(this$0.mBluetoothHeadsetDevice);
+                                        status = ReflectionHelpers.<BluetoothHeadset>getField(this$0, "mBluetoothHeadset").startScoUsingVirtualVoiceCall(ReflectionHelpers.<BluetoothDevice>getField(this$0, "mBluetoothHeadsetDevice"));
                                         break;
                                     }
                                 case 4:
                                     // States 4 and 5 leave mScoAudioState unchanged here.
-                                    status = this$0.mBluetoothHeadset.stopVoiceRecognition(this$0.mBluetoothHeadsetDevice);
+                                    status = ReflectionHelpers.<BluetoothHeadset>getField(this$0, "mBluetoothHeadset").stopVoiceRecognition(ReflectionHelpers.<BluetoothDevice>getField(this$0, "mBluetoothHeadsetDevice"));
                                     break;
                                 case 5:
-                                    if (this$0.mScoAudioMode == 1) {
-                                        status = this$0.mBluetoothHeadset.disconnectAudio();
+                                    if (ReflectionHelpers.<Integer>getField(this$0, "mScoAudioMode") == 1) {
+                                        status = ReflectionHelpers.<BluetoothHeadset>getField(this$0, "mBluetoothHeadset").disconnectAudio();
                                         break;
                                     }
-                                    status = this$0.mBluetoothHeadset.stopScoUsingVirtualVoiceCall(this$0.mBluetoothHeadsetDevice);
+                                    status = ReflectionHelpers.<BluetoothHeadset>getField(this$0, "mBluetoothHeadset").stopScoUsingVirtualVoiceCall(ReflectionHelpers.<BluetoothDevice>getField(this$0, "mBluetoothHeadsetDevice"));
                                     break;
                                 default:
                                     break;
@@ -92,7 +94,7 @@ public class AudioService$2 implements BluetoothProfile.ServiceListener, Shadowe
                         }
                         if (!status) {
                             // Sent for any false result, including when no headset call was made.
-                            AudioService.sendMsg(this$0.mAudioHandler, 9, 0, 0, 0, null, 0);
+                            ReflectionHelpers.callStaticMethod(AudioService.class, "sendMsg", ClassParameter.from(android.os.Handler.class, ReflectionHelpers.getField(this$0, "mAudioHandler")), ClassParameter.from(int.class, 9), ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0), ClassParameter.from(Object.class, null), ClassParameter.from(int.class, 0));
                         }
                     }
                     // Leaves the switch as the lock is released, so case 1 never falls into case
@@ -100,24 +102,24 @@ public class AudioService$2 implements BluetoothProfile.ServiceListener, Shadowe
                     break;
                 }
             case 2:
-                synchronized (this$0.mA2dpAvrcpLock) {
+                synchronized (ReflectionHelpers.getField(this$0, "mA2dpAvrcpLock")) {
                     // The proxy is kept even when no device is connected; in that case nothing is
                     // queued.
-                    this$0.mA2dp = (BluetoothA2dp) proxy;
-                    deviceList = this$0.mA2dp.getConnectedDevices();
+                    ReflectionHelpers.setField(this$0, "mA2dp", (BluetoothA2dp) proxy);
+                    deviceList = ReflectionHelpers.<BluetoothA2dp>getField(this$0, "mA2dp").getConnectedDevices();
                     if (deviceList.size() > 0) {
                         BluetoothDevice btDevice = deviceList.get(0);
                         // The locks nest as mA2dpAvrcpLock, then mConnectedDevices, the same order
                         // as in onServiceDisconnected. Taking them in the opposite order elsewhere
                         // risks deadlock.
-                        synchronized (this$0.mConnectedDevices) {
-                            int state = this$0.mA2dp.getConnectionState(btDevice);
+                        synchronized (ReflectionHelpers.getField(this$0, "mConnectedDevices")) {
+                            int state = ReflectionHelpers.<BluetoothA2dp>getField(this$0, "mA2dp").getConnectionState(btDevice);
                             // The second argument is 1 only when state is 2, and 0 for any other
                             // state. The returned value becomes the delay of the queued message.
-                            int delay = this$0.checkSendBecomingNoisyIntent(128, state == 2 ? 1 : 0);
+                            int delay = ReflectionHelpers.<Integer>callInstanceMethod(this$0, "checkSendBecomingNoisyIntent", ClassParameter.from(int.class, 128), ClassParameter.from(int.class, state == 2 ? 1 : 0));
                             // Message 101 carries the connection state as its first argument and
                             // the device as its object.
-                            this$0.queueMsgUnderWakeLock(this$0.mAudioHandler, 101, state, 0, btDevice, delay);
+                            ReflectionHelpers.callInstanceMethod(this$0, "queueMsgUnderWakeLock", ClassParameter.from(android.os.Handler.class, ReflectionHelpers.getField(this$0, "mAudioHandler")), ClassParameter.from(int.class, 101), ClassParameter.from(int.class, state), ClassParameter.from(int.class, 0), ClassParameter.from(Object.class, btDevice), ClassParameter.from(int.class, delay));
                         }
                     }
                     break;
@@ -134,18 +136,18 @@ public class AudioService$2 implements BluetoothProfile.ServiceListener, Shadowe
     private final void $$robo$$android_media_AudioService_2$onServiceDisconnected(int profile) {
         switch (profile) {
             case 1:
-                synchronized (this$0.mScoClients) {
-                    this$0.mBluetoothHeadset = null;
+                synchronized (ReflectionHelpers.getField(this$0, "mScoClients")) {
+                    ReflectionHelpers.setField(this$0, "mBluetoothHeadset", null);
                     break;
                 }
             case 2:
-                synchronized (this$0.mA2dpAvrcpLock) {
-                    this$0.mA2dp = null;
-                    synchronized (this$0.mConnectedDevices) {
+                synchronized (ReflectionHelpers.getField(this$0, "mA2dpAvrcpLock")) {
+                    ReflectionHelpers.setField(this$0, "mA2dp", null);
+                    synchronized (ReflectionHelpers.getField(this$0, "mConnectedDevices")) {
                         // The check and the read both happen while holding mConnectedDevices. The
                         // value is cast to String, so it must be one.
-                        if (this$0.mConnectedDevices.containsKey(128)) {
-                            this$0.makeA2dpDeviceUnavailableNow((String) this$0.mConnectedDevices.get(128));
+                        if (ReflectionHelpers.<java.util.Map<?, ?>>getField(this$0, "mConnectedDevices").containsKey(128)) {
+                            ReflectionHelpers.callInstanceMethod(this$0, "makeA2dpDeviceUnavailableNow", ClassParameter.from(String.class, (String) ReflectionHelpers.<java.util.Map<?, ?>>getField(this$0, "mConnectedDevices").get(128)));
                         }
                     }
                     break;

@@ -9,6 +9,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import org.robolectric.internal.bytecode.InvokeDynamicSupport;
 import org.robolectric.internal.bytecode.ShadowedObject;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Subtitle listener whose constructor and callback bodies are reached only through call sites
@@ -26,8 +27,8 @@ public class MediaPlayerClosure implements MediaPlayer.OnSubtitleDataListener, S
 		int index = data.getTrackIndex();
 		// Track indexes at or past the end of the in-band array are dropped silently rather than
 		// raising an out-of-bounds error.
-		if (index >= mediaPlayer.mInbandSubtitleTracks.length) return;
-		android.media.SubtitleTrack track = mediaPlayer.mInbandSubtitleTracks[index];
+		if (index >= ReflectionHelpers.<SubtitleTrack[]>getField(mediaPlayer, "mInbandSubtitleTracks").length) return;
+		android.media.SubtitleTrack track = ReflectionHelpers.<SubtitleTrack[]>getField(mediaPlayer, "mInbandSubtitleTracks")[index];
 		if (track == null) return;
 		try {
 			// The run ID is the start time plus one, so a cue starting at 0 us gets run ID 1 and

@@ -14,6 +14,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import org.robolectric.internal.bytecode.InvokeDynamicSupport;
 import org.robolectric.internal.bytecode.ShadowedObject;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Background task that loads an out-of-band subtitle stream into a new track, with each body
@@ -36,11 +37,11 @@ public class MediaPlayerClosure2 implements Runnable, ShadowedObject {
 	private final int $$robo$$android_media_MediaPlayer_2$addTrack() {
 		// Without a stream or a subtitle controller there is nothing to attach to, so this is
 		// reported as unsupported.
-		if (subtitleStream == null || mediaPlayer.mSubtitleController == null) {
+		if (subtitleStream == null || ReflectionHelpers.getField(mediaPlayer, "mSubtitleController") == null) {
 			return MediaPlayer.MEDIA_INFO_UNSUPPORTED_SUBTITLE;
 		}
 
-		SubtitleTrack track = mediaPlayer.mSubtitleController.addTrack(subtitleFormat);
+		SubtitleTrack track = ReflectionHelpers.<SubtitleController>getField(mediaPlayer, "mSubtitleController").addTrack(subtitleFormat);
 		if (track == null) {
 			return MediaPlayer.MEDIA_INFO_UNSUPPORTED_SUBTITLE;
 		}
@@ -52,13 +53,13 @@ public class MediaPlayerClosure2 implements Runnable, ShadowedObject {
 		String contents = scanner.useDelimiter("\\A").next();
 		// Locks the shared set of open sources because other threads also access it; the stream is
 		// removed once it has been read in full.
-		synchronized(mediaPlayer.mOpenSubtitleSources) {
-			mediaPlayer.mOpenSubtitleSources.remove(subtitleStream);
+		synchronized(ReflectionHelpers.getField(mediaPlayer, "mOpenSubtitleSources")) {
+			ReflectionHelpers.<java.util.Collection<?>>getField(mediaPlayer, "mOpenSubtitleSources").remove(subtitleStream);
 		}
 		// Closing the scanner also closes the underlying subtitle stream.
 		scanner.close();
 		// The track is registered before it gets data, so it is already listed when onData runs.
-		mediaPlayer.mOutOfBandSubtitleTracks.add(track);
+		ReflectionHelpers.<java.util.Collection<SubtitleTrack>>getField(mediaPlayer, "mOutOfBandSubtitleTracks").add(track);
 		// A run ID of -1 marks out-of-band data, unlike the start-time-based IDs used for in-band
 		// cues.
 		track.onData(contents, true, -1 /* runID */);
@@ -68,10 +69,10 @@ public class MediaPlayerClosure2 implements Runnable, ShadowedObject {
 	private final void $$robo$$android_media_MediaPlayer_2$run() {
 		// The result code is sent even on failure, so listeners learn of unsupported subtitles.
 		int res = addTrack();
-		if (mediaPlayer.mEventHandler != null) {
+		if (ReflectionHelpers.getField(mediaPlayer, "mEventHandler") != null) {
 			// MEDIA_INFO goes out with the addTrack result as arg1 and 0 as arg2.
-			Message m = mediaPlayer.mEventHandler.obtainMessage(MediaPlayer.MEDIA_INFO, res, 0, null);
-			mediaPlayer.mEventHandler.sendMessage(m);
+			Message m = ReflectionHelpers.<android.os.Handler>getField(mediaPlayer, "mEventHandler").obtainMessage(ReflectionHelpers.<Integer>getStaticField(MediaPlayer.class, "MEDIA_INFO"), res, 0, null);
+			ReflectionHelpers.<android.os.Handler>getField(mediaPlayer, "mEventHandler").sendMessage(m);
 		}
 		// quitSafely lets already queued messages finish before the looper of this one-shot thread
 		// stops; it is reached only if addTrack returns normally.

@@ -1061,7 +1061,7 @@ return __robo_data__;
   
   static {
     // This runs when the class is initialized. It does not assign CREATOR.
-    RobolectricInternals.classInitializing(Rating.class);
+    try { RobolectricInternals.classInitializing(Rating.class); } catch (Exception e) { throw new ExceptionInInitializerError(e); }
   }
   
   /**

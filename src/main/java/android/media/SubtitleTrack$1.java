@@ -9,6 +9,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import org.robolectric.internal.bytecode.InvokeDynamicSupport;
 import org.robolectric.internal.bytecode.ShadowedObject;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runnable that refreshes the owner's active cues up to a fixed time, dispatching every call
@@ -32,7 +33,7 @@ public class SubtitleTrack$1 implements Runnable, ShadowedObject {
     synchronized (track) {
       // Cleared before updating so that any runnable scheduled while the update runs is seen as
       // new rather than as this one.
-      outer.mRunnable = null;
+      ReflectionHelpers.setField(outer, "mRunnable", null);
       // Updates active cues as of thenMs, the time captured at construction rather than the time
       // the runnable executes.
       outer.updateActiveCues(true, thenMs);

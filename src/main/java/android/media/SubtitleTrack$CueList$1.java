@@ -13,6 +13,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import org.robolectric.internal.bytecode.InvokeDynamicSupport;
 import org.robolectric.internal.bytecode.ShadowedObject;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Iterable over the cues keyed in the half-open-at-left range (lastTimeMs, timeMs], calls
@@ -39,8 +40,7 @@ public class SubtitleTrack$CueList$1 implements Iterable<Pair<Long, SubtitleTrac
     try {
       return outer
           .new EntryIterator(
-              outer
-                  .mCues
+              ReflectionHelpers.<java.util.SortedMap<Long, java.util.Vector<SubtitleTrack.Cue>>>getField(outer, "mCues")
                   .subMap(Long.valueOf(lastTimeMs + 1L), Long.valueOf(timeMs + 1L)));
     } catch (IllegalArgumentException e) {
       // subMap rejects from greater than to, such as lastTimeMs above timeMs; the iterator is then

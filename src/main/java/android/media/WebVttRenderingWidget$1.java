@@ -9,6 +9,8 @@ import java.lang.invoke.MethodType;
 
 import org.robolectric.internal.bytecode.InvokeDynamicSupport;
 import org.robolectric.internal.bytecode.ShadowedObject;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Caption listener that keeps the owning widget's style and font size current, forwarding through
@@ -34,7 +36,7 @@ public class WebVttRenderingWidget$1 extends android.view.accessibility.Captioni
       float fontScale) {
     // font size follows the widget height
     final float fontSize = fontScale * owner.getHeight() * 0.0533F;
-    owner.setCaptionStyle(owner.mCaptionStyle, fontSize);
+    ReflectionHelpers.callInstanceMethod(owner, "setCaptionStyle", ClassParameter.from(CaptioningManager.CaptionStyle.class, ReflectionHelpers.getField(owner, "mCaptionStyle")), ClassParameter.from(float.class, fontSize));
   }
 
   /**
@@ -42,7 +44,7 @@ public class WebVttRenderingWidget$1 extends android.view.accessibility.Captioni
    */
   private final void $$robo$$android_media_WebVttRenderingWidget_1$onUserStyleChanged(
       CaptioningManager.CaptionStyle userStyle) {
-    owner.setCaptionStyle(userStyle, owner.mFontSize);
+    ReflectionHelpers.callInstanceMethod(owner, "setCaptionStyle", ClassParameter.from(CaptioningManager.CaptionStyle.class, userStyle), ClassParameter.from(float.class, ReflectionHelpers.getField(owner, "mFontSize")));
   }
 
   private void __constructor__(android.media.WebVttRenderingWidget widget) {
@@ -74,7 +76,6 @@ public class WebVttRenderingWidget$1 extends android.view.accessibility.Captioni
     $$robo$init();
   }
 
-  @Override()
   protected void $$robo$init() {
     if(null == __robo_data__) {
       __robo_data__ = callInit(this);
