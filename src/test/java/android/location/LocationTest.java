@@ -27,6 +27,7 @@ public class LocationTest {
         Bundle extras = new Bundle();
         extras.putInt("satellites", 7);
         in.setExtras(extras);
+        in.setIsFromMockProvider(true);
 
         Parcel parcel = Parcel.obtain();
         in.writeToParcel(parcel, 0);
@@ -47,5 +48,6 @@ public class LocationTest {
         assertTrue(out.hasAccuracy());
         assertEquals(8f, out.getAccuracy(), 0);
         assertEquals(7, out.getExtras().getInt("satellites"));
+        assertTrue(out.isFromMockProvider());
     }
 }

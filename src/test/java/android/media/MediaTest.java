@@ -18,17 +18,18 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Parcel;
 import android.util.Pair;
 import android.view.accessibility.CaptioningManager;
 import android.view.accessibility.CaptioningManager.CaptionStyle;
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
-import android.os.Parcel;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +42,6 @@ import org.robolectric.annotation.internal.DoNotInstrument;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothA2dp;
 import org.robolectric.shadows.ShadowBluetoothHeadset;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -50,6 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(shadows = MediaTest.NoPersistedSettings.class)
 public class MediaTest {
     /** The sandbox has no settings provider for the service's persisted settings. */
+    @DoNotInstrument
     @Implements(value = AudioService.class, isInAndroidSdk = false)
     public static class NoPersistedSettings {
         @Implementation
@@ -64,6 +65,7 @@ public class MediaTest {
     public void setUp() {
         service = new AudioService(RuntimeEnvironment.getApplication());
         audioHandler = ReflectionHelpers.getField(service, "mAudioHandler");
+        // Paused, the service's handler thread leaves what is posted to it in its queue.
         ((ShadowLooper) Shadow.extract(audioHandler.getLooper())).pause();
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:AA:BB");
     }
@@ -136,8 +138,11 @@ public class MediaTest {
         assertSame(a2dp, ReflectionHelpers.getField(service, "mA2dp"));
         assertTrue(audioHandler.hasMessages(101));
 
+        java.util.Map<Integer, String> connected = ReflectionHelpers.getField(service, "mConnectedDevices");
+        connected.put(128, device.getAddress());
         listener.onServiceDisconnected(BluetoothProfile.A2DP);
         assertNull(ReflectionHelpers.getField(service, "mA2dp"));
+        assertFalse(connected.containsKey(128));
     }
 
     @Test
@@ -195,10 +200,14 @@ public class MediaTest {
     @Test
     public void trackRunnableRefreshesTheActiveCuesAtItsTime() {
         RecordingTrack track = new RecordingTrack();
+        track.setTimeProvider((MediaTimeProvider) Proxy.newProxyInstance(MediaTimeProvider.class.getClassLoader(),
+                new Class<?>[] { MediaTimeProvider.class },
+                (proxy, method, args) -> method.getName().equals("getCurrentTimeUs") ? 200_000L : null));
+        track.show();
         SubtitleTrack.Cue cue = cue(100, 300);
         track.addCue(cue);
-        ReflectionHelpers.setField(track, "mRunnable", new SubtitleTrack$1());
-        new SubtitleTrack$1(track, track, 200).run();
+        assertTrue(ReflectionHelpers.getField(track, "mRunnable") instanceof SubtitleTrack$1);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         assertNull(ReflectionHelpers.getField(track, "mRunnable"));
         assertTrue(track.shown.contains(cue));
     }
@@ -273,7 +282,8 @@ public class MediaTest {
 
         @Override
         public RenderingWidget getRenderingWidget() {
-            return null;
+            return (RenderingWidget) Proxy.newProxyInstance(RenderingWidget.class.getClassLoader(),
+                    new Class<?>[] { RenderingWidget.class }, (proxy, method, args) -> null);
         }
 
         @Override
