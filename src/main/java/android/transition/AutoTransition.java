@@ -16,7 +16,6 @@ public class AutoTransition extends TransitionSet implements org.robolectric.int
 		$$robo$$android_transition_AutoTransition$__constructor__();
 	}
 
-	@Override
 	protected void $$robo$init() {
 		// Only the first call creates the data; later calls keep the existing value.
 		if (this.__robo_data__ == null) {

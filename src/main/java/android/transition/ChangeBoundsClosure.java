@@ -87,7 +87,6 @@ public class ChangeBoundsClosure extends Transition.TransitionListenerAdapter im
     @SuppressWarnings("UnusedDeclaration")
     public Object __robo_data__;
 
-    @Override
     protected void $$robo$init() {
         // Runs from both constructors; the null check keeps the data from being created twice for
         // one instance.

@@ -96,7 +96,6 @@ public ChangeBoundsClosure2() {
 
 public Object __robo_data__;
 
-@Override
 protected void $$robo$init() {
                 // The null check keeps the data set once, even if init is reached from more than
                 // one constructor path.

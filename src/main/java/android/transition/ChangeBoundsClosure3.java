@@ -59,7 +59,6 @@ public ChangeBoundsClosure3() {
 
 public Object __robo_data__;
 
-@Override
 protected void $$robo$init() {
                 if (__robo_data__ == null) {
                     __robo_data__ = callInitializing(this);

@@ -23,7 +23,6 @@ public class ChangeBoundsClosure4 extends AnimatorListenerAdapter implements Sha
 	$$robo$init();
 	}
 
-	@Override
 	protected void $$robo$init() {
 	// Sets the data only while it is still null, so repeated init calls keep the first value.
 	if (this.__robo_data__ == null) this.__robo_data__ = this.invokeInit();

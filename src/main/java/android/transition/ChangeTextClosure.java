@@ -67,7 +67,7 @@ public class ChangeTextClosure extends AnimatorListenerAdapter implements Shadow
                     // Selection applies only to EditText; a plain TextView gets the new text with
                     // no selection change.
                     if (view instanceof EditText) {
-                        changeText.setSelection((EditText) view, endSelectionStart, endSelectionEnd);
+                        org.robolectric.util.ReflectionHelpers.callInstanceMethod(changeText, "setSelection", org.robolectric.util.ReflectionHelpers.ClassParameter.from(EditText.class, (EditText) view), org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, endSelectionStart), org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, endSelectionEnd));
                     }
                 }
             }
@@ -80,7 +80,6 @@ public class ChangeTextClosure extends AnimatorListenerAdapter implements Shadow
         $$robo$init();
     }
 
-    @Override
     protected void $$robo$init() {
         // Runs once per instance; a non-null value from an earlier call is kept rather than
         // replaced.

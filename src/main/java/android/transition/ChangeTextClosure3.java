@@ -53,7 +53,7 @@ public class ChangeTextClosure3 extends AnimatorListenerAdapter implements Shado
 					// The selection is restored only for an EditText, since a plain TextView has
 					// no selection to set.
 					if (view instanceof EditText) {
-						changeText.setSelection((EditText) view, endSelectionStart, endSelectionEnd);
+						org.robolectric.util.ReflectionHelpers.callInstanceMethod(changeText, "setSelection", org.robolectric.util.ReflectionHelpers.ClassParameter.from(EditText.class, (EditText) view), org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, endSelectionStart), org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, endSelectionEnd));
 					}
 				}
 

@@ -42,17 +42,17 @@ public class ChangeTextClosure6
   {
     // Text and selection are swapped for every mChangeBehavior except 2; colour only when it is
     // above 0, so 0 swaps text only and 2 colour only.
-    if (this.changeText.mChangeBehavior != 2) {
+    if ((int) org.robolectric.util.ReflectionHelpers.getField(this.changeText, "mChangeBehavior") != 2) {
       this.view.setText(this.endText);
       // Selection is restored only for EditText, since plain TextView has no selection to set
       // here.
       if ((this.view instanceof EditText)) {
-        this.changeText.setSelection((EditText)this.view, this.endSelectionStart, this.endSelectionEnd);
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(this.changeText, "setSelection", org.robolectric.util.ReflectionHelpers.ClassParameter.from(EditText.class, (EditText)this.view), org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, this.endSelectionStart), org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, this.endSelectionEnd));
         
       }
       
     }
-    if (this.changeText.mChangeBehavior > 0) {
+    if ((int) org.robolectric.util.ReflectionHelpers.getField(this.changeText, "mChangeBehavior") > 0) {
       // Saves the colour shown during the animation before overwriting it, so resume can put it
       // back rather than jump to startColor.
       this.mPausedColor = this.view.getCurrentTextColor();
@@ -62,17 +62,17 @@ public class ChangeTextClosure6
   
   private final void $$robo$$android_transition_ChangeText_6$onTransitionResume(Transition paramTransition)
   {
-    if (this.changeText.mChangeBehavior != 2) {
+    if ((int) org.robolectric.util.ReflectionHelpers.getField(this.changeText, "mChangeBehavior") != 2) {
       // Resume reapplies the start values, undoing what pause did, so pause and resume must stay
       // paired in the same branches.
       this.view.setText(this.startText);
       if ((this.view instanceof EditText)) {
-        this.changeText.setSelection((EditText)this.view, this.startSelectionStart, this.startSelectionEnd);
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(this.changeText, "setSelection", org.robolectric.util.ReflectionHelpers.ClassParameter.from(EditText.class, (EditText)this.view), org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, this.startSelectionStart), org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, this.startSelectionEnd));
         
       }
       
     }
-    if (this.changeText.mChangeBehavior > 0) {
+    if ((int) org.robolectric.util.ReflectionHelpers.getField(this.changeText, "mChangeBehavior") > 0) {
       this.view.setTextColor(this.mPausedColor);
     }
   }

@@ -106,7 +106,6 @@ public class Fade$1 extends Transition.TransitionListenerAdapter implements Shad
 
   public Object __robo_data__;
 
-  @Override
   protected void $$robo$init() {
     // Runs at most once per instance, so a second call keeps the data already created.
     if (__robo_data__ == null) {

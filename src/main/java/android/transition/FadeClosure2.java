@@ -111,7 +111,6 @@ public class FadeClosure2 extends AnimatorListenerAdapter implements ShadowedObj
         $$robo$init();
     }
 
-    @Override
     protected void $$robo$init() {
         // Sets up the data only once, so calling this again after construction keeps the existing
         // value.

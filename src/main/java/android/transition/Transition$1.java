@@ -34,14 +34,14 @@ public class Transition$1 extends AnimatorListenerAdapter implements ShadowedObj
     }
 
     private final void $$robo$$android_transition_Transition_1$onAnimationStart(Animator animation) {
-        this.transition.mCurrentAnimators.add(animation);
+        org.robolectric.util.ReflectionHelpers.<java.util.Collection<Animator>>getField(this.transition, "mCurrentAnimators").add(animation);
     }
 
     private final void $$robo$$android_transition_Transition_1$onAnimationEnd(Animator animation) {
         // Both removals run on every end, so an animator that never started, or is already gone
         // from either collection, reaches remove with no entry to drop.
         this.runningAnimators.remove(animation);
-        this.transition.mCurrentAnimators.remove(animation);
+        org.robolectric.util.ReflectionHelpers.<java.util.Collection<Animator>>getField(this.transition, "mCurrentAnimators").remove(animation);
     }
 
     /**
@@ -77,7 +77,6 @@ public class Transition$1 extends AnimatorListenerAdapter implements ShadowedObj
         $$robo$init();
     }
 
-    @Override
     protected void $$robo$init() {
         // Guard makes the data set-up run once per instance even when both this method and a
         // constructor call it.

@@ -58,7 +58,6 @@ public class Transition$2 extends AnimatorListenerAdapter implements ShadowedObj
         $$robo$init();
     }
 
-    @Override
     protected void $$robo$init() {
         if (this.__robo_data__ == null) {
             this.__robo_data__ = initData(this);

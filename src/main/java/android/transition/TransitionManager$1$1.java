@@ -57,7 +57,6 @@ public TransitionManager$1$1() {
   $$robo$init();
 }
 
-@Override
 protected void $$robo$init() {
   // Fills the slot only once, so a second call keeps the first value.
   if (this.__robo_data__ == null) this.__robo_data__ = initSite(this);

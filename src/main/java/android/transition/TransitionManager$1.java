@@ -33,8 +33,8 @@ private final boolean $$robo$$android_transition_TransitionManager_1$onPreDraw()
     // Unregisters first, so this listener handles a single pre-draw only.
     this.sceneRoot.getViewTreeObserver().removeOnPreDrawListener(this);
     // The root stops counting as pending once its transition is about to run.
-    TransitionManager.sPendingTransitions.remove(this.sceneRoot);
-    ArrayMap<ViewGroup, ArrayList<Transition>> runningTransitions = TransitionManager.getRunningTransitions();
+    org.robolectric.util.ReflectionHelpers.<java.util.Collection<ViewGroup>>getStaticField(TransitionManager.class, "sPendingTransitions").remove(this.sceneRoot);
+    ArrayMap<ViewGroup, ArrayList<Transition>> runningTransitions = org.robolectric.util.ReflectionHelpers.callStaticMethod(TransitionManager.class, "getRunningTransitions");
     ArrayList<Transition> currentTransitions = runningTransitions.get(this.sceneRoot);
     ArrayList<Transition> previousRunningTransitions = null;
     // A root seen for the first time gets a new list stored in the shared map.

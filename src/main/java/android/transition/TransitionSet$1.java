@@ -21,7 +21,6 @@ invokeOnTransitionEnd(this,transition);
 
 public TransitionSet$1() { $$robo$init(); }
 
-@Override
 protected void $$robo$init() {
 // Init runs at most once per instance; the no-argument constructor and the two-argument one both
 // call this method.
