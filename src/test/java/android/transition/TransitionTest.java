@@ -157,6 +157,17 @@ public class TransitionTest {
     }
 
     @Test
+    public void aCancelledFadeInLeavesItsViewOpaque() {
+        Transition.TransitionListener listener = new Fade$1(new Fade(), child);
+        child.setTransitionAlpha(0.5f);
+        listener.onTransitionCancel(null);
+        assertEquals(1f, child.getTransitionAlpha(), 0f);
+        child.setTransitionAlpha(0.5f);
+        listener.onTransitionEnd(null);
+        assertEquals(0.5f, child.getTransitionAlpha(), 0f);
+    }
+
+    @Test
     public void aFadeOutRestoresAlphaAndVisibilityAndTakesItsOverlayViewAway() {
         View overlaid = new View(activity);
         root.getOverlay().add(overlaid);
