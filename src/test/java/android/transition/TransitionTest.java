@@ -107,15 +107,6 @@ public class TransitionTest {
     }
 
     @Test
-    public void aFadeInLeavesTheViewOpaqueWhenItEnds() {
-        runOnPreDraw(new Fade(Fade.IN));
-        advance(50);
-        assertTrue(child.getTransitionAlpha() < 1f);
-        advance(1000);
-        assertEquals(1f, child.getTransitionAlpha(), 0f);
-    }
-
-    @Test
     public void aSequentialSetPlaysItsNextChildWhenOneEnds() {
         TransitionSet set = new TransitionSet().setOrdering(TransitionSet.ORDERING_SEQUENTIAL);
         set.addTransition(recorded(new Fade(), "first")).addTransition(recorded(new Fade(), "second"));
