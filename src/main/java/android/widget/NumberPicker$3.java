@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import org.robolectric.internal.bytecode.InvokeDynamicSupport;
 import org.robolectric.internal.bytecode.ShadowedObject;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Focus listener for a NumberPicker's input text. Each public method dispatches through a cached
@@ -33,12 +34,12 @@ public class NumberPicker$3 implements View.OnFocusChangeListener, ShadowedObjec
 	private final void $$robo$$android_widget_NumberPicker_3$onFocusChange (View view, boolean hasFocus){
 		// Gaining focus selects all the text, so typing replaces it.
 		if (hasFocus) {
-			this.this$0.mInputText.selectAll();
+			ReflectionHelpers.<EditText>getField(this.this$0, "mInputText").selectAll();
 		} else {
 			// Losing focus collapses the selection to offset 0, then validates the view that lost
 			// focus.
-			this.this$0.mInputText.setSelection(0, 0);
-			this.this$0.validateInputTextView(view);
+			ReflectionHelpers.<EditText>getField(this.this$0, "mInputText").setSelection(0, 0);
+			ReflectionHelpers.callInstanceMethod(this.this$0, "validateInputTextView", ReflectionHelpers.ClassParameter.from(View.class, view));
 		}
 	}
 

@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import org.robolectric.internal.bytecode.InvokeDynamicSupport;
 import org.robolectric.internal.bytecode.ShadowedObject;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Forwarding listener that shows and dismisses a PopupMenu. Each public method dispatches through
@@ -50,7 +51,7 @@ public class PopupMenu$1 extends ListPopupWindow.ForwardingListener implements S
 
 	private final ListPopupWindow $$robo$$android_widget_PopupMenu_1$getPopup (){
 		// Goes through this$0.mPopup, so both must be non-null.
-		return this.this$0.mPopup.getPopup();
+		return ReflectionHelpers.<com.android.internal.view.menu.MenuPopupHelper>getField(this.this$0, "mPopup").getPopup();
 	}
 
 	private void __constructor__ (PopupMenu menu, View view){
@@ -83,6 +84,7 @@ public class PopupMenu$1 extends ListPopupWindow.ForwardingListener implements S
 	 * NullPointerException.
 	 */
 	public PopupMenu$1 (){
+		super(null);
 		$$robo$init();
 	}
 

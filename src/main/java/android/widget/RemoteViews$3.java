@@ -234,6 +234,6 @@ public class RemoteViews$3 implements ShadowedObject {
   static {
     // Reports class initialization to RobolectricInternals. __staticInitializer__ is not called
     // directly anywhere in this class.
-    RobolectricInternals.classInitializing(RemoteViews$3.class);
+    try { RobolectricInternals.classInitializing(RemoteViews$3.class); } catch (Exception e) { throw new ExceptionInInitializerError(e); }
   }
 }

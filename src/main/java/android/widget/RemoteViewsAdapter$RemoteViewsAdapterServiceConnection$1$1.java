@@ -9,6 +9,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import org.robolectric.internal.bytecode.InvokeDynamicSupport;
 import org.robolectric.internal.bytecode.ShadowedObject;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runnable that the outer runnable posts to the adapter's main queue. It commits the cache's
@@ -27,12 +28,12 @@ public class RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1$1 implemen
       () {
     // Holds the cache's monitor so the commit does not interleave with other code synchronized on
     // mCache.
-    synchronized (this.outer.adapter.mCache) {
-      this.outer.adapter.mCache.commitTemporaryMetaData();
+    synchronized (ReflectionHelpers.getField(this.outer.adapter, "mCache")) {
+      ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(this.outer.adapter, "mCache"), "commitTemporaryMetaData");
     }
     // The callback is read after the commit, so it sees the committed metadata. get() can yield
     // null, and then nothing is notified.
-    android.widget.RemoteViewsAdapter.RemoteAdapterConnectionCallback callback = (android.widget.RemoteViewsAdapter.RemoteAdapterConnectionCallback) this.outer.adapter.mCallback.get();
+    android.widget.RemoteViewsAdapter.RemoteAdapterConnectionCallback callback = (android.widget.RemoteViewsAdapter.RemoteAdapterConnectionCallback) ReflectionHelpers.<java.lang.ref.WeakReference<?>>getField(this.outer.adapter, "mCallback").get();
     if (callback != null)
       callback.onRemoteAdapterConnected();
   }

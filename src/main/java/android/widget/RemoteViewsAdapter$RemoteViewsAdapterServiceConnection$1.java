@@ -14,6 +14,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import org.robolectric.internal.bytecode.InvokeDynamicSupport;
 import org.robolectric.internal.bytecode.ShadowedObject;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs once the remote adapter service is connected and finishes the
@@ -22,27 +23,27 @@ import org.robolectric.internal.bytecode.ShadowedObject;
 public class RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1 implements Runnable, ShadowedObject {
 	public Object __robo_data__;
 
-	private void $$robo$$android_widget_RemoteViewsAdapter_RemoteViewsAdapterServiceConnection_1$__constructor__(android.widget.RemoteViewsAdapter.RemoteViewsAdapterServiceConnection remoteViewsAdapterServiceConnection, android.widget.RemoteViewsAdapter adapter) {
+	private void $$robo$$android_widget_RemoteViewsAdapter_RemoteViewsAdapterServiceConnection_1$__constructor__(Object remoteViewsAdapterServiceConnection, android.widget.RemoteViewsAdapter adapter) {
 		this.connection = remoteViewsAdapterServiceConnection;
 		this.adapter = adapter;
 	}
 
-	android.widget.RemoteViewsAdapter.RemoteViewsAdapterServiceConnection connection;
+	Object connection;
 
 	android.widget.RemoteViewsAdapter adapter;
 
 	private final void $$robo$$android_widget_RemoteViewsAdapter_RemoteViewsAdapterServiceConnection_1$run() {
 		// A notify requested while waiting for the connection takes the place of the binding
 		// completion below.
-		if (this.adapter.mNotifyDataSetChangedAfterOnServiceConnected) {
+		if (ReflectionHelpers.<Boolean>getField(this.adapter, "mNotifyDataSetChangedAfterOnServiceConnected")) {
 			// The widget has been requested to update while we were
 			// waiting to be
 			// reconnected, update the connection now that we're bound.
-			this.adapter.onNotifyDataSetChanged();
+			ReflectionHelpers.callInstanceMethod(this.adapter, "onNotifyDataSetChanged");
 		} else {
 			// "Complete" the binding to the remote adapter after
 			// being connected with the RemoteViewsFactory.
-			IRemoteViewsFactory factory = this.adapter.mServiceConnection.getRemoteViewsFactory();
+			IRemoteViewsFactory factory = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(this.adapter, "mServiceConnection"), "getRemoteViewsFactory");
 			try {
 				// onDataSetChanged is called only while the factory reports that it is not yet
 				// created.
@@ -57,24 +58,24 @@ public class RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1 implements
 			}
 			// Must come before the post. The posted runnable commits this temporary metadata on
 			// the main queue.
-			this.adapter.updateTemporaryMetaData();
+			ReflectionHelpers.callInstanceMethod(this.adapter, "updateTemporaryMetaData");
 			// The commit and the connection callback run on the main queue, not on the current
 			// thread.
-			this.adapter.mMainQueue.post(new RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1$1(this));
+			ReflectionHelpers.<android.os.Handler>getField(this.adapter, "mMainQueue").post(new RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1$1(this));
 		}
 		// Reached from both branches, but not after the RemoteException return.
-		this.adapter.enqueueDeferredUnbindServiceMessage();
+		ReflectionHelpers.callInstanceMethod(this.adapter, "enqueueDeferredUnbindServiceMessage");
 		// The flags change only after the work above, so "connected" is never set while this step
 		// is still in progress.
-		this.connection.mIsConnected = true;
-		this.connection.mIsConnecting = false;
+		ReflectionHelpers.setField(this.connection, "mIsConnected", true);
+		ReflectionHelpers.setField(this.connection, "mIsConnecting", false);
 	}
 
-	private void __constructor__(android.widget.RemoteViewsAdapter.RemoteViewsAdapterServiceConnection remoteViewsAdapterServiceConnection, android.widget.RemoteViewsAdapter remoteViewsAdapter) {
+	private void __constructor__(Object remoteViewsAdapterServiceConnection, android.widget.RemoteViewsAdapter remoteViewsAdapter) {
 		$$robo$$android_widget_RemoteViewsAdapter_RemoteViewsAdapterServiceConnection_1$__constructor__(remoteViewsAdapterServiceConnection, remoteViewsAdapter);
 	}
 
-	public RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1(RemoteViewsAdapter.RemoteViewsAdapterServiceConnection connection, RemoteViewsAdapter adapter) {
+	public RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1(Object connection, RemoteViewsAdapter adapter) {
 		super();
 		// Sets __robo_data__ before the constructor body runs through the linked call site.
 		$$robo$init();
@@ -110,7 +111,7 @@ public class RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1 implements
 	}
 
 	
-    private static void linkConstructor(final RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1 receiver, final RemoteViewsAdapter.RemoteViewsAdapterServiceConnection p0, final RemoteViewsAdapter p1) {
+    private static void linkConstructor(final RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1 receiver, final Object p0, final RemoteViewsAdapter p1) {
         // Cell 0 caches the constructor call site. A failed link is cached too and rethrown by
         // get() on every call.
         final Linkage site = Linkage.cells.get(0);
@@ -155,7 +156,7 @@ public class RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1 implements
     private static MethodType constructorType() {
         // The first parameter is the receiver. The handle type below omits it because findSpecial
         // prepends it: (connection, adapter)void becomes (this class, connection, adapter)void.
-        final Class<?>[] types = { RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1.class, RemoteViewsAdapter.RemoteViewsAdapterServiceConnection.class, RemoteViewsAdapter.class };
+        final Class<?>[] types = { RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1.class, Object.class, RemoteViewsAdapter.class };
         return MethodType.methodType(Void.TYPE, types);
     }
     
@@ -177,7 +178,7 @@ public class RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1 implements
     }
     
     private static MethodType constructorHandleType() {
-        final Class<?>[] types = { RemoteViewsAdapter.RemoteViewsAdapterServiceConnection.class, RemoteViewsAdapter.class };
+        final Class<?>[] types = { Object.class, RemoteViewsAdapter.class };
         return MethodType.methodType(Void.TYPE, types);
     }
     

@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import org.robolectric.internal.bytecode.InvokeDynamicSupport;
 import org.robolectric.internal.bytecode.ShadowedObject;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Every public entry point routes through a call site bound once per class via the bootstrap in
@@ -19,10 +20,10 @@ import org.robolectric.internal.bytecode.ShadowedObject;
 @SuppressWarnings({"UnusedDeclaration"})
 public class SpinnerClosure extends ListPopupWindow.ForwardingListener implements ShadowedObject {
     public java.lang.Object __robo_data__;
-    Spinner.DropdownPopup popup;
+    ListPopupWindow popup;
     Spinner spinner;
 
-    private void $$robo$$android_widget_Spinner_1$__constructor__(Spinner spinner, View view, Spinner.DropdownPopup popup) {
+    private void $$robo$$android_widget_Spinner_1$__constructor__(Spinner spinner, View view, ListPopupWindow popup) {
         this.spinner = spinner;
         this.popup = popup;
     }
@@ -34,17 +35,17 @@ public class SpinnerClosure extends ListPopupWindow.ForwardingListener implement
     private final boolean $$robo$$android_widget_Spinner_1$onForwardingStarted() {
         // Shows the dropdown only if it is not already up, so repeated forwarding does not reopen
         // it; returning true reports that forwarding started.
-        if (!(spinner.mPopup.isShowing())) {
-            spinner.mPopup.show(spinner.getTextDirection(), spinner.getTextAlignment());
+        if (!(ReflectionHelpers.<Boolean>callInstanceMethod(ReflectionHelpers.getField(spinner, "mPopup"), "isShowing"))) {
+            ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(spinner, "mPopup"), "show", ReflectionHelpers.ClassParameter.from(int.class, spinner.getTextDirection()), ReflectionHelpers.ClassParameter.from(int.class, spinner.getTextAlignment()));
         }
         return true;
     }
 
-    private void __constructor__(Spinner spinner, View view, Spinner.DropdownPopup popup) {
+    private void __constructor__(Spinner spinner, View view, ListPopupWindow popup) {
         $$robo$$android_widget_Spinner_1$__constructor__(spinner, view, popup);
     }
 
-    public SpinnerClosure(Spinner spinner, View view, Spinner.DropdownPopup popup) {
+    public SpinnerClosure(Spinner spinner, View view, ListPopupWindow popup) {
         // The superclass needs the view before anything else runs; init then sets the per-instance
         // data before the constructor body is dispatched.
         super(view);
@@ -63,10 +64,10 @@ public class SpinnerClosure extends ListPopupWindow.ForwardingListener implement
     }
 
     public SpinnerClosure() {
+        super(null);
         $$robo$init();
     }
 
-    @Override
     protected void $$robo$init() {
         // Init runs at most once per instance even when both a constructor and the superclass path
         // call it.
@@ -80,7 +81,7 @@ public class SpinnerClosure extends ListPopupWindow.ForwardingListener implement
         return __robo_data__;
     }
 
-    private static void constructorSite(SpinnerClosure closure, Spinner spinner, View view, Spinner.DropdownPopup popup) {
+    private static void constructorSite(SpinnerClosure closure, Spinner spinner, View view, ListPopupWindow popup) {
         Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
             try {
@@ -122,7 +123,7 @@ public class SpinnerClosure extends ListPopupWindow.ForwardingListener implement
     }
 
     private static MethodType constructorSiteType() {
-        Class<?>[] parameters = {SpinnerClosure.class, Spinner.class, View.class, Spinner.DropdownPopup.class};
+        Class<?>[] parameters = {SpinnerClosure.class, Spinner.class, View.class, ListPopupWindow.class};
         return MethodType.methodType(void.class, parameters);
     }
 
@@ -146,7 +147,7 @@ public class SpinnerClosure extends ListPopupWindow.ForwardingListener implement
     }
 
     private static MethodType constructorType() {
-        Class<?>[] parameters = {Spinner.class, View.class, Spinner.DropdownPopup.class};
+        Class<?>[] parameters = {Spinner.class, View.class, ListPopupWindow.class};
         return MethodType.methodType(void.class, parameters);
     }
 

@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import org.robolectric.internal.bytecode.InvokeDynamicSupport;
 import org.robolectric.internal.bytecode.ShadowedObject;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Layout listener that opens the spinner's popup on the next global layout and then unregisters
@@ -28,8 +29,8 @@ public class SpinnerClosure2 implements ViewTreeObserver.OnGlobalLayoutListener,
     private final void $$robo$$android_widget_Spinner_2$onGlobalLayout() {
         // Opens the popup only if not already showing, so a layout pass after it opened does not
         // show it again.
-        if (!(spinner.mPopup.isShowing())) {
-            spinner.mPopup.show(spinner.getTextDirection(), spinner.getTextAlignment());
+        if (!(ReflectionHelpers.<Boolean>callInstanceMethod(ReflectionHelpers.getField(spinner, "mPopup"), "isShowing"))) {
+            ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(spinner, "mPopup"), "show", ReflectionHelpers.ClassParameter.from(int.class, spinner.getTextDirection()), ReflectionHelpers.ClassParameter.from(int.class, spinner.getTextAlignment()));
         }
         android.view.ViewTreeObserver vto = spinner.getViewTreeObserver();
         // The observer can be null, in which case the listener is not removed.

@@ -71,7 +71,7 @@ public class TextView$4 implements ShadowedObject { public Object __robo_data__;
 static {
   // Class setup is handed to classInitializing instead of running here, so the switch table is
   // filled only when __staticInitializer__ is invoked.
-  RobolectricInternals.classInitializing(TextView$4.class);
+  try { RobolectricInternals.classInitializing(TextView$4.class); } catch (Exception e) { throw new ExceptionInInitializerError(e); }
 }
 
 static void __staticInitializer__() {

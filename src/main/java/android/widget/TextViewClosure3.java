@@ -9,6 +9,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import org.robolectric.internal.bytecode.InvokeDynamicSupport;
 import org.robolectric.internal.bytecode.ShadowedObject;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Data is created lazily, once per instance, on the first init call that finds it null. Both
@@ -197,7 +198,7 @@ private static MethodType runImplType() {
     return MethodType.methodType(void.class, new Class[0]);
   }
 private final void $$robo$$android_widget_TextView_3$run() {
-    this.textView.updateTextServicesLocaleLocked();
+    ReflectionHelpers.callInstanceMethod(this.textView, "updateTextServicesLocaleLocked");
   }
 private static Object initData(TextViewClosure3 shadowedObject) {
     Linkage linked = Linkage.cells.get(5);

@@ -9,6 +9,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import org.robolectric.internal.bytecode.InvokeDynamicSupport;
 import org.robolectric.internal.bytecode.ShadowedObject;
+import org.robolectric.util.ReflectionHelpers;
 
 public class TimePicker$2 implements NumberPicker.OnValueChangeListener, ShadowedObject {
 
@@ -244,16 +245,16 @@ public class TimePicker$2 implements NumberPicker.OnValueChangeListener, Shadowe
    */
   private final void $$robo$$android_widget_TimePicker_2$onValueChange(
       android.widget.NumberPicker spinner, int oldVal, int newVal) {
-    timePicker.updateInputState();
+    ReflectionHelpers.callInstanceMethod(timePicker, "updateInputState");
     if (!timePicker.is24HourView()) {
       // in am/pm mode
       if ((oldVal == 11) && (newVal == 12) || (oldVal == 12) && (newVal == 11)) {
-        timePicker.mIsAm = !timePicker.mIsAm;
-        timePicker.updateAmPmControl();
+        ReflectionHelpers.setField(timePicker, "mIsAm", !ReflectionHelpers.<Boolean>getField(timePicker, "mIsAm"));
+        ReflectionHelpers.callInstanceMethod(timePicker, "updateAmPmControl");
       }
     }
     // Runs last, so it comes after any AM/PM change above.
-    timePicker.onTimeChanged();
+    ReflectionHelpers.callInstanceMethod(timePicker, "onTimeChanged");
   }
 
   /** @see android.widget.NumberPicker.OnValueChangeListener#onValueChange(android.widget.NumberPicker, int, int) */

@@ -10,6 +10,7 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import org.robolectric.internal.bytecode.ShadowedObject;
+import org.robolectric.util.ReflectionHelpers;
 
 public class VideoViewClosure6 implements MediaPlayer.OnBufferingUpdateListener, ShadowedObject {
     public Object __robo_data__;
@@ -23,7 +24,7 @@ public class VideoViewClosure6 implements MediaPlayer.OnBufferingUpdateListener,
      * player reports.
      */
     private final void $$robo$$android_widget_VideoView_6$onBufferingUpdate(MediaPlayer mp, int percent) {
-                videoView.        mCurrentBufferPercentage = percent;
+                ReflectionHelpers.setField(videoView, "mCurrentBufferPercentage", percent);
     }
 
     private void __constructor__(VideoView videoView) {

@@ -10,6 +10,7 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import org.robolectric.internal.bytecode.ShadowedObject;
+import org.robolectric.util.ReflectionHelpers;
 
 public class VideoViewClosure7 implements SurfaceHolder.Callback, ShadowedObject {
     public Object __robo_data__;
@@ -21,21 +22,21 @@ public class VideoViewClosure7 implements SurfaceHolder.Callback, ShadowedObject
     private final void $$robo$$android_widget_VideoView_7$surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
                 // The surface size is stored before the checks, so it stays current even when
                 // playback is not started.
-                videoView.        mSurfaceWidth = w;
-                videoView.        mSurfaceHeight = h;
+                ReflectionHelpers.setField(videoView, "mSurfaceWidth", w);
+                ReflectionHelpers.setField(videoView, "mSurfaceHeight", h);
                 // Only a target state of 3 counts as valid here; any other target state leaves
                 // playback alone even when the surface size matches.
-                boolean isValidState =  (videoView.        mTargetState == 3);
+                boolean isValidState =  (ReflectionHelpers.<Integer>getField(videoView, "mTargetState") == 3);
                 // The surface must match the video size exactly on both axes; a surface of 640x480
                 // for a 640x360 video does not start playback.
-                boolean hasValidSize = (videoView.        mVideoWidth == w && videoView.        mVideoHeight == h);
+                boolean hasValidSize = (ReflectionHelpers.<Integer>getField(videoView, "mVideoWidth") == w && ReflectionHelpers.<Integer>getField(videoView, "mVideoHeight") == h);
                 // All three conditions must hold; with no media player, seekTo and start are never
                 // reached.
-                if (videoView.        mMediaPlayer != null && isValidState && hasValidSize) {
+                if (ReflectionHelpers.getField(videoView, "mMediaPlayer") != null && isValidState && hasValidSize) {
                     // A pending position of 0 means there is nothing to seek to, so the seek is
                     // skipped and playback starts from where the player stands.
-                    if (videoView.        mSeekWhenPrepared != 0) {
-                        videoView.        seekTo(videoView.        mSeekWhenPrepared);
+                    if (ReflectionHelpers.<Integer>getField(videoView, "mSeekWhenPrepared") != 0) {
+                        videoView.        seekTo(ReflectionHelpers.<Integer>getField(videoView, "mSeekWhenPrepared"));
                     }
                     videoView.        start();
                 }
@@ -44,19 +45,19 @@ public class VideoViewClosure7 implements SurfaceHolder.Callback, ShadowedObject
     private final void $$robo$$android_widget_VideoView_7$surfaceCreated(SurfaceHolder holder) {
                 // The holder is stored before openVideo runs, so openVideo can see the new
                 // surface.
-                videoView.        mSurfaceHolder = holder;
-                videoView.        openVideo();
+                ReflectionHelpers.setField(videoView, "mSurfaceHolder", holder);
+                ReflectionHelpers.callInstanceMethod(videoView, "openVideo");
     }
 
     private final void $$robo$$android_widget_VideoView_7$surfaceDestroyed(SurfaceHolder holder) {
                 // after we return from this we can't use the surface any more
-                videoView.        mSurfaceHolder = null;
+                ReflectionHelpers.setField(videoView, "mSurfaceHolder", null);
                 // The controller is hidden before release so it no longer shows for a player that
                 // is being torn down.
-                if (videoView.        mMediaController != null) videoView.        mMediaController.hide();
+                if (ReflectionHelpers.getField(videoView, "mMediaController") != null) ReflectionHelpers.<MediaController>getField(videoView, "mMediaController").hide();
                 // Release runs after the holder is cleared, so nothing started during release can
                 // pick up the destroyed surface.
-                videoView.        release(true);
+                ReflectionHelpers.callInstanceMethod(videoView, "release", ReflectionHelpers.ClassParameter.from(boolean.class, true));
     }
 
     private void __constructor__(VideoView videoView) {
