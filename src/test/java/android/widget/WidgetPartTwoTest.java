@@ -10,22 +10,31 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
+import android.content.Intent;
 import android.os.Parcel;
+import android.os.RemoteException;
 import android.view.Gravity;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.textservice.SpellCheckerSubtype;
+import android.view.textservice.TextServicesManager;
+import com.android.internal.textservice.ITextServicesManager;
 import com.android.internal.widget.IRemoteViewsFactory;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.internal.DoNotInstrument;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @DoNotInstrument
 @RunWith(RobolectricTestRunner.class)
@@ -127,42 +136,59 @@ public class WidgetPartTwoTest {
     private <T> T recorder(Class<T> type, Object... answers) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
             calls.add(method.getName());
-            for (int i = 0; i < answers.length; i += 2) if (answers[i].equals(method.getName())) return answers[i + 1];
+            for (int i = 0; i < answers.length; i += 2) {
+                if (answers[i].equals(method.getName()) && answers[i + 1] instanceof Exception) throw (Exception) answers[i + 1];
+                if (answers[i].equals(method.getName())) return answers[i + 1];
+            }
             Class<?> r = method.getReturnType();
             return r == boolean.class ? (Object) false : r == int.class ? (Object) 0 : r == long.class ? (Object) 0L : null;
         }));
     }
 
     private RemoteViewsAdapter adapterWith(IRemoteViewsFactory factory) {
-        RemoteViewsAdapter adapter = new RemoteViewsAdapter(activity, new android.content.Intent(), recorder(RemoteViewsAdapter.RemoteAdapterConnectionCallback.class));
+        RemoteViewsAdapter adapter = new RemoteViewsAdapter(activity, new Intent(), recorder(RemoteViewsAdapter.RemoteAdapterConnectionCallback.class));
         ReflectionHelpers.setField(ReflectionHelpers.getField(adapter, "mServiceConnection"), "mRemoteViewsFactory", factory);
+        calls.clear();
         return adapter;
+    }
+
+    private void connect(RemoteViewsAdapter adapter) {
+        new RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1(ReflectionHelpers.getField(adapter, "mServiceConnection"), adapter).run();
+    }
+
+    private static boolean connected(RemoteViewsAdapter adapter) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(adapter, "mServiceConnection"), "mIsConnected");
     }
 
     // RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1, $1$1
     @Test
     public void onServiceConnectLoadsTheMetadataAndTellsTheCallback() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        RemoteViewsAdapter adapter = adapterWith(recorder(IRemoteViewsFactory.class, "getCount", 3, "getViewTypeCount", 1));
-        Object connection = ReflectionHelpers.getField(adapter, "mServiceConnection");
-        calls.clear();
-        new RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1(connection, adapter).run();
+        RemoteViewsAdapter adapter = adapterWith(recorder(IRemoteViewsFactory.class, "getCount", 3));
+        connect(adapter);
         assertTrue(calls.toString(), calls.contains("onDataSetChanged"));
-        assertTrue(ReflectionHelpers.<Boolean>getField(connection, "mIsConnected"));
+        assertTrue(connected(adapter));
         assertFalse(calls.toString(), calls.contains("onRemoteAdapterConnected"));
         ShadowLooper.idleMainLooper();
-        System.out.println("CALLS " + calls);
-        Object cache = ReflectionHelpers.getField(adapter, "mCache");
-        System.out.println("META " + ReflectionHelpers.getField(ReflectionHelpers.getField(cache, "mMetaData"), "count") + " TMP " + ReflectionHelpers.getField(ReflectionHelpers.getField(cache, "mTemporaryMetaData"), "count"));
         assertTrue(calls.toString(), calls.contains("onRemoteAdapterConnected"));
         assertEquals(3, adapter.getCount());
+    }
+
+    @Test
+    public void aCreatedFactoryIsNotToldOfAChangeAndAFailingOneIsNotConnected() {
+        connect(adapterWith(recorder(IRemoteViewsFactory.class, "isCreated", true)));
+        assertFalse(calls.toString(), calls.contains("onDataSetChanged"));
+        RemoteViewsAdapter failing = adapterWith(recorder(IRemoteViewsFactory.class, "isCreated", new RemoteException()));
+        connect(failing);
+        assertFalse(connected(failing));
+        RemoteViewsAdapter throwing = adapterWith(recorder(IRemoteViewsFactory.class, "isCreated", new IllegalStateException()));
+        connect(throwing);
+        assertTrue(connected(throwing));
     }
 
     // SpinnerClosure
     @Test
     public void spinnerShowsTheDropDownOnForwarding() {
-        Spinner spinner = attach(new Spinner(activity, Spinner.MODE_DROPDOWN));
-        spinner.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new String[] {"a", "b"}));
+        Spinner spinner = spinner();
         ListPopupWindow popup = ReflectionHelpers.getField(spinner, "mPopup");
         SpinnerClosure forwarding = new SpinnerClosure(spinner, spinner, popup);
         assertSame(popup, forwarding.getPopup());
@@ -170,11 +196,16 @@ public class WidgetPartTwoTest {
         assertTrue(showing(spinner));
     }
 
+    private Spinner spinner() {
+        Spinner spinner = attach(new Spinner(activity, Spinner.MODE_DROPDOWN));
+        spinner.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new String[] {"a", "b"}));
+        return spinner;
+    }
+
     // SpinnerClosure2
     @Test
     public void spinnerShowsTheDropDownOnTheNextLayoutOnly() {
-        Spinner spinner = attach(new Spinner(activity, Spinner.MODE_DROPDOWN));
-        spinner.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new String[] {"a", "b"}));
+        Spinner spinner = spinner();
         spinner.getViewTreeObserver().addOnGlobalLayoutListener(new SpinnerClosure2(spinner));
         spinner.getViewTreeObserver().dispatchOnGlobalLayout();
         assertTrue(showing(spinner));
@@ -186,15 +217,14 @@ public class WidgetPartTwoTest {
     // TextViewClosure3
     @Test
     public void textViewRefreshesItsSpellCheckLocale() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         TextView text = new TextView(activity);
-        assertNull(ReflectionHelpers.getField(text, "mCurrentSpellCheckerLocaleCache"));
-        new TextViewClosure3(text).run();
-        System.out.println("LOCALE " + ReflectionHelpers.getField(text, "mCurrentSpellCheckerLocaleCache"));
-        System.out.println("TSM " + activity.getSystemService(android.content.Context.TEXT_SERVICES_MANAGER_SERVICE));
-        java.util.Locale.setDefault(java.util.Locale.FRANCE);
-        new TextViewClosure3(text).run();
-        System.out.println("LOCALE2 " + ReflectionHelpers.getField(text, "mCurrentSpellCheckerLocaleCache"));
+        ReflectionHelpers.setStaticField(TextServicesManager.class, "sService", recorder(ITextServicesManager.class, "getCurrentSpellCheckerSubtype", new SpellCheckerSubtype(0, "fr_FR", "")));
+        try {
+            new TextViewClosure3(text).run();
+        } finally {
+            ReflectionHelpers.setStaticField(TextServicesManager.class, "sService", null);
+        }
+        assertEquals(Locale.FRANCE, ReflectionHelpers.getField(text, "mCurrentSpellCheckerLocaleCache"));
     }
 
     // TimePicker$1
@@ -205,18 +235,35 @@ public class WidgetPartTwoTest {
         assertEquals(5, (int) picker.getCurrentHour());
     }
 
+    private static int step(TimePicker picker, int from, int to) {
+        picker.setCurrentHour(from);
+        NumberPicker hours = ReflectionHelpers.getField(picker, "mHourSpinner");
+        ReflectionHelpers.callInstanceMethod(hours, "setValueInternal", ClassParameter.from(int.class, to), ClassParameter.from(boolean.class, true));
+        return picker.getCurrentHour();
+    }
+
     // TimePicker$2
     @Test
     public void twelveHourPickerCrossingElevenToTwelveFlipsAmPm() {
         TimePicker picker = new TimePicker(activity);
         picker.setIs24HourView(false);
+        List<Integer> told = new ArrayList<>();
+        picker.setOnTimeChangedListener((view, hour, minute) -> told.add(hour));
+        assertEquals(12, step(picker, 11, 12));
+        assertEquals(List.of(11, 12), told);
+    }
+
+    @Test
+    public void otherHourStepsLeaveAmPm() {
+        TimePicker picker = new TimePicker(activity);
+        picker.setIs24HourView(false);
+        assertEquals(11, step(picker, 12, 11));
+        assertEquals(22, step(picker, 21, 10));
+        picker.setIs24HourView(true);
         picker.setCurrentHour(11);
-        List<Integer> hours = new ArrayList<>();
-        picker.setOnTimeChangedListener((view, hour, minute) -> hours.add(hour));
-        NumberPicker hourSpinner = ReflectionHelpers.getField(picker, "mHourSpinner");
-        ReflectionHelpers.callInstanceMethod(hourSpinner, "setValueInternal", ReflectionHelpers.ClassParameter.from(int.class, 12), ReflectionHelpers.ClassParameter.from(boolean.class, true));
-        assertEquals(12, (int) picker.getCurrentHour());
-        assertEquals(List.of(12), hours);
+        boolean am = ReflectionHelpers.getField(picker, "mIsAm");
+        assertEquals(12, step(picker, 11, 12));
+        assertEquals(am, ReflectionHelpers.getField(picker, "mIsAm"));
     }
 
     // VideoViewClosure6
@@ -227,31 +274,69 @@ public class WidgetPartTwoTest {
         assertEquals(42, (int) ReflectionHelpers.<Integer>getField(video, "mCurrentBufferPercentage"));
     }
 
-    // VideoViewClosure7
-    @Test
-    public void surfaceChangedStartsPlaybackAtThePendingPosition() {
+    private VideoView preparedVideo(int seek) {
         VideoView video = new VideoView(activity);
-        MediaPlayer player = new MediaPlayer();
-        ReflectionHelpers.setField(video, "mMediaPlayer", player);
+        ReflectionHelpers.setField(video, "mMediaPlayer", new MediaPlayer());
         ReflectionHelpers.setField(video, "mCurrentState", 2);
         ReflectionHelpers.setField(video, "mTargetState", 3);
         ReflectionHelpers.setField(video, "mVideoWidth", 640);
         ReflectionHelpers.setField(video, "mVideoHeight", 360);
-        ReflectionHelpers.setField(video, "mSeekWhenPrepared", 500);
+        ReflectionHelpers.setField(video, "mSeekWhenPrepared", seek);
+        return video;
+    }
+
+    private static ShadowVideoView shadow(VideoView video) {
+        return Shadow.extract(video);
+    }
+
+    // VideoViewClosure7
+    @Test
+    public void surfaceOfTheVideoSizeStartsPlaybackAtThePendingPosition() {
+        VideoView video = preparedVideo(500);
         new VideoViewClosure7(video).surfaceChanged(null, 0, 640, 360);
         assertEquals(640, (int) ReflectionHelpers.<Integer>getField(video, "mSurfaceWidth"));
-        assertEquals(0, (int) ReflectionHelpers.<Integer>getField(video, "mSeekWhenPrepared"));
-        assertEquals(3, (int) ReflectionHelpers.<Integer>getField(video, "mCurrentState"));
-        System.out.println("PLAYER " + player.isPlaying() + " " + player.getCurrentPosition());
+        assertEquals(360, (int) ReflectionHelpers.<Integer>getField(video, "mSurfaceHeight"));
+        assertEquals(ShadowVideoView.START, shadow(video).getCurrentVideoState());
+        assertEquals(500, video.getCurrentPosition());
+    }
+
+    @Test
+    public void surfaceOfAnotherSizeOrNoTargetStartsNothing() {
+        VideoView video = preparedVideo(500);
+        new VideoViewClosure7(video).surfaceChanged(null, 0, 640, 480);
+        ReflectionHelpers.setField(video, "mTargetState", 2);
+        new VideoViewClosure7(video).surfaceChanged(null, 0, 640, 360);
+        assertEquals(-1, shadow(video).getCurrentVideoState());
+        assertEquals(0, video.getCurrentPosition());
+    }
+
+    @Test
+    public void surfaceCreatedKeepsTheHolderAndDestroyedReleasesThePlayer() {
+        VideoView video = preparedVideo(0);
+        MediaController controller = new MediaController(activity);
+        video.setMediaController(controller);
+        SurfaceHolder holder = video.getHolder();
+        VideoViewClosure7 callback = new VideoViewClosure7(video);
+        callback.surfaceCreated(holder);
+        assertSame(holder, ReflectionHelpers.getField(video, "mSurfaceHolder"));
+        callback.surfaceDestroyed(holder);
+        assertNull(ReflectionHelpers.getField(video, "mSurfaceHolder"));
+        assertNull(ReflectionHelpers.getField(video, "mMediaPlayer"));
+        assertEquals(0, (int) ReflectionHelpers.<Integer>getField(video, "mTargetState"));
+        assertFalse(controller.isShowing());
     }
 
     // VideoViewClosure8
     @Test
     public void subtitleChangeInvalidatesTheVideoView() {
-        VideoView video = attach(new VideoView(activity));
-        int dirty = 0x00200000;
-        ReflectionHelpers.setField(video, "mPrivateFlags", ReflectionHelpers.<Integer>getField(video, "mPrivateFlags") & ~dirty);
+        List<String> invalidated = new ArrayList<>();
+        VideoView video = new VideoView(activity) {
+            @Override
+            public void invalidate() {
+                invalidated.add("invalidate");
+            }
+        };
         new VideoViewClosure8(video).onChanged(null);
-        System.out.println("FLAGS " + Integer.toHexString(ReflectionHelpers.<Integer>getField(video, "mPrivateFlags")));
+        assertEquals(List.of("invalidate"), invalidated);
     }
 }
