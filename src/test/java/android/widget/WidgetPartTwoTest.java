@@ -9,8 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.media.MediaPlayer;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Parcel;
 import android.os.RemoteException;
 import android.view.Gravity;
@@ -30,8 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.internal.DoNotInstrument;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -315,6 +315,8 @@ public class WidgetPartTwoTest {
         VideoView video = preparedVideo(0);
         MediaController controller = new MediaController(activity);
         video.setMediaController(controller);
+        controller.show();
+        assertTrue(controller.isShowing());
         SurfaceHolder holder = video.getHolder();
         VideoViewClosure7 callback = new VideoViewClosure7(video);
         callback.surfaceCreated(holder);
