@@ -137,8 +137,9 @@ public class WidgetPartTwoTest {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
             calls.add(method.getName());
             for (int i = 0; i < answers.length; i += 2) {
-                if (answers[i].equals(method.getName()) && answers[i + 1] instanceof Exception) throw (Exception) answers[i + 1];
-                if (answers[i].equals(method.getName())) return answers[i + 1];
+                if (!answers[i].equals(method.getName())) continue;
+                if (answers[i + 1] instanceof Exception) throw (Exception) answers[i + 1];
+                return answers[i + 1];
             }
             Class<?> r = method.getReturnType();
             return r == boolean.class ? (Object) false : r == int.class ? (Object) 0 : r == long.class ? (Object) 0L : null;
@@ -254,7 +255,7 @@ public class WidgetPartTwoTest {
     }
 
     @Test
-    public void otherHourStepsLeaveAmPm() {
+    public void twelveToElevenFlipsBackAndOtherStepsLeaveAmPm() {
         TimePicker picker = new TimePicker(activity);
         picker.setIs24HourView(false);
         assertEquals(11, step(picker, 12, 11));
