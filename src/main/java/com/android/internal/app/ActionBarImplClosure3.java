@@ -24,7 +24,7 @@ public class ActionBarImplClosure3 implements ValueAnimator.AnimatorUpdateListen
     private final void $$robo$$com_android_internal_app_ActionBarImpl_3$onAnimationUpdate(ValueAnimator animation) {
         // Invalidates the parent of the container view, not the container itself, so the area the
         // view moves through is redrawn during each frame. Throws if the container has no parent.
-        View cv = (View) this.actionBar.mContainerView.getParent();
+        View cv = (View) org.robolectric.util.ReflectionHelpers.<View>getField(this.actionBar, "mContainerView").getParent();
         cv.invalidate();
     }
 

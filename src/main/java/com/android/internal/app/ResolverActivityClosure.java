@@ -29,7 +29,7 @@ public class ResolverActivityClosure extends com.android.internal.content.Packag
     private final void $$robo$$com_android_internal_app_ResolverActivityClosure$onSomePackagesChanged() {
         // Assumes the resolver and its adapter are set; with the no-argument constructor this
         // dereference throws.
-        resolver.mAdapter.handlePackagesChanged();
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(org.robolectric.util.ReflectionHelpers.getField(resolver, "mAdapter"), "handlePackagesChanged");
     }
 
     public Object __robo_data__;
@@ -64,7 +64,6 @@ public class ResolverActivityClosure extends com.android.internal.content.Packag
         super();$$robo$init();
     }
 
-    @Override
     protected void $$robo$init() {
         if (__robo_data__ == null) {
             __robo_data__ = linkInit(this);

@@ -57,7 +57,6 @@ public class AndroidPrintStream extends LoggingPrintStream implements ShadowedOb
         $$robo$init();
     }
 
-    @Override
     protected void $$robo$init() {
         // The null check keeps the data from being built again when init is reached more than once
         // for the same object.

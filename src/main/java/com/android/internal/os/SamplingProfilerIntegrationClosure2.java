@@ -34,9 +34,9 @@ public class SamplingProfilerIntegrationClosure2 implements Runnable, ShadowedOb
      */
     private final void $$robo$$com_android_internal_os_SamplingProfilerIntegration_2$run() {
         try {
-            SamplingProfilerIntegration.writeSnapshotFile(processName, packageInfo);
+            org.robolectric.util.ReflectionHelpers.callStaticMethod(SamplingProfilerIntegration.class, "writeSnapshotFile", org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, processName), org.robolectric.util.ReflectionHelpers.ClassParameter.from(PackageInfo.class, packageInfo));
         } finally {
-            SamplingProfilerIntegration.pending.set(false);
+            org.robolectric.util.ReflectionHelpers.<java.util.concurrent.atomic.AtomicBoolean>getStaticField(SamplingProfilerIntegration.class, "pending").set(false);
         }
     }
 
