@@ -61,7 +61,9 @@ public class AppTest {
         Parcel parcel = Parcel.obtain();
         stats.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        ProcessStats read = new ProcessStatsClosure().createFromParcel(parcel);
+        ProcessStatsClosure creator = new ProcessStatsClosure();
+        ProcessStats read = creator.createFromParcel(parcel);
+        assertEquals(2, creator.newArray(2).length);
         assertNull(read.mReadError);
         assertTrue(read.mProcesses.getMap().containsKey("proc"));
     }

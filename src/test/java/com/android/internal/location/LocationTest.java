@@ -20,7 +20,9 @@ public class LocationTest {
         Parcel parcel = Parcel.obtain();
         properties.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        ProviderProperties read = new ProviderPropertiesClosure().createFromParcel(parcel);
+        ProviderPropertiesClosure creator = new ProviderPropertiesClosure();
+        ProviderProperties read = creator.createFromParcel(parcel);
+        assertEquals(2, creator.newArray(2).length);
         assertTrue(read.mRequiresNetwork);
         assertFalse(read.mRequiresSatellite);
         assertTrue(read.mRequiresCell);

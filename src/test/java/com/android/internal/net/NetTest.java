@@ -31,7 +31,9 @@ public class NetTest {
         Parcel parcel = Parcel.obtain();
         config.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        VpnConfig read = new VpnConfigClosure().createFromParcel(parcel);
+        VpnConfigClosure creator = new VpnConfigClosure();
+        VpnConfig read = creator.createFromParcel(parcel);
+        assertEquals(2, creator.newArray(2).length);
         assertEquals("user", read.user);
         assertEquals("tun0", read.interfaze);
         assertEquals("session", read.session);
@@ -56,7 +58,9 @@ public class NetTest {
         Parcel parcel = Parcel.obtain();
         profile.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        VpnProfile read = new VpnProfileClosure().createFromParcel(parcel);
+        VpnProfileClosure creator = new VpnProfileClosure();
+        VpnProfile read = creator.createFromParcel(parcel);
+        assertEquals(2, creator.newArray(2).length);
         assertEquals("key", read.key);
         assertEquals("name", read.name);
         assertEquals(VpnProfile.TYPE_L2TP_IPSEC_PSK, read.type);
