@@ -3,7 +3,7 @@ package com.android.internal.preference;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.android.internal.preference.YesNoPreference.SavedState;
+import android.preference.Preference.BaseSavedState;
 import com.google.errorprone.annotations.DoNotMock;
 
 import java.lang.invoke.CallSite;
@@ -21,18 +21,18 @@ import org.robolectric.internal.bytecode.ShadowedObject;
  * to test.
  */
 @DoNotMock("This class is final. Consider using the real thing, or adding/enhancing a Robolectric shadow for it.")
-public class YesNoPreferenceSavedStateClosure implements Parcelable.Creator<SavedState>, ShadowedObject {
+public class YesNoPreferenceSavedStateClosure implements Parcelable.Creator<BaseSavedState>, ShadowedObject {
     private void $$robo$$com_android_internal_preference_YesNoPreference_SavedState_1$__constructor__() {
     }
-    private final SavedState $$robo$$com_android_internal_preference_YesNoPreference_SavedState_1$createFromParcel(Parcel in) {
+    private final BaseSavedState $$robo$$com_android_internal_preference_YesNoPreference_SavedState_1$createFromParcel(Parcel in) {
         // Reading the saved state is left to the SavedState constructor, which reads from the
         // current position of the parcel.
-        return new SavedState(in);
+        return (BaseSavedState) org.robolectric.util.ReflectionHelpers.callConstructor(org.robolectric.util.ReflectionHelpers.loadClass(YesNoPreferenceSavedStateClosure.class.getClassLoader(), "com.android.internal.preference.YesNoPreference$SavedState"), org.robolectric.util.ReflectionHelpers.ClassParameter.from(Parcel.class, in));
     }
-    private final SavedState[] $$robo$$com_android_internal_preference_YesNoPreference_SavedState_1$newArray(int size) {
+    private final BaseSavedState[] $$robo$$com_android_internal_preference_YesNoPreference_SavedState_1$newArray(int size) {
         // The array has exactly size slots, all null; a negative size throws
         // NegativeArraySizeException.
-        return new SavedState[size];
+        return (BaseSavedState[]) java.lang.reflect.Array.newInstance(org.robolectric.util.ReflectionHelpers.loadClass(YesNoPreferenceSavedStateClosure.class.getClassLoader(), "com.android.internal.preference.YesNoPreference$SavedState"), size);
     }
     private void __constructor__() {
         $$robo$$com_android_internal_preference_YesNoPreference_SavedState_1$__constructor__();
@@ -42,10 +42,10 @@ public class YesNoPreferenceSavedStateClosure implements Parcelable.Creator<Save
         $$robo$init();
         siteConstructor(this);
     }
-    public SavedState createFromParcel(Parcel in) {
+    public BaseSavedState createFromParcel(Parcel in) {
         return siteCreateFromParcel(this, in);
     }
-    public SavedState[] newArray(int size) {
+    public BaseSavedState[] newArray(int size) {
         return siteNewArray(this, size);
     }
     public Object
@@ -112,7 +112,7 @@ public class YesNoPreferenceSavedStateClosure implements Parcelable.Creator<Save
         Class[] parameters = new Class[0];
         return MethodType.methodType(Void.TYPE, parameters);
     }
-    private static SavedState siteCreateFromParcel(YesNoPreferenceSavedStateClosure target, Parcel parcel) {
+    private static BaseSavedState siteCreateFromParcel(YesNoPreferenceSavedStateClosure target, Parcel parcel) {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) try {
             linked = Linkage.keep(3, (CallSite) Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "createFromParcel", createFromParcelType(), createFromParcelHandle()), null);
@@ -121,13 +121,13 @@ public class YesNoPreferenceSavedStateClosure implements Parcelable.Creator<Save
         }
         // The cast must name SavedState exactly, because invokeExact checks the return type
         // against the site type (Closure, Parcel)SavedState.
-        try { return (SavedState) ((CallSite) linked.get()).getTarget().invokeExact(target, parcel); } catch (Throwable t) { throw Linkage.pass(t); }
+        try { return (BaseSavedState) ((CallSite) linked.get()).getTarget().invokeExact(target, parcel); } catch (Throwable t) { throw Linkage.pass(t); }
     }
     private static MethodType createFromParcelType() {
         Class[] parameters = new Class[2];
         parameters[0] = YesNoPreferenceSavedStateClosure.class;
         parameters[1] = Parcel.class;
-        return MethodType.methodType(SavedState.class, parameters);
+        return MethodType.methodType(BaseSavedState.class, parameters);
     }
     private static MethodHandle createFromParcelHandle() {
         Linkage linked = Linkage.cells.get(4);
@@ -145,9 +145,9 @@ public class YesNoPreferenceSavedStateClosure implements Parcelable.Creator<Save
     private static MethodType createFromParcelHandleType() {
         Class[] parameters = new Class[1];
         parameters[0] = Parcel.class;
-        return MethodType.methodType(SavedState.class, parameters);
+        return MethodType.methodType(BaseSavedState.class, parameters);
     }
-    private static SavedState[] siteNewArray(YesNoPreferenceSavedStateClosure target, int size) {
+    private static BaseSavedState[] siteNewArray(YesNoPreferenceSavedStateClosure target, int size) {
         Linkage linked = Linkage.cells.get(5);
         if (linked == null) try {
             linked = Linkage.keep(5, (CallSite) Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "newArray", newArrayType(), newArrayHandle()), null);
@@ -155,13 +155,13 @@ public class YesNoPreferenceSavedStateClosure implements Parcelable.Creator<Save
             linked = Linkage.keep(5, null, ex);
         }
         // The int size is passed unboxed so the call matches (Closure, int)SavedState[] exactly.
-        try { return (SavedState[]) ((CallSite) linked.get()).getTarget().invokeExact(target, size); } catch (Throwable t) { throw Linkage.pass(t); }
+        try { return (BaseSavedState[]) ((CallSite) linked.get()).getTarget().invokeExact(target, size); } catch (Throwable t) { throw Linkage.pass(t); }
     }
     private static MethodType newArrayType() {
         Class[] parameters = new Class[2];
         parameters[0] = YesNoPreferenceSavedStateClosure.class;
         parameters[1] = int.class;
-        return MethodType.methodType(SavedState[].class, parameters);
+        return MethodType.methodType(BaseSavedState[].class, parameters);
     }
     private static MethodHandle newArrayHandle() {
         Linkage linked = Linkage.cells.get(6);
@@ -177,7 +177,7 @@ public class YesNoPreferenceSavedStateClosure implements Parcelable.Creator<Save
     private static MethodType newArrayHandleType() {
         Class[] parameters = new Class[1];
         parameters[0] = int.class;
-        return MethodType.methodType(SavedState[].class, parameters);
+        return MethodType.methodType(BaseSavedState[].class, parameters);
     }
     private static Object siteInitializing(YesNoPreferenceSavedStateClosure target) {
         Linkage linked = Linkage.cells.get(7);

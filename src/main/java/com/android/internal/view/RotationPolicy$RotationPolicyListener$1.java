@@ -194,9 +194,9 @@ public class RotationPolicy$RotationPolicyListener$1 extends ContentObserver imp
      * stays null.
      */
     public RotationPolicy$RotationPolicyListener$1() {
+        super(null);
         $$robo$init();
     }
-    @Override
     protected void $$robo$init() {
         // The null guard keeps a second init call from replacing data that already exists.
         if (__robo_data__ == null) {

@@ -23,7 +23,7 @@ public class ActionBarViewSavedStateClosure implements Parcelable.Creator<Action
   private void $$robo$$com_android_internal_widget_ActionBarView_SavedState_1$__constructor__() {}
 
   private final ActionBarView.SavedState $$robo$$com_android_internal_widget_ActionBarView_SavedState_1$createFromParcel(Parcel in) {
-    return new ActionBarView.SavedState(in);
+    return org.robolectric.util.ReflectionHelpers.callConstructor(ActionBarView.SavedState.class, org.robolectric.util.ReflectionHelpers.ClassParameter.from(Parcel.class, in));
   }
 
   private final ActionBarView.SavedState[] $$robo$$com_android_internal_widget_ActionBarView_SavedState_1$newArray(int size) {

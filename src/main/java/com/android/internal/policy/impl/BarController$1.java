@@ -32,14 +32,14 @@ public class BarController$1 implements Runnable, ShadowedObject {
    */
   private final void $$robo$$com_android_internal_policy_impl_BarController_1$run() {
     try {
-      IStatusBarService statusbar = barController.getStatusBarService();
+      IStatusBarService statusbar = org.robolectric.util.ReflectionHelpers.callInstanceMethod(barController, "getStatusBarService");
       if (statusbar != null) {
-        statusbar.setWindowState(barController.mStatusBarManagerId, state);
+        statusbar.setWindowState(org.robolectric.util.ReflectionHelpers.<Integer>getField(barController, "mStatusBarManagerId"), state);
       }
     } catch (RemoteException ex) {
       // A failed remote call drops the cached service reference and is not rethrown, so the
       // runnable always ends normally.
-      barController.mStatusBarService = null;
+      org.robolectric.util.ReflectionHelpers.setField(barController, "mStatusBarService", null);
     }
   }
 

@@ -28,11 +28,11 @@ public class ImmersiveModeConfirmation$1 implements Runnable, ShadowedObject {
     final private void $$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_1$run() {
         // The package is added and saved only once; a null package or one already in
         // mConfirmedPackages skips the save, but handleHide runs in every case.
-        if (pkg != null && !outer.mConfirmedPackages.contains(pkg)) {
-            outer.mConfirmedPackages.add(pkg);
-            outer.saveSetting();
+        if (pkg != null && !org.robolectric.util.ReflectionHelpers.<java.util.Collection<String>>getField(outer, "mConfirmedPackages").contains(pkg)) {
+            org.robolectric.util.ReflectionHelpers.<java.util.Collection<String>>getField(outer, "mConfirmedPackages").add(pkg);
+            org.robolectric.util.ReflectionHelpers.callInstanceMethod(outer, "saveSetting");
         }
-        outer.handleHide();
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(outer, "handleHide");
     }
 
         public ImmersiveModeConfirmation$1(ImmersiveModeConfirmation arg1, java.lang.String arg2) {

@@ -13,26 +13,26 @@ import org.robolectric.internal.bytecode.ShadowedObject;
 public class ImmersiveModeConfirmation$ClingWindowView$1 implements Runnable, ShadowedObject {
 
 
-    ImmersiveModeConfirmation.ClingWindowView view;
+    android.widget.FrameLayout view;
 
 
-private void __constructor__(ImmersiveModeConfirmation.ClingWindowView arg1) {
+private void __constructor__(android.widget.FrameLayout arg1) {
     $$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_ClingWindowView_1$__constructor__(arg1);
     }
 
-private void $$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_ClingWindowView_1$__constructor__(ImmersiveModeConfirmation.ClingWindowView arg1) {
+private void $$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_ClingWindowView_1$__constructor__(android.widget.FrameLayout arg1) {
         this.view = arg1;
         }
 
     final private void $$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_ClingWindowView_1$run() {
-        if (view.mClingLayout != null && view.mClingLayout.getParent() != null) {
+        if (org.robolectric.util.ReflectionHelpers.getField(view, "mClingLayout") != null && org.robolectric.util.ReflectionHelpers.<android.view.View>getField(view, "mClingLayout").getParent() != null) {
             // The layout params are refreshed only while mClingLayout exists and is still attached
             // to a parent; a detached or missing layout is left as it is.
-            view.mClingLayout.setLayoutParams(view.this$0.getBubbleLayoutParams());
+            org.robolectric.util.ReflectionHelpers.<android.view.View>getField(view, "mClingLayout").setLayoutParams(org.robolectric.util.ReflectionHelpers.<android.view.ViewGroup.LayoutParams>callInstanceMethod(org.robolectric.util.ReflectionHelpers.getField(view, "this$0"), "getBubbleLayoutParams"));
         }
     }
 
-public ImmersiveModeConfirmation$ClingWindowView$1(ImmersiveModeConfirmation.ClingWindowView arg1) {
+public ImmersiveModeConfirmation$ClingWindowView$1(android.widget.FrameLayout arg1) {
     // The data must be set up before site$0 runs the constructor body through the call site.
     $$robo$init();
     site$0(this, arg1);
@@ -63,7 +63,7 @@ public void run() {
                 }
 
 
-    private static void site$0(final ImmersiveModeConfirmation$ClingWindowView$1 robo$self, final ImmersiveModeConfirmation.ClingWindowView arg0) {
+    private static void site$0(final ImmersiveModeConfirmation$ClingWindowView$1 robo$self, final android.widget.FrameLayout arg0) {
         Linkage$ linkageCell$;
         {
         Linkage$ currentLinkageCell$;
@@ -124,7 +124,7 @@ private static MethodType type$0() {
 private static MethodType type$1() {
         // The call-site type puts the receiver first, (self, view) -> void; the private handle's
         // type in type$2 leaves it out.
-        final Class<?>[] types = new Class<?>[]{ImmersiveModeConfirmation$ClingWindowView$1.class, ImmersiveModeConfirmation.ClingWindowView.class};
+        final Class<?>[] types = new Class<?>[]{ImmersiveModeConfirmation$ClingWindowView$1.class, android.widget.FrameLayout.class};
         return MethodType.methodType(void.class, types);
         }
 
@@ -153,7 +153,7 @@ private static MethodHandle handle$1() {
 
 
 private static MethodType type$2() {
-        final Class<?>[] types = new Class<?>[]{ImmersiveModeConfirmation.ClingWindowView.class};
+        final Class<?>[] types = new Class<?>[]{android.widget.FrameLayout.class};
         return MethodType.methodType(void.class, types);
         }
 

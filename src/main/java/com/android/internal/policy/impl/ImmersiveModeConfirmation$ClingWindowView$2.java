@@ -20,9 +20,9 @@ import org.robolectric.internal.bytecode.ShadowedObject;
  */
 public class ImmersiveModeConfirmation$ClingWindowView$2 extends BroadcastReceiver implements ShadowedObject {
     public Object __robo_data__;
-    ImmersiveModeConfirmation.ClingWindowView owner;
+    android.widget.FrameLayout owner;
     
-    private void $$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_ClingWindowView_2$__constructor__(ImmersiveModeConfirmation.ClingWindowView view) {
+    private void $$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_ClingWindowView_2$__constructor__(android.widget.FrameLayout view) {
         this.owner = view;
     }
     
@@ -34,15 +34,15 @@ public class ImmersiveModeConfirmation$ClingWindowView$2 extends BroadcastReceiv
         if (intent.getAction().equals("android.intent.action.CONFIGURATION_CHANGED")) {
             // Posting defers the relayout to the view's message queue instead of running it inside
             // the broadcast callback.
-            this.owner.post(this.owner.mUpdateLayoutRunnable);
+            this.owner.post(org.robolectric.util.ReflectionHelpers.<Runnable>getField(this.owner, "mUpdateLayoutRunnable"));
         }
     }
     
-    private void __constructor__(ImmersiveModeConfirmation.ClingWindowView outer) {
+    private void __constructor__(android.widget.FrameLayout outer) {
         this.$$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_ClingWindowView_2$__constructor__(outer);
     }
     
-    public ImmersiveModeConfirmation$ClingWindowView$2(ImmersiveModeConfirmation.ClingWindowView outer) {
+    public ImmersiveModeConfirmation$ClingWindowView$2(android.widget.FrameLayout outer) {
         // Per-instance data is set up before the constructor body runs, so it is present when the
         // linked constructor target sees this object.
         this.$$robo$init();
@@ -76,7 +76,7 @@ public class ImmersiveModeConfirmation$ClingWindowView$2 extends BroadcastReceiv
      * The linked call site is cached in cell 0 on first use. A linking failure is cached too and
      * rethrown on every later call rather than retried.
      */
-    private static void callConstructor(ImmersiveModeConfirmation$ClingWindowView$2 obj, ImmersiveModeConfirmation.ClingWindowView outer) {
+    private static void callConstructor(ImmersiveModeConfirmation$ClingWindowView$2 obj, android.widget.FrameLayout outer) {
         Linkage site = Linkage.cells.get(0);
         if (site == null) {
             try {
@@ -129,7 +129,7 @@ public class ImmersiveModeConfirmation$ClingWindowView$2 extends BroadcastReceiv
     private static MethodType constructorType() {
         // The receiver comes first because the target of the constructor body is an instance
         // method handle.
-        return MethodType.methodType(void.class, ImmersiveModeConfirmation$ClingWindowView$2.class, ImmersiveModeConfirmation.ClingWindowView.class);
+        return MethodType.methodType(void.class, ImmersiveModeConfirmation$ClingWindowView$2.class, android.widget.FrameLayout.class);
     }
 
     private static MethodHandle constructorHandle() {
@@ -151,7 +151,7 @@ public class ImmersiveModeConfirmation$ClingWindowView$2 extends BroadcastReceiv
     }
 
     private static MethodType constructorBodyType() {
-        return MethodType.methodType(void.class, ImmersiveModeConfirmation.ClingWindowView.class);
+        return MethodType.methodType(void.class, android.widget.FrameLayout.class);
     }
 
     /**

@@ -18,9 +18,9 @@ import org.robolectric.internal.bytecode.ShadowedObject;
  */
 public class ImmersiveModeConfirmation$ClingWindowView$3 implements View.OnClickListener, ShadowedObject {
     public Object __robo_data__;
-    ImmersiveModeConfirmation.ClingWindowView owner;
+    android.widget.FrameLayout owner;
 
-    private void $$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_ClingWindowView_3$__constructor__(ImmersiveModeConfirmation.ClingWindowView view) {
+    private void $$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_ClingWindowView_3$__constructor__(android.widget.FrameLayout view) {
         this.owner = view;
     }
 
@@ -28,14 +28,14 @@ public class ImmersiveModeConfirmation$ClingWindowView$3 implements View.OnClick
      * Real click logic. The clicked view is ignored, and any click on the attached view confirms.
      */
     private final void $$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_ClingWindowView_3$onClick(View v) {
-        this.owner.mConfirm.run();
+        org.robolectric.util.ReflectionHelpers.<Runnable>getField(this.owner, "mConfirm").run();
     }
 
-    private void __constructor__(ImmersiveModeConfirmation.ClingWindowView outer) {
+    private void __constructor__(android.widget.FrameLayout outer) {
         this.$$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_ClingWindowView_3$__constructor__(outer);
     }
 
-    public ImmersiveModeConfirmation$ClingWindowView$3(ImmersiveModeConfirmation.ClingWindowView outer) {
+    public ImmersiveModeConfirmation$ClingWindowView$3(android.widget.FrameLayout outer) {
         // Instance data is initialised before the linked constructor runs, matching the receiver's
         // order.
         this.$$robo$init();
@@ -69,7 +69,7 @@ public class ImmersiveModeConfirmation$ClingWindowView$3 implements View.OnClick
      * First-use linking cached in cell 0. A failure is stored and rethrown on later calls instead
      * of being retried.
      */
-    private static void callConstructor(ImmersiveModeConfirmation$ClingWindowView$3 obj, ImmersiveModeConfirmation.ClingWindowView outer) {
+    private static void callConstructor(ImmersiveModeConfirmation$ClingWindowView$3 obj, android.widget.FrameLayout outer) {
 
         Linkage site = Linkage.cells.get(0);
         if (site == null) {
@@ -114,7 +114,7 @@ public class ImmersiveModeConfirmation$ClingWindowView$3 implements View.OnClick
     }
 
     private static MethodType constructorType() {
-        return MethodType.methodType(void.class, ImmersiveModeConfirmation$ClingWindowView$3.class, ImmersiveModeConfirmation.ClingWindowView.class);
+        return MethodType.methodType(void.class, ImmersiveModeConfirmation$ClingWindowView$3.class, android.widget.FrameLayout.class);
     }
 
     private static MethodHandle constructorHandle() {
@@ -136,7 +136,7 @@ public class ImmersiveModeConfirmation$ClingWindowView$3 implements View.OnClick
     }
 
     private static MethodType constructorBodyType() {
-        return MethodType.methodType(void.class, ImmersiveModeConfirmation.ClingWindowView.class);
+        return MethodType.methodType(void.class, android.widget.FrameLayout.class);
     }
 
     /**

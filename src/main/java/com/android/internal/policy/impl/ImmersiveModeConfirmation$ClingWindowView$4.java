@@ -15,9 +15,9 @@ import org.robolectric.internal.bytecode.ShadowedObject;
 public class ImmersiveModeConfirmation$ClingWindowView$4 implements ValueAnimator.AnimatorUpdateListener, ShadowedObject{
 
     public Object __robo_data__;
-    ImmersiveModeConfirmation.ClingWindowView view;
+    android.widget.FrameLayout view;
 
-    private void $$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_ClingWindowView_4$__constructor__(com.android.internal.policy.impl.ImmersiveModeConfirmation.ClingWindowView clingView)
+    private void $$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_ClingWindowView_4$__constructor__(android.widget.FrameLayout clingView)
     {
         view = clingView ;
     }
@@ -29,16 +29,16 @@ public class ImmersiveModeConfirmation$ClingWindowView$4 implements ValueAnimato
         // value type throws ClassCastException here.
         c = ((Integer)animation.getAnimatedValue ()).intValue();
         // Sets the paint colour on each frame; redrawing the view is left to other code.
-        view.mColor.setColor(c);
+        org.robolectric.util.ReflectionHelpers.<android.graphics.drawable.ColorDrawable>getField(view, "mColor").setColor(c);
     }
 
-    private void __constructor__(ImmersiveModeConfirmation.ClingWindowView clingView)
+    private void __constructor__(android.widget.FrameLayout clingView)
     {
         $$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_ClingWindowView_4$__constructor__(clingView);
         return;
     }
 
-    public ImmersiveModeConfirmation$ClingWindowView$4(ImmersiveModeConfirmation.ClingWindowView clingView)
+    public ImmersiveModeConfirmation$ClingWindowView$4(android.widget.FrameLayout clingView)
     {
         // Data is set up before the constructor body runs through site$0, so that body can already
         // see __robo_data__.
@@ -73,7 +73,7 @@ public class ImmersiveModeConfirmation$ClingWindowView$4 implements ValueAnimato
         return __robo_data__;
     }
 
-    private static void site$0(ImmersiveModeConfirmation$ClingWindowView$4 obj, com.android.internal.policy.impl.ImmersiveModeConfirmation.ClingWindowView clingView)
+    private static void site$0(ImmersiveModeConfirmation$ClingWindowView$4 obj, android.widget.FrameLayout clingView)
     {
         Linkage$ l = Linkage$.cells.get(0);
         if (l == null)
@@ -114,7 +114,7 @@ public class ImmersiveModeConfirmation$ClingWindowView$4 implements ValueAnimato
     {
         return MethodType.methodType(void.class, new Class<?>[] {
             ImmersiveModeConfirmation$ClingWindowView$4.class,
-            com.android.internal.policy.impl.ImmersiveModeConfirmation.ClingWindowView.class,
+            android.widget.FrameLayout.class,
             });
     }
 
@@ -128,7 +128,7 @@ public class ImmersiveModeConfirmation$ClingWindowView$4 implements ValueAnimato
                 // directly, with no virtual dispatch.
                 l = Linkage$.keep(2, MethodHandles.lookup().findSpecial(ImmersiveModeConfirmation$ClingWindowView$4.class,
                     "$$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_ClingWindowView_4$__constructor__",
-                    MethodType.methodType(void.class, com.android.internal.policy.impl.ImmersiveModeConfirmation.ClingWindowView.class),
+                    MethodType.methodType(void.class, android.widget.FrameLayout.class),
                     ImmersiveModeConfirmation$ClingWindowView$4.class), null);
             } catch (LinkageError e) {
                 l = Linkage$.keep(2, null, e);

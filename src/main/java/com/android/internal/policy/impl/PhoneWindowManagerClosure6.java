@@ -30,7 +30,7 @@ public class PhoneWindowManagerClosure6 implements SystemGesturesPointerEventLis
     private final void $$robo$$com_android_internal_policy_impl_PhoneWindowManager_6$onSwipeFromTop() {
         // No status bar attached means the swipe is ignored rather than failing.
         if (windowManager.mStatusBar != null) {
-            windowManager.requestTransientBars(windowManager.mStatusBar);
+            org.robolectric.util.ReflectionHelpers.callInstanceMethod(windowManager, "requestTransientBars", org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.view.WindowManagerPolicy.WindowState.class, windowManager.mStatusBar));
         }
     }
 
@@ -38,7 +38,7 @@ public class PhoneWindowManagerClosure6 implements SystemGesturesPointerEventLis
         // A bottom swipe reveals the navigation bar only while it sits at the bottom; when it is
         // on the right, onSwipeFromRight handles it instead.
         if (windowManager.mNavigationBar != null && windowManager.mNavigationBarOnBottom) {
-            windowManager.requestTransientBars(windowManager.mNavigationBar);
+            org.robolectric.util.ReflectionHelpers.callInstanceMethod(windowManager, "requestTransientBars", org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.view.WindowManagerPolicy.WindowState.class, windowManager.mNavigationBar));
         }
     }
 
@@ -46,7 +46,7 @@ public class PhoneWindowManagerClosure6 implements SystemGesturesPointerEventLis
         // Mirror of the bottom case: acts only when the navigation bar exists and is not on the
         // bottom.
         if (windowManager.mNavigationBar != null && !windowManager.mNavigationBarOnBottom) {
-            windowManager.requestTransientBars(windowManager.mNavigationBar);
+            org.robolectric.util.ReflectionHelpers.callInstanceMethod(windowManager, "requestTransientBars", org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.view.WindowManagerPolicy.WindowState.class, windowManager.mNavigationBar));
         }
     }
 

@@ -27,7 +27,7 @@ public class InputCreator implements Parcelable.Creator<Input>, ShadowedObject
   private final Input $$robo$$com_android_internal_telephony_cat_Input_1$createFromParcel(Parcel paramParcel)
   {
     // Plain body reached through dispatch; all parcel reading happens in Input's constructor.
-    return new Input(paramParcel);
+    return org.robolectric.util.ReflectionHelpers.callConstructor(Input.class, org.robolectric.util.ReflectionHelpers.ClassParameter.from(Parcel.class, paramParcel));
   }
   
   private final Input[] $$robo$$com_android_internal_telephony_cat_Input_1$newArray(int paramInt)

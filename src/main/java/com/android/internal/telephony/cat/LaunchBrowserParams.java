@@ -66,10 +66,10 @@ public class LaunchBrowserParams extends CommandParams implements ShadowedObject
      * fields stay null.
      */
     public LaunchBrowserParams() {
+        super(null);
         $$robo$init();
     }
 
-    @Override
     protected void $$robo$init() {
         // __robo_data__ is filled only once; a second call keeps the existing value.
         if (__robo_data__ == null) {

@@ -34,7 +34,7 @@ public Object __robo_data__;
          * up to the Menu constructor.
          */
         private final com.android.internal.telephony.cat.Menu $$robo$$com_android_internal_telephony_cat_Menu_1$createFromParcel(android.os.Parcel in){
-            return new com.android.internal.telephony.cat.Menu(in);
+            return org.robolectric.util.ReflectionHelpers.callConstructor(com.android.internal.telephony.cat.Menu.class, org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.os.Parcel.class, in));
         }
 
         /**

@@ -61,6 +61,7 @@ public Object __robo_data__;
          * setIcon returns false on such an instance.
          */
         public PlayToneParams() {
+            super(null);
             $$robo$init();
         }
 

@@ -43,7 +43,7 @@ public class TextMessageClosure implements Parcelable.Creator<TextMessage>, Shad
     }
     private final com.android.internal.telephony.cat.TextMessage $$robo$$com_android_internal_telephony_cat_TextMessage_1$createFromParcel(Parcel in) {
         // This is the body the call site normally reaches.
-        return new TextMessage(in);
+        return org.robolectric.util.ReflectionHelpers.callConstructor(TextMessage.class, org.robolectric.util.ReflectionHelpers.ClassParameter.from(Parcel.class, in));
     }
 
     /**

@@ -48,7 +48,7 @@ private void $$robo$$com_android_internal_view_menu_IconMenuView_1$__constructor
  * the no-argument constructor, which never sets outer.
  */
 private final void $$robo$$com_android_internal_view_menu_IconMenuView_1$onClick(View view) {
-              this.outer.mMenu.changeMenuMode();
+              org.robolectric.util.ReflectionHelpers.<MenuBuilder>getField(this.outer, "mMenu").changeMenuMode();
         }
 /**
  * Runs the initializing call site at most once per instance; a second call keeps the existing

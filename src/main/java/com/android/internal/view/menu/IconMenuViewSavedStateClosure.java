@@ -19,7 +19,7 @@ import org.robolectric.internal.bytecode.ShadowedObject;
  * their own lazily linked call site.
  */
 @DoNotMock("This class is final. Consider using the real thing, or adding/enhancing a Robolectric shadow for it.") 
-public class IconMenuViewSavedStateClosure implements Parcelable.Creator<IconMenuView.SavedState>, ShadowedObject {
+public class IconMenuViewSavedStateClosure implements Parcelable.Creator<android.view.View.BaseSavedState>, ShadowedObject {
 /**
  * Set by the initializing call site in slot 7; null until $$robo$init runs.
  */
@@ -33,11 +33,11 @@ public IconMenuViewSavedStateClosure() {
             $$robo$$com_android_internal_view_menu_IconMenuView_SavedState_1$__constructor__();
         }
         @Override
-        public IconMenuView.SavedState createFromParcel(Parcel parcel) {
+        public android.view.View.BaseSavedState createFromParcel(Parcel parcel) {
             return linkCreateFromParcel(this, parcel);
         }
         @Override
-        public IconMenuView.SavedState[] newArray(int size) {
+        public android.view.View.BaseSavedState[] newArray(int size) {
             return linkNewArray(this, size);
         }
 /**
@@ -49,14 +49,14 @@ private void $$robo$$com_android_internal_view_menu_IconMenuView_SavedState_1$__
  * Real body that builds the state by reading from the given parcel; the parcel must be positioned
  * at data written for this type.
  */
-private final IconMenuView.SavedState $$robo$$com_android_internal_view_menu_IconMenuView_SavedState_1$createFromParcel(Parcel in) {
-            return new IconMenuView.SavedState(in);
+private final android.view.View.BaseSavedState $$robo$$com_android_internal_view_menu_IconMenuView_SavedState_1$createFromParcel(Parcel in) {
+            return (android.view.View.BaseSavedState) org.robolectric.util.ReflectionHelpers.callConstructor(org.robolectric.util.ReflectionHelpers.loadClass(IconMenuViewSavedStateClosure.class.getClassLoader(), "com.android.internal.view.menu.IconMenuView$SavedState"), org.robolectric.util.ReflectionHelpers.ClassParameter.from(Parcel.class, in));
         }
 /**
  * Returns an array of nulls; a negative size throws NegativeArraySizeException.
  */
-private final IconMenuView.SavedState[] $$robo$$com_android_internal_view_menu_IconMenuView_SavedState_1$newArray(int size) {
-            return new IconMenuView.SavedState[size];
+private final android.view.View.BaseSavedState[] $$robo$$com_android_internal_view_menu_IconMenuView_SavedState_1$newArray(int size) {
+            return (android.view.View.BaseSavedState[]) java.lang.reflect.Array.newInstance(org.robolectric.util.ReflectionHelpers.loadClass(IconMenuViewSavedStateClosure.class.getClassLoader(), "com.android.internal.view.menu.IconMenuView$SavedState"), size);
         }
 /**
  * Idempotent: the bootstrap runs at most once per instance.
@@ -254,7 +254,7 @@ private static java.lang.invoke.MethodType constructorSpecialType() {
 /**
  * Slot 3 call site; the original handle comes from slot 4.
  */
-private static IconMenuView.SavedState linkCreateFromParcel(
+private static android.view.View.BaseSavedState linkCreateFromParcel(
     com.android.internal.view.menu.IconMenuViewSavedStateClosure rcvr,
     android.os.Parcel parcel) {
   AtomicReferenceArray<Linkage> $cells = Linkage.cells;
@@ -276,7 +276,7 @@ private static IconMenuView.SavedState linkCreateFromParcel(
     MethodHandle $target = ((CallSite) $linkage.get()).getTarget();
     // The SavedState cast must match the return type in createFromParcelType exactly for
     // invokeExact.
-    return (IconMenuView.SavedState) $target.invokeExact(rcvr, parcel);
+    return (android.view.View.BaseSavedState) $target.invokeExact(rcvr, parcel);
   } catch (Throwable $throwable) {
     throw Linkage.pass($throwable);
   }
@@ -288,7 +288,7 @@ private static IconMenuView.SavedState linkCreateFromParcel(
  */
 private static java.lang.invoke.MethodType createFromParcelType() {
   java.lang.invoke.MethodType $type = java.lang.invoke.MethodType.methodType(
-      com.android.internal.view.menu.IconMenuView.SavedState.class,
+      android.view.View.BaseSavedState.class,
       new java.lang.Class<?>[] {
           com.android.internal.view.menu.IconMenuViewSavedStateClosure.class,
           android.os.Parcel.class,  });
@@ -321,7 +321,7 @@ private static java.lang.invoke.MethodHandle createFromParcelHandle() {
 
 private static java.lang.invoke.MethodType createFromParcelSpecialType() {
   java.lang.invoke.MethodType $type = java.lang.invoke.MethodType.methodType(
-      com.android.internal.view.menu.IconMenuView.SavedState.class,
+      android.view.View.BaseSavedState.class,
       new java.lang.Class<?>[] { android.os.Parcel.class,  });
   return $type;
 }
@@ -329,7 +329,7 @@ private static java.lang.invoke.MethodType createFromParcelSpecialType() {
 /**
  * Slot 5 call site; the original handle comes from slot 6.
  */
-private static IconMenuView.SavedState[] linkNewArray(
+private static android.view.View.BaseSavedState[] linkNewArray(
     com.android.internal.view.menu.IconMenuViewSavedStateClosure rcvr, int size) {
   AtomicReferenceArray<Linkage> $cells = Linkage.cells;
   Linkage $linkage = $cells.get(5);
@@ -350,7 +350,7 @@ private static IconMenuView.SavedState[] linkNewArray(
     MethodHandle $target = ((CallSite) $linkage.get()).getTarget();
     // The int parameter stays primitive; boxing it would break the exact type match with
     // newArrayType.
-    return (IconMenuView.SavedState[]) $target.invokeExact(rcvr, size);
+    return (android.view.View.BaseSavedState[]) $target.invokeExact(rcvr, size);
   } catch (Throwable $throwable) {
     throw Linkage.pass($throwable);
   }
@@ -358,7 +358,7 @@ private static IconMenuView.SavedState[] linkNewArray(
 
 private static java.lang.invoke.MethodType newArrayType() {
   java.lang.invoke.MethodType $type = java.lang.invoke.MethodType.methodType(
-      com.android.internal.view.menu.IconMenuView.SavedState[].class,
+      android.view.View.BaseSavedState[].class,
       new java.lang.Class<?>[] {
           com.android.internal.view.menu.IconMenuViewSavedStateClosure.class,
           int.class,  });
@@ -391,7 +391,7 @@ private static java.lang.invoke.MethodHandle newArrayHandle() {
 
 private static java.lang.invoke.MethodType newArraySpecialType() {
   java.lang.invoke.MethodType $type = java.lang.invoke.MethodType.methodType(
-      com.android.internal.view.menu.IconMenuView.SavedState[].class,
+      android.view.View.BaseSavedState[].class,
       new java.lang.Class<?>[] { int.class,  });
   return $type;
 }

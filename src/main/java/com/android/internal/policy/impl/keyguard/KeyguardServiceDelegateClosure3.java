@@ -20,7 +20,7 @@ public class KeyguardServiceDelegateClosure3 implements Runnable, ShadowedObject
     private final void $$robo$$com_android_internal_policy_impl_keyguard_KeyguardServiceDelegate_3$run() {
         // Hides the scrim of the owner; owner must be set by the constructor first, or this throws
         // NullPointerException.
-        owner.mScrim.setVisibility(View.GONE);
+        org.robolectric.util.ReflectionHelpers.<View>getField(owner, "mScrim").setVisibility(View.GONE);
     }
     private void __constructor__(KeyguardServiceDelegate toWhat) {
         $$robo$$com_android_internal_policy_impl_keyguard_KeyguardServiceDelegate_3$__constructor__(toWhat);
