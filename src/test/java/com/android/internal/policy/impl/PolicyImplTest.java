@@ -115,11 +115,18 @@ public class PolicyImplTest {
         ReflectionHelpers.setField(cling, "mUpdateLayoutRunnable", (Runnable) () -> calls.add("relayout"));
         ImmersiveModeConfirmation$ClingWindowView$2 receiver = new ImmersiveModeConfirmation$ClingWindowView$2(cling);
         receiver.onReceive(context, new Intent(Intent.ACTION_SCREEN_OFF));
+        runPostedActions();
+        assertTrue(calls.isEmpty());
         receiver.onReceive(context, new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        runPostedActions();
+        assertEquals(List.of("relayout"), calls);
+    }
+
+    /** An unattached view posts to the view root's run queue; hand its actions to the main looper and run them. */
+    private void runPostedActions() {
         Object runQueue = ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(getClass().getClassLoader(), "android.view.ViewRootImpl"), "getRunQueue");
         ReflectionHelpers.callInstanceMethod(runQueue, "executeActions", ReflectionHelpers.ClassParameter.from(Handler.class, new Handler(Looper.getMainLooper())));
         ShadowLooper.idleMainLooper();
-        assertEquals(List.of("relayout"), calls);
     }
 
     @Test
