@@ -36,15 +36,15 @@ return;
     private final void $$robo$$android_view_ViewGroup_3$endTransition(android.animation.LayoutTransition transition, android.view.ViewGroup container, android.view.View view, int transitionType) {
 // A layout requested while suppressed is replayed only once the transition has stopped changing
 // layout. While it is still changing, the flag stays set for a later end callback.
-if(((this.viewGroup.mLayoutCalledWhileSuppressed)) && (!(transition.isChangingLayout()))) {
+if(((boolean) org.robolectric.util.ReflectionHelpers.getField(this.viewGroup, "mLayoutCalledWhileSuppressed")) && (!(transition.isChangingLayout()))) {
 this.viewGroup.requestLayout();
 // The flag is cleared after requestLayout, so the held-back layout is replayed at most once per
 // suppression.
-this.viewGroup.mLayoutCalledWhileSuppressed = false;
+org.robolectric.util.ReflectionHelpers.setField(this.viewGroup, "mLayoutCalledWhileSuppressed", false);
 }
 // The null check on mTransitioningViews skips the release when the group has no list of
 // transitioning views, so endViewTransition is never reached in that state.
-if(((transitionType == android.animation.LayoutTransition.DISAPPEARING)) && ((this.viewGroup.mTransitioningViews != null))) {
+if(((transitionType == android.animation.LayoutTransition.DISAPPEARING)) && ((org.robolectric.util.ReflectionHelpers.getField(this.viewGroup, "mTransitioningViews") != null))) {
 this.viewGroup.endViewTransition(view);
 }
 return;

@@ -46,8 +46,8 @@ public class ViewRootImplClosure3 implements Choreographer.FrameCallback, Shadow
         rootImpl.scheduleTraversals();
         // The profiler callback is posted again only while profiling is enabled, so turning the
         // flag off ends the chain after the current frame.
-        if (rootImpl.mRenderProfilingEnabled) {
-            rootImpl.mChoreographer.postFrameCallback(rootImpl.mRenderProfiler);
+        if ((boolean) org.robolectric.util.ReflectionHelpers.getField(rootImpl, "mRenderProfilingEnabled")) {
+            rootImpl.mChoreographer.postFrameCallback((Choreographer.FrameCallback) org.robolectric.util.ReflectionHelpers.getField(rootImpl, "mRenderProfiler"));
         }
     }
 

@@ -41,17 +41,17 @@ public class ViewRootImplClosure4 implements Runnable, ShadowedObject {
      * null.
      */
     private final void $$robo$$android_view_ViewRootImpl_4$run() {
-        rootImpl.mProfileRendering = SystemProperties.getBoolean("viewroot.profile_rendering",
-                false);
+        org.robolectric.util.ReflectionHelpers.setField(rootImpl, "mProfileRendering", SystemProperties.getBoolean("viewroot.profile_rendering",
+                false));
         // Profiling is applied using the current window focus, right after the flag is reread.
-        rootImpl.profileRendering(rootImpl.mAttachInfo.mHasWindowFocus);
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(rootImpl, "profileRendering", org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, rootImpl.mAttachInfo.mHasWindowFocus));
 
-        rootImpl.mMediaDisabled = SystemProperties.getBoolean("config.disable_media", false);
+        org.robolectric.util.ReflectionHelpers.setField(rootImpl, "mMediaDisabled", SystemProperties.getBoolean("config.disable_media", false));
 
         // There is no renderer to update when mHardwareRenderer is null.
         if (rootImpl.mAttachInfo.mHardwareRenderer != null) {
             // A redraw is requested only when loadSystemProperties reports a change.
-            if (rootImpl.mAttachInfo.mHardwareRenderer.loadSystemProperties(rootImpl.mHolder.getSurface())) {
+            if (rootImpl.mAttachInfo.mHardwareRenderer.loadSystemProperties(((SurfaceHolder) org.robolectric.util.ReflectionHelpers.getField(rootImpl, "mHolder")).getSurface())) {
                 rootImpl.invalidate();
             }
         }

@@ -18,7 +18,7 @@ public class ViewRootImplClosure5 implements SurfaceHolder, ShadowedObject {
    * read live and is not captured at construction.
    */
   private final android.view.Surface $$robo$$android_view_ViewRootImpl_5$getSurface() {
-    return viewRootImpl.mSurface;
+    return (android.view.Surface) org.robolectric.util.ReflectionHelpers.getField(viewRootImpl, "mSurface");
   }
 
   /**

@@ -25,15 +25,15 @@ return;
 long now = android.os.SystemClock.uptimeMillis();
 // sendKeyDownOrRepeat runs before the velocity decays, so this tick sends the key even if it turns
 // out to be the last one.
-this.handler.sendKeyDownOrRepeat(now, handler.mPendingKeyCode, handler.mPendingKeyMetaState);
+org.robolectric.util.ReflectionHelpers.callInstanceMethod(this.handler, "sendKeyDownOrRepeat", org.robolectric.util.ReflectionHelpers.ClassParameter.from(long.class, now), org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, org.robolectric.util.ReflectionHelpers.getField(handler, "mPendingKeyCode")), org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, org.robolectric.util.ReflectionHelpers.getField(handler, "mPendingKeyMetaState")));
 // Decay is geometric by 0.8 each tick. For example, a velocity of 100 becomes 80, then 64, then
 // 51.2, until postFling stops scheduling ticks.
-handler.mFlingVelocity *= 0.8F;
+org.robolectric.util.ReflectionHelpers.setField(handler, "mFlingVelocity", (float) org.robolectric.util.ReflectionHelpers.getField(handler, "mFlingVelocity") * 0.8F);
 // When postFling returns false, no further tick is scheduled. mFlinging is cleared and the keys
 // are finished at the same timestamp as this tick.
-if((!(handler.postFling(now)))) {
-handler.mFlinging = false;
-handler.finishKeys(now);
+if((!((boolean) org.robolectric.util.ReflectionHelpers.callInstanceMethod(handler, "postFling", org.robolectric.util.ReflectionHelpers.ClassParameter.from(long.class, now))))) {
+org.robolectric.util.ReflectionHelpers.setField(handler, "mFlinging", false);
+org.robolectric.util.ReflectionHelpers.callInstanceMethod(handler, "finishKeys", org.robolectric.util.ReflectionHelpers.ClassParameter.from(long.class, now));
 }
 return;
     }

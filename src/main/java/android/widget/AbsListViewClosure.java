@@ -22,7 +22,7 @@ public class AbsListViewClosure implements Runnable, ShadowedObject {
   }
 
   private final void $$robo$$android_widget_AbsListView_1$run() {
-    outer.setFastScrollerEnabledUiThread(enabled);
+    org.robolectric.util.ReflectionHelpers.callInstanceMethod(outer, "setFastScrollerEnabledUiThread", org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, enabled));
   }
 
   private void __constructor__(AbsListView outer, boolean enabled) {

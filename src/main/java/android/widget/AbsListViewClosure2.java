@@ -23,7 +23,7 @@ public class AbsListViewClosure2 implements Runnable, ShadowedObject {
 
 
   private final void $$robo$$android_widget_AbsListView_2$run() {
-    outer.setFastScrollerAlwaysVisibleUiThread(alwaysShow);
+    org.robolectric.util.ReflectionHelpers.callInstanceMethod(outer, "setFastScrollerAlwaysVisibleUiThread", org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, alwaysShow));
   }
 
   private void __constructor__(AbsListView outer, boolean alwaysShow) {

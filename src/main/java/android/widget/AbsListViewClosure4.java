@@ -44,11 +44,11 @@ public class AbsListViewClosure4
       AbsListView view = this.listView;
       this.listView.mCachingActive = false;
       view.mCachingStarted = false;
-      this.listView.setChildrenDrawnWithCacheEnabled(false);
+      org.robolectric.util.ReflectionHelpers.callInstanceMethod(this.listView, "setChildrenDrawnWithCacheEnabled", org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, false));
       // Bit 0x2 of mPersistentDrawingCache keeps the children's drawing caches enabled, so they
       // are switched off only when it is clear.
-      if ((this.listView.mPersistentDrawingCache & 0x2) == 0) {
-        this.listView.setChildrenDrawingCacheEnabled(false);
+      if (((int) org.robolectric.util.ReflectionHelpers.getField(this.listView, "mPersistentDrawingCache") & 0x2) == 0) {
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(this.listView, "setChildrenDrawingCacheEnabled", org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, false));
       }
       // Redraws only when the view does not always draw from its cache.
       if (!this.listView.isAlwaysDrawnWithCacheEnabled()) {

@@ -122,7 +122,7 @@ public class ActivityChooserViewClosure5 extends DataSetObserver implements Shad
     private final void $$robo$$android_widget_ActivityChooserView_5$onChanged()
     {
         super.onChanged();
-        owner.updateAppearance();
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(owner, "updateAppearance");
     }
 
     private void __constructor__(ActivityChooserView owner)
@@ -153,7 +153,6 @@ public class ActivityChooserViewClosure5 extends DataSetObserver implements Shad
         $$robo$init();
     }
 
-    @Override
     protected void $$robo$init()
     {
         // Guards against running the init call site twice if the data was already set up before

@@ -26,7 +26,7 @@ public class FastScroller$3 extends AnimatorListenerAdapter implements ShadowedO
     private final void $$robo$$android_widget_FastScroller_3$onAnimationEnd(Animator animator) {
         // Each run flips mShowingPrimary, so two animation ends in a row leave it where it
         // started.
-        this.fastScroller.mShowingPrimary = !this.fastScroller.mShowingPrimary;
+        org.robolectric.util.ReflectionHelpers.setField(this.fastScroller, "mShowingPrimary", !(boolean) org.robolectric.util.ReflectionHelpers.getField(this.fastScroller, "mShowingPrimary"));
     }
 
     private void __constructor__(FastScroller fastScroller) {
@@ -48,7 +48,6 @@ public class FastScroller$3 extends AnimatorListenerAdapter implements ShadowedO
         $$robo$init();
     }
 
-    @Override
     protected void $$robo$init() {
         // Guards against a second initialization when both a constructor and another path call
         // this.

@@ -59,10 +59,10 @@ public class FastScroller$4 extends IntProperty<View> implements ShadowedObject
     }
 
     public FastScroller$4() {
+        super("left");
         $$robo$init();
     }
 
-    @Override
     protected void $$robo$init() {
         // Skips initialization when data already exists, so calling it more than once stores the
         // data only once.
@@ -205,8 +205,8 @@ public class FastScroller$4 extends IntProperty<View> implements ShadowedObject
         if (linkage == null) {
             try {
                 // Cell 5 holds the get call site; its type returns Integer, not int, matching
-                // getType.
-                linkage = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "get", getType(), getHandle()), null);
+                // getSiteType.
+                linkage = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "get", getSiteType(), getHandle()), null);
             } catch (LinkageError linkageError) {
                 linkage = Linkage.keep(5, null, linkageError);
             }
@@ -220,7 +220,7 @@ public class FastScroller$4 extends IntProperty<View> implements ShadowedObject
         }
     }
 
-    private static MethodType getType() {
+    private static MethodType getSiteType() {
         final Class<?>[] parameters = {
             FastScroller$4.class, View.class,
         };

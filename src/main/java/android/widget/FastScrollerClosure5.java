@@ -57,6 +57,7 @@ implements org.robolectric.internal.bytecode.ShadowedObject {
      * instance data.
      */
     public FastScrollerClosure5() {
+        super("top");
         $$robo$init();
     }
 
@@ -290,7 +291,7 @@ implements org.robolectric.internal.bytecode.ShadowedObject {
                                 bootstrapHandle(),
                                 java.lang.invoke.MethodHandles.lookup(),
                                 "get",
-                                getType(),
+                                getSiteType(),
                                 getHandle()),
                         null);
             } catch (java.lang.LinkageError error) {
@@ -299,14 +300,14 @@ implements org.robolectric.internal.bytecode.ShadowedObject {
         }
         try {
             // invokeExact needs the declared Integer return type; the cast keeps the call
-            // descriptor equal to getType.
+            // descriptor equal to getSiteType.
             return (java.lang.Integer) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(instance, view);
         } catch (java.lang.Throwable thrown) {
             throw Linkage.pass(thrown);
         }
     }
 
-    private static java.lang.invoke.MethodType getType() {
+    private static java.lang.invoke.MethodType getSiteType() {
         return java.lang.invoke.MethodType.methodType(
                 java.lang.Integer.class,
                 new java.lang.Class<?>[]{FastScrollerClosure5.class, android.view.View.class});

@@ -57,6 +57,7 @@ implements org.robolectric.internal.bytecode.ShadowedObject {
      * instance data.
      */
     public FastScrollerClosure6() {
+        super("right");
         $$robo$init();
     }
 
@@ -280,7 +281,7 @@ implements org.robolectric.internal.bytecode.ShadowedObject {
                                 bootstrapHandle(),
                                 java.lang.invoke.MethodHandles.lookup(),
                                 "get",
-                                getType(),
+                                getSiteType(),
                                 getHandle()),
                         null);
             } catch (java.lang.LinkageError error) {
@@ -288,14 +289,14 @@ implements org.robolectric.internal.bytecode.ShadowedObject {
             }
         }
         try {
-            // invokeExact needs the declared Integer return type to match getType.
+            // invokeExact needs the declared Integer return type to match getSiteType.
             return (java.lang.Integer) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(instance, view);
         } catch (java.lang.Throwable thrown) {
             throw Linkage.pass(thrown);
         }
     }
 
-    private static java.lang.invoke.MethodType getType() {
+    private static java.lang.invoke.MethodType getSiteType() {
         return java.lang.invoke.MethodType.methodType(
                 java.lang.Integer.class,
                 new java.lang.Class<?>[]{FastScrollerClosure6.class, android.view.View.class});

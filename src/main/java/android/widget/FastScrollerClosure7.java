@@ -62,17 +62,17 @@ public class FastScrollerClosure7 extends IntProperty<View> implements ShadowedO
     }
 
     /**
-     * This constructor passes no name to the super constructor and skips the constructor call
-     * site.
+     * This constructor passes the name to the super constructor itself and skips the constructor
+     * call site.
      */
     public FastScrollerClosure7() {
+        super("bottom");
         $$robo$init();
     }
 
     /**
      * Guarded so that init runs at most once per instance, since both constructors call it.
      */
-    @Override
     protected void $$robo$init() {
     // Only this thread's view of the field is checked, so two threads racing on the same fresh
     // instance could both call init.
@@ -238,7 +238,7 @@ public class FastScrollerClosure7 extends IntProperty<View> implements ShadowedO
     try {
       MethodHandle bootstrap = bootstrapHandle();
       MethodHandles.Lookup caller = MethodHandles.lookup();
-      MethodType type = getType();
+      MethodType type = getSiteType();
       MethodHandle fallback = getHandle();
       Object site1 = Linkage.link(bootstrap, caller, "get", type, fallback);
       site = Linkage.keep(5, site1, null);
@@ -247,7 +247,7 @@ public class FastScrollerClosure7 extends IntProperty<View> implements ShadowedO
     }
   }
   try {
-    // The Integer cast fixes the call's return type for invokeExact, which must equal getType's
+    // The Integer cast fixes the call's return type for invokeExact, which must equal getSiteType's
     // return type.
     return (java.lang.Integer) ((CallSite) site.get()).getTarget().invokeExact(instance, object
     );
@@ -257,7 +257,7 @@ public class FastScrollerClosure7 extends IntProperty<View> implements ShadowedO
 
   }
 
-  private static MethodType getType() {
+  private static MethodType getSiteType() {
     
     return MethodType.methodType(java.lang.Integer.class,FastScrollerClosure7.class,android.view.View.class
     );

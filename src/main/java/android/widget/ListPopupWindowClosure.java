@@ -70,11 +70,11 @@ implements ShadowedObject {
      * Leaves popupWindow null; only the shadow data is set up.
      */
     public ListPopupWindowClosure() {
+        super(null);
         $$robo$init();
     }
 
 
-    @Override
     protected void $$robo$init() {
         // Guards against re-initialising when $$robo$init is reached more than once for one
         // object.

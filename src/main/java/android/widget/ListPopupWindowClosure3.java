@@ -33,11 +33,11 @@ public class ListPopupWindowClosure3 implements AdapterView.OnItemSelectedListen
 
     // Shows the list selection again once a real item is selected.
     private final void $$robo$$android_widget_ListPopupWindow_3$onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
-        ListPopupWindow.DropDownListView dropDownListView;
+        ListView dropDownListView;
         // Position -1 means no real item, so the hidden-selection flag is left as it is; a null
         // drop-down list also leaves it untouched.
-        if (i != -1 && (dropDownListView = this.outer.mDropDownList) != null) {
-            dropDownListView.mListSelectionHidden = false;
+        if (i != -1 && (dropDownListView = org.robolectric.util.ReflectionHelpers.getField(this.outer, "mDropDownList")) != null) {
+            org.robolectric.util.ReflectionHelpers.setField(dropDownListView, "mListSelectionHidden", false);
         }
     }
 

@@ -64,13 +64,13 @@ public class ListPopupWindowDropDownListViewClosure extends IntProperty<Drawable
     }
 
     /**
-     * Leaves the property name unset by this class; only initialization runs.
+     * Passes the property name itself; only initialization runs.
      */
     public ListPopupWindowDropDownListViewClosure() {
+        super("alpha");
         $$robo$init();
     }
 
-    @Override
     protected void $$robo$init() {
         // Guarded so repeated calls never replace data already stored.
         if (this.__robo_data__ == null) {
@@ -229,7 +229,7 @@ public class ListPopupWindowDropDownListViewClosure extends IntProperty<Drawable
         Linkage linkage = (Linkage) Linkage.cells.get(6);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(6, MethodHandles.lookup().findSpecial(ListPopupWindowDropDownListViewClosure.class, "$$robo$$android_widget_ListPopupWindow_DropDownListView_1$get", getType(), ListPopupWindowDropDownListViewClosure.class), null);
+                linkage = Linkage.keep(6, MethodHandles.lookup().findSpecial(ListPopupWindowDropDownListViewClosure.class, "$$robo$$android_widget_ListPopupWindow_DropDownListView_1$get", getterType(), ListPopupWindowDropDownListViewClosure.class), null);
             }
             catch (ReflectiveOperationException x) {
                 linkage = Linkage.keep(6, null, Linkage.failure(x));
@@ -241,7 +241,7 @@ public class ListPopupWindowDropDownListViewClosure extends IntProperty<Drawable
         return (MethodHandle) linkage.get();
     }
 
-    private static MethodType getType() {
+    private static MethodType getterType() {
         Class<?>[] parameters = {Drawable.class};
         return MethodType.methodType(Integer.class, parameters);
     }
