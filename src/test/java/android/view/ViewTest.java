@@ -112,6 +112,10 @@ public class ViewTest {
         assertTrue(root.mTraversalScheduled);
         ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals(1, frames[0]);
+        ReflectionHelpers.setField(root, "mRenderProfilingEnabled", false);
+        new ViewRootImplClosure3(root).doFrame(0);
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals("profiling off: the profiler is not posted again", 1, frames[0]);
     }
 
     @Test
@@ -124,6 +128,9 @@ public class ViewTest {
         assertTrue((boolean) ReflectionHelpers.getField(root, "mMediaDisabled"));
         assertTrue(root.mAttachInfo.mDebugLayout);
         assertTrue(root.mHandler.hasMessages(23));
+        root.mHandler.removeMessages(23);
+        new ViewRootImplClosure4(root).run();
+        assertFalse("debug.layout unchanged: nothing to redraw", root.mHandler.hasMessages(23));
     }
 
     @Test
@@ -134,6 +141,14 @@ public class ViewTest {
         assertNull(holder.lockCanvas());
         assertNull(holder.lockCanvas(new Rect()));
         assertNull(holder.getSurfaceFrame());
+        holder.addCallback(null);
+        holder.removeCallback(null);
+        holder.setFixedSize(1, 1);
+        holder.setSizeFromLayout();
+        holder.setFormat(0);
+        holder.setType(0);
+        holder.setKeepScreenOn(true);
+        holder.unlockCanvasAndPost(null);
     }
 
     @Test

@@ -182,6 +182,7 @@ public class WidgetPartOneTest {
         ListView dropDown = popup.getListView();
         ReflectionHelpers.setField(dropDown, "mListSelectionHidden", true);
         listener.onItemSelected(dropDown, null, -1, 0);
+        listener.onNothingSelected(dropDown);
         assertTrue((boolean) ReflectionHelpers.getField(dropDown, "mListSelectionHidden"));
         listener.onItemSelected(dropDown, null, 0, 0);
         assertFalse((boolean) ReflectionHelpers.getField(dropDown, "mListSelectionHidden"));
