@@ -13,6 +13,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 import org.robolectric.internal.bytecode.InvokeDynamicSupport;
 import org.robolectric.internal.bytecode.RobolectricInternals;
 import org.robolectric.internal.bytecode.ShadowedObject;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Tags and untags socket file descriptors through a process-wide tagger.
@@ -23,7 +24,11 @@ public abstract class SocketTagger implements ShadowedObject {
 
     private static SocketTagger tagger;
     static {
-        RobolectricInternals.classInitializing(SocketTagger.class);
+        try {
+            RobolectricInternals.classInitializing(SocketTagger.class);
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
     }
 
     private void $$robo$$dalvik_system_SocketTagger$__constructor__() {
@@ -83,13 +88,15 @@ public abstract class SocketTagger implements ShadowedObject {
      */
     private final void $$robo$$dalvik_system_SocketTagger$tag(Socket socket) throws SocketException {
         if (!socket.isClosed()) {
-            tag(socket.getFileDescriptor$());
+            tag((FileDescriptor) ReflectionHelpers.callInstanceMethod(
+                    ReflectionHelpers.callInstanceMethod(socket, "getImpl"), "getFileDescriptor"));
         }
     }
 
     private final void $$robo$$dalvik_system_SocketTagger$untag(Socket socket) throws SocketException {
         if (!socket.isClosed()) {
-            untag(socket.getFileDescriptor$());
+            untag((FileDescriptor) ReflectionHelpers.callInstanceMethod(
+                    ReflectionHelpers.callInstanceMethod(socket, "getImpl"), "getFileDescriptor"));
         }
     }
 

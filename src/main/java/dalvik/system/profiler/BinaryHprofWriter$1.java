@@ -26,7 +26,11 @@ public class BinaryHprofWriter$1 implements ShadowedObject {
   static {
     // The class's static setup is handed to RobolectricInternals instead of being done here, so
     // the switch map is filled only when __staticInitializer__ runs.
-    RobolectricInternals.classInitializing(BinaryHprofWriter$1.class);
+    try {
+      RobolectricInternals.classInitializing(BinaryHprofWriter$1.class);
+    } catch (Exception e) {
+      throw new ExceptionInInitializerError(e);
+    }
   }
 
   static void __staticInitializer__() {

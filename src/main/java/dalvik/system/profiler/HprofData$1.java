@@ -21,7 +21,7 @@ public java.lang.Object __robo_data__;
  * Indexed by ThreadEventType ordinal; 0 means no case, START maps to 1 and END to 2.
  */
 static int[] $SwitchMap$dalvik$system$profiler$HprofData$ThreadEventType;
-static{ { RobolectricInternals.classInitializing(HprofData$1.class); }}
+static{ try { RobolectricInternals.classInitializing(HprofData$1.class); } catch (Exception e) { throw new ExceptionInInitializerError(e); }}
 static void __staticInitializer__() {
 // Sized from values() at run time, so every ordinal present in the loaded enum has a slot even if
 // constants were added.
@@ -84,7 +84,7 @@ private static MethodType bootstrapInitType() {
  return MethodType.methodType(CallSite.class, arguments);
  } 
 private static MethodType initializingType() {
- Class<?>[] arguments = new Class<?>[]{HprofData$1.class};
+ Class<?>[] arguments = new Class<?>[]{MethodHandles.lookup().lookupClass()};
  return MethodType.methodType(java.lang.Object.class, arguments);
 }
 private static final class Linkage {
