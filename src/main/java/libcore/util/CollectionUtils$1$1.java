@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import org.robolectric.internal.bytecode.InvokeDynamicSupport;
 import org.robolectric.internal.bytecode.ShadowedObject;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Iterator over an iterable of Reference objects that yields each referent still reachable and
@@ -94,6 +95,14 @@ public class CollectionUtils$1$1 implements Iterator, ShadowedObject {
         // Per-instance data is set up before the constructor body runs through its call site.
         $$robo$init();
         callConstructor(this, o);
+    }
+
+    /**
+     * The framework's own CollectionUtils.dereferenceIterable builds this iterator from its
+     * iterable, whose captured source and trim flag are read here.
+     */
+    public CollectionUtils$1$1(CollectionUtils$1 o) {
+        this(new CollectionUtilsClosure(ReflectionHelpers.<Iterable>getField(o, "val$iterable"), ReflectionHelpers.<Boolean>getField(o, "val$trim")));
     }
 
     private void computeNext() {
