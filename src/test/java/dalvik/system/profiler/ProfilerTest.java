@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import dalvik.system.VMStack;
@@ -100,7 +101,13 @@ public class ProfilerTest {
     }
 
     @Test
-    public void malformedHprofExceptionCarriesMessageAndCause() {
+    public void malformedHprofExceptionCarriesMessageAndCause() throws IOException {
+        try {
+            new BinaryHprofReader(new ByteArrayInputStream("no hprof\0".getBytes())).read();
+            fail();
+        } catch (MalformedHprofException expected) {
+            assertTrue(expected.getMessage().contains("HPROF"));
+        }
         Throwable cause = new IOException("eof");
         MalformedHprofException e = new MalformedHprofException("bad tag", cause);
         assertEquals("bad tag", e.getMessage());
