@@ -20,7 +20,11 @@ public class MobileDataStateTracker$2 implements ShadowedObject {
   static {
     // The static block only hands class initialization to RobolectricInternals. The table itself
     // is filled in __staticInitializer__.
-    RobolectricInternals.classInitializing(MobileDataStateTracker$2.class);
+    try {
+      RobolectricInternals.classInitializing(MobileDataStateTracker$2.class);
+    } catch (Exception e) {
+      throw new ExceptionInInitializerError(e);
+    }
   }
 
   static void __staticInitializer__() {

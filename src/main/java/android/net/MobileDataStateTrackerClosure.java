@@ -22,7 +22,7 @@ public class MobileDataStateTrackerClosure extends PhoneStateListener implements
   }
 
   private final void $$robo$$android_net_MobileDataStateTracker_1$onSignalStrengthsChanged(SignalStrength signalStrength) {
-    this.tracker.mSignalStrength = signalStrength;
+    org.robolectric.util.ReflectionHelpers.setField(this.tracker, "mSignalStrength", signalStrength);
   }
 
   private void __constructor__(MobileDataStateTracker param0) {
@@ -53,7 +53,6 @@ public class MobileDataStateTrackerClosure extends PhoneStateListener implements
     $$robo$init();
   }
 
-  @Override
   protected void $$robo$init() {
     // Only the first call fills __robo_data__. Later calls, including the one a subclass
     // constructor may repeat, keep the existing value.

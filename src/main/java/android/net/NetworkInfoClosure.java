@@ -35,15 +35,15 @@ public class NetworkInfoClosure implements Parcelable.Creator<NetworkInfo>, Shad
     NetworkInfo netInfo = new NetworkInfo(netType, subtype, typeName, subtypeName);
     // valueOf throws if the parceled string names no constant of the enum, so the parcel must come
     // from a matching writer.
-    netInfo.mState = NetworkInfo.State.valueOf(in.readString());
-    netInfo.mDetailedState = NetworkInfo.DetailedState.valueOf(in.readString());
+    org.robolectric.util.ReflectionHelpers.setField(netInfo, "mState", NetworkInfo.State.valueOf(in.readString()));
+    org.robolectric.util.ReflectionHelpers.setField(netInfo, "mDetailedState", NetworkInfo.DetailedState.valueOf(in.readString()));
     // Booleans are written as ints. Any nonzero value reads as true.
-    netInfo.mIsFailover = in.readInt() != 0;
-    netInfo.mIsAvailable = in.readInt() != 0;
-    netInfo.mIsRoaming = in.readInt() != 0;
-    netInfo.mIsConnectedToProvisioningNetwork = in.readInt() != 0;
-    netInfo.mReason = in.readString();
-    netInfo.mExtraInfo = in.readString();
+    org.robolectric.util.ReflectionHelpers.setField(netInfo, "mIsFailover", in.readInt() != 0);
+    org.robolectric.util.ReflectionHelpers.setField(netInfo, "mIsAvailable", in.readInt() != 0);
+    org.robolectric.util.ReflectionHelpers.setField(netInfo, "mIsRoaming", in.readInt() != 0);
+    org.robolectric.util.ReflectionHelpers.setField(netInfo, "mIsConnectedToProvisioningNetwork", in.readInt() != 0);
+    org.robolectric.util.ReflectionHelpers.setField(netInfo, "mReason", in.readString());
+    org.robolectric.util.ReflectionHelpers.setField(netInfo, "mExtraInfo", in.readString());
     return netInfo;
   }
 

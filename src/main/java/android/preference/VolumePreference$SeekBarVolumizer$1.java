@@ -186,11 +186,11 @@ private static MethodType onChangeHandleType() {
 private final void $$robo$$android_preference_VolumePreference_SeekBarVolumizer_1$onChange(boolean p0) {
 	super.onChange(p0);
 	// Sync the seek bar with the stream volume once both are available
-	if ((volumizer.mSeekBar != null) && (volumizer.mAudioManager != null)) {
+	if ((org.robolectric.util.ReflectionHelpers.getField(volumizer, "mSeekBar") != null) && (org.robolectric.util.ReflectionHelpers.getField(volumizer, "mAudioManager") != null)) {
 		// The stream volume is written straight into the progress value, so both use the same
 		// scale.
-		int volume = volumizer.mAudioManager.getStreamVolume(volumizer.mStreamType);
-		volumizer.mSeekBar.setProgress(volume);
+		int volume = ((android.media.AudioManager) org.robolectric.util.ReflectionHelpers.getField(volumizer, "mAudioManager")).getStreamVolume((int) org.robolectric.util.ReflectionHelpers.getField(volumizer, "mStreamType"));
+		((android.widget.SeekBar) org.robolectric.util.ReflectionHelpers.getField(volumizer, "mSeekBar")).setProgress(volume);
 	}
 }
 
@@ -261,11 +261,10 @@ public Object __robo_data__;
  * This constructor skips the constructor site, so volumizer is not assigned.
  */
 public VolumePreference$SeekBarVolumizer$1() {
-	super();
+	super((Handler) null);
 	$$robo$init();
 }
 
-@Override
 protected void $$robo$init() {
 	// The data is only set when it is still null. A second call, from either constructor, keeps
 	// the first value.

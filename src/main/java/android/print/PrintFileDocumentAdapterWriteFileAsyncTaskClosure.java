@@ -1,5 +1,6 @@
 package android.print;
 
+import android.os.AsyncTask;
 import android.os.CancellationSignal;
 
 import java.lang.invoke.CallSite;
@@ -16,9 +17,9 @@ public class PrintFileDocumentAdapterWriteFileAsyncTaskClosure implements Cancel
         ShadowedObject {
     public Object __robo_data__;
     PrintFileDocumentAdapter adapter;
-    PrintFileDocumentAdapter.WriteFileAsyncTask task;
+    AsyncTask task;
 
-    private void $$robo$$android_print_PrintFileDocumentAdapter_WriteFileAsyncTask_1$__constructor__(PrintFileDocumentAdapter.WriteFileAsyncTask task,
+    private void $$robo$$android_print_PrintFileDocumentAdapter_WriteFileAsyncTask_1$__constructor__(AsyncTask task,
             PrintFileDocumentAdapter adapter) {
         this.task = task;
         this.adapter = adapter;
@@ -30,11 +31,11 @@ public class PrintFileDocumentAdapterWriteFileAsyncTaskClosure implements Cancel
         task.cancel(true);
     }
 
-    private void __constructor__(PrintFileDocumentAdapter.WriteFileAsyncTask task, PrintFileDocumentAdapter adapter) {
+    private void __constructor__(AsyncTask task, PrintFileDocumentAdapter adapter) {
         $$robo$$android_print_PrintFileDocumentAdapter_WriteFileAsyncTask_1$__constructor__(task, adapter);
     }
 
-    public PrintFileDocumentAdapterWriteFileAsyncTaskClosure(PrintFileDocumentAdapter.WriteFileAsyncTask task,
+    public PrintFileDocumentAdapterWriteFileAsyncTaskClosure(AsyncTask task,
             PrintFileDocumentAdapter adapter) {
         $$robo$init();
         // Initialization data must exist before the constructor site runs, because the dispatcher
@@ -69,7 +70,7 @@ public class PrintFileDocumentAdapterWriteFileAsyncTaskClosure implements Cancel
     }
 
     private static void siteConstructor(PrintFileDocumentAdapterWriteFileAsyncTaskClosure self,
-            PrintFileDocumentAdapter.WriteFileAsyncTask task, PrintFileDocumentAdapter adapter) {
+            AsyncTask task, PrintFileDocumentAdapter adapter) {
         Linkage$ linked = Linkage$.cells.get(0);
         if (linked == null) {
             try {
@@ -117,7 +118,7 @@ public class PrintFileDocumentAdapterWriteFileAsyncTaskClosure implements Cancel
 
     private static MethodType constructorType() {
         Class<?>[] parameters = {PrintFileDocumentAdapterWriteFileAsyncTaskClosure.class,
-                PrintFileDocumentAdapter.WriteFileAsyncTask.class, PrintFileDocumentAdapter.class};
+                AsyncTask.class, PrintFileDocumentAdapter.class};
         return MethodType.methodType(void.class, parameters);
     }
 
@@ -142,7 +143,7 @@ public class PrintFileDocumentAdapterWriteFileAsyncTaskClosure implements Cancel
     private static MethodType constructorTargetType() {
         // The body handle adds the receiver itself, so its declared type lists only task and
         // adapter.
-        Class<?>[] parameters = {PrintFileDocumentAdapter.WriteFileAsyncTask.class, PrintFileDocumentAdapter.class};
+        Class<?>[] parameters = {AsyncTask.class, PrintFileDocumentAdapter.class};
         return MethodType.methodType(void.class, parameters);
     }
 

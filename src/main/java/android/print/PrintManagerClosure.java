@@ -36,8 +36,8 @@ public class PrintManagerClosure extends Handler implements ShadowedObject{
 			// Expects arg1 to be the listener wrapper and arg2 the PrintJobId; a different payload
 			// fails with ClassCastException.
 			SomeArgs args=(SomeArgs)message.obj;
-			PrintManager.PrintJobStateChangeListenerWrapper wrapper=(PrintManager.PrintJobStateChangeListenerWrapper)args.arg1;
-			PrintManager.PrintJobStateChangeListener listener=wrapper.getListener();
+			Object wrapper=args.arg1;
+			PrintManager.PrintJobStateChangeListener listener=org.robolectric.util.ReflectionHelpers.callInstanceMethod(wrapper, "getListener");
 			// The wrapper may no longer hold a listener, in which case the event is dropped, but
 			// the args are still recycled.
 			if(listener != null){
@@ -77,7 +77,7 @@ public class PrintManagerClosure extends Handler implements ShadowedObject{
 		
 		$$robo$init();
 	}
-	@Override protected void $$robo$init() {
+	protected void $$robo$init() {
 		if (__robo_data__ == null) {
 			__robo_data__ = linkInit(this);
 		}

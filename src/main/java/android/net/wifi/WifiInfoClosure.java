@@ -63,13 +63,13 @@ public class WifiInfoClosure implements Parcelable.Creator<WifiInfo>, ShadowedOb
     // This flag is an int, unlike the byte flag for the address. Any value other than 1 means no
     // SSID was written.
     if (in.readInt() == 1) {
-      info.mWifiSsid = WifiSsid.CREATOR.createFromParcel(in);
+      org.robolectric.util.ReflectionHelpers.setField(info, "mWifiSsid", WifiSsid.CREATOR.createFromParcel(in));
     }
-    info.mBSSID = in.readString();
-    info.mMacAddress = in.readString();
+    org.robolectric.util.ReflectionHelpers.setField(info, "mBSSID", in.readString());
+    org.robolectric.util.ReflectionHelpers.setField(info, "mMacAddress", in.readString());
     // Any nonzero int reads as true.
-    info.mMeteredHint = in.readInt() != 0;
-    info.mSupplicantState = SupplicantState.CREATOR.createFromParcel(in);
+    org.robolectric.util.ReflectionHelpers.setField(info, "mMeteredHint", in.readInt() != 0);
+    org.robolectric.util.ReflectionHelpers.setField(info, "mSupplicantState", SupplicantState.CREATOR.createFromParcel(in));
     return info;
   }
 
