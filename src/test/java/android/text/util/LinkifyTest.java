@@ -13,12 +13,17 @@ import org.robolectric.annotation.internal.DoNotInstrument;
 @RunWith(RobolectricTestRunner.class)
 public class LinkifyTest {
 
-    @Test
-    public void ofOverlappingLinksTheOneStartingFirstIsKept() {
-        SpannableString text = new SpannableString("mail foo@example.com now");
+    private static String linked(String s) {
+        SpannableString text = new SpannableString(s);
         Linkify.addLinks(text, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
-        URLSpan[] spans = text.getSpans(0, text.length(), URLSpan.class);
-        assertEquals(1, spans.length);
-        assertEquals("mailto:foo@example.com", spans[0].getURL());
+        StringBuilder links = new StringBuilder();
+        for (URLSpan span : text.getSpans(0, text.length(), URLSpan.class)) links.append(span.getURL()).append(' ');
+        return links.toString().trim();
+    }
+
+    @Test
+    public void ofOverlappingLinksTheOneStartingFirstAndThenTheLongerIsKept() {
+        assertEquals("http://www.example.com/a@b.com", linked("see www.example.com/a@b.com now"));
+        assertEquals("mailto:foo.com@bar.com", linked("foo.com@bar.com"));
     }
 }
