@@ -33,8 +33,8 @@ public class PrintManagerClosure extends Handler implements ShadowedObject{
 		// Only what equal to 1 is handled; any other message is ignored.
 		switch(message.what){
 			case 1:
-			// Expects arg1 to be the listener wrapper and arg2 the PrintJobId; a different payload
-			// fails with ClassCastException.
+			// Expects arg1 to be the listener wrapper and arg2 the PrintJobId; an arg1 without
+			// getListener throws RuntimeException.
 			SomeArgs args=(SomeArgs)message.obj;
 			Object wrapper=args.arg1;
 			PrintManager.PrintJobStateChangeListener listener=org.robolectric.util.ReflectionHelpers.callInstanceMethod(wrapper, "getListener");

@@ -250,7 +250,7 @@ public class ChangeTextClosure6
   }
   
   /**
-   * Leaves changeText and view null, so pause or resume on such an instance throws a
+   * Leaves changeText and view null, so pause or resume on it throws RuntimeException caused by
    * NullPointerException.
    */
   public ChangeTextClosure6() {

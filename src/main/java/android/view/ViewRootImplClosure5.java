@@ -80,7 +80,7 @@ public class ViewRootImplClosure5 implements SurfaceHolder, ShadowedObject {
 
   /**
    * The no-argument constructor below never sets viewRootImpl. getSurface on such an instance
-   * throws NullPointerException when it dereferences the field.
+   * throws a RuntimeException whose cause is NullPointerException.
    */
   public ViewRootImplClosure5(ViewRootImpl viewRootImpl) {
     $$robo$init();

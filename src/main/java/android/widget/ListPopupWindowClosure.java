@@ -67,7 +67,7 @@ implements ShadowedObject {
 
 
     /**
-     * Leaves popupWindow null; only the shadow data is set up.
+     * Never builds: super(null) throws NullPointerException, as ForwardingListener reads the view.
      */
     public ListPopupWindowClosure() {
         super(null);

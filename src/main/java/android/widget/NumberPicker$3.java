@@ -58,7 +58,8 @@ public class NumberPicker$3 implements View.OnFocusChangeListener, ShadowedObjec
 	}
 
 	/**
-	 * Leaves this$0 null, so onFocusChange on such an instance throws NullPointerException.
+	 * Leaves this$0 null, so onFocusChange on it throws RuntimeException caused by
+	 * NullPointerException.
 	 */
 	public NumberPicker$3 (){
 		$$robo$init();

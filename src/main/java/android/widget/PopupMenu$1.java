@@ -80,8 +80,7 @@ public class PopupMenu$1 extends ListPopupWindow.ForwardingListener implements S
 	}
 
 	/**
-	 * Leaves this$0 null, so forwarding or getPopup on such an instance throws
-	 * NullPointerException.
+	 * Never builds: super(null) throws NullPointerException, as ForwardingListener reads the view.
 	 */
 	public PopupMenu$1 (){
 		super(null);

@@ -119,8 +119,8 @@ public class YesNoPreferenceSavedStateClosure implements Parcelable.Creator<Base
         } catch (LinkageError ex) {
             linked = Linkage.keep(3, null, ex);
         }
-        // The cast must name SavedState exactly, because invokeExact checks the return type
-        // against the site type (Closure, Parcel)SavedState.
+        // The cast must name BaseSavedState exactly, because invokeExact checks the return type
+        // against the site type (Closure, Parcel)BaseSavedState.
         try { return (BaseSavedState) ((CallSite) linked.get()).getTarget().invokeExact(target, parcel); } catch (Throwable t) { throw Linkage.pass(t); }
     }
     private static MethodType createFromParcelType() {
@@ -154,7 +154,8 @@ public class YesNoPreferenceSavedStateClosure implements Parcelable.Creator<Base
         } catch (LinkageError ex) {
             linked = Linkage.keep(5, null, ex);
         }
-        // The int size is passed unboxed so the call matches (Closure, int)SavedState[] exactly.
+        // The int size is passed unboxed so the call matches (Closure, int)BaseSavedState[]
+        // exactly.
         try { return (BaseSavedState[]) ((CallSite) linked.get()).getTarget().invokeExact(target, size); } catch (Throwable t) { throw Linkage.pass(t); }
     }
     private static MethodType newArrayType() {

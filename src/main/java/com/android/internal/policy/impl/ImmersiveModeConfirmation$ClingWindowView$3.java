@@ -47,8 +47,8 @@ public class ImmersiveModeConfirmation$ClingWindowView$3 implements View.OnClick
     }
 
     /**
-     * Constructor without arguments: owner stays null, so onClick would throw a
-     * NullPointerException until owner is set.
+     * Constructor without arguments: owner stays null, so onClick throws RuntimeException caused
+     * by NullPointerException until owner is set.
      */
     public ImmersiveModeConfirmation$ClingWindowView$3() {
         this.$$robo$init();

@@ -44,8 +44,8 @@ private void $$robo$$com_android_internal_view_menu_IconMenuView_1$__constructor
                 this.outer = view;
         }
 /**
- * Real click body; throws NullPointerException if outer or its mMenu is null, for example after
- * the no-argument constructor, which never sets outer.
+ * Real click body; a null outer, as after the no-argument constructor, throws RuntimeException
+ * caused by NullPointerException; a null mMenu throws NullPointerException.
  */
 private final void $$robo$$com_android_internal_view_menu_IconMenuView_1$onClick(View view) {
               org.robolectric.util.ReflectionHelpers.<MenuBuilder>getField(this.outer, "mMenu").changeMenuMode();

@@ -274,7 +274,7 @@ private static android.view.View.BaseSavedState linkCreateFromParcel(
   }
   try {
     MethodHandle $target = ((CallSite) $linkage.get()).getTarget();
-    // The SavedState cast must match the return type in createFromParcelType exactly for
+    // The BaseSavedState cast must match the return type in createFromParcelType exactly for
     // invokeExact.
     return (android.view.View.BaseSavedState) $target.invokeExact(rcvr, parcel);
   } catch (Throwable $throwable) {

@@ -18,8 +18,8 @@ public class KeyguardServiceDelegateClosure3 implements Runnable, ShadowedObject
         this.owner = toWhat;
     }
     private final void $$robo$$com_android_internal_policy_impl_keyguard_KeyguardServiceDelegate_3$run() {
-        // Hides the scrim of the owner; owner must be set by the constructor first, or this throws
-        // NullPointerException.
+        // Hides the owner's scrim; the constructor must set owner first, or this throws
+        // RuntimeException caused by NullPointerException.
         org.robolectric.util.ReflectionHelpers.<View>getField(owner, "mScrim").setVisibility(View.GONE);
     }
     private void __constructor__(KeyguardServiceDelegate toWhat) {
