@@ -146,8 +146,12 @@ public class WidgetPartTwoTest {
         }));
     }
 
+    // The adapter holds its callback weakly; this keeps it from the collector.
+    private RemoteViewsAdapter.RemoteAdapterConnectionCallback callback;
+
     private RemoteViewsAdapter adapterWith(IRemoteViewsFactory factory) {
-        RemoteViewsAdapter adapter = new RemoteViewsAdapter(activity, new Intent(), recorder(RemoteViewsAdapter.RemoteAdapterConnectionCallback.class));
+        callback = recorder(RemoteViewsAdapter.RemoteAdapterConnectionCallback.class);
+        RemoteViewsAdapter adapter = new RemoteViewsAdapter(activity, new Intent(), callback);
         ReflectionHelpers.setField(ReflectionHelpers.getField(adapter, "mServiceConnection"), "mRemoteViewsFactory", factory);
         calls.clear();
         return adapter;
