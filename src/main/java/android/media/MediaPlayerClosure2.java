@@ -49,8 +49,9 @@ public class MediaPlayerClosure2 implements Runnable, ShadowedObject {
 		// Read the whole stream as one UTF-8 string.
 		Scanner scanner = new Scanner(subtitleStream, "UTF-8");
 		// The \A delimiter matches only at input start, so next returns the whole remaining stream
-		// as one token; an empty stream makes next throw NoSuchElementException.
-		String contents = scanner.useDelimiter("\\A").next();
+		// as one token; an empty stream yields an empty string.
+		scanner.useDelimiter("\\A");
+		String contents = scanner.hasNext() ? scanner.next() : "";
 		// Locks the shared set of open sources because other threads also access it; the stream is
 		// removed once it has been read in full.
 		synchronized(ReflectionHelpers.getField(mediaPlayer, "mOpenSubtitleSources")) {
