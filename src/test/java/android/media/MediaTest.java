@@ -195,6 +195,13 @@ public class MediaTest {
         assertTrue(events.hasMessages(ReflectionHelpers.<Integer>getStaticField(MediaPlayer.class, "MEDIA_INFO")));
         thread.join(5000);
         assertFalse(thread.isAlive());
+        HandlerThread second = new HandlerThread("empty subtitles");
+        second.start();
+        new MediaPlayerClosure2(player, new ByteArrayInputStream(new byte[0]),
+                MediaFormat.createSubtitleFormat("text/vtt", "en"), second).run();
+        assertEquals(Arrays.asList("WEBVTT@-1", "@-1"), track.data);
+        second.join(5000);
+        assertFalse(second.isAlive());
     }
 
     @Test
