@@ -74,23 +74,23 @@ public class Presentation$1 extends ContextThemeWrapper implements ShadowedObjec
     return __robo_data__;
   }
 
-  private static void linkConstructor(Presentation$1 instance, final Context arg0, final int arg1, final WindowManagerImpl arg2) {
+  private static void linkConstructor(Presentation$1 instance, final Context context, final int theme, final WindowManagerImpl display) {
     // Cells 0 to 6 each cache one handle or site; the cell array is sized 7 to match, so a new
     // cell needs the size raised.
     Linkage linked = Linkage.cells.get(0);
     if (linked == null) {
       try {
         linked = Linkage.keep(0,
-            Linkage.site(boot$1(), MethodHandles.lookup(), "__constructor__", constructorSiteType$1(), shBootDsp$1()),
+            Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorSiteType(), constructorHandle()),
             null);
       } catch (LinkageError le) {
         linked = Linkage.keep(0, null, le);
       }
     }
-    // The argument types must match constructorSiteType$1 exactly or invokeExact throws
+    // The argument types must match constructorSiteType exactly or invokeExact throws
     // WrongMethodTypeException.
     try {
-      ((CallSite) linked.get()).getTarget().invokeExact(instance, arg0, arg1, arg2);
+      ((CallSite) linked.get()).getTarget().invokeExact(instance, context, theme, display);
     } catch (Throwable $$throw$$) {
       // Linkage.pass rethrows any Throwable unchanged, so checked exceptions from the target reach
       // the caller without wrapping; the throw here only satisfies the compiler.
@@ -98,12 +98,12 @@ public class Presentation$1 extends ContextThemeWrapper implements ShadowedObjec
     }
   }
 
-  private static MethodHandle boot$1() {
+  private static MethodHandle bootstrapHandle() {
     Linkage linked = Linkage.cells.get(1);
     if (linked == null) {
       try {
         linked = Linkage.keep(1,
-            MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$1()), null);
+            MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
       } catch (ReflectiveOperationException roe) {
         linked = Linkage.keep(1, null, Linkage.failure(roe));
       } catch (LinkageError le) {
@@ -113,12 +113,12 @@ public class Presentation$1 extends ContextThemeWrapper implements ShadowedObjec
     return (MethodHandle) linked.get();
   }
 
-  private static MethodType type$1() {
+  private static MethodType bootstrapType() {
     Class<?>[] ptypes = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class};
     return MethodType.methodType(CallSite.class, ptypes);
   }
 
-  private static MethodType constructorSiteType$1() {
+  private static MethodType constructorSiteType() {
     Class<?>[] ptypes = {Presentation$1.class, Context.class, int.class, WindowManagerImpl.class};
     return MethodType.methodType(void.class, ptypes);
   }
@@ -127,14 +127,14 @@ public class Presentation$1 extends ContextThemeWrapper implements ShadowedObjec
    * findSpecial binds the private body method without virtual dispatch, so a subclass cannot
    * replace it.
    */
-  private static MethodHandle shBootDsp$1() {
+  private static MethodHandle constructorHandle() {
     Linkage linked = Linkage.cells.get(2);
     if (linked == null) {
       try {
         linked = Linkage.keep(2,
             MethodHandles.lookup()
                 .findSpecial(Presentation$1.class, "$$robo$$android_app_Presentation_1$__constructor__",
-                    constructorType$2(), Presentation$1.class), null);
+                    constructorType(), Presentation$1.class), null);
       } catch (ReflectiveOperationException roe) {
         linked = Linkage.keep(2, null, Linkage.failure(roe));
       } catch (LinkageError le) {
@@ -144,42 +144,42 @@ public class Presentation$1 extends ContextThemeWrapper implements ShadowedObjec
     return (MethodHandle) linked.get();
   }
 
-  private static MethodType constructorType$2() {
+  private static MethodType constructorType() {
     Class<?>[] ptypes = {Context.class, int.class, WindowManagerImpl.class};
     return MethodType.methodType(void.class, ptypes);
   }
 
-  private static Object linkGetSystemService(Presentation$1 instance, String arg0) {
+  private static Object linkGetSystemService(Presentation$1 instance, String name) {
     Linkage linked = Linkage.cells.get(3);
     if (linked == null) {
       try {
         linked = Linkage.keep(3,
-            Linkage.site(boot$1(), MethodHandles.lookup(), "getSystemService", getSystemServiceSiteType$1(), shBootDsp$2()),
+            Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "getSystemService", getSystemServiceSiteType(), getSystemServiceHandle()),
             null);
       } catch (LinkageError le) {
         linked = Linkage.keep(3, null, le);
       }
     }
     try {
-      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instance, arg0);
+      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instance, name);
     } catch (Throwable $$throw$$) {
       throw Linkage.pass($$throw$$);
     }
   }
 
-  private static MethodType getSystemServiceSiteType$1() {
+  private static MethodType getSystemServiceSiteType() {
     Class<?>[] ptypes = {Presentation$1.class, String.class};
     return MethodType.methodType(Object.class, ptypes);
   }
 
-  private static MethodHandle shBootDsp$2() {
+  private static MethodHandle getSystemServiceHandle() {
     Linkage linked = Linkage.cells.get(4);
     if (linked == null) {
       try {
         linked = Linkage.keep(4,
             MethodHandles.lookup()
                 .findSpecial(Presentation$1.class, "$$robo$$android_app_Presentation_1$getSystemService",
-                    type$4(), Presentation$1.class), null);
+                    getSystemServiceType(), Presentation$1.class), null);
       } catch (ReflectiveOperationException roe) {
         linked = Linkage.keep(4, null, Linkage.failure(roe));
       } catch (LinkageError le) {
@@ -189,7 +189,7 @@ public class Presentation$1 extends ContextThemeWrapper implements ShadowedObjec
     return (MethodHandle) linked.get();
   }
 
-  private static MethodType type$4() {
+  private static MethodType getSystemServiceType() {
     Class<?>[] ptypes = {String.class};
     return MethodType.methodType(Object.class, ptypes);
   }
@@ -198,7 +198,7 @@ public class Presentation$1 extends ContextThemeWrapper implements ShadowedObjec
     Linkage linked = Linkage.cells.get(5);
     if (linked == null) {
       try {
-        linked = Linkage.keep(5, Linkage.site(boot$3(), MethodHandles.lookup(), "initializing", initSiteType$1()),
+        linked = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initSiteType()),
             null);
       } catch (LinkageError le) {
         linked = Linkage.keep(5, null, le);
@@ -211,12 +211,12 @@ public class Presentation$1 extends ContextThemeWrapper implements ShadowedObjec
     }
   }
 
-  private static MethodHandle boot$3() {
+  private static MethodHandle initBootstrapHandle() {
     Linkage linked = Linkage.cells.get(6);
     if (linked == null) {
       try {
         linked = Linkage.keep(6,
-            MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", type$5()), null);
+            MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
       } catch (ReflectiveOperationException roe) {
         linked = Linkage.keep(6, null, Linkage.failure(roe));
       } catch (LinkageError le) {
@@ -226,12 +226,12 @@ public class Presentation$1 extends ContextThemeWrapper implements ShadowedObjec
     return (MethodHandle) linked.get();
   }
 
-  private static MethodType type$5() {
+  private static MethodType initBootstrapType() {
     Class<?>[] ptypes = {MethodHandles.Lookup.class, String.class, MethodType.class};
     return MethodType.methodType(CallSite.class, ptypes);
   }
 
-  private static MethodType initSiteType$1() {
+  private static MethodType initSiteType() {
     Class<?>[] ptypes = {Presentation$1.class};
     return MethodType.methodType(Object.class, ptypes);
   }
@@ -250,7 +250,7 @@ public class Presentation$1 extends ContextThemeWrapper implements ShadowedObjec
     static Linkage keep(int index, Object value, LinkageError error) {
       // Only the first value stored in a cell wins; a thread that loses the race gets the winner's
       // entry, so every caller sees the same site, handle or error.
-      cells.compareAndSet(index, (Linkage) null, new Linkage(value, error));
+      cells.compareAndSet(index, null, new Linkage(value, error));
       return cells.get(index);
     }
 
