@@ -85,33 +85,33 @@ public class Presentation$2 implements DisplayManager.DisplayListener, ShadowedO
     return __robo_data__;
   }
 
-  private static void linkConstructor(Presentation$2 instance, final Presentation arg0) {
+  private static void linkConstructor(Presentation$2 instance, final Presentation presentation) {
     // Cells 0 to 10 are used here, matching the array size of 11; a new linked method needs a new
     // index and a larger array.
     Linkage linked = Linkage.cells.get(0);
     if (linked == null) {
       try {
         linked = Linkage.keep(0,
-            Linkage.site(boot$1(), MethodHandles.lookup(), "__constructor__", constructorSiteType$1(), shBootDsp$1()),
+            Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorSiteType(), constructorHandle()),
             null);
       } catch (LinkageError le) {
         linked = Linkage.keep(0, null, le);
       }
     }
     try {
-      ((CallSite) linked.get()).getTarget().invokeExact(instance, arg0);
+      ((CallSite) linked.get()).getTarget().invokeExact(instance, presentation);
     } catch (Throwable $$throw$$) {
       // Any Throwable from the target is rethrown unchanged, including checked ones.
       throw Linkage.pass($$throw$$);
     }
   }
 
-  private static MethodHandle boot$1() {
+  private static MethodHandle bootstrapHandle() {
     Linkage linked = Linkage.cells.get(1);
     if (linked == null) {
       try {
         linked = Linkage.keep(1,
-            MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$1()), null);
+            MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
       } catch (ReflectiveOperationException roe) {
         linked = Linkage.keep(1, null, Linkage.failure(roe));
       } catch (LinkageError le) {
@@ -121,24 +121,24 @@ public class Presentation$2 implements DisplayManager.DisplayListener, ShadowedO
     return (MethodHandle) linked.get();
   }
 
-  private static MethodType type$1() {
+  private static MethodType bootstrapType() {
     Class<?>[] ptypes = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class};
     return MethodType.methodType(CallSite.class, ptypes);
   }
 
-  private static MethodType constructorSiteType$1() {
+  private static MethodType constructorSiteType() {
     Class<?>[] ptypes = {Presentation$2.class, Presentation.class};
     return MethodType.methodType(void.class, ptypes);
   }
 
-  private static MethodHandle shBootDsp$1() {
+  private static MethodHandle constructorHandle() {
     Linkage linked = Linkage.cells.get(2);
     if (linked == null) {
       try {
         linked = Linkage.keep(2,
             MethodHandles.lookup()
                 .findSpecial(Presentation$2.class, "$$robo$$android_app_Presentation_2$__constructor__",
-                    constructorType$1(), Presentation$2.class), null);
+                    constructorType(), Presentation$2.class), null);
       } catch (ReflectiveOperationException roe) {
         linked = Linkage.keep(2, null, Linkage.failure(roe));
       } catch (LinkageError le) {
@@ -148,7 +148,7 @@ public class Presentation$2 implements DisplayManager.DisplayListener, ShadowedO
     return (MethodHandle) linked.get();
   }
 
-  private static MethodType constructorType$1() {
+  private static MethodType constructorType() {
     Class<?>[] ptypes = {Presentation.class};
     return MethodType.methodType(void.class, ptypes);
   }
@@ -157,24 +157,24 @@ public class Presentation$2 implements DisplayManager.DisplayListener, ShadowedO
    * Cells 3 and 4 belong to onDisplayAdded; all three display callbacks share the site type
    * void(Presentation$2, int).
    */
-  private static void linkOnDisplayAdded(Presentation$2 instance, final int arg0) {
+  private static void linkOnDisplayAdded(Presentation$2 instance, final int displayId) {
     Linkage linked = Linkage.cells.get(3);
     if (linked == null) {
       try {
         linked = Linkage.keep(3,
-            Linkage.site(boot$1(), MethodHandles.lookup(), "onDisplayAdded", intSiteType$1(), shBootDsp$2()), null);
+            Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onDisplayAdded", displayEventSiteType(), onDisplayAddedHandle()), null);
       } catch (LinkageError le) {
         linked = Linkage.keep(3, null, le);
       }
     }
     try {
-      ((CallSite) linked.get()).getTarget().invokeExact(instance, arg0);
+      ((CallSite) linked.get()).getTarget().invokeExact(instance, displayId);
     } catch (Throwable $$throw$$) {
       throw Linkage.pass($$throw$$);
     }
   }
 
-  private static MethodType intSiteType$1() {
+  private static MethodType displayEventSiteType() {
     Class<?>[] ptypes = {Presentation$2.class, int.class};
     return MethodType.methodType(void.class, ptypes);
   }
@@ -183,14 +183,14 @@ public class Presentation$2 implements DisplayManager.DisplayListener, ShadowedO
    * The body method is bound with findSpecial, so the dispatch always reaches this class's own
    * code.
    */
-  private static MethodHandle shBootDsp$2() {
+  private static MethodHandle onDisplayAddedHandle() {
     Linkage linked = Linkage.cells.get(4);
     if (linked == null) {
       try {
         linked = Linkage.keep(4,
             MethodHandles.lookup()
                 .findSpecial(Presentation$2.class, "$$robo$$android_app_Presentation_2$onDisplayAdded",
-                    type$2(), Presentation$2.class), null);
+                    displayEventType(), Presentation$2.class), null);
       } catch (ReflectiveOperationException roe) {
         linked = Linkage.keep(4, null, Linkage.failure(roe));
       } catch (LinkageError le) {
@@ -200,7 +200,7 @@ public class Presentation$2 implements DisplayManager.DisplayListener, ShadowedO
     return (MethodHandle) linked.get();
   }
 
-  private static MethodType type$2() {
+  private static MethodType displayEventType() {
     Class<?>[] ptypes = {int.class};
     return MethodType.methodType(void.class, ptypes);
   }
@@ -208,32 +208,32 @@ public class Presentation$2 implements DisplayManager.DisplayListener, ShadowedO
   /**
    * Cells 5 and 6 belong to onDisplayRemoved.
    */
-  private static void linkOnDisplayRemoved(Presentation$2 instance, final int arg0) {
+  private static void linkOnDisplayRemoved(Presentation$2 instance, final int displayId) {
     Linkage linked = Linkage.cells.get(5);
     if (linked == null) {
       try {
         linked = Linkage.keep(5,
-            Linkage.site(boot$1(), MethodHandles.lookup(), "onDisplayRemoved", intSiteType$1(), shBootDsp$3()),
+            Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onDisplayRemoved", displayEventSiteType(), onDisplayRemovedHandle()),
             null);
       } catch (LinkageError le) {
         linked = Linkage.keep(5, null, le);
       }
     }
     try {
-      ((CallSite) linked.get()).getTarget().invokeExact(instance, arg0);
+      ((CallSite) linked.get()).getTarget().invokeExact(instance, displayId);
     } catch (Throwable $$throw$$) {
       throw Linkage.pass($$throw$$);
     }
   }
 
-  private static MethodHandle shBootDsp$3() {
+  private static MethodHandle onDisplayRemovedHandle() {
     Linkage linked = Linkage.cells.get(6);
     if (linked == null) {
       try {
         linked = Linkage.keep(6,
             MethodHandles.lookup()
                 .findSpecial(Presentation$2.class, "$$robo$$android_app_Presentation_2$onDisplayRemoved",
-                    type$2(), Presentation$2.class), null);
+                    displayEventType(), Presentation$2.class), null);
       } catch (ReflectiveOperationException roe) {
         linked = Linkage.keep(6, null, Linkage.failure(roe));
       } catch (LinkageError le) {
@@ -246,32 +246,32 @@ public class Presentation$2 implements DisplayManager.DisplayListener, ShadowedO
   /**
    * Cells 7 and 8 belong to onDisplayChanged.
    */
-  private static void linkOnDisplayChanged(Presentation$2 instance, final int arg0) {
+  private static void linkOnDisplayChanged(Presentation$2 instance, final int displayId) {
     Linkage linked = Linkage.cells.get(7);
     if (linked == null) {
       try {
         linked = Linkage.keep(7,
-            Linkage.site(boot$1(), MethodHandles.lookup(), "onDisplayChanged", intSiteType$1(), shBootDsp$4()),
+            Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onDisplayChanged", displayEventSiteType(), onDisplayChangedHandle()),
             null);
       } catch (LinkageError le) {
         linked = Linkage.keep(7, null, le);
       }
     }
     try {
-      ((CallSite) linked.get()).getTarget().invokeExact(instance, arg0);
+      ((CallSite) linked.get()).getTarget().invokeExact(instance, displayId);
     } catch (Throwable $$throw$$) {
       throw Linkage.pass($$throw$$);
     }
   }
 
-  private static MethodHandle shBootDsp$4() {
+  private static MethodHandle onDisplayChangedHandle() {
     Linkage linked = Linkage.cells.get(8);
     if (linked == null) {
       try {
         linked = Linkage.keep(8,
             MethodHandles.lookup()
                 .findSpecial(Presentation$2.class, "$$robo$$android_app_Presentation_2$onDisplayChanged",
-                    type$2(), Presentation$2.class), null);
+                    displayEventType(), Presentation$2.class), null);
       } catch (ReflectiveOperationException roe) {
         linked = Linkage.keep(8, null, Linkage.failure(roe));
       } catch (LinkageError le) {
@@ -289,7 +289,7 @@ public class Presentation$2 implements DisplayManager.DisplayListener, ShadowedO
     Linkage linked = Linkage.cells.get(9);
     if (linked == null) {
       try {
-        linked = Linkage.keep(9, Linkage.site(boot$5(), MethodHandles.lookup(), "initializing", initSiteType$1()),
+        linked = Linkage.keep(9, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initSiteType()),
             null);
       } catch (LinkageError le) {
         linked = Linkage.keep(9, null, le);
@@ -302,12 +302,12 @@ public class Presentation$2 implements DisplayManager.DisplayListener, ShadowedO
     }
   }
 
-  private static MethodHandle boot$5() {
+  private static MethodHandle initBootstrapHandle() {
     Linkage linked = Linkage.cells.get(10);
     if (linked == null) {
       try {
         linked = Linkage.keep(10,
-            MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", type$5()), null);
+            MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
       } catch (ReflectiveOperationException roe) {
         linked = Linkage.keep(10, null, Linkage.failure(roe));
       } catch (LinkageError le) {
@@ -317,12 +317,12 @@ public class Presentation$2 implements DisplayManager.DisplayListener, ShadowedO
     return (MethodHandle) linked.get();
   }
 
-  private static MethodType type$5() {
+  private static MethodType initBootstrapType() {
     Class<?>[] ptypes = {MethodHandles.Lookup.class, String.class, MethodType.class};
     return MethodType.methodType(CallSite.class, ptypes);
   }
 
-  private static MethodType initSiteType$1() {
+  private static MethodType initSiteType() {
     Class<?>[] ptypes = {Presentation$2.class};
     return MethodType.methodType(Object.class, ptypes);
   }
@@ -341,7 +341,7 @@ public class Presentation$2 implements DisplayManager.DisplayListener, ShadowedO
     static Linkage keep(int index, Object value, LinkageError error) {
       // A cell is written once; later keeps return the entry already stored even if they carry a
       // different value or error.
-      cells.compareAndSet(index, (Linkage) null, new Linkage(value, error));
+      cells.compareAndSet(index, null, new Linkage(value, error));
       return cells.get(index);
     }
 
