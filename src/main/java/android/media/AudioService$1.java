@@ -46,12 +46,12 @@ public class AudioService$1 implements AudioSystem.ErrorCallback, ShadowedObject
         // This runs before the body, so __robo_data__ is already set when the constructor logic is
         // dispatched.
         $$robo$init();
-        site$0(this, service);
+        linkConstructor(this, service);
     }
 
     @Override
-    public void onError(int i) {
-        site$1(this, i);
+    public void onError(int error) {
+        linkOnError(this, error);
     }
 
     /**
@@ -62,9 +62,9 @@ public class AudioService$1 implements AudioSystem.ErrorCallback, ShadowedObject
     }
 
     protected void $$robo$init() {
-        // Filled once per instance. A null result from site$2 lets a later call try again.
+        // Filled once per instance. A null result from linkInit lets a later call try again.
         if (__robo_data__ == null) {
-            __robo_data__ = site$2(this);
+            __robo_data__ = linkInit(this);
         }
     }
 
@@ -73,7 +73,7 @@ public class AudioService$1 implements AudioSystem.ErrorCallback, ShadowedObject
     }
 
     // Dispatches the constructor body through the Robolectric call site.
-    private static void site$0(AudioService$1 target, AudioService service) {
+    private static void linkConstructor(AudioService$1 target, AudioService service) {
         // Cell 0 serves only this call site. Two threads may both link, but keep stores only the
         // first result and both use it. A failure is cached too, so later calls rethrow the same
         // error instead of relinking.
@@ -81,13 +81,13 @@ public class AudioService$1 implements AudioSystem.ErrorCallback, ShadowedObject
         if (linked == null) {
             try {
                 linked = Linkage$.keep(0,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "__constructor__", type$1(), handle$1()),
+                        Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorSiteType(), constructorHandle()),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage$.keep(0, null, error);
             }
         }
-        // invokeExact needs the static types of this call to equal type$1 exactly,
+        // invokeExact needs the static types of this call to equal constructorSiteType exactly,
         // (AudioService$1, AudioService)void. Changing a parameter type here breaks the call.
         try {
             ((CallSite) linked.get()).getTarget().invokeExact(target, service);
@@ -98,14 +98,14 @@ public class AudioService$1 implements AudioSystem.ErrorCallback, ShadowedObject
     }
 
     /**
-     * The bootstrap handle in cell 1 is shared by site$0 and site$1.
+     * The bootstrap handle in cell 1 is shared by linkConstructor and linkOnError.
      */
-    private static MethodHandle handle$0() {
+    private static MethodHandle bootstrapHandle() {
         Linkage$ linked = Linkage$.cells.get(1);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(1,
-                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()), null);
+                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 // A reflective lookup failure becomes the matching LinkageError so it is cached
                 // the same way as a linkage failure.
@@ -117,29 +117,29 @@ public class AudioService$1 implements AudioSystem.ErrorCallback, ShadowedObject
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$0() {
+    private static MethodType bootstrapType() {
         Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class};
         return MethodType.methodType(CallSite.class, parameters);
     }
 
-    private static MethodType type$1() {
+    private static MethodType constructorSiteType() {
         Class<?>[] parameters = {AudioService$1.class, AudioService.class};
         return MethodType.methodType(void.class, parameters);
     }
 
     /**
      * findSpecial with this class as caller binds the private method without virtual dispatch. It
-     * also adds the receiver first, so type$2, (AudioService)void, yields (AudioService$1,
-     * AudioService)void, which equals type$1 as site requires.
+     * also adds the receiver first, so constructorType, (AudioService)void, yields (AudioService$1,
+     * AudioService)void, which equals constructorSiteType as site requires.
      */
-    private static MethodHandle handle$1() {
+    private static MethodHandle constructorHandle() {
         Linkage$ linked = Linkage$.cells.get(2);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(2,
                         MethodHandles.lookup()
                         .findSpecial(AudioService$1.class, "$$robo$$android_media_AudioService_1$__constructor__",
-                        type$2(), AudioService$1.class), null);
+                        constructorType(), AudioService$1.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(2, null, Linkage$.failure(error));
             } catch (LinkageError error) {
@@ -149,17 +149,17 @@ public class AudioService$1 implements AudioSystem.ErrorCallback, ShadowedObject
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$2() {
+    private static MethodType constructorType() {
         Class<?>[] parameters = {AudioService.class};
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static void site$1(AudioService$1 target, int error) {
+    private static void linkOnError(AudioService$1 target, int error) {
         Linkage$ linked = Linkage$.cells.get(3);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(3,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "onError", type$3(), handle$2()), null);
+                        Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "onError", onErrorSiteType(), onErrorHandle()), null);
             } catch (LinkageError linkageError) {
                 linked = Linkage$.keep(3, null, linkageError);
             }
@@ -171,18 +171,18 @@ public class AudioService$1 implements AudioSystem.ErrorCallback, ShadowedObject
         }
     }
 
-    private static MethodType type$3() {
+    private static MethodType onErrorSiteType() {
         Class<?>[] parameters = {AudioService$1.class, int.class};
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static MethodHandle handle$2() {
+    private static MethodHandle onErrorHandle() {
         Linkage$ linked = Linkage$.cells.get(4);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(4,
                         MethodHandles.lookup()
-                        .findSpecial(AudioService$1.class, "$$robo$$android_media_AudioService_1$onError", type$4(),
+                        .findSpecial(AudioService$1.class, "$$robo$$android_media_AudioService_1$onError", onErrorType(),
                         AudioService$1.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(4, null, Linkage$.failure(error));
@@ -193,7 +193,7 @@ public class AudioService$1 implements AudioSystem.ErrorCallback, ShadowedObject
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$4() {
+    private static MethodType onErrorType() {
         Class<?>[] parameters = {int.class};
         return MethodType.methodType(void.class, parameters);
     }
@@ -202,11 +202,11 @@ public class AudioService$1 implements AudioSystem.ErrorCallback, ShadowedObject
      * Links through bootstrapInit with no target handle. The call site returns the object that is
      * kept in __robo_data__.
      */
-    private static Object site$2(AudioService$1 target) {
+    private static Object linkInit(AudioService$1 target) {
         Linkage$ linked = Linkage$.cells.get(5);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(5, Linkage$.site(handle$3(), MethodHandles.lookup(), "initializing", type$6()),
+                linked = Linkage$.keep(5, Linkage$.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initSiteType()),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage$.keep(5, null, error);
@@ -219,12 +219,12 @@ public class AudioService$1 implements AudioSystem.ErrorCallback, ShadowedObject
         }
     }
 
-    private static MethodHandle handle$3() {
+    private static MethodHandle initBootstrapHandle() {
         Linkage$ linked = Linkage$.cells.get(6);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(6,
-                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", type$5()), null);
+                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(6, null, Linkage$.failure(error));
             } catch (LinkageError error) {
@@ -234,12 +234,12 @@ public class AudioService$1 implements AudioSystem.ErrorCallback, ShadowedObject
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$5() {
+    private static MethodType initBootstrapType() {
         Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
         return MethodType.methodType(CallSite.class, parameters);
     }
 
-    private static MethodType type$6() {
+    private static MethodType initSiteType() {
         Class<?>[] parameters = {AudioService$1.class};
         return MethodType.methodType(Object.class, parameters);
     }
