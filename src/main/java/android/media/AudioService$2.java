@@ -164,17 +164,17 @@ public class AudioService$2 implements BluetoothProfile.ServiceListener, Shadowe
     public AudioService$2(AudioService service) {
         // This runs first, so the per-instance data exists before the body is dispatched.
         $$robo$init();
-        site$0(this, service);
+        linkConstructor(this, service);
     }
 
     @Override
-    public void onServiceConnected(int i, BluetoothProfile profile) {
-        site$1(this, i, profile);
+    public void onServiceConnected(int profile, BluetoothProfile proxy) {
+        linkOnServiceConnected(this, profile, proxy);
     }
 
     @Override
-    public void onServiceDisconnected(int i) {
-        site$2(this, i);
+    public void onServiceDisconnected(int profile) {
+        linkOnServiceDisconnected(this, profile);
     }
 
     /**
@@ -187,7 +187,7 @@ public class AudioService$2 implements BluetoothProfile.ServiceListener, Shadowe
     protected void $$robo$init() {
         // Filled once per instance. A null result lets a later call retry.
         if (__robo_data__ == null) {
-            __robo_data__ = site$3(this);
+            __robo_data__ = linkInit(this);
         }
     }
 
@@ -196,20 +196,20 @@ public class AudioService$2 implements BluetoothProfile.ServiceListener, Shadowe
     }
 
     // Dispatches the constructor body through the Robolectric call site.
-    private static void site$0(AudioService$2 target, AudioService service) {
+    private static void linkConstructor(AudioService$2 target, AudioService service) {
         // Cell 0 serves only this call site. Racing threads may both link, but keep stores the
         // first result for all of them. A failure is cached and rethrown on every later call.
         Linkage$ linked = Linkage$.cells.get(0);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(0,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "__constructor__", type$1(), handle$1()),
+                        Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorSiteType(), constructorHandle()),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage$.keep(0, null, error);
             }
         }
-        // invokeExact needs the static types (AudioService$2, AudioService)void to equal type$1
+        // invokeExact needs the static types (AudioService$2, AudioService)void to equal constructorSiteType
         // exactly.
         try {
             ((CallSite) linked.get()).getTarget().invokeExact(target, service);
@@ -221,12 +221,12 @@ public class AudioService$2 implements BluetoothProfile.ServiceListener, Shadowe
     /**
      * Cell 1 holds the bootstrap handle shared by the three method call sites.
      */
-    private static MethodHandle handle$0() {
+    private static MethodHandle bootstrapHandle() {
         Linkage$ linked = Linkage$.cells.get(1);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(1,
-                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()), null);
+                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 // A reflective failure becomes the matching LinkageError so it is cached the same
                 // way.
@@ -238,28 +238,28 @@ public class AudioService$2 implements BluetoothProfile.ServiceListener, Shadowe
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$0() {
+    private static MethodType bootstrapType() {
         Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class};
         return MethodType.methodType(CallSite.class, parameters);
     }
 
-    private static MethodType type$1() {
+    private static MethodType constructorSiteType() {
         Class<?>[] parameters = {AudioService$2.class, AudioService.class};
         return MethodType.methodType(void.class, parameters);
     }
 
     /**
      * findSpecial binds the private body without virtual dispatch and prepends the receiver. That
-     * turns type$2 into the shape of type$1, which site checks.
+     * turns constructorType into the shape of constructorSiteType, which site checks.
      */
-    private static MethodHandle handle$1() {
+    private static MethodHandle constructorHandle() {
         Linkage$ linked = Linkage$.cells.get(2);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(2,
                         MethodHandles.lookup()
                         .findSpecial(AudioService$2.class, "$$robo$$android_media_AudioService_2$__constructor__",
-                        type$2(), AudioService$2.class), null);
+                        constructorType(), AudioService$2.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(2, null, Linkage$.failure(error));
             } catch (LinkageError error) {
@@ -269,23 +269,23 @@ public class AudioService$2 implements BluetoothProfile.ServiceListener, Shadowe
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$2() {
+    private static MethodType constructorType() {
         Class<?>[] parameters = {AudioService.class};
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static void site$1(AudioService$2 target, int profile, BluetoothProfile proxy) {
+    private static void linkOnServiceConnected(AudioService$2 target, int profile, BluetoothProfile proxy) {
         Linkage$ linked = Linkage$.cells.get(3);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(3,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "onServiceConnected", type$3(), handle$2()),
+                        Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "onServiceConnected", onServiceConnectedSiteType(), onServiceConnectedHandle()),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage$.keep(3, null, error);
             }
         }
-        // The argument types must equal type$3 exactly: (AudioService$2, int,
+        // The argument types must equal onServiceConnectedSiteType exactly: (AudioService$2, int,
         // BluetoothProfile)void.
         try {
             ((CallSite) linked.get()).getTarget().invokeExact(target, profile, proxy);
@@ -294,19 +294,19 @@ public class AudioService$2 implements BluetoothProfile.ServiceListener, Shadowe
         }
     }
 
-    private static MethodType type$3() {
+    private static MethodType onServiceConnectedSiteType() {
         Class<?>[] parameters = {AudioService$2.class, int.class, BluetoothProfile.class};
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static MethodHandle handle$2() {
+    private static MethodHandle onServiceConnectedHandle() {
         Linkage$ linked = Linkage$.cells.get(4);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(4,
                         MethodHandles.lookup()
                         .findSpecial(AudioService$2.class, "$$robo$$android_media_AudioService_2$onServiceConnected",
-                        type$4(), AudioService$2.class), null);
+                        onServiceConnectedType(), AudioService$2.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(4, null, Linkage$.failure(error));
             } catch (LinkageError error) {
@@ -316,17 +316,17 @@ public class AudioService$2 implements BluetoothProfile.ServiceListener, Shadowe
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$4() {
+    private static MethodType onServiceConnectedType() {
         Class<?>[] parameters = {int.class, BluetoothProfile.class};
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static void site$2(AudioService$2 target, int profile) {
+    private static void linkOnServiceDisconnected(AudioService$2 target, int profile) {
         Linkage$ linked = Linkage$.cells.get(5);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(5,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "onServiceDisconnected", type$5(), handle$3()),
+                        Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "onServiceDisconnected", onServiceDisconnectedSiteType(), onServiceDisconnectedHandle()),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage$.keep(5, null, error);
@@ -339,19 +339,19 @@ public class AudioService$2 implements BluetoothProfile.ServiceListener, Shadowe
         }
     }
 
-    private static MethodType type$5() {
+    private static MethodType onServiceDisconnectedSiteType() {
         Class<?>[] parameters = {AudioService$2.class, int.class};
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static MethodHandle handle$3() {
+    private static MethodHandle onServiceDisconnectedHandle() {
         Linkage$ linked = Linkage$.cells.get(6);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(6,
                         MethodHandles.lookup()
                         .findSpecial(AudioService$2.class, "$$robo$$android_media_AudioService_2$onServiceDisconnected",
-                        type$6(), AudioService$2.class), null);
+                        onServiceDisconnectedType(), AudioService$2.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(6, null, Linkage$.failure(error));
             } catch (LinkageError error) {
@@ -361,7 +361,7 @@ public class AudioService$2 implements BluetoothProfile.ServiceListener, Shadowe
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$6() {
+    private static MethodType onServiceDisconnectedType() {
         Class<?>[] parameters = {int.class};
         return MethodType.methodType(void.class, parameters);
     }
@@ -369,11 +369,11 @@ public class AudioService$2 implements BluetoothProfile.ServiceListener, Shadowe
     /**
      * Links through bootstrapInit with no target handle. The result is stored in __robo_data__.
      */
-    private static Object site$3(AudioService$2 target) {
+    private static Object linkInit(AudioService$2 target) {
         Linkage$ linked = Linkage$.cells.get(7);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(7, Linkage$.site(handle$4(), MethodHandles.lookup(), "initializing", type$8()),
+                linked = Linkage$.keep(7, Linkage$.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initSiteType()),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage$.keep(7, null, error);
@@ -386,12 +386,12 @@ public class AudioService$2 implements BluetoothProfile.ServiceListener, Shadowe
         }
     }
 
-    private static MethodHandle handle$4() {
+    private static MethodHandle initBootstrapHandle() {
         Linkage$ linked = Linkage$.cells.get(8);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(8,
-                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", type$7()), null);
+                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(8, null, Linkage$.failure(error));
             } catch (LinkageError error) {
@@ -401,12 +401,12 @@ public class AudioService$2 implements BluetoothProfile.ServiceListener, Shadowe
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$7() {
+    private static MethodType initBootstrapType() {
         Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
         return MethodType.methodType(CallSite.class, parameters);
     }
 
-    private static MethodType type$8() {
+    private static MethodType initSiteType() {
         Class<?>[] parameters = {AudioService$2.class};
         return MethodType.methodType(Object.class, parameters);
     }
