@@ -22,33 +22,33 @@ public class CameraManagerCameraServiceListenerClosure2 implements Runnable, Sha
     public void run() {
       // Goes through the "run" call site so the target set up by the bootstrap decides what runs,
       // which by default is the private body below.
-      site$1(this);
+      linkRun(this);
     }
     
     public CameraManagerCameraServiceListenerClosure2(Object serviceListener, android.hardware.camera2.CameraManager.AvailabilityListener listener, java.lang.String cameraId) {
         // Instance data is set up before the constructor call site runs, so the target can already
         // see it.
         $$robo$init();
-        site$0(this, serviceListener, listener, cameraId);
+        linkConstructor(this, serviceListener, listener, cameraId);
     }
     public CameraManagerCameraServiceListenerClosure2() { $$robo$init();
      }
     protected void $$robo$init() {
         // Runs only once per instance even if reached from both constructors.
         if (__robo_data__ == null) {
-            __robo_data__ = site$2(this);
+            __robo_data__ = linkInit(this);
         }
     }
     public Object $$robo$getData() { return __robo_data__; }
     public Object __robo_data__;
     
-    private static void site$0(CameraManagerCameraServiceListenerClosure2 recv, Object serviceListener, CameraManager.AvailabilityListener listener, String cameraId) {
+    private static void linkConstructor(CameraManagerCameraServiceListenerClosure2 recv, Object serviceListener, CameraManager.AvailabilityListener listener, String cameraId) {
         Linkage$ linkage = Linkage$.cells.get(0);
         if (linkage==null) {
             try {
                 // Links "__constructor__" with the shared bootstrap, using the private
                 // field-setting body as the default target.
-                linkage = (Linkage$.keep(0, Linkage$.site( handle$0(), java.lang.invoke.MethodHandles.lookup(), "__constructor__", type$1(), handle$1()), null));
+                linkage = (Linkage$.keep(0, Linkage$.site( bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "__constructor__", constructorSiteType(), constructorHandle()), null));
             } catch(LinkageError e) {
                 linkage = (Linkage$.keep(0, null, e));
             }
@@ -60,7 +60,7 @@ public class CameraManagerCameraServiceListenerClosure2 implements Runnable, Sha
         }
     }
     
-    private static MethodHandle handle$0 () {
+    private static MethodHandle bootstrapHandle () {
         Linkage$ linkage = Linkage$.cells.get(1);
         if (linkage==null) {
             try {
@@ -68,7 +68,7 @@ public class CameraManagerCameraServiceListenerClosure2 implements Runnable, Sha
                         .lookup()
                         .findStatic(InvokeDynamicSupport.class,
                         "bootstrap",
-                        type$0()), null));
+                        bootstrapType()), null));
             } catch (ReflectiveOperationException e) {
                 // Reflective lookup failures are turned into linkage errors so they can be cached
                 // and rethrown like other link failures.
@@ -80,17 +80,17 @@ public class CameraManagerCameraServiceListenerClosure2 implements Runnable, Sha
         return (MethodHandle)linkage.get();
     }
     
-    private static MethodType type$0 () {
+    private static MethodType bootstrapType () {
         Class<?>[] extraClasses = {java.lang.invoke.MethodHandles.Lookup.class, java.lang.String.class, java.lang.invoke.MethodType.class, java.lang.invoke.MethodHandle.class};
         return MethodType.methodType(CallSite.class, extraClasses);
     }
     
-    private static MethodType type$1 () {
+    private static MethodType constructorSiteType () {
         Class<?>[] extraClasses = {CameraManagerCameraServiceListenerClosure2.class, Object.class, android.hardware.camera2.CameraManager.AvailabilityListener.class, java.lang.String.class};
         return MethodType.methodType(void.class, extraClasses);
     }
     
-    private static MethodHandle handle$1 () {
+    private static MethodHandle constructorHandle () {
         Linkage$ linkage = Linkage$.cells.get(2);
         if (linkage==null) {
             try {
@@ -98,7 +98,7 @@ public class CameraManagerCameraServiceListenerClosure2 implements Runnable, Sha
                         .lookup()
                         .findSpecial(CameraManagerCameraServiceListenerClosure2.class,
                         "$$robo$$android_hardware_camera2_CameraManager_CameraServiceListener_2$__constructor__",
-                        type$2(),
+                        constructorType(),
                         CameraManagerCameraServiceListenerClosure2.class), null));
             } catch (ReflectiveOperationException e) {
                 linkage = (Linkage$.keep(2, null, Linkage$.failure(e)));
@@ -109,7 +109,7 @@ public class CameraManagerCameraServiceListenerClosure2 implements Runnable, Sha
         return (MethodHandle)linkage.get();
     }
     
-    private static MethodType type$2 () {
+    private static MethodType constructorType () {
         Class<?>[] extraClasses = {Object.class, android.hardware.camera2.CameraManager.AvailabilityListener.class, java.lang.String.class};
         return MethodType.methodType(void.class, extraClasses);
     }
@@ -125,11 +125,11 @@ public class CameraManagerCameraServiceListenerClosure2 implements Runnable, Sha
           id=cameraId;
     }
     
-    private static void site$1(CameraManagerCameraServiceListenerClosure2 recv) {
+    private static void linkRun(CameraManagerCameraServiceListenerClosure2 recv) {
         Linkage$ linkage = Linkage$.cells.get(3);
         if (linkage==null) {
             try {
-                linkage = (Linkage$.keep(3, Linkage$.site( handle$0(), java.lang.invoke.MethodHandles.lookup(), "run", type$3(), handle$2()), null));
+                linkage = (Linkage$.keep(3, Linkage$.site( bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "run", runSiteType(), runHandle()), null));
             } catch(LinkageError e) {
                 linkage = (Linkage$.keep(3, null, e));
             }
@@ -141,12 +141,12 @@ public class CameraManagerCameraServiceListenerClosure2 implements Runnable, Sha
         }
     }
     
-    private static MethodType type$3 () {
+    private static MethodType runSiteType () {
         Class<?>[] extraClasses = {CameraManagerCameraServiceListenerClosure2.class};
         return MethodType.methodType(void.class, extraClasses);
     }
     
-    private static MethodHandle handle$2 () {
+    private static MethodHandle runHandle () {
         Linkage$ linkage = Linkage$.cells.get(4);
         if (linkage==null) {
             try {
@@ -154,7 +154,7 @@ public class CameraManagerCameraServiceListenerClosure2 implements Runnable, Sha
                         .lookup()
                         .findSpecial(CameraManagerCameraServiceListenerClosure2.class,
                         "$$robo$$android_hardware_camera2_CameraManager_CameraServiceListener_2$run",
-                        type$4(),
+                        runType(),
                         CameraManagerCameraServiceListenerClosure2.class), null));
             } catch (ReflectiveOperationException e) {
                 linkage = (Linkage$.keep(4, null, Linkage$.failure(e)));
@@ -165,7 +165,7 @@ public class CameraManagerCameraServiceListenerClosure2 implements Runnable, Sha
         return (MethodHandle)linkage.get();
     }
     
-    private static MethodType type$4 () {
+    private static MethodType runType () {
         Class<?>[] extraClasses = {};
         return MethodType.methodType(void.class, extraClasses);
     }
@@ -176,26 +176,26 @@ public class CameraManagerCameraServiceListenerClosure2 implements Runnable, Sha
         availabilityListener.onCameraUnavailable(id);
     }
     
-    private static Object site$2(CameraManagerCameraServiceListenerClosure2 recv) {
+    private static Object linkInit(CameraManagerCameraServiceListenerClosure2 recv) {
         Linkage$ linkage = Linkage$.cells.get(5);
         if (linkage==null) {
             try {
                 // The "initializing" site has no default handle; its target supplies the
                 // per-instance data object.
-                linkage = (Linkage$.keep(5, Linkage$.site( handle$3(), java.lang.invoke.MethodHandles.lookup(), "initializing", type$6()), null));
+                linkage = (Linkage$.keep(5, Linkage$.site( initBootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "initializing", initSiteType()), null));
             } catch(LinkageError e) {
                 linkage = (Linkage$.keep(5, null, e));
             }
         }
         try {
-            // The cast to Object keeps the invokeExact return type equal to type$6.
+            // The cast to Object keeps the invokeExact return type equal to initSiteType.
             return (Object)((CallSite)linkage.get()).getTarget().invokeExact(recv);
         } catch (Throwable t) {
             throw Linkage$.pass(t);
         }
     }
     
-    private static MethodHandle handle$3 () {
+    private static MethodHandle initBootstrapHandle () {
         Linkage$ linkage = Linkage$.cells.get(6);
         if (linkage==null) {
             try {
@@ -203,7 +203,7 @@ public class CameraManagerCameraServiceListenerClosure2 implements Runnable, Sha
                         .lookup()
                         .findStatic(InvokeDynamicSupport.class,
                         "bootstrapInit",
-                        type$5()), null));
+                        initBootstrapType()), null));
             } catch (ReflectiveOperationException e) {
                 linkage = (Linkage$.keep(6, null, Linkage$.failure(e)));
             } catch (LinkageError e) {
@@ -213,12 +213,12 @@ public class CameraManagerCameraServiceListenerClosure2 implements Runnable, Sha
         return (MethodHandle)linkage.get();
     }
     
-    private static MethodType type$5 () {
+    private static MethodType initBootstrapType () {
         Class<?>[] extraClasses = {java.lang.invoke.MethodHandles.Lookup.class, java.lang.String.class, java.lang.invoke.MethodType.class};
         return MethodType.methodType(CallSite.class, extraClasses);
     }
     
-    private static MethodType type$6 () {
+    private static MethodType initSiteType () {
         Class<?>[] extraClasses = {CameraManagerCameraServiceListenerClosure2.class};
         return MethodType.methodType(Object.class, extraClasses);
     }
