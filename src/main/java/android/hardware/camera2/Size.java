@@ -135,7 +135,7 @@ public class Size implements ShadowedObject {
      * A failed link is stored like a success, so every later call through the same cell rethrows
      * the same LinkageError instead of retrying the lookup.
      */
-    Object get() { java.lang.LinkageError e = hiddenError; if (e != null) throw e; return value; }
+    Object get() { if (hiddenError != null) throw hiddenError; return value; }
   }
 
   private static Object callSite(java.lang.invoke.MethodHandle mh, Object... a) {
@@ -179,7 +179,7 @@ public class Size implements ShadowedObject {
   // Rethrows any throwable without wrapping it.
   private static <T extends java.lang.Throwable> RuntimeException thrw(java.lang.Throwable t) throws T { throw (T) t; }
 
-  private static void linkConstructor(Size recv, int p0, int p1) {
+  private static void linkConstructor(Size recv, int width, int height) {
     Linkage l = CELLS.get(0);
     // Whether or not this thread's compareAndSet wins, the cell is read back, so all threads share
     // the first stored Linkage, even if several built one at once. Only LinkageError is cached
@@ -188,12 +188,12 @@ public class Size implements ShadowedObject {
     if (l == null) { try { l = CELLS.compareAndSet(0, null, new Linkage(callSite(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()), null)) ? CELLS.get(0) : CELLS.get(0); } catch (java.lang.LinkageError e) { l = CELLS.compareAndSet(0, null, new Linkage(null, e)) ? CELLS.get(0) : CELLS.get(0); } }
     // invokeExact needs the call types to match the site type exactly: (Size, int, int) returning
     // void. Any throwable from the target goes through thrw unwrapped.
-    try { ((java.lang.invoke.CallSite) l.get()).getTarget().invokeExact(recv, p0, p1); } catch (java.lang.Throwable t) { throw thrw(t); }
+    try { ((java.lang.invoke.CallSite) l.get()).getTarget().invokeExact(recv, width, height); } catch (java.lang.Throwable t) { throw thrw(t); }
   }
 
   private static java.lang.invoke.MethodHandle bootstrapHandle() {
     Linkage l = CELLS.get(1);
-    if (l == null) { try { l = CELLS.compareAndSet(1, null, new Linkage((java.lang.invoke.MethodHandle) MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null)) ? CELLS.get(1) : CELLS.get(1); } catch (java.lang.ReflectiveOperationException e) { l = CELLS.compareAndSet(1, null, new Linkage(null, linkageOf(e))) ? CELLS.get(1) : CELLS.get(1); } catch (java.lang.LinkageError e) { l = CELLS.compareAndSet(1, null, new Linkage(null, e)) ? CELLS.get(1) : CELLS.get(1); } }
+    if (l == null) { try { l = CELLS.compareAndSet(1, null, new Linkage(MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null)) ? CELLS.get(1) : CELLS.get(1); } catch (java.lang.ReflectiveOperationException e) { l = CELLS.compareAndSet(1, null, new Linkage(null, linkageOf(e))) ? CELLS.get(1) : CELLS.get(1); } catch (java.lang.LinkageError e) { l = CELLS.compareAndSet(1, null, new Linkage(null, e)) ? CELLS.get(1) : CELLS.get(1); } }
     return (java.lang.invoke.MethodHandle) l.get();
   }
 
@@ -213,7 +213,7 @@ public class Size implements ShadowedObject {
     Linkage l = CELLS.get(2);
     // findSpecial with Size.class as the caller binds to this exact private method, so a subclass
     // override cannot redirect the call.
-    if (l == null) { try { l = CELLS.compareAndSet(2, null, new Linkage((java.lang.invoke.MethodHandle) MethodHandles.lookup().findSpecial(Size.class, "$$robo$$android_hardware_camera2_Size$__constructor__", constructorImplType(), Size.class), null)) ? CELLS.get(2) : CELLS.get(2); } catch (java.lang.ReflectiveOperationException e) { l = CELLS.compareAndSet(2, null, new Linkage(null, linkageOf(e))) ? CELLS.get(2) : CELLS.get(2); } catch (java.lang.LinkageError e) { l = CELLS.compareAndSet(2, null, new Linkage(null, e)) ? CELLS.get(2) : CELLS.get(2); } }
+    if (l == null) { try { l = CELLS.compareAndSet(2, null, new Linkage(MethodHandles.lookup().findSpecial(Size.class, "$$robo$$android_hardware_camera2_Size$__constructor__", constructorImplType(), Size.class), null)) ? CELLS.get(2) : CELLS.get(2); } catch (java.lang.ReflectiveOperationException e) { l = CELLS.compareAndSet(2, null, new Linkage(null, linkageOf(e))) ? CELLS.get(2) : CELLS.get(2); } catch (java.lang.LinkageError e) { l = CELLS.compareAndSet(2, null, new Linkage(null, e)) ? CELLS.get(2) : CELLS.get(2); } }
     return (java.lang.invoke.MethodHandle) l.get();
   }
 
@@ -235,7 +235,7 @@ public class Size implements ShadowedObject {
 
   private static java.lang.invoke.MethodHandle getWidthHandle() {
     Linkage l = CELLS.get(4);
-    if (l == null) { try { l = CELLS.compareAndSet(4, null, new Linkage((java.lang.invoke.MethodHandle) MethodHandles.lookup().findSpecial(Size.class, "$$robo$$android_hardware_camera2_Size$getWidth", intNoArgsType(), Size.class), null)) ? CELLS.get(4) : CELLS.get(4); } catch (java.lang.ReflectiveOperationException e) { l = CELLS.compareAndSet(4, null, new Linkage(null, linkageOf(e))) ? CELLS.get(4) : CELLS.get(4); } catch (java.lang.LinkageError e) { l = CELLS.compareAndSet(4, null, new Linkage(null, e)) ? CELLS.get(4) : CELLS.get(4); } }
+    if (l == null) { try { l = CELLS.compareAndSet(4, null, new Linkage(MethodHandles.lookup().findSpecial(Size.class, "$$robo$$android_hardware_camera2_Size$getWidth", intNoArgsType(), Size.class), null)) ? CELLS.get(4) : CELLS.get(4); } catch (java.lang.ReflectiveOperationException e) { l = CELLS.compareAndSet(4, null, new Linkage(null, linkageOf(e))) ? CELLS.get(4) : CELLS.get(4); } catch (java.lang.LinkageError e) { l = CELLS.compareAndSet(4, null, new Linkage(null, e)) ? CELLS.get(4) : CELLS.get(4); } }
     return (java.lang.invoke.MethodHandle) l.get();
   }
 
@@ -251,14 +251,14 @@ public class Size implements ShadowedObject {
 
   private static java.lang.invoke.MethodHandle getHeightHandle() {
     Linkage l = CELLS.get(6);
-    if (l == null) { try { l = CELLS.compareAndSet(6, null, new Linkage((java.lang.invoke.MethodHandle) MethodHandles.lookup().findSpecial(Size.class, "$$robo$$android_hardware_camera2_Size$getHeight", intNoArgsType(), Size.class), null)) ? CELLS.get(6) : CELLS.get(6); } catch (java.lang.ReflectiveOperationException e) { l = CELLS.compareAndSet(6, null, new Linkage(null, linkageOf(e))) ? CELLS.get(6) : CELLS.get(6); } catch (java.lang.LinkageError e) { l = CELLS.compareAndSet(6, null, new Linkage(null, e)) ? CELLS.get(6) : CELLS.get(6); } }
+    if (l == null) { try { l = CELLS.compareAndSet(6, null, new Linkage(MethodHandles.lookup().findSpecial(Size.class, "$$robo$$android_hardware_camera2_Size$getHeight", intNoArgsType(), Size.class), null)) ? CELLS.get(6) : CELLS.get(6); } catch (java.lang.ReflectiveOperationException e) { l = CELLS.compareAndSet(6, null, new Linkage(null, linkageOf(e))) ? CELLS.get(6) : CELLS.get(6); } catch (java.lang.LinkageError e) { l = CELLS.compareAndSet(6, null, new Linkage(null, e)) ? CELLS.get(6) : CELLS.get(6); } }
     return (java.lang.invoke.MethodHandle) l.get();
   }
 
-  private static boolean linkEquals(Size recv, Object p0) {
+  private static boolean linkEquals(Size recv, Object obj) {
     Linkage l = CELLS.get(7);
     if (l == null) { try { l = CELLS.compareAndSet(7, null, new Linkage(callSite(bootstrapHandle(), MethodHandles.lookup(), "equals", equalsSiteType(), equalsHandle()), null)) ? CELLS.get(7) : CELLS.get(7); } catch (java.lang.LinkageError e) { l = CELLS.compareAndSet(7, null, new Linkage(null, e)) ? CELLS.get(7) : CELLS.get(7); } }
-    try { return (boolean) ((java.lang.invoke.CallSite) l.get()).getTarget().invokeExact(recv, p0); } catch (java.lang.Throwable t) { throw thrw(t); }
+    try { return (boolean) ((java.lang.invoke.CallSite) l.get()).getTarget().invokeExact(recv, obj); } catch (java.lang.Throwable t) { throw thrw(t); }
   }
 
   /**
@@ -271,7 +271,7 @@ public class Size implements ShadowedObject {
 
   private static java.lang.invoke.MethodHandle equalsHandle() {
     Linkage l = CELLS.get(8);
-    if (l == null) { try { l = CELLS.compareAndSet(8, null, new Linkage((java.lang.invoke.MethodHandle) MethodHandles.lookup().findSpecial(Size.class, "$$robo$$android_hardware_camera2_Size$equals", equalsImplType(), Size.class), null)) ? CELLS.get(8) : CELLS.get(8); } catch (java.lang.ReflectiveOperationException e) { l = CELLS.compareAndSet(8, null, new Linkage(null, linkageOf(e))) ? CELLS.get(8) : CELLS.get(8); } catch (java.lang.LinkageError e) { l = CELLS.compareAndSet(8, null, new Linkage(null, e)) ? CELLS.get(8) : CELLS.get(8); } }
+    if (l == null) { try { l = CELLS.compareAndSet(8, null, new Linkage(MethodHandles.lookup().findSpecial(Size.class, "$$robo$$android_hardware_camera2_Size$equals", equalsImplType(), Size.class), null)) ? CELLS.get(8) : CELLS.get(8); } catch (java.lang.ReflectiveOperationException e) { l = CELLS.compareAndSet(8, null, new Linkage(null, linkageOf(e))) ? CELLS.get(8) : CELLS.get(8); } catch (java.lang.LinkageError e) { l = CELLS.compareAndSet(8, null, new Linkage(null, e)) ? CELLS.get(8) : CELLS.get(8); } }
     return (java.lang.invoke.MethodHandle) l.get();
   }
 
@@ -291,7 +291,7 @@ public class Size implements ShadowedObject {
 
   private static java.lang.invoke.MethodHandle toStringHandle() {
     Linkage l = CELLS.get(10);
-    if (l == null) { try { l = CELLS.compareAndSet(10, null, new Linkage((java.lang.invoke.MethodHandle) MethodHandles.lookup().findSpecial(Size.class, "$$robo$$android_hardware_camera2_Size$toString", stringNoArgsType(), Size.class), null)) ? CELLS.get(10) : CELLS.get(10); } catch (java.lang.ReflectiveOperationException e) { l = CELLS.compareAndSet(10, null, new Linkage(null, linkageOf(e))) ? CELLS.get(10) : CELLS.get(10); } catch (java.lang.LinkageError e) { l = CELLS.compareAndSet(10, null, new Linkage(null, e)) ? CELLS.get(10) : CELLS.get(10); } }
+    if (l == null) { try { l = CELLS.compareAndSet(10, null, new Linkage(MethodHandles.lookup().findSpecial(Size.class, "$$robo$$android_hardware_camera2_Size$toString", stringNoArgsType(), Size.class), null)) ? CELLS.get(10) : CELLS.get(10); } catch (java.lang.ReflectiveOperationException e) { l = CELLS.compareAndSet(10, null, new Linkage(null, linkageOf(e))) ? CELLS.get(10) : CELLS.get(10); } catch (java.lang.LinkageError e) { l = CELLS.compareAndSet(10, null, new Linkage(null, e)) ? CELLS.get(10) : CELLS.get(10); } }
     return (java.lang.invoke.MethodHandle) l.get();
   }
 
@@ -307,7 +307,7 @@ public class Size implements ShadowedObject {
 
   private static java.lang.invoke.MethodHandle hashCodeHandle() {
     Linkage l = CELLS.get(12);
-    if (l == null) { try { l = CELLS.compareAndSet(12, null, new Linkage((java.lang.invoke.MethodHandle) MethodHandles.lookup().findSpecial(Size.class, "$$robo$$android_hardware_camera2_Size$hashCode", intNoArgsType(), Size.class), null)) ? CELLS.get(12) : CELLS.get(12); } catch (java.lang.ReflectiveOperationException e) { l = CELLS.compareAndSet(12, null, new Linkage(null, linkageOf(e))) ? CELLS.get(12) : CELLS.get(12); } catch (java.lang.LinkageError e) { l = CELLS.compareAndSet(12, null, new Linkage(null, e)) ? CELLS.get(12) : CELLS.get(12); } }
+    if (l == null) { try { l = CELLS.compareAndSet(12, null, new Linkage(MethodHandles.lookup().findSpecial(Size.class, "$$robo$$android_hardware_camera2_Size$hashCode", intNoArgsType(), Size.class), null)) ? CELLS.get(12) : CELLS.get(12); } catch (java.lang.ReflectiveOperationException e) { l = CELLS.compareAndSet(12, null, new Linkage(null, linkageOf(e))) ? CELLS.get(12) : CELLS.get(12); } catch (java.lang.LinkageError e) { l = CELLS.compareAndSet(12, null, new Linkage(null, e)) ? CELLS.get(12) : CELLS.get(12); } }
     return (java.lang.invoke.MethodHandle) l.get();
   }
 
@@ -322,7 +322,7 @@ public class Size implements ShadowedObject {
 
   private static java.lang.invoke.MethodHandle initHandle() {
     Linkage l = CELLS.get(14);
-    if (l == null) { try { l = CELLS.compareAndSet(14, null, new Linkage((java.lang.invoke.MethodHandle) MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null)) ? CELLS.get(14) : CELLS.get(14); } catch (java.lang.ReflectiveOperationException e) { l = CELLS.compareAndSet(14, null, new Linkage(null, linkageOf(e))) ? CELLS.get(14) : CELLS.get(14); } catch (java.lang.LinkageError e) { l = CELLS.compareAndSet(14, null, new Linkage(null, e)) ? CELLS.get(14) : CELLS.get(14); } }
+    if (l == null) { try { l = CELLS.compareAndSet(14, null, new Linkage(MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null)) ? CELLS.get(14) : CELLS.get(14); } catch (java.lang.ReflectiveOperationException e) { l = CELLS.compareAndSet(14, null, new Linkage(null, linkageOf(e))) ? CELLS.get(14) : CELLS.get(14); } catch (java.lang.LinkageError e) { l = CELLS.compareAndSet(14, null, new Linkage(null, e)) ? CELLS.get(14) : CELLS.get(14); } }
     return (java.lang.invoke.MethodHandle) l.get();
   }
 
