@@ -60,7 +60,7 @@ public class CameraDeviceCameraDeviceCallbacksClosure implements Runnable, Shado
     }
   }
   
-  private static void bindConstructor(CameraDeviceCameraDeviceCallbacksClosure site, CameraDevice.CameraDeviceCallbacks p1, int p2) {
+  private static void bindConstructor(CameraDeviceCameraDeviceCallbacksClosure instance, CameraDevice.CameraDeviceCallbacks callbacks, int errorCode) {
     Linkage callSite$ = Linkage.cells.get(0);
     if (callSite$ == null) {
       try {
@@ -71,7 +71,7 @@ public class CameraDeviceCameraDeviceCallbacksClosure implements Runnable, Shado
       } }
     // The int argument stays primitive; constructorType uses Integer.TYPE, so boxing it here would
     // break invokeExact.
-    try { ((CallSite) callSite$.get()).getTarget().invokeExact(site, p1, p2); } catch (Throwable $throwable) { throw Linkage.pass($throwable); }
+    try { ((CallSite) callSite$.get()).getTarget().invokeExact(instance, callbacks, errorCode); } catch (Throwable $throwable) { throw Linkage.pass($throwable); }
   }
   
   private static MethodHandle bootstrapHandle()
@@ -129,7 +129,7 @@ public class CameraDeviceCameraDeviceCallbacksClosure implements Runnable, Shado
     return MethodType.methodType(Void.TYPE, params$);
   }
   
-  private static void bindRun(CameraDeviceCameraDeviceCallbacksClosure site) {
+  private static void bindRun(CameraDeviceCameraDeviceCallbacksClosure instance) {
     Linkage callSite$ = Linkage.cells.get(3);
     if (callSite$ == null) {
       try {
@@ -138,7 +138,7 @@ public class CameraDeviceCameraDeviceCallbacksClosure implements Runnable, Shado
       } catch (LinkageError callSiteError$) {
         callSite$ = Linkage.keep(3, null, callSiteError$);
       } }
-    try { ((CallSite) callSite$.get()).getTarget().invokeExact(site); } catch (Throwable $throwable) { throw Linkage.pass($throwable); }
+    try { ((CallSite) callSite$.get()).getTarget().invokeExact(instance); } catch (Throwable $throwable) { throw Linkage.pass($throwable); }
   }
   
   private static MethodType runType()
@@ -169,7 +169,7 @@ public class CameraDeviceCameraDeviceCallbacksClosure implements Runnable, Shado
     return MethodType.methodType(Void.TYPE, params$);
   }
   
-  private static Object bindInit(CameraDeviceCameraDeviceCallbacksClosure site) {
+  private static Object bindInit(CameraDeviceCameraDeviceCallbacksClosure instance) {
     Linkage callSite$ = Linkage.cells.get(5);
     if (callSite$ == null) {
       try {
@@ -178,7 +178,7 @@ public class CameraDeviceCameraDeviceCallbacksClosure implements Runnable, Shado
       } catch (LinkageError callSiteError$) {
         callSite$ = Linkage.keep(5, null, callSiteError$);
       } }
-    try { return (Object) ((CallSite) callSite$.get()).getTarget().invokeExact(site);
+    try { return (Object) ((CallSite) callSite$.get()).getTarget().invokeExact(instance);
     } catch (Throwable $throwable) { throw Linkage.pass($throwable); }
   }
   
