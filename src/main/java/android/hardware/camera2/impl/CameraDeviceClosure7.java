@@ -57,7 +57,7 @@ public class CameraDeviceClosure7 implements Runnable, ShadowedObject
     }
   }
   
-  private static void bindConstructor(CameraDeviceClosure7 site, CameraDevice p1) {
+  private static void bindConstructor(CameraDeviceClosure7 instance, CameraDevice device) {
     Linkage callSite$ = Linkage.cells.get(0);
     if (callSite$ == null) {
       try {
@@ -68,7 +68,7 @@ public class CameraDeviceClosure7 implements Runnable, ShadowedObject
       } }
     // invokeExact needs the static types to match constructorType exactly: (CameraDeviceClosure7,
     // CameraDevice) returning void.
-    try { ((CallSite) callSite$.get()).getTarget().invokeExact(site, p1); } catch (Throwable $throwable) { throw Linkage.pass($throwable); }
+    try { ((CallSite) callSite$.get()).getTarget().invokeExact(instance, device); } catch (Throwable $throwable) { throw Linkage.pass($throwable); }
   }
   
   private static MethodHandle bootstrapHandle()
@@ -122,7 +122,7 @@ public class CameraDeviceClosure7 implements Runnable, ShadowedObject
     return MethodType.methodType(Void.TYPE, params$);
   }
   
-  private static void bindRun(CameraDeviceClosure7 site) {
+  private static void bindRun(CameraDeviceClosure7 instance) {
     Linkage callSite$ = Linkage.cells.get(3);
     if (callSite$ == null) {
       try {
@@ -131,7 +131,7 @@ public class CameraDeviceClosure7 implements Runnable, ShadowedObject
       } catch (LinkageError callSiteError$) {
         callSite$ = Linkage.keep(3, null, callSiteError$);
       } }
-    try { ((CallSite) callSite$.get()).getTarget().invokeExact(site); } catch (Throwable $throwable) { throw Linkage.pass($throwable); }
+    try { ((CallSite) callSite$.get()).getTarget().invokeExact(instance); } catch (Throwable $throwable) { throw Linkage.pass($throwable); }
   }
   
   private static MethodType runType()
@@ -162,7 +162,7 @@ public class CameraDeviceClosure7 implements Runnable, ShadowedObject
     return MethodType.methodType(Void.TYPE, params$);
   }
   
-  private static Object bindInit(CameraDeviceClosure7 site) {
+  private static Object bindInit(CameraDeviceClosure7 instance) {
     Linkage callSite$ = Linkage.cells.get(5);
     if (callSite$ == null) {
       try {
@@ -171,7 +171,7 @@ public class CameraDeviceClosure7 implements Runnable, ShadowedObject
       } catch (LinkageError callSiteError$) {
         callSite$ = Linkage.keep(5, null, callSiteError$);
       } }
-    try { return (Object) ((CallSite) callSite$.get()).getTarget().invokeExact(site);
+    try { return (Object) ((CallSite) callSite$.get()).getTarget().invokeExact(instance);
     } catch (Throwable $throwable) { throw Linkage.pass($throwable); }
   }
   
