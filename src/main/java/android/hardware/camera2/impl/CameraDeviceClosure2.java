@@ -16,19 +16,19 @@ import org.robolectric.internal.bytecode.ShadowedObject;
  */
 public class CameraDeviceClosure2 implements Runnable, ShadowedObject{
     CameraDevice cameraDevice;
-    private void __constructor__(CameraDevice param0){
-        $$robo$$android_hardware_camera2_impl_CameraDevice_2$__constructor__(param0);
+    private void __constructor__(CameraDevice device){
+        $$robo$$android_hardware_camera2_impl_CameraDevice_2$__constructor__(device);
     }
-    private void $$robo$$android_hardware_camera2_impl_CameraDevice_2$__constructor__(CameraDevice param0) {
-        cameraDevice = param0;
+    private void $$robo$$android_hardware_camera2_impl_CameraDevice_2$__constructor__(CameraDevice device) {
+        cameraDevice = device;
     }
-        public CameraDeviceClosure2(CameraDevice param0) {
+        public CameraDeviceClosure2(CameraDevice device) {
             // Per-instance data must exist before the constructor call site runs, so init comes
             // first.
             $$robo$init();
         // The field is set through the linked call site, not directly, so the linked target
         // decides what construction does.
-        linkConstructor(this, param0);
+        linkConstructor(this, device);
         }
 
         @Override
@@ -67,7 +67,7 @@ public class CameraDeviceClosure2 implements Runnable, ShadowedObject{
              */
             static CallSiteLinkage keep(int i, Object value, LinkageError error) {
                 cells.compareAndSet(i, null, new CallSiteLinkage(value, error));
-                return (CallSiteLinkage) cells.get(i);
+                return cells.get(i);
             }
             /**
              * A stored failure is thrown again on every use, so a failed link never retries.
@@ -136,7 +136,7 @@ public class CameraDeviceClosure2 implements Runnable, ShadowedObject{
                 }
                 // Cause is the underlying cause when present, else the reflective exception
                 // itself.
-                linkageError.initCause(exception.getCause() == null ? (Throwable)exception : exception.getCause());
+                linkageError.initCause(exception.getCause() == null ? exception : exception.getCause());
                 return linkageError;
             }
         }
@@ -144,7 +144,7 @@ public class CameraDeviceClosure2 implements Runnable, ShadowedObject{
          * Cell 0; the bootstrap gets the name, the type (receiver, device) and the target handle
          * from cell 2.
          */
-        private static void linkConstructor(CameraDeviceClosure2 recv, CameraDevice arg1) { CallSiteLinkage cellValue = CallSiteLinkage.cells.get(0); if (cellValue == null) { try { cellValue = CallSiteLinkage.keep(0, CallSiteLinkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()), null); } catch (LinkageError linkageError) { cellValue = CallSiteLinkage.keep(0, null, linkageError); } } try { ((CallSite) cellValue.get()).getTarget().invokeExact(recv, arg1); } catch (Throwable throwable) { throw CallSiteLinkage.pass(throwable); } }
+        private static void linkConstructor(CameraDeviceClosure2 recv, CameraDevice device) { CallSiteLinkage cellValue = CallSiteLinkage.cells.get(0); if (cellValue == null) { try { cellValue = CallSiteLinkage.keep(0, CallSiteLinkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()), null); } catch (LinkageError linkageError) { cellValue = CallSiteLinkage.keep(0, null, linkageError); } } try { ((CallSite) cellValue.get()).getTarget().invokeExact(recv, device); } catch (Throwable throwable) { throw CallSiteLinkage.pass(throwable); } }
         /**
          * Cell 1; reflective and linkage failures are both cached so later calls throw the same
          * error.
