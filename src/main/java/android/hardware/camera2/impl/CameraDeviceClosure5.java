@@ -65,7 +65,7 @@ public class CameraDeviceClosure5 implements Runnable, ShadowedObject {
     
     // <editor-fold desc="Constructor">
     
-    private static void constructorSite(CameraDeviceClosure5 arg0, CameraDevice arg1) {
+    private static void constructorSite(CameraDeviceClosure5 instance, CameraDevice device) {
         // Cell indexes 0 to 6 each belong to one site or handle and must stay within the array of
         // 7 in Linkage.
         Linkage linked = Linkage.cells.get(0);
@@ -81,7 +81,7 @@ public class CameraDeviceClosure5 implements Runnable, ShadowedObject {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(arg0, arg1);
+            ((CallSite) linked.get()).getTarget().invokeExact(instance, device);
             return;
         } catch (Throwable thrown) {
             // Checked throwables from the target pass through unchanged instead of being wrapped.
@@ -106,13 +106,13 @@ public class CameraDeviceClosure5 implements Runnable, ShadowedObject {
     }
     
     private static MethodType bootstrapType() {
-        Class<?>[] $b1 = new Class<?>[] { MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class };
-        return MethodType.methodType(CallSite.class, $b1);
+        Class<?>[] parameterTypes = new Class<?>[] { MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class };
+        return MethodType.methodType(CallSite.class, parameterTypes);
     }
     
     private static MethodType constructorType() {
-        Class<?>[] $b2 = new Class<?>[] { CameraDeviceClosure5.class, CameraDevice.class };
-        return MethodType.methodType(Void.TYPE, $b2);
+        Class<?>[] parameterTypes = new Class<?>[] { CameraDeviceClosure5.class, CameraDevice.class };
+        return MethodType.methodType(Void.TYPE, parameterTypes);
     }
     
     private static MethodHandle constructorSpecialHandle() {
@@ -132,14 +132,14 @@ public class CameraDeviceClosure5 implements Runnable, ShadowedObject {
     }
     
     private static MethodType constructorSpecialType() {
-        Class<?>[] $b3 = new Class<?>[] { CameraDevice.class };
-        return MethodType.methodType(Void.TYPE, $b3);
+        Class<?>[] parameterTypes = new Class<?>[] { CameraDevice.class };
+        return MethodType.methodType(Void.TYPE, parameterTypes);
     }
     // </editor-fold>
     
     // <editor-fold desc="run">
     
-    private static void runSite(CameraDeviceClosure5 arg0) {
+    private static void runSite(CameraDeviceClosure5 instance) {
         Linkage linked = Linkage.cells.get(3);
         if(linked == null) {
             try {
@@ -150,7 +150,7 @@ public class CameraDeviceClosure5 implements Runnable, ShadowedObject {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(arg0);
+            ((CallSite) linked.get()).getTarget().invokeExact(instance);
             return;
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
@@ -158,8 +158,8 @@ public class CameraDeviceClosure5 implements Runnable, ShadowedObject {
     }
     
     private static MethodType runType() {
-        Class<?>[] $b4 = new Class<?>[] { CameraDeviceClosure5.class };
-        return MethodType.methodType(Void.TYPE, $b4);
+        Class<?>[] parameterTypes = new Class<?>[] { CameraDeviceClosure5.class };
+        return MethodType.methodType(Void.TYPE, parameterTypes);
     }
     
     private static MethodHandle runSpecialHandle() {
@@ -177,14 +177,14 @@ public class CameraDeviceClosure5 implements Runnable, ShadowedObject {
     }
     
     private static MethodType runSpecialType() {
-        Class<?>[] $b5 = new Class<?>[] {  };
-        return MethodType.methodType(Void.TYPE, $b5);
+        Class<?>[] parameterTypes = new Class<?>[] {  };
+        return MethodType.methodType(Void.TYPE, parameterTypes);
     }
     // </editor-fold>
     
     // <editor-fold desc="$$robo$init">
     
-    private static Object initSite(CameraDeviceClosure5 arg0) {
+    private static Object initSite(CameraDeviceClosure5 instance) {
         Linkage linked = Linkage.cells.get(5);
         if(linked == null) {
             try {
@@ -196,7 +196,7 @@ public class CameraDeviceClosure5 implements Runnable, ShadowedObject {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(arg0);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instance);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -217,13 +217,13 @@ public class CameraDeviceClosure5 implements Runnable, ShadowedObject {
     }
     
     private static MethodType bootstrapInitType() {
-        Class<?>[] $b6 = new Class<?>[] { MethodHandles.Lookup.class, String.class, MethodType.class };
-        return MethodType.methodType(CallSite.class, $b6);
+        Class<?>[] parameterTypes = new Class<?>[] { MethodHandles.Lookup.class, String.class, MethodType.class };
+        return MethodType.methodType(CallSite.class, parameterTypes);
     }
     
     private static MethodType initType() {
-        Class<?>[] $b7 = new Class<?>[] { CameraDeviceClosure5.class };
-        return MethodType.methodType(Object.class, $b7);
+        Class<?>[] parameterTypes = new Class<?>[] { CameraDeviceClosure5.class };
+        return MethodType.methodType(Object.class, parameterTypes);
     }
     // </editor-fold>
     
