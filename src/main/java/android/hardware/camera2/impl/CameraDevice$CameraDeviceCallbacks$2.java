@@ -87,8 +87,7 @@ public class CameraDevice$CameraDeviceCallbacks$2 implements Runnable, ShadowedO
       }
     }
     try {
-      CallSite cs = (CallSite) link.get();
-      cs.getTarget().invokeExact(receiver, callbacks, holder, timestamp);
+      ((CallSite) link.get()).getTarget().invokeExact(receiver, callbacks, holder, timestamp);
     } catch (Throwable t) {
       // Rethrows any Throwable unchanged, checked ones included, without wrapping them, so callers
       // see the target's own exception.
@@ -153,8 +152,7 @@ public class CameraDevice$CameraDeviceCallbacks$2 implements Runnable, ShadowedO
       }
     }
     try {
-      CallSite cs = (CallSite) link.get();
-      cs.getTarget().invokeExact(receiver);
+      ((CallSite) link.get()).getTarget().invokeExact(receiver);
     } catch (Throwable t) {
       throw Linkage.<RuntimeException>pass(t);
     }
@@ -196,8 +194,7 @@ public class CameraDevice$CameraDeviceCallbacks$2 implements Runnable, ShadowedO
       }
     }
     try {
-      CallSite cs = (CallSite) link.get();
-      return (Object) cs.getTarget().invokeExact(receiver);
+      return (Object) ((CallSite) link.get()).getTarget().invokeExact(receiver);
     } catch (Throwable t) {
       throw Linkage.<RuntimeException>pass(t);
     }

@@ -92,8 +92,7 @@ public class CameraDevice$CameraDeviceCallbacks$3 implements Runnable, ShadowedO
       }
     }
     try {
-      CallSite cs = (CallSite) link.get();
-      cs.getTarget().invokeExact(receiver, callbacks, holder, request, resultAsCapture);
+      ((CallSite) link.get()).getTarget().invokeExact(receiver, callbacks, holder, request, resultAsCapture);
     } catch (Throwable t) {
       // Rethrows the target's exception unchanged, checked ones included, without wrapping.
       throw Linkage.<RuntimeException>pass(t);
@@ -157,8 +156,7 @@ public class CameraDevice$CameraDeviceCallbacks$3 implements Runnable, ShadowedO
       }
     }
     try {
-      CallSite cs = (CallSite) link.get();
-      cs.getTarget().invokeExact(receiver);
+      ((CallSite) link.get()).getTarget().invokeExact(receiver);
     } catch (Throwable t) {
       throw Linkage.<RuntimeException>pass(t);
     }
@@ -200,8 +198,7 @@ public class CameraDevice$CameraDeviceCallbacks$3 implements Runnable, ShadowedO
       }
     }
     try {
-      CallSite cs = (CallSite) link.get();
-      return (Object) cs.getTarget().invokeExact(receiver);
+      return (Object) ((CallSite) link.get()).getTarget().invokeExact(receiver);
     } catch (Throwable t) {
       throw Linkage.<RuntimeException>pass(t);
     }
