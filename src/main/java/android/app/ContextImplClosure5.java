@@ -128,7 +128,7 @@ public class ContextImplClosure5 extends ContextImpl.ServiceFetcher implements S
     return MethodType.methodType(void.class);
   }
 
-  private static Object invokeCreateService(final ContextImplClosure5 receiver, final ContextImpl p100) {
+  private static Object invokeCreateService(final ContextImplClosure5 receiver, final ContextImpl ctx) {
     /* call site for createService(ContextImpl), bootstrapped through InvokeDynamicSupport#bootstrap */
     Linkage linked = Linkage.cells.get(3);
     if (linked == null) {
@@ -144,7 +144,7 @@ public class ContextImplClosure5 extends ContextImpl.ServiceFetcher implements S
       // The cast to Object keeps the call's static type equal to createServiceType, as invokeExact
       // requires.
       return (Object) ((CallSite) linked.get()).getTarget().invokeExact(
-          receiver, p100);
+          receiver, ctx);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -258,11 +258,11 @@ public class ContextImplClosure5 extends ContextImpl.ServiceFetcher implements S
         throw new BootstrapMethodError(t);
       }
     }
-    static Object constant(final MethodHandle boot, final Object... arg0) {
+    static Object constant(final MethodHandle boot, final Object... arg) {
       try {
         if (boot.type().parameterCount() < 2) { throw new BootstrapMethodError(); }
         if (boot.type().parameterType(0) != MethodHandles.Lookup.class) { throw new BootstrapMethodError(); }
-        return MethodHandles.identity((Class<?>) arg0[2]).invoke(boot.invokeWithArguments(arg0));
+        return MethodHandles.identity((Class<?>) arg[2]).invoke(boot.invokeWithArguments(arg));
       } catch (final Error e) {
         throw e;
       } catch (final Throwable t) {
