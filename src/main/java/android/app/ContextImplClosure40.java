@@ -155,7 +155,7 @@ public class ContextImplClosure40 extends ContextImpl.ServiceFetcher implements 
     }
   }
 
-  private static void constructSite(ContextImplClosure40 site) {
+  private static void constructSite(ContextImplClosure40 instance) {
     Linkage callSite = Linkage.cells.get(0);
     if (callSite == null) {
       try {
@@ -164,9 +164,9 @@ public class ContextImplClosure40 extends ContextImpl.ServiceFetcher implements 
         callSite = Linkage.keep(0, null, e);
       }
     }
-    // invokeExact needs the static types to match the site type exactly, hence the cast.
+    // invokeExact needs the static types to match the site type exactly.
     try {
-      ((CallSite) callSite.get()).getTarget().invokeExact((ContextImplClosure40) site);
+      ((CallSite) callSite.get()).getTarget().invokeExact(instance);
     } catch (Throwable e) {
       throw Linkage.pass(e);
     }
@@ -210,7 +210,7 @@ public class ContextImplClosure40 extends ContextImpl.ServiceFetcher implements 
     return MethodType.methodType(void.class, new Class<?>[] { });
   }
 
-  private static Object createServiceSite(ContextImplClosure40 site, android.app.ContextImpl context) {
+  private static Object createServiceSite(ContextImplClosure40 instance, android.app.ContextImpl context) {
     Linkage callSite = Linkage.cells.get(3);
     if (callSite == null) {
       try {
@@ -220,7 +220,7 @@ public class ContextImplClosure40 extends ContextImpl.ServiceFetcher implements 
       }
     }
     try {
-      return (Object) ((CallSite) callSite.get()).getTarget().invokeExact((ContextImplClosure40) site, (android.app.ContextImpl) context);
+      return (Object) ((CallSite) callSite.get()).getTarget().invokeExact(instance, context);
     } catch (Throwable e) {
       throw Linkage.pass(e);
     }
@@ -245,7 +245,7 @@ public class ContextImplClosure40 extends ContextImpl.ServiceFetcher implements 
     return MethodType.methodType(Object.class, new Class<?>[] { android.app.ContextImpl.class });
   }
 
-  private static Object initSite(ContextImplClosure40 site) {
+  private static Object initSite(ContextImplClosure40 instance) {
     Linkage callSite = Linkage.cells.get(5);
     if (callSite == null) {
       try {
@@ -256,7 +256,7 @@ public class ContextImplClosure40 extends ContextImpl.ServiceFetcher implements 
       }
     }
     try {
-      return (Object) ((CallSite) callSite.get()).getTarget().invokeExact((ContextImplClosure40) site);
+      return (Object) ((CallSite) callSite.get()).getTarget().invokeExact(instance);
     } catch (Throwable e) {
       throw Linkage.pass(e);
     }

@@ -154,7 +154,7 @@ public class ContextImplClosure41 extends ContextImpl.ServiceFetcher implements 
     }
   }
 
-  private static void constructSite(ContextImplClosure41 site) {
+  private static void constructSite(ContextImplClosure41 instance) {
     Linkage callSite = Linkage.cells.get(0);
     if (callSite == null) {
       try {
@@ -163,9 +163,9 @@ public class ContextImplClosure41 extends ContextImpl.ServiceFetcher implements 
         callSite = Linkage.keep(0, null, e);
       }
     }
-    // invokeExact needs the static types to match the site type exactly, hence the cast.
+    // invokeExact needs the static types to match the site type exactly.
     try {
-      ((CallSite) callSite.get()).getTarget().invokeExact((ContextImplClosure41) site);
+      ((CallSite) callSite.get()).getTarget().invokeExact(instance);
     } catch (Throwable e) {
       throw Linkage.pass(e);
     }
@@ -209,7 +209,7 @@ public class ContextImplClosure41 extends ContextImpl.ServiceFetcher implements 
     return MethodType.methodType(void.class, new Class<?>[] { });
   }
 
-  private static Object createServiceSite(ContextImplClosure41 site, android.app.ContextImpl context) {
+  private static Object createServiceSite(ContextImplClosure41 instance, android.app.ContextImpl context) {
     Linkage callSite = Linkage.cells.get(3);
     if (callSite == null) {
       try {
@@ -219,7 +219,7 @@ public class ContextImplClosure41 extends ContextImpl.ServiceFetcher implements 
       }
     }
     try {
-      return (Object) ((CallSite) callSite.get()).getTarget().invokeExact((ContextImplClosure41) site, (android.app.ContextImpl) context);
+      return (Object) ((CallSite) callSite.get()).getTarget().invokeExact(instance, context);
     } catch (Throwable e) {
       throw Linkage.pass(e);
     }
@@ -244,7 +244,7 @@ public class ContextImplClosure41 extends ContextImpl.ServiceFetcher implements 
     return MethodType.methodType(Object.class, new Class<?>[] { android.app.ContextImpl.class });
   }
 
-  private static Object initSite(ContextImplClosure41 site) {
+  private static Object initSite(ContextImplClosure41 instance) {
     Linkage callSite = Linkage.cells.get(5);
     if (callSite == null) {
       try {
@@ -255,7 +255,7 @@ public class ContextImplClosure41 extends ContextImpl.ServiceFetcher implements 
       }
     }
     try {
-      return (Object) ((CallSite) callSite.get()).getTarget().invokeExact((ContextImplClosure41) site);
+      return (Object) ((CallSite) callSite.get()).getTarget().invokeExact(instance);
     } catch (Throwable e) {
       throw Linkage.pass(e);
     }
