@@ -93,15 +93,15 @@ public Object createService(ContextImpl impl){ return invokeCreateService(this, 
      * The first writer wins, and a success or a failure stays in the slot for good. Racing threads
      * all get the stored entry, and a failed link is thrown again on every later use.
      */
-    static Linkage keep(int index, Object value, LinkageError link0) {
-      cells.compareAndSet(index, null, new Linkage(value, link0));
+    static Linkage keep(int index, Object value, LinkageError error) {
+      cells.compareAndSet(index, null, new Linkage(value, error));
       return cells.get(index);
     }
 
 
     final LinkageError link; final Object value;
 
-    Linkage(Object result, LinkageError link0) { link = link0; value = result; }
+    Linkage(Object result, LinkageError error) { link = error; value = result; }
 
     /**
      * A cached failure is thrown on every call, so the lookup is never retried.
@@ -181,7 +181,7 @@ public Object createService(ContextImpl impl){ return invokeCreateService(this, 
     return MethodType.methodType(void.class, new Class<?>[]{});
   }
 
-  private static Object invokeCreateService(ContextImplClosure fetcher, ContextImpl c) {
+  private static Object invokeCreateService(ContextImplClosure fetcher, ContextImpl ctx) {
     Linkage linkage = Linkage.cells.get(3);
     do if (linkage == null) {
       try {
@@ -194,7 +194,7 @@ public Object createService(ContextImpl impl){ return invokeCreateService(this, 
     try {
       // The Object cast and the two arguments must stay exactly as (ContextImplClosure,
       // ContextImpl)Object, or invokeExact throws WrongMethodTypeException.
-      return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(fetcher, c);
+      return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(fetcher, ctx);
     } catch (Throwable error) {
       throw Linkage.pass(error);
     }

@@ -95,15 +95,15 @@ public Object createService(ContextImpl impl){ return invokeCreateService(this, 
      * compareAndSet keeps only the first entry stored in a slot. Later writers receive that entry,
      * so every thread observes one outcome, and a failure is permanent.
      */
-    static Linkage keep(int index, Object value, LinkageError link0) {
-      cells.compareAndSet(index, null, new Linkage(value, link0));
+    static Linkage keep(int index, Object value, LinkageError error) {
+      cells.compareAndSet(index, null, new Linkage(value, error));
       return cells.get(index);
     }
 
 
     final LinkageError link; final Object value;
 
-    Linkage(Object result, LinkageError link0) { link = link0; value = result; }
+    Linkage(Object result, LinkageError error) { link = error; value = result; }
 
     /**
      * A stored failure is rethrown on every call and is never resolved again.
@@ -183,7 +183,7 @@ public Object createService(ContextImpl impl){ return invokeCreateService(this, 
     return MethodType.methodType(void.class, new Class<?>[]{});
   }
 
-  private static Object invokeCreateService(ContextImplClosure10 fetcher, ContextImpl c) {
+  private static Object invokeCreateService(ContextImplClosure10 fetcher, ContextImpl ctx) {
     Linkage linkage = Linkage.cells.get(3);
     do if (linkage == null) {
       try {
@@ -196,7 +196,7 @@ public Object createService(ContextImpl impl){ return invokeCreateService(this, 
     try {
       // The argument types and Object cast must match (ContextImplClosure10, ContextImpl)Object
       // exactly, or invokeExact fails.
-      return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(fetcher, c);
+      return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(fetcher, ctx);
     } catch (Throwable error) {
       throw Linkage.pass(error);
     }
