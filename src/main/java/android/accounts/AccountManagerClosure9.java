@@ -265,18 +265,17 @@ public class AccountManagerClosure9 extends AccountManager.AmsTask implements Sh
         }
 
         Object get() {
-            LinkageError e = this.error;
-            if (e != null) {
+            if (this.error != null) {
                 // A failed lookup is stored once and then thrown again on every later use, so
                 // linkage is never retried for that slot.
-                throw e;
+                throw this.error;
             }
             return this.value;
         }
 
         static Object site(MethodHandle bootstrap, Object... args) {
             try {
-                Object site = (Object) bootstrap.invokeWithArguments(args);
+                Object site = bootstrap.invokeWithArguments(args);
                 if (!(site instanceof CallSite)) {
                     throw new ClassCastException();
                 }
