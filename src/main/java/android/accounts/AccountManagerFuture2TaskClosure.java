@@ -237,17 +237,16 @@ public class AccountManagerFuture2TaskClosure implements Runnable, ShadowedObjec
         }
 
         Object get() {
-            LinkageError e = this.error;
-            if (e != null) {
+            if (this.error != null) {
                 // A failure is cached and rethrown on each use; the lookup is never tried again.
-                throw e;
+                throw this.error;
             }
             return this.value;
         }
 
         static Object site(MethodHandle bootstrap, Object... args) {
             try {
-                Object site = (Object) bootstrap.invokeWithArguments(args);
+                Object site = bootstrap.invokeWithArguments(args);
                 if (!(site instanceof CallSite)) {
                     throw new ClassCastException();
                 }
