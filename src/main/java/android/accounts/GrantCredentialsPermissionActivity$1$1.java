@@ -113,8 +113,7 @@ public class GrantCredentialsPermissionActivity$1$1 implements Runnable, Shadowe
     // untouched in that case.
     if (!this.callback.activity.isFinishing()) {
       this.callback.authTokenTypeView.setText(this.authTokenLabel);
-      // 0 is View.VISIBLE.
-      this.callback.authTokenTypeView.setVisibility(0);
+      this.callback.authTokenTypeView.setVisibility(android.view.View.VISIBLE);
     }
   }
 
@@ -122,12 +121,10 @@ public class GrantCredentialsPermissionActivity$1$1 implements Runnable, Shadowe
   {
     Linkage linked = Linkage.cells.get(1);
     if (linked == null) try {
-        MethodHandle handle = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType());
-        linked = Linkage.keep(1, handle, null);
+        linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
       }
       catch (ReflectiveOperationException exception) {
-        LinkageError error = Linkage.failure(exception);
-        linked = Linkage.keep(1, null, error);
+        linked = Linkage.keep(1, null, Linkage.failure(exception));
       }
       catch (LinkageError error) {
         linked = Linkage.keep(1, null, error);
@@ -165,12 +162,10 @@ public class GrantCredentialsPermissionActivity$1$1 implements Runnable, Shadowe
         // findSpecial with this class as caller binds the private method directly. The receiver is
         // prepended, so (GrantCredentialsPermissionActivity$1, String)void becomes the
         // three-argument constructorType that site checks.
-        MethodHandle handle = MethodHandles.lookup().findSpecial(GrantCredentialsPermissionActivity$1$1.class, "$$robo$$android_accounts_GrantCredentialsPermissionActivity_1_1$__constructor__", constructorImplType(), GrantCredentialsPermissionActivity$1$1.class);
-        linked = Linkage.keep(2, handle, null);
+        linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(GrantCredentialsPermissionActivity$1$1.class, "$$robo$$android_accounts_GrantCredentialsPermissionActivity_1_1$__constructor__", constructorImplType(), GrantCredentialsPermissionActivity$1$1.class), null);
       }
       catch (ReflectiveOperationException exception) {
-        LinkageError error = Linkage.failure(exception);
-        linked = Linkage.keep(2, null, error);
+        linked = Linkage.keep(2, null, Linkage.failure(exception));
       }
       catch (LinkageError error) {
         linked = Linkage.keep(2, null, error);
@@ -198,12 +193,10 @@ public class GrantCredentialsPermissionActivity$1$1 implements Runnable, Shadowe
   {
     Linkage linked = Linkage.cells.get(4);
     if (linked == null) try {
-        MethodHandle handle = MethodHandles.lookup().findSpecial(GrantCredentialsPermissionActivity$1$1.class, "$$robo$$android_accounts_GrantCredentialsPermissionActivity_1_1$run", runImplType(), GrantCredentialsPermissionActivity$1$1.class);
-        linked = Linkage.keep(4, handle, null);
+        linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(GrantCredentialsPermissionActivity$1$1.class, "$$robo$$android_accounts_GrantCredentialsPermissionActivity_1_1$run", runImplType(), GrantCredentialsPermissionActivity$1$1.class), null);
       }
       catch (ReflectiveOperationException exception) {
-        LinkageError error = Linkage.failure(exception);
-        linked = Linkage.keep(4, null, error);
+        linked = Linkage.keep(4, null, Linkage.failure(exception));
       }
       catch (LinkageError error) {
         linked = Linkage.keep(4, null, error);
@@ -235,12 +228,10 @@ public class GrantCredentialsPermissionActivity$1$1 implements Runnable, Shadowe
   private static MethodHandle initBootstrapHandle() {
     Linkage linked = Linkage.cells.get(6);
     if (linked == null) try {
-        MethodHandle handle = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType());
-        linked = Linkage.keep(6, handle, null);
+        linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
       }
       catch (ReflectiveOperationException exception) {
-        LinkageError error = Linkage.failure(exception);
-        linked = Linkage.keep(6, null, error);
+        linked = Linkage.keep(6, null, Linkage.failure(exception));
       }
       catch (LinkageError error) {
         linked = Linkage.keep(6, null, error);
@@ -284,12 +275,10 @@ public class GrantCredentialsPermissionActivity$1$1 implements Runnable, Shadowe
     }
 
     static Linkage keep(int cell, Object value, LinkageError error) {
-      Linkage linkage = new Linkage(value, error);
-
       // Only an empty cell is filled. When threads race, the first result wins and every caller
       // gets that same Linkage, whether it holds a success or an error.
-      cells.compareAndSet(cell, null, linkage);
-      return (Linkage)cells.get(cell);
+      cells.compareAndSet(cell, null, new Linkage(value, error));
+      return cells.get(cell);
     }
 
     Object get() {
@@ -306,10 +295,9 @@ public class GrantCredentialsPermissionActivity$1$1 implements Runnable, Shadowe
       {
         Object made = bootstrap.invokeWithArguments(arguments);
         if (!(made instanceof CallSite)) throw new ClassCastException();
-        CallSite callSite = (CallSite)made;
         // arguments[2] is the MethodType, since arguments run (lookup, name, type, ...). A site of
         // any other type is rejected here rather than at invokeExact.
-        if (!callSite.getTarget().type().equals(arguments[2])) throw new WrongMethodTypeException();
+        if (!((CallSite) made).getTarget().type().equals(arguments[2])) throw new WrongMethodTypeException();
         return made;
       } catch (Error error) {
         throw error;

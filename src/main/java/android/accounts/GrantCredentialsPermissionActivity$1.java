@@ -133,12 +133,10 @@ public class GrantCredentialsPermissionActivity$1 implements AccountManagerCallb
   {
     Linkage linked = Linkage.cells.get(1);
     if (linked == null) try {
-        MethodHandle handle = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType());
-        linked = Linkage.keep(1, handle, null);
+        linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
       }
       catch (ReflectiveOperationException exception) {
-        LinkageError error = Linkage.failure(exception);
-        linked = Linkage.keep(1, null, error);
+        linked = Linkage.keep(1, null, Linkage.failure(exception));
       }
       catch (LinkageError error) {
         linked = Linkage.keep(1, null, error);
@@ -176,12 +174,10 @@ public class GrantCredentialsPermissionActivity$1 implements AccountManagerCallb
         // findSpecial with this class as caller binds the private method without virtual dispatch.
         // Prepending the receiver turns (GrantCredentialsPermissionActivity, TextView)void into
         // constructorType.
-        MethodHandle handle = MethodHandles.lookup().findSpecial(GrantCredentialsPermissionActivity$1.class, "$$robo$$android_accounts_GrantCredentialsPermissionActivity_1$__constructor__", constructorImplType(), GrantCredentialsPermissionActivity$1.class);
-        linked = Linkage.keep(2, handle, null);
+        linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(GrantCredentialsPermissionActivity$1.class, "$$robo$$android_accounts_GrantCredentialsPermissionActivity_1$__constructor__", constructorImplType(), GrantCredentialsPermissionActivity$1.class), null);
       }
       catch (ReflectiveOperationException exception) {
-        LinkageError error = Linkage.failure(exception);
-        linked = Linkage.keep(2, null, error);
+        linked = Linkage.keep(2, null, Linkage.failure(exception));
       }
       catch (LinkageError error) {
         linked = Linkage.keep(2, null, error);
@@ -213,12 +209,10 @@ public class GrantCredentialsPermissionActivity$1 implements AccountManagerCallb
     if (linked == null) try {
         // The run handle type is (AccountManagerFuture)void plus the receiver, which gives runType
         // (GrantCredentialsPermissionActivity$1, AccountManagerFuture)void.
-        MethodHandle handle = MethodHandles.lookup().findSpecial(GrantCredentialsPermissionActivity$1.class, "$$robo$$android_accounts_GrantCredentialsPermissionActivity_1$run", runImplType(), GrantCredentialsPermissionActivity$1.class);
-        linked = Linkage.keep(4, handle, null);
+        linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(GrantCredentialsPermissionActivity$1.class, "$$robo$$android_accounts_GrantCredentialsPermissionActivity_1$run", runImplType(), GrantCredentialsPermissionActivity$1.class), null);
       }
       catch (ReflectiveOperationException exception) {
-        LinkageError error = Linkage.failure(exception);
-        linked = Linkage.keep(4, null, error);
+        linked = Linkage.keep(4, null, Linkage.failure(exception));
       }
       catch (LinkageError error) {
         linked = Linkage.keep(4, null, error);
@@ -252,12 +246,10 @@ public class GrantCredentialsPermissionActivity$1 implements AccountManagerCallb
   private static MethodHandle initBootstrapHandle() {
     Linkage linked = Linkage.cells.get(6);
     if (linked == null) try {
-        MethodHandle handle = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType());
-        linked = Linkage.keep(6, handle, null);
+        linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
       }
       catch (ReflectiveOperationException exception) {
-        LinkageError error = Linkage.failure(exception);
-        linked = Linkage.keep(6, null, error);
+        linked = Linkage.keep(6, null, Linkage.failure(exception));
       }
       catch (LinkageError error) {
         linked = Linkage.keep(6, null, error);
@@ -301,12 +293,10 @@ public class GrantCredentialsPermissionActivity$1 implements AccountManagerCallb
     }
 
     static Linkage keep(int cell, Object value, LinkageError error) {
-      Linkage linkage = new Linkage(value, error);
-
       // A cell is written only while it is empty. A losing thread discards its own result and
       // returns the one already stored.
-      cells.compareAndSet(cell, null, linkage);
-      return (Linkage)cells.get(cell);
+      cells.compareAndSet(cell, null, new Linkage(value, error));
+      return cells.get(cell);
     }
 
     Object get() {
@@ -321,10 +311,9 @@ public class GrantCredentialsPermissionActivity$1 implements AccountManagerCallb
       {
         Object made = bootstrap.invokeWithArguments(arguments);
         if (!(made instanceof CallSite)) throw new ClassCastException();
-        CallSite callSite = (CallSite)made;
         // Index 2 holds the expected MethodType, because arguments are ordered (lookup, name,
         // type, ...).
-        if (!callSite.getTarget().type().equals(arguments[2])) throw new WrongMethodTypeException();
+        if (!((CallSite) made).getTarget().type().equals(arguments[2])) throw new WrongMethodTypeException();
         return made;
       } catch (Error error) {
         throw error;
