@@ -83,7 +83,7 @@ public class AnimatorSet$1 extends AnimatorListenerAdapter implements ShadowedOb
     protected void $$robo$init() {
         // Keeps callInit from running twice for the same instance.
         if (this.__robo_data__ == null) {
-            this.__robo_data__ = callInit((AnimatorSet$1)this);
+            this.__robo_data__ = callInit(this);
         }
     }
     
@@ -91,7 +91,7 @@ public class AnimatorSet$1 extends AnimatorListenerAdapter implements ShadowedOb
         return this.__robo_data__;
     }
     
-    private static void callConstructor(final AnimatorSet$1 animatorSet$1, final AnimatorSet set, final ArrayList list) {
+    private static void callConstructor(final AnimatorSet$1 instance, final AnimatorSet set, final ArrayList list) {
         // Slots are 0 constructor site, 1 bootstrap handle, 2 constructor target, 3 cancel site, 4
         // cancel target, 5 end site, 6 end target, 7 init site and 8 init bootstrap handle. cells
         // must hold all nine.
@@ -107,7 +107,7 @@ public class AnimatorSet$1 extends AnimatorListenerAdapter implements ShadowedOb
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact((AnimatorSet$1)animatorSet$1, set, list);
+            ((CallSite) linked.get()).getTarget().invokeExact(instance, set, list);
         }
         catch (Throwable t) {
             // Rethrows the target's own exception unchanged, whether checked or not.
@@ -163,7 +163,7 @@ public class AnimatorSet$1 extends AnimatorListenerAdapter implements ShadowedOb
         return MethodType.methodType(Void.TYPE, AnimatorSet.class, ArrayList.class);
     }
     
-    private static void callOnAnimationCancel(final AnimatorSet$1 animatorSet$1, final Animator animator) {
+    private static void callOnAnimationCancel(final AnimatorSet$1 instance, final Animator animator) {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
@@ -174,7 +174,7 @@ public class AnimatorSet$1 extends AnimatorListenerAdapter implements ShadowedOb
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact((AnimatorSet$1)animatorSet$1, animator);
+            ((CallSite) linked.get()).getTarget().invokeExact(instance, animator);
         }
         catch (Throwable t) {
             throw Linkage.pass(t);
@@ -205,7 +205,7 @@ public class AnimatorSet$1 extends AnimatorListenerAdapter implements ShadowedOb
         return MethodType.methodType(Void.TYPE, Animator.class);
     }
     
-    private static void callOnAnimationEnd(final AnimatorSet$1 animatorSet$1, final Animator animator) {
+    private static void callOnAnimationEnd(final AnimatorSet$1 instance, final Animator animator) {
         Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
@@ -216,7 +216,7 @@ public class AnimatorSet$1 extends AnimatorListenerAdapter implements ShadowedOb
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact((AnimatorSet$1)animatorSet$1, animator);
+            ((CallSite) linked.get()).getTarget().invokeExact(instance, animator);
         }
         catch (Throwable t) {
             throw Linkage.pass(t);
@@ -239,7 +239,7 @@ public class AnimatorSet$1 extends AnimatorListenerAdapter implements ShadowedOb
         return (MethodHandle) linked.get();
     }
     
-    private static Object callInit(final AnimatorSet$1 animatorSet$1) {
+    private static Object callInit(final AnimatorSet$1 instance) {
         Linkage linked = Linkage.cells.get(7);
         if (linked == null) {
             try {
@@ -250,8 +250,7 @@ public class AnimatorSet$1 extends AnimatorListenerAdapter implements ShadowedOb
             }
         }
         try {
-            final Object invokeExact = (Object)((CallSite) linked.get()).getTarget().invokeExact(animatorSet$1);
-            return invokeExact;
+            return (Object)((CallSite) linked.get()).getTarget().invokeExact(instance);
         }
         catch (Throwable t) {
             throw Linkage.pass(t);
@@ -310,16 +309,16 @@ public class AnimatorSet$1 extends AnimatorListenerAdapter implements ShadowedOb
         
         static Object site(final MethodHandle methodHandle, final Object... array) {
             try {
-                final Object invokeWithArguments = methodHandle.invokeWithArguments(array);
+                final Object result = methodHandle.invokeWithArguments(array);
                 // The target type must equal the requested MethodType in array[2], because
                 // invokeExact rejects any mismatch.
-                if (!(invokeWithArguments instanceof CallSite)) {
+                if (!(result instanceof CallSite)) {
                     throw new ClassCastException();
                 }
-                if (!((CallSite)invokeWithArguments).getTarget().type().equals(array[2])) {
+                if (!((CallSite)result).getTarget().type().equals(array[2])) {
                     throw new WrongMethodTypeException();
                 }
-                return invokeWithArguments;
+                return result;
             }
             catch (Error error) {
                 throw error;
@@ -334,8 +333,7 @@ public class AnimatorSet$1 extends AnimatorListenerAdapter implements ShadowedOb
                 if (methodHandle.type().parameterCount() < 2 || methodHandle.type().parameterType(0) != MethodHandles.Lookup.class) {
                     throw new BootstrapMethodError();
                 }
-                final Object invoke = MethodHandles.identity((Class)array[2]).invoke(methodHandle.invokeWithArguments(array));
-                return invoke;
+                return MethodHandles.identity((Class)array[2]).invoke(methodHandle.invokeWithArguments(array));
             }
             catch (Error error) {
                 throw error;
