@@ -62,7 +62,7 @@ public class ArgbEvaluator implements TypeEvaluator, ShadowedObject
     
     protected void $$robo$init() {
         if (this.__robo_data__ == null) {
-            this.__robo_data__ = callInit((ArgbEvaluator)this);
+            this.__robo_data__ = callInit(this);
         }
     }
     
@@ -149,8 +149,7 @@ public class ArgbEvaluator implements TypeEvaluator, ShadowedObject
         try {
             // The argument types and the Object result must match evaluateSiteType exactly for
             // invokeExact.
-            final Object invokeExact = (Object)((CallSite) linked.get()).getTarget().invokeExact(argbEvaluator, fraction, startValue, endValue);
-            return invokeExact;
+            return (Object)((CallSite) linked.get()).getTarget().invokeExact(argbEvaluator, fraction, startValue, endValue);
         }
         catch (Throwable t) {
             throw Linkage.pass(t);
@@ -196,8 +195,7 @@ public class ArgbEvaluator implements TypeEvaluator, ShadowedObject
             }
         }
         try {
-            final Object invokeExact = (Object)((CallSite) linked.get()).getTarget().invokeExact(argbEvaluator);
-            return invokeExact;
+            return (Object)((CallSite) linked.get()).getTarget().invokeExact(argbEvaluator);
         }
         catch (Throwable t) {
             throw Linkage.pass(t);
@@ -256,15 +254,15 @@ public class ArgbEvaluator implements TypeEvaluator, ShadowedObject
         
         static Object site(final MethodHandle methodHandle, final Object... array) {
             try {
-                final Object invokeWithArguments = methodHandle.invokeWithArguments(array);
-                if (!(invokeWithArguments instanceof CallSite)) {
+                final Object result = methodHandle.invokeWithArguments(array);
+                if (!(result instanceof CallSite)) {
                     throw new ClassCastException();
                 }
                 // The target type must equal the requested MethodType, as invokeExact requires.
-                if (!((CallSite)invokeWithArguments).getTarget().type().equals(array[2])) {
+                if (!((CallSite)result).getTarget().type().equals(array[2])) {
                     throw new WrongMethodTypeException();
                 }
-                return invokeWithArguments;
+                return result;
             }
             catch (Error error) {
                 throw error;
@@ -279,8 +277,7 @@ public class ArgbEvaluator implements TypeEvaluator, ShadowedObject
                 if (methodHandle.type().parameterCount() < 2 || methodHandle.type().parameterType(0) != MethodHandles.Lookup.class) {
                     throw new BootstrapMethodError();
                 }
-                final Object invoke = MethodHandles.identity((Class)array[2]).invoke(methodHandle.invokeWithArguments(array));
-                return invoke;
+                return MethodHandles.identity((Class)array[2]).invoke(methodHandle.invokeWithArguments(array));
             }
             catch (Error error) {
                 throw error;
