@@ -167,7 +167,7 @@ public class PathEffect implements ShadowedObject {
   }
 
   @SuppressWarnings({"unchecked", "cast"})
-  private static void callNativeDestructor(int i) {
+  private static void callNativeDestructor(int nativeline) {
     Linkage __l__ = retained.get(5);
     if (__l__ == null) {
       try {
@@ -179,7 +179,7 @@ public class PathEffect implements ShadowedObject {
       }
     }
     try {
-      ((CallSite) __l__.get()).getTarget().invokeExact(i);
+      ((CallSite) __l__.get()).getTarget().invokeExact(nativeline);
     } catch (Throwable __t__) {
       throw Linkage.<RuntimeException>pass(__t__);
     }
