@@ -73,8 +73,8 @@ public class Location$1 implements android.os.Parcelable.Creator<android.locatio
   }
 
   @Override()
-  public android.location.Location[] newArray(int i) {
-    return callNewArray(this, i);
+  public android.location.Location[] newArray(int size) {
+    return callNewArray(this, size);
   }
 
   /**
@@ -209,7 +209,7 @@ public class Location$1 implements android.os.Parcelable.Creator<android.locatio
           new Class<?>[] { android.os.Parcel.class });
   }
 
-  private static android.location.Location[] callNewArray(Location$1 obj, int i) {
+  private static android.location.Location[] callNewArray(Location$1 obj, int size) {
     Linkage call = Linkage.cells.get(5);
     if(call == null) { try { 
       call = Linkage.keep(5, Linkage.site(bootstrapHandle(), 
@@ -218,7 +218,7 @@ public class Location$1 implements android.os.Parcelable.Creator<android.locatio
     }
     catch(LinkageError thrown) { call = Linkage.keep(5, null, thrown);
   } }{ try { return ((android.location.Location[])
-          ((CallSite) call.get()).getTarget().invokeExact(obj, i)); }
+          ((CallSite) call.get()).getTarget().invokeExact(obj, size)); }
       catch(Throwable thrown) { throw Linkage.<RuntimeException>pass(
           thrown); } }
   }
@@ -317,7 +317,7 @@ public class Location$1 implements android.os.Parcelable.Creator<android.locatio
      * wrapped in BootstrapMethodError.
      */
     static Object site(MethodHandle bootstrap, Object... args) {
-      try { Object site =  (Object) bootstrap.invokeWithArguments(args);
+      try { Object site =  bootstrap.invokeWithArguments(args);
       if(!(site instanceof CallSite)) throw new ClassCastException();
       // A site with the wrong target type would make the later invokeExact fail, so it is rejected
       // here.
