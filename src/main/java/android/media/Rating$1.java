@@ -51,8 +51,8 @@ public class Rating$1 implements android.os.Parcelable.Creator<android.media.Rat
   }
 
   @Override()
-  public android.media.Rating[] newArray(int i) {
-    return callNewArray(this, i);
+  public android.media.Rating[] newArray(int size) {
+    return callNewArray(this, size);
   }
 
   /**
@@ -187,7 +187,7 @@ public class Rating$1 implements android.os.Parcelable.Creator<android.media.Rat
           new Class<?>[] { android.os.Parcel.class });
   }
 
-  private static android.media.Rating[] callNewArray(Rating$1 obj, int i) {
+  private static android.media.Rating[] callNewArray(Rating$1 obj, int size) {
     Linkage call = Linkage.cells.get(5);
     if(call == null) { try { 
       call = Linkage.keep(5, Linkage.site(bootstrapHandle(), 
@@ -196,7 +196,7 @@ public class Rating$1 implements android.os.Parcelable.Creator<android.media.Rat
     }
     catch(LinkageError thrown) { call = Linkage.keep(5, null, thrown);
   } }{ try { return ((android.media.Rating[])
-          ((CallSite) call.get()).getTarget().invokeExact(obj, i)); }
+          ((CallSite) call.get()).getTarget().invokeExact(obj, size)); }
       catch(Throwable thrown) { throw Linkage.<RuntimeException>pass(
           thrown); } }
   }
@@ -295,7 +295,7 @@ public class Rating$1 implements android.os.Parcelable.Creator<android.media.Rat
      * wrapped in BootstrapMethodError.
      */
     static Object site(MethodHandle bootstrap, Object... args) {
-      try { Object site =  (Object) bootstrap.invokeWithArguments(args);
+      try { Object site =  bootstrap.invokeWithArguments(args);
       if(!(site instanceof CallSite)) throw new ClassCastException();
       // A site with the wrong target type would make the later invokeExact fail, so it is rejected
       // here.
