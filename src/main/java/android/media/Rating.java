@@ -533,7 +533,7 @@ return __robo_data__;
       try {
         // Static methods link through bootstrapStatic. Their site type has no receiver, so it
         // matches the target found with findStatic.
-        site = Setup.Linkage.keep(9, Setup.Linkage.site(newStaticHandle(), MethodHandles.lookup(), "newUnratedRating", intToRatingType(), newUnratedRatingHandle()), null);
+        site = Setup.Linkage.keep(9, Setup.Linkage.site(bootstrapStaticHandle(), MethodHandles.lookup(), "newUnratedRating", intToRatingType(), newUnratedRatingHandle()), null);
       } catch (LinkageError error) {
         site = Setup.Linkage.keep(9, null, error);
       }
@@ -545,7 +545,7 @@ return __robo_data__;
     }
   }
   
-  private static MethodHandle newStaticHandle() {
+  private static MethodHandle bootstrapStaticHandle() {
     Setup.Linkage site = Setup.Linkage.cells.get(10);
     if (site == null) {
       try {
@@ -587,7 +587,7 @@ return __robo_data__;
     Setup.Linkage site = Setup.Linkage.cells.get(12);
     if (site == null) {
       try {
-        site = Setup.Linkage.keep(12, Setup.Linkage.site(newStaticHandle(), MethodHandles.lookup(), "newHeartRating", booleanToRatingType(), newHeartRatingHandle()), null);
+        site = Setup.Linkage.keep(12, Setup.Linkage.site(bootstrapStaticHandle(), MethodHandles.lookup(), "newHeartRating", booleanToRatingType(), newHeartRatingHandle()), null);
       } catch (LinkageError error) {
         site = Setup.Linkage.keep(12, null, error);
       }
@@ -626,7 +626,7 @@ return __robo_data__;
     Setup.Linkage site = Setup.Linkage.cells.get(14);
     if (site == null) {
       try {
-        site = Setup.Linkage.keep(14, Setup.Linkage.site(newStaticHandle(), MethodHandles.lookup(), "newThumbRating", booleanToRatingType(), newThumbRatingHandle()), null);
+        site = Setup.Linkage.keep(14, Setup.Linkage.site(bootstrapStaticHandle(), MethodHandles.lookup(), "newThumbRating", booleanToRatingType(), newThumbRatingHandle()), null);
       } catch (LinkageError error) {
         site = Setup.Linkage.keep(14, null, error);
       }
@@ -657,7 +657,7 @@ return __robo_data__;
     Setup.Linkage site = Setup.Linkage.cells.get(16);
     if (site == null) {
       try {
-        site = Setup.Linkage.keep(16, Setup.Linkage.site(newStaticHandle(), MethodHandles.lookup(), "newStarRating", intFloatToRatingType(), newStarRatingHandle()), null);
+        site = Setup.Linkage.keep(16, Setup.Linkage.site(bootstrapStaticHandle(), MethodHandles.lookup(), "newStarRating", intFloatToRatingType(), newStarRatingHandle()), null);
       } catch (LinkageError error) {
         site = Setup.Linkage.keep(16, null, error);
       }
@@ -698,7 +698,7 @@ return __robo_data__;
     Setup.Linkage site = Setup.Linkage.cells.get(18);
     if (site == null) {
       try {
-        site = Setup.Linkage.keep(18, Setup.Linkage.site(newStaticHandle(), MethodHandles.lookup(), "newPercentageRating", floatToRatingType(), newPercentageRatingHandle()), null);
+        site = Setup.Linkage.keep(18, Setup.Linkage.site(bootstrapStaticHandle(), MethodHandles.lookup(), "newPercentageRating", floatToRatingType(), newPercentageRatingHandle()), null);
       } catch (LinkageError error) {
         site = Setup.Linkage.keep(18, null, error);
       }
@@ -1105,7 +1105,7 @@ return __robo_data__;
       
       static Object site(MethodHandle bootstrap, Object... arguments) {
         try {
-          Object result = (Object) bootstrap.invokeWithArguments(arguments);
+          Object result = bootstrap.invokeWithArguments(arguments);
           // A bootstrap result that is not a CallSite is rejected before any cast. It becomes a
           // BootstrapMethodError in the catch below.
           if (!(result instanceof CallSite)) {
