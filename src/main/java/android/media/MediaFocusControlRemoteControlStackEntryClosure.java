@@ -15,9 +15,9 @@ public class MediaFocusControlRemoteControlStackEntryClosure implements Runnable
   public Object __robo_data__;
   MediaFocusControl.RemoteControlStackEntry entry;
 
-  private void $$robo$$android_media_MediaFocusControl_RemoteControlStackEntry_1$__constructor__(MediaFocusControl.RemoteControlStackEntry paramRemoteControlStackEntry)
+  private void $$robo$$android_media_MediaFocusControl_RemoteControlStackEntry_1$__constructor__(MediaFocusControl.RemoteControlStackEntry stackEntry)
   {
-    entry = paramRemoteControlStackEntry;
+    entry = stackEntry;
   }
 
   private final void $$robo$$android_media_MediaFocusControl_RemoteControlStackEntry_1$run()
@@ -27,18 +27,18 @@ public class MediaFocusControlRemoteControlStackEntryClosure implements Runnable
     entry.mController.unregisterMediaButtonIntent(entry.mMediaIntent);
   }
 
-  private void __constructor__(MediaFocusControl.RemoteControlStackEntry paramRemoteControlStackEntry)
+  private void __constructor__(MediaFocusControl.RemoteControlStackEntry stackEntry)
   {
-    $$robo$$android_media_MediaFocusControl_RemoteControlStackEntry_1$__constructor__(paramRemoteControlStackEntry);
+    $$robo$$android_media_MediaFocusControl_RemoteControlStackEntry_1$__constructor__(stackEntry);
   }
 
-  public MediaFocusControlRemoteControlStackEntryClosure(MediaFocusControl.RemoteControlStackEntry paramRemoteControlStackEntry)
+  public MediaFocusControlRemoteControlStackEntryClosure(MediaFocusControl.RemoteControlStackEntry stackEntry)
   {
     $$robo$init();
     // The call goes through the linked site instead of straight to the body, so Robolectric's
     // bootstrap chooses the target; $$robo$init must come first so the data is set before that
     // target runs.
-    invokeConstructor(this, paramRemoteControlStackEntry);
+    invokeConstructor(this, stackEntry);
   }
 
   @Override
@@ -69,7 +69,7 @@ public class MediaFocusControlRemoteControlStackEntryClosure implements Runnable
 
   // Links the constructor call through Robolectric's bootstrap once and reuses the cached call site.
   private static void invokeConstructor(MediaFocusControlRemoteControlStackEntryClosure targetInstance,
-      MediaFocusControl.RemoteControlStackEntry paramRemoteControlStackEntry)
+      MediaFocusControl.RemoteControlStackEntry stackEntry)
   {
     CallSiteLinkage linked = CallSiteLinkage.cells.get(0);
     if (linked == null)
@@ -89,7 +89,7 @@ public class MediaFocusControlRemoteControlStackEntryClosure implements Runnable
     }
     try
     {
-      ((CallSite) linked.get()).getTarget().invokeExact(targetInstance, paramRemoteControlStackEntry);
+      ((CallSite) linked.get()).getTarget().invokeExact(targetInstance, stackEntry);
     }
     catch (Throwable thrown)
     {
