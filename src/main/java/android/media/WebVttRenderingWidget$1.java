@@ -318,7 +318,7 @@ public class WebVttRenderingWidget$1 extends android.view.accessibility.Captioni
      * Index 2 of args is the expected site type. Non-Error throwables become BootstrapMethodError.
      */
     static Object site(MethodHandle bootstrap, Object... args) {
-      try { Object site =  (Object) bootstrap.invokeWithArguments(args);
+      try { Object site =  bootstrap.invokeWithArguments(args);
       if(!(site instanceof CallSite)) throw new ClassCastException();
       if(!((CallSite) site).getTarget().type().equals(args[2])) 
           throw new java.lang.invoke.WrongMethodTypeException();
