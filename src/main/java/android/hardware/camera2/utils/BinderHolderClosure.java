@@ -53,8 +53,8 @@ public class BinderHolderClosure implements Parcelable.Creator<BinderHolder>, Sh
   }
 
   @Override
-  public BinderHolder[] newArray(int i) {
-    return newArraySite(this, i);
+  public BinderHolder[] newArray(int size) {
+    return newArraySite(this, size);
   }
 
   public Object __robo_data__;
