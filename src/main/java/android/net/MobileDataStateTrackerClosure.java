@@ -17,28 +17,28 @@ public class MobileDataStateTrackerClosure extends PhoneStateListener implements
 
   MobileDataStateTracker tracker;
 
-  private void $$robo$$android_net_MobileDataStateTracker_1$__constructor__(MobileDataStateTracker param0) {
-    tracker = param0;
+  private void $$robo$$android_net_MobileDataStateTracker_1$__constructor__(MobileDataStateTracker tracker) {
+    this.tracker = tracker;
   }
 
   private final void $$robo$$android_net_MobileDataStateTracker_1$onSignalStrengthsChanged(SignalStrength signalStrength) {
     org.robolectric.util.ReflectionHelpers.setField(this.tracker, "mSignalStrength", signalStrength);
   }
 
-  private void __constructor__(MobileDataStateTracker param0) {
-    $$robo$$android_net_MobileDataStateTracker_1$__constructor__(param0);
+  private void __constructor__(MobileDataStateTracker tracker) {
+    $$robo$$android_net_MobileDataStateTracker_1$__constructor__(tracker);
   }
 
   /**
    * Order matters: $$robo$init must run before constructorSite, so __robo_data__ is set before the
    * constructor body runs through the call site.
    */
-  public MobileDataStateTrackerClosure(MobileDataStateTracker param0) {
+  public MobileDataStateTrackerClosure(MobileDataStateTracker tracker) {
     super();
     $$robo$init();
     // Dispatches through the linked call site, whose target starts as the private method that
     // stores the tracker.
-    constructorSite(this, param0);
+    constructorSite(this, tracker);
   }
 
   @Override
