@@ -70,8 +70,8 @@ public class NetworkInfoClosure implements Parcelable.Creator<NetworkInfo>, Shad
   }
 
   @Override
-  public NetworkInfo[] newArray(int i) {
-    return invokeNewArray(this, i);
+  public NetworkInfo[] newArray(int size) {
+    return invokeNewArray(this, size);
   }
 
   protected void $$robo$init() {
