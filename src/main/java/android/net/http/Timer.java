@@ -37,8 +37,8 @@ public Timer() {
  $$robo$init();
  callConstructor(this);
 }
-public void mark(String param0) {
- callMark(this, param0);
+public void mark(String message) {
+ callMark(this, message);
 }
 protected void $$robo$init() {
  // Creates the data only once per instance, even if init is reached more than once.
@@ -117,7 +117,7 @@ private static MethodType noArgsType() {
  Class<?>[] classes = {};
  return MethodType.methodType(void.class, classes);
 }
-private static void callMark(Timer instance, String param0) {
+private static void callMark(Timer instance, String message) {
  // Slot 3 holds the mark call site; its type (Timer,String)void must match the invokeExact below.
  Linkage linkage = Linkage.cells.get(3);
  if (linkage == null) {
@@ -129,7 +129,7 @@ private static void callMark(Timer instance, String param0) {
   }
  }
  try{
-  ((CallSite)linkage.get()).getTarget().invokeExact(instance, param0);
+  ((CallSite)linkage.get()).getTarget().invokeExact(instance, message);
  }
  catch( Throwable e ) {
   throw Linkage.<RuntimeException> rethrow(e);
@@ -230,8 +230,7 @@ private static final class Linkage {
  }
  static Object createCallSite(MethodHandle bootstrap, Object... args) {
   try {
-   Object result;
-   result = bootstrap.invokeWithArguments(args);
+   Object result = bootstrap.invokeWithArguments(args);
    // The bootstrap must hand back a CallSite whose target type equals the requested type
    // (args[2]); otherwise the invokeExact calls below would fail with a mismatched signature.
    if( !(result instanceof CallSite)) {
