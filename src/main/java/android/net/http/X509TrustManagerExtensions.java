@@ -62,7 +62,7 @@ protected void $$robo$init() {
 public Object $$robo$getData() {
  return __robo_data__;
 }
-private static void callConstructor(X509TrustManagerExtensions instance, X509TrustManager param0) {
+private static void callConstructor(X509TrustManagerExtensions instance, X509TrustManager tm) {
  // Slot 0 caches the constructor call site; a linkage failure is remembered and thrown on every
  // later construction.
  Linkage linkage = Linkage.cells.get(0);
@@ -77,7 +77,7 @@ private static void callConstructor(X509TrustManagerExtensions instance, X509Tru
  // The exact static types (X509TrustManagerExtensions, X509TrustManager)void must match
  // constructorType(), or invokeExact throws WrongMethodTypeException.
  try{
-  ((CallSite)linkage.get()).getTarget().invokeExact(instance, param0);
+  ((CallSite)linkage.get()).getTarget().invokeExact(instance, tm);
  }
  catch( Throwable e ) {
   // The rethrow lets the constructor's IllegalArgumentException reach the caller unwrapped.
@@ -128,7 +128,7 @@ private static MethodType managerType() {
  Class<?>[] classes = {X509TrustManager.class, };
  return MethodType.methodType(void.class, classes);
 }
-private static List callCheckServerTrusted(X509TrustManagerExtensions instance, X509Certificate[] param0, String param1, String param2) {
+private static List callCheckServerTrusted(X509TrustManagerExtensions instance, X509Certificate[] chain, String authType, String host) {
  // Slot 3 holds the checkServerTrusted call site; its type must equal checkServerTrustedType() for
  // the exact invocation below.
  Linkage linkage = Linkage.cells.get(3);
@@ -143,7 +143,7 @@ private static List callCheckServerTrusted(X509TrustManagerExtensions instance, 
  try{
   // The cast to List is needed because invokeExact requires the call-site return type to match
   // exactly.
-  return (List)((CallSite)linkage.get()).getTarget().invokeExact(instance, param0, param1, param2);
+  return (List)((CallSite)linkage.get()).getTarget().invokeExact(instance, chain, authType, host);
  }
  catch( Throwable e ) {
   // CertificateException from the delegate is a checked exception; rethrow passes it on unchanged,
@@ -246,8 +246,7 @@ private static final class Linkage {
  }
  static Object createCallSite(MethodHandle bootstrap, Object... args) {
   try {
-   Object result;
-   result = bootstrap.invokeWithArguments(args);
+   Object result = bootstrap.invokeWithArguments(args);
    if( !(result instanceof CallSite)) {
     throw new ClassCastException();
    } else if( !(((CallSite)result).getTarget().type().equals(args[2]))) {
