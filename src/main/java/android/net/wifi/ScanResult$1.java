@@ -27,7 +27,6 @@ public class ScanResult$1 implements Parcelable.Creator<ScanResult>, ShadowedObj
      * must change together.
      */
     private final ScanResult $$robo$$android_net_wifi_ScanResult_1$createFromParcel(Parcel in) {
-        ScanResult result;
         WifiSsid wifiSsid;
         // A leading int of 1 means a WifiSsid follows; any other value means none was written, and
         // the result gets a null SSID.
@@ -38,8 +37,7 @@ public class ScanResult$1 implements Parcelable.Creator<ScanResult>, ShadowedObj
         }
         // Java evaluates arguments left to right, so the argument order here is the read order.
         // Swapping two reads of the same type would silently mix up fields rather than fail.
-        result = new ScanResult(wifiSsid, in.readString(), in.readString(), in.readInt(), in.readInt(), in.readLong(), in.readInt(), in.readInt());
-        return result;
+        return new ScanResult(wifiSsid, in.readString(), in.readString(), in.readInt(), in.readInt(), in.readLong(), in.readInt(), in.readInt());
     }
 
     /**
