@@ -30,8 +30,8 @@ public class WifiInfoClosure implements Parcelable.Creator<WifiInfo>, ShadowedOb
     return linkCreateFromParcel(this, parcel);
   }
   @Override
-  public WifiInfo[] newArray(int i) {
-    return linkNewArray(this, i);
+  public WifiInfo[] newArray(int size) {
+    return linkNewArray(this, size);
   }
 
   public Object __robo_data__;
