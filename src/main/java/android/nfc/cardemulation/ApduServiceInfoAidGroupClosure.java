@@ -95,9 +95,9 @@ public ApduServiceInfo.AidGroup[] newArray(int size) {
       }
     }
     // invokeExact needs the argument and return types to match the site type exactly, hence the
-    // explicit casts here and in the other link methods.
+    // casts of the results in the other link methods.
     try {
-      ((CallSite) linked.get()).getTarget().invokeExact((ApduServiceInfoAidGroupClosure) obj);
+      ((CallSite) linked.get()).getTarget().invokeExact(obj);
     } catch (Throwable thrown) {
       throw Linkage.<RuntimeException>pass(thrown);
     }
@@ -159,7 +159,7 @@ public ApduServiceInfo.AidGroup[] newArray(int size) {
       }
     }
     try {
-      return (ApduServiceInfo.AidGroup) ((CallSite) linked.get()).getTarget().invokeExact((ApduServiceInfoAidGroupClosure) obj, (Parcel) parcel);
+      return (ApduServiceInfo.AidGroup) ((CallSite) linked.get()).getTarget().invokeExact(obj, parcel);
     } catch (Throwable thrown) {
       throw Linkage.<RuntimeException>pass(thrown);
     }
@@ -199,7 +199,7 @@ public ApduServiceInfo.AidGroup[] newArray(int size) {
       }
     }
     try {
-      return (ApduServiceInfo.AidGroup[]) ((CallSite) linked.get()).getTarget().invokeExact((ApduServiceInfoAidGroupClosure) obj, (int) size);
+      return (ApduServiceInfo.AidGroup[]) ((CallSite) linked.get()).getTarget().invokeExact(obj, size);
     } catch (Throwable thrown) {
       throw Linkage.<RuntimeException>pass(thrown);
     }
@@ -241,7 +241,7 @@ public ApduServiceInfo.AidGroup[] newArray(int size) {
       }
     }
     try {
-      return (Object) ((CallSite) linked.get()).getTarget().invokeExact((ApduServiceInfoAidGroupClosure) obj);
+      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(obj);
     } catch (Throwable thrown) {
       throw Linkage.<RuntimeException>pass(thrown);
     }
@@ -304,7 +304,7 @@ public ApduServiceInfo.AidGroup[] newArray(int size) {
         Object made = bootstrap.invokeWithArguments(arguments);
         if (!(made instanceof CallSite)) {
           throw new ClassCastException();
-        } else if (!(((CallSite) made).getTarget().type().equals((MethodType) arguments[2]))) {
+        } else if (!(((CallSite) made).getTarget().type().equals(arguments[2]))) {
           throw new WrongMethodTypeException();
         } else {
           return made;
