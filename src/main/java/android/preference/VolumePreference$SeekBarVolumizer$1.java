@@ -12,14 +12,14 @@ import org.robolectric.internal.bytecode.InvokeDynamicSupport;
 import org.robolectric.internal.bytecode.ShadowedObject;
 
 public class VolumePreference$SeekBarVolumizer$1 extends ContentObserver implements ShadowedObject {
-public VolumePreference$SeekBarVolumizer$1(VolumePreference.SeekBarVolumizer p0, Handler p1) {
-	super(p1);
+public VolumePreference$SeekBarVolumizer$1(VolumePreference.SeekBarVolumizer volumizer, Handler handler) {
+	super(handler);
 	// $$robo$init runs before the constructor site, so __robo_data__ is set before any redirected
 	// constructor body sees this object.
 	$$robo$init();
-	constructorSite(this, p0, p1);
+	constructorSite(this, volumizer, handler);
 }
-private static void constructorSite(VolumePreference$SeekBarVolumizer$1 receiver, VolumePreference.SeekBarVolumizer p0, Handler p1) {
+private static void constructorSite(VolumePreference$SeekBarVolumizer$1 receiver, VolumePreference.SeekBarVolumizer volumizer, Handler handler) {
 	Linkage linked = Linkage.cells.get(0);
 	if (linked == null) {
 		try {
@@ -41,7 +41,7 @@ private static void constructorSite(VolumePreference$SeekBarVolumizer$1 receiver
 		}
 	}
 	try {
-		((CallSite) linked.get()).getTarget().invokeExact(receiver, p0, p1);
+		((CallSite) linked.get()).getTarget().invokeExact(receiver, volumizer, handler);
 	} catch(Throwable $thrown) {
 		throw Linkage.<RuntimeException>pass($thrown);
 	}
@@ -113,19 +113,19 @@ private static MethodType constructorHandleType() {
 	return MethodType.methodType(void.class, $paramArray);
 }
 
-private void __constructor__(VolumePreference.SeekBarVolumizer p0, Handler p1) {
-	$$robo$$android_preference_VolumePreference_SeekBarVolumizer_1$__constructor__(p0, p1);
+private void __constructor__(VolumePreference.SeekBarVolumizer volumizer, Handler handler) {
+	$$robo$$android_preference_VolumePreference_SeekBarVolumizer_1$__constructor__(volumizer, handler);
 }
 
-private void $$robo$$android_preference_VolumePreference_SeekBarVolumizer_1$__constructor__(VolumePreference.SeekBarVolumizer p0, Handler p1) {
-	volumizer = p0;
+private void $$robo$$android_preference_VolumePreference_SeekBarVolumizer_1$__constructor__(VolumePreference.SeekBarVolumizer volumizer, Handler handler) {
+	this.volumizer = volumizer;
 }
 
 @Override
-public void onChange(boolean p0) {
-	onChangeSite(this, p0);
+public void onChange(boolean selfChange) {
+	onChangeSite(this, selfChange);
 }
-private static void onChangeSite(VolumePreference$SeekBarVolumizer$1 receiver, boolean p0) {
+private static void onChangeSite(VolumePreference$SeekBarVolumizer$1 receiver, boolean selfChange) {
 	Linkage linked = Linkage.cells.get(3);
 	if (linked == null) {
 		try {
@@ -145,7 +145,7 @@ private static void onChangeSite(VolumePreference$SeekBarVolumizer$1 receiver, b
 		}
 	}
 	try {
-		((CallSite) linked.get()).getTarget().invokeExact(receiver, p0);
+		((CallSite) linked.get()).getTarget().invokeExact(receiver, selfChange);
 	} catch(Throwable $thrown) {
 		throw Linkage.<RuntimeException>pass($thrown);
 	}
@@ -183,8 +183,8 @@ private static MethodType onChangeHandleType() {
 	return MethodType.methodType(void.class, $paramArray);
 }
 
-private final void $$robo$$android_preference_VolumePreference_SeekBarVolumizer_1$onChange(boolean p0) {
-	super.onChange(p0);
+private final void $$robo$$android_preference_VolumePreference_SeekBarVolumizer_1$onChange(boolean selfChange) {
+	super.onChange(selfChange);
 	// Sync the seek bar with the stream volume once both are available
 	if ((org.robolectric.util.ReflectionHelpers.getField(volumizer, "mSeekBar") != null) && (org.robolectric.util.ReflectionHelpers.getField(volumizer, "mAudioManager") != null)) {
 		// The stream volume is written straight into the progress value, so both use the same
