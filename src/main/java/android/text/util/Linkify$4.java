@@ -23,7 +23,6 @@ public class Linkify$4 implements java.util.Comparator<android.text.util.LinkSpe
     }
 
     private void $$robo$$android_text_util_Linkify_4$__constructor__() {
-        return;
     }
 
     @Override
@@ -131,26 +130,18 @@ public class Linkify$4 implements java.util.Comparator<android.text.util.LinkSpe
      * argument at each call site.
      */
     private static java.lang.invoke.MethodType bootstrapType() {
-        final java.lang.Class<?>[] ptypes;
-        ptypes = new java.lang.Class<?>[]{
+        final java.lang.Class<?>[] ptypes = new java.lang.Class<?>[]{
                 MethodHandles.Lookup.class,
                 java.lang.String.class,
                 java.lang.invoke.MethodType.class,
                 java.lang.invoke.MethodHandle.class};
-
-        final java.lang.invoke.MethodType type;
-        type = java.lang.invoke.MethodType.methodType(
+        return java.lang.invoke.MethodType.methodType(
                 java.lang.invoke.CallSite.class, ptypes);
-        return type;
     }
 
     private static java.lang.invoke.MethodType constructorType() {
-        final java.lang.Class<?>[] ptypes;
-        ptypes = new java.lang.Class<?>[]{Linkify$4.class};
-
-        final java.lang.invoke.MethodType type;
-        type = java.lang.invoke.MethodType.methodType(void.class, ptypes);
-        return type;
+        final java.lang.Class<?>[] ptypes = new java.lang.Class<?>[]{Linkify$4.class};
+        return java.lang.invoke.MethodType.methodType(void.class, ptypes);
     }
 
     private static java.lang.invoke.MethodHandle constructorHandle() {
@@ -174,12 +165,8 @@ public class Linkify$4 implements java.util.Comparator<android.text.util.LinkSpe
     }
 
     private static java.lang.invoke.MethodType voidNoArgType() {
-        final java.lang.Class<?>[] ptypes;
-        ptypes = new java.lang.Class<?>[0];
-
-        final java.lang.invoke.MethodType type;
-        type = java.lang.invoke.MethodType.methodType(void.class, ptypes);
-        return type;
+        final java.lang.Class<?>[] ptypes = new java.lang.Class<?>[0];
+        return java.lang.invoke.MethodType.methodType(void.class, ptypes);
     }
 
     /**
@@ -217,15 +204,11 @@ public class Linkify$4 implements java.util.Comparator<android.text.util.LinkSpe
      * leaves the receiver out.
      */
     private static java.lang.invoke.MethodType compareSiteType() {
-        final java.lang.Class<?>[] ptypes;
-        ptypes = new java.lang.Class<?>[]{
+        final java.lang.Class<?>[] ptypes = new java.lang.Class<?>[]{
                 Linkify$4.class,
                 android.text.util.LinkSpec.class,
                 android.text.util.LinkSpec.class};
-
-        final java.lang.invoke.MethodType type;
-        type = java.lang.invoke.MethodType.methodType(int.class, ptypes);
-        return type;
+        return java.lang.invoke.MethodType.methodType(int.class, ptypes);
     }
 
     private static java.lang.invoke.MethodHandle compareHandle() {
@@ -247,14 +230,10 @@ public class Linkify$4 implements java.util.Comparator<android.text.util.LinkSpe
     }
 
     private static java.lang.invoke.MethodType compareType() {
-        final java.lang.Class<?>[] ptypes;
-        ptypes = new java.lang.Class<?>[]{
+        final java.lang.Class<?>[] ptypes = new java.lang.Class<?>[]{
                 android.text.util.LinkSpec.class,
                 android.text.util.LinkSpec.class};
-
-        final java.lang.invoke.MethodType type;
-        type = java.lang.invoke.MethodType.methodType(int.class, ptypes);
-        return type;
+        return java.lang.invoke.MethodType.methodType(int.class, ptypes);
     }
 
     /**
@@ -285,14 +264,10 @@ public class Linkify$4 implements java.util.Comparator<android.text.util.LinkSpe
     }
 
     private static java.lang.invoke.MethodType equalsSiteType() {
-        final java.lang.Class<?>[] ptypes;
-        ptypes = new java.lang.Class<?>[]{
+        final java.lang.Class<?>[] ptypes = new java.lang.Class<?>[]{
                 Linkify$4.class,
                 java.lang.Object.class};
-
-        final java.lang.invoke.MethodType type;
-        type = java.lang.invoke.MethodType.methodType(boolean.class, ptypes);
-        return type;
+        return java.lang.invoke.MethodType.methodType(boolean.class, ptypes);
     }
 
     private static java.lang.invoke.MethodHandle equalsHandle() {
@@ -314,12 +289,8 @@ public class Linkify$4 implements java.util.Comparator<android.text.util.LinkSpe
     }
 
     private static java.lang.invoke.MethodType equalsType() {
-        final java.lang.Class<?>[] ptypes;
-        ptypes = new java.lang.Class<?>[]{java.lang.Object.class};
-
-        final java.lang.invoke.MethodType type;
-        type = java.lang.invoke.MethodType.methodType(boolean.class, ptypes);
-        return type;
+        final java.lang.Class<?>[] ptypes = new java.lang.Class<?>[]{java.lang.Object.class};
+        return java.lang.invoke.MethodType.methodType(boolean.class, ptypes);
     }
 
     /**
@@ -371,26 +342,18 @@ public class Linkify$4 implements java.util.Comparator<android.text.util.LinkSpe
      * lookup, name and type.
      */
     private static java.lang.invoke.MethodType initBootstrapType() {
-        final java.lang.Class<?>[] ptypes;
-        ptypes = new java.lang.Class<?>[]{
+        final java.lang.Class<?>[] ptypes = new java.lang.Class<?>[]{
                 MethodHandles.Lookup.class,
                 java.lang.String.class,
                 java.lang.invoke.MethodType.class};
-
-        final java.lang.invoke.MethodType type;
-        type = java.lang.invoke.MethodType.methodType(
+        return java.lang.invoke.MethodType.methodType(
                 java.lang.invoke.CallSite.class, ptypes);
-        return type;
     }
 
     private static java.lang.invoke.MethodType initSiteType() {
-        final java.lang.Class<?>[] ptypes;
-        ptypes = new java.lang.Class<?>[]{Linkify$4.class};
-
-        final java.lang.invoke.MethodType type;
-        type = java.lang.invoke.MethodType.methodType(
+        final java.lang.Class<?>[] ptypes = new java.lang.Class<?>[]{Linkify$4.class};
+        return java.lang.invoke.MethodType.methodType(
                 java.lang.Object.class, ptypes);
-        return type;
     }
 
     /** Lazily linked call sites and handles, one cell per index; a link failure is kept and rethrown on use. */
@@ -454,9 +417,8 @@ public class Linkify$4 implements java.util.Comparator<android.text.util.LinkSpe
                         || bsm.type().parameterType(0) != MethodHandles.Lookup.class) {
                     throw new java.lang.BootstrapMethodError();
                 }
-                final java.lang.invoke.MethodHandle cond =
-                        java.lang.invoke.MethodHandles.identity((java.lang.Class<?>) args[2]);
-                return cond.invoke(bsm.invokeWithArguments(args));
+                return java.lang.invoke.MethodHandles.identity((java.lang.Class<?>) args[2])
+                        .invoke(bsm.invokeWithArguments(args));
             } catch (java.lang.Error ex) {
                 throw ex;
             } catch (java.lang.Throwable ex) {
@@ -475,8 +437,7 @@ public class Linkify$4 implements java.util.Comparator<android.text.util.LinkSpe
                 return (LinkageError) ex.getCause();
             }
 
-            LinkageError err;
-            err = new IncompatibleClassChangeError(ex.getMessage());
+            LinkageError err = new IncompatibleClassChangeError(ex.getMessage());
             if (ex instanceof IllegalAccessException) {
                 err = new IllegalAccessError(ex.getMessage());
             }
