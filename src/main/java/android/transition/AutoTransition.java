@@ -124,7 +124,7 @@ public class AutoTransition extends TransitionSet implements org.robolectric.int
     }
   }
   private static void invokeConstructor(android.transition.AutoTransition receiver) {
-    java.lang.invoke.MethodHandle fallback;
+    java.lang.invoke.MethodHandle target;
     Linkage linkage = Linkage.cells.get(0);
     if (linkage == null) {
       try {
@@ -136,10 +136,10 @@ public class AutoTransition extends TransitionSet implements org.robolectric.int
       }
     }
     try {
-      fallback = ((java.lang.invoke.CallSite) linkage.get()).getTarget();
+      target = ((java.lang.invoke.CallSite) linkage.get()).getTarget();
       // invokeExact needs the static types to match constructorType() exactly: one AutoTransition
       // argument and a void result.
-      fallback.invokeExact(receiver);
+      target.invokeExact(receiver);
     } catch (Throwable throwable) {
       throw Linkage.pass(throwable);
     }
@@ -185,7 +185,7 @@ public class AutoTransition extends TransitionSet implements org.robolectric.int
     return java.lang.invoke.MethodType.methodType(void.class, p);
   }
   private static Object initData(android.transition.AutoTransition receiver) {
-    java.lang.invoke.MethodHandle fallback;
+    java.lang.invoke.MethodHandle target;
     Linkage linkage = Linkage.cells.get(3);
     if (linkage == null) {
       try {
@@ -195,9 +195,9 @@ public class AutoTransition extends TransitionSet implements org.robolectric.int
       }
     }
     try {
-      fallback = ((java.lang.invoke.CallSite) linkage.get()).getTarget();
+      target = ((java.lang.invoke.CallSite) linkage.get()).getTarget();
       // The cast to Object keeps the call type equal to initType(), as invokeExact requires.
-      return (Object) fallback.invokeExact(receiver);
+      return (Object) target.invokeExact(receiver);
     } catch (Throwable throwable) {
       throw Linkage.pass(throwable);
     }
