@@ -120,8 +120,7 @@ public class ChangeBoundsClosure extends Transition.TransitionListenerAdapter im
         Linkage l = cells.get(1);
         if (l == null)
             try {
-                final MethodHandle h = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType());
-                l = Linkage.keep(1, h, null);
+                l = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 l = Linkage.keep(1, null, Linkage.failure(e));
             } catch (LinkageError e) {
@@ -147,8 +146,7 @@ public class ChangeBoundsClosure extends Transition.TransitionListenerAdapter im
                 // findSpecial with this class as caller binds the private body directly, with no
                 // virtual dispatch; the receiver becomes the first parameter, so the handle
                 // matches constructorType().
-                final MethodHandle h = MethodHandles.lookup().findSpecial(ChangeBoundsClosure.class, "$$robo$$android_transition_ChangeBounds_1$__constructor__", constructorBodyType(), ChangeBoundsClosure.class);
-                l = Linkage.keep(2, h, null);
+                l = Linkage.keep(2, MethodHandles.lookup().findSpecial(ChangeBoundsClosure.class, "$$robo$$android_transition_ChangeBounds_1$__constructor__", constructorBodyType(), ChangeBoundsClosure.class), null);
             } catch (ReflectiveOperationException e) {
                 l = Linkage.keep(2, null, Linkage.failure(e));
             } catch (LinkageError e) {
@@ -186,8 +184,7 @@ public class ChangeBoundsClosure extends Transition.TransitionListenerAdapter im
         Linkage l = cells.get(4);
         if (l == null)
             try {
-                final MethodHandle h = MethodHandles.lookup().findSpecial(ChangeBoundsClosure.class, "$$robo$$android_transition_ChangeBounds_1$onTransitionCancel", transitionArgType(), ChangeBoundsClosure.class);
-                l = Linkage.keep(4, h, null);
+                l = Linkage.keep(4, MethodHandles.lookup().findSpecial(ChangeBoundsClosure.class, "$$robo$$android_transition_ChangeBounds_1$onTransitionCancel", transitionArgType(), ChangeBoundsClosure.class), null);
             } catch (ReflectiveOperationException e) {
                 l = Linkage.keep(4, null, Linkage.failure(e));
             } catch (LinkageError e) {
@@ -220,8 +217,7 @@ public class ChangeBoundsClosure extends Transition.TransitionListenerAdapter im
         Linkage l = cells.get(6);
         if (l == null)
             try {
-                final MethodHandle h = MethodHandles.lookup().findSpecial(ChangeBoundsClosure.class, "$$robo$$android_transition_ChangeBounds_1$onTransitionEnd", transitionArgType(), ChangeBoundsClosure.class);
-                l = Linkage.keep(6, h, null);
+                l = Linkage.keep(6, MethodHandles.lookup().findSpecial(ChangeBoundsClosure.class, "$$robo$$android_transition_ChangeBounds_1$onTransitionEnd", transitionArgType(), ChangeBoundsClosure.class), null);
             } catch (ReflectiveOperationException e) {
                 l = Linkage.keep(6, null, Linkage.failure(e));
             } catch (LinkageError e) {
@@ -249,8 +245,7 @@ public class ChangeBoundsClosure extends Transition.TransitionListenerAdapter im
         Linkage l = cells.get(8);
         if (l == null)
             try {
-                final MethodHandle h = MethodHandles.lookup().findSpecial(ChangeBoundsClosure.class, "$$robo$$android_transition_ChangeBounds_1$onTransitionPause", transitionArgType(), ChangeBoundsClosure.class);
-                l = Linkage.keep(8, h, null);
+                l = Linkage.keep(8, MethodHandles.lookup().findSpecial(ChangeBoundsClosure.class, "$$robo$$android_transition_ChangeBounds_1$onTransitionPause", transitionArgType(), ChangeBoundsClosure.class), null);
             } catch (ReflectiveOperationException e) {
                 l = Linkage.keep(8, null, Linkage.failure(e));
             } catch (LinkageError e) {
@@ -278,8 +273,7 @@ public class ChangeBoundsClosure extends Transition.TransitionListenerAdapter im
         Linkage l = cells.get(10);
         if (l == null)
             try {
-                final MethodHandle h = MethodHandles.lookup().findSpecial(ChangeBoundsClosure.class, "$$robo$$android_transition_ChangeBounds_1$onTransitionResume", transitionArgType(), ChangeBoundsClosure.class);
-                l = Linkage.keep(10, h, null);
+                l = Linkage.keep(10, MethodHandles.lookup().findSpecial(ChangeBoundsClosure.class, "$$robo$$android_transition_ChangeBounds_1$onTransitionResume", transitionArgType(), ChangeBoundsClosure.class), null);
             } catch (ReflectiveOperationException e) {
                 l = Linkage.keep(10, null, Linkage.failure(e));
             } catch (LinkageError e) {
@@ -311,8 +305,7 @@ public class ChangeBoundsClosure extends Transition.TransitionListenerAdapter im
         Linkage l = cells.get(12);
         if (l == null)
             try {
-                final MethodHandle h = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType());
-                l = Linkage.keep(12, h, null);
+                l = Linkage.keep(12, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
             } catch (ReflectiveOperationException e) {
                 l = Linkage.keep(12, null, Linkage.failure(e));
             } catch (LinkageError e) {
