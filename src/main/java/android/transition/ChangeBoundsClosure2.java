@@ -53,8 +53,8 @@ public class ChangeBoundsClosure2 extends Transition.TransitionListenerAdapter
     }
 
 
-private void __constructor__(ChangeBounds changeBounds1, ViewGroup viewGroup) {
-        $$robo$$android_transition_ChangeBounds_2$__constructor__(changeBounds1, viewGroup);
+private void __constructor__(ChangeBounds changeBounds, ViewGroup parent) {
+        $$robo$$android_transition_ChangeBounds_2$__constructor__(changeBounds, parent);
     }
 
 @Override
@@ -81,9 +81,9 @@ public void onTransitionResume(Transition transition) {
  * $$robo$init must run before callConstructor, so the per-instance data already exists when the
  * linked constructor body runs.
  */
-public ChangeBoundsClosure2(ChangeBounds changeBounds, ViewGroup viewGroup) {
+public ChangeBoundsClosure2(ChangeBounds changeBounds, ViewGroup parent) {
                 $$robo$init();
-                callConstructor(this, changeBounds, viewGroup);
+                callConstructor(this, changeBounds, parent);
         }
 
 /**
@@ -227,13 +227,11 @@ private static final class Linkage {
  * Cell 0 holds the constructor call site. The bootstrap is given the name "__constructor__", the
  * type (this, ChangeBounds, ViewGroup) and a handle to the private body.
  */
-private static void callConstructor(ChangeBoundsClosure2 arg0, ChangeBounds arg1, ViewGroup arg2){
-                    AtomicReferenceArray<Linkage> generatedCellArray = Linkage.cells;
-                    Linkage generatedLinkage = generatedCellArray.get(0);
+private static void callConstructor(ChangeBoundsClosure2 receiver, ChangeBounds changeBounds, ViewGroup parent){
+                    Linkage generatedLinkage = Linkage.cells.get(0);
                     if (generatedLinkage == null) {
                         try {
-                            Object generatedBootstrap = Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle());
-                            generatedLinkage = Linkage.keep(0, generatedBootstrap, null);
+                            generatedLinkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()), null);
                         } catch (LinkageError error) {
                             generatedLinkage = Linkage.keep(0, null, error);
                         }
@@ -242,21 +240,19 @@ private static void callConstructor(ChangeBoundsClosure2 arg0, ChangeBounds arg1
                     // parameter type in one place and not the other throws
                     // WrongMethodTypeException.
                     try {
-                        ((java.lang.invoke.CallSite) generatedLinkage.get()).getTarget().invokeExact(arg0, arg1, arg2);
+                        ((java.lang.invoke.CallSite) generatedLinkage.get()).getTarget().invokeExact(receiver, changeBounds, parent);
                     } catch (Throwable throwable) {
                           throw Linkage.pass(throwable);
                     }
                 }
 
 private static java.lang.invoke.MethodHandle bootstrapHandle() {
-                AtomicReferenceArray<Linkage> generatedCellArray = Linkage.cells;
-                Linkage generatedLinkage = generatedCellArray.get(1);
+                Linkage generatedLinkage = Linkage.cells.get(1);
                 if (generatedLinkage == null) {
                     try {
                         // The bootstrap is looked up once in cell 1 and shared by all call sites
                         // of this class.
-                        java.lang.invoke.MethodHandle generatedBootstrap = java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType());
-                        generatedLinkage = Linkage.keep(1, generatedBootstrap, null);
+                        generatedLinkage = Linkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
                     } catch (java.lang.ReflectiveOperationException ex) {
                         generatedLinkage = Linkage.keep(1, null, Linkage.failure(ex));
                     } catch (LinkageError error) {
@@ -277,15 +273,13 @@ private static java.lang.invoke.MethodType constructorType() {
             }
 
 private static java.lang.invoke.MethodHandle constructorHandle() {
-                AtomicReferenceArray<Linkage> generatedCellArray = Linkage.cells;
-                Linkage generatedLinkage = generatedCellArray.get(2);
+                Linkage generatedLinkage = Linkage.cells.get(2);
                 if (generatedLinkage == null) {
                     try {
                         // findSpecial with this class as caller binds to the private method
                         // itself, with no virtual dispatch. The method name must match the
                         // declared name exactly, or linking fails with NoSuchMethodError.
-                        java.lang.invoke.MethodHandle generatedBootstrap = java.lang.invoke.MethodHandles.lookup().findSpecial(ChangeBoundsClosure2.class, "$$robo$$android_transition_ChangeBounds_2$__constructor__", constructorTargetType(), ChangeBoundsClosure2.class);
-                        generatedLinkage = Linkage.keep(2, generatedBootstrap, null);
+                        generatedLinkage = Linkage.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(ChangeBoundsClosure2.class, "$$robo$$android_transition_ChangeBounds_2$__constructor__", constructorTargetType(), ChangeBoundsClosure2.class), null);
                     } catch (java.lang.ReflectiveOperationException ex) {
                         generatedLinkage = Linkage.keep(2, null, Linkage.failure(ex));
                     } catch (LinkageError error) {
@@ -304,19 +298,17 @@ private static java.lang.invoke.MethodType constructorTargetType() {
  * Cells 3 and 4 hold the cancel site and its target. End uses cells 5 and 6, pause 7 and 8, resume
  * 9 and 10.
  */
-private static void callOnTransitionCancel(ChangeBoundsClosure2 arg0, Transition arg1){
-                    AtomicReferenceArray<Linkage> generatedCellArray = Linkage.cells;
-                    Linkage generatedLinkage = generatedCellArray.get(3);
+private static void callOnTransitionCancel(ChangeBoundsClosure2 receiver, Transition transition){
+                    Linkage generatedLinkage = Linkage.cells.get(3);
                     if (generatedLinkage == null) {
                         try {
-                            Object generatedBootstrap = Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "onTransitionCancel", transitionListenerType(), onTransitionCancelHandle());
-                            generatedLinkage = Linkage.keep(3, generatedBootstrap, null);
+                            generatedLinkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "onTransitionCancel", transitionListenerType(), onTransitionCancelHandle()), null);
                         } catch (LinkageError error) {
                             generatedLinkage = Linkage.keep(3, null, error);
                         }
                     }
                     try {
-                        ((java.lang.invoke.CallSite) generatedLinkage.get()).getTarget().invokeExact(arg0, arg1);
+                        ((java.lang.invoke.CallSite) generatedLinkage.get()).getTarget().invokeExact(receiver, transition);
                     } catch (Throwable throwable) {
                           throw Linkage.pass(throwable);
                     }
@@ -332,12 +324,10 @@ private static java.lang.invoke.MethodType transitionListenerType() {
             }
 
 private static java.lang.invoke.MethodHandle onTransitionCancelHandle() {
-                AtomicReferenceArray<Linkage> generatedCellArray = Linkage.cells;
-                Linkage generatedLinkage = generatedCellArray.get(4);
+                Linkage generatedLinkage = Linkage.cells.get(4);
                 if (generatedLinkage == null) {
                     try {
-                        java.lang.invoke.MethodHandle generatedBootstrap = java.lang.invoke.MethodHandles.lookup().findSpecial(ChangeBoundsClosure2.class, "$$robo$$android_transition_ChangeBounds_2$onTransitionCancel", transitionVoidType(), ChangeBoundsClosure2.class);
-                        generatedLinkage = Linkage.keep(4, generatedBootstrap, null);
+                        generatedLinkage = Linkage.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(ChangeBoundsClosure2.class, "$$robo$$android_transition_ChangeBounds_2$onTransitionCancel", transitionVoidType(), ChangeBoundsClosure2.class), null);
                     } catch (java.lang.ReflectiveOperationException ex) {
                         generatedLinkage = Linkage.keep(4, null, Linkage.failure(ex));
                     } catch (LinkageError error) {
@@ -352,31 +342,27 @@ private static java.lang.invoke.MethodType transitionVoidType() {
                 return java.lang.invoke.MethodType.methodType(void.class, param);
             }
 
-private static void callOnTransitionEnd(ChangeBoundsClosure2 arg0, Transition arg1){
-                    AtomicReferenceArray<Linkage> generatedCellArray = Linkage.cells;
-                    Linkage generatedLinkage = generatedCellArray.get(5);
+private static void callOnTransitionEnd(ChangeBoundsClosure2 receiver, Transition transition){
+                    Linkage generatedLinkage = Linkage.cells.get(5);
                     if (generatedLinkage == null) {
                         try {
-                            Object generatedBootstrap = Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "onTransitionEnd", transitionListenerType(), onTransitionEndHandle());
-                            generatedLinkage = Linkage.keep(5, generatedBootstrap, null);
+                            generatedLinkage = Linkage.keep(5, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "onTransitionEnd", transitionListenerType(), onTransitionEndHandle()), null);
                         } catch (LinkageError error) {
                             generatedLinkage = Linkage.keep(5, null, error);
                         }
                     }
                     try {
-                        ((java.lang.invoke.CallSite) generatedLinkage.get()).getTarget().invokeExact(arg0, arg1);
+                        ((java.lang.invoke.CallSite) generatedLinkage.get()).getTarget().invokeExact(receiver, transition);
                     } catch (Throwable throwable) {
                           throw Linkage.pass(throwable);
                     }
                 }
 
 private static java.lang.invoke.MethodHandle onTransitionEndHandle() {
-                AtomicReferenceArray<Linkage> generatedCellArray = Linkage.cells;
-                Linkage generatedLinkage = generatedCellArray.get(6);
+                Linkage generatedLinkage = Linkage.cells.get(6);
                 if (generatedLinkage == null) {
                     try {
-                        java.lang.invoke.MethodHandle generatedBootstrap = java.lang.invoke.MethodHandles.lookup().findSpecial(ChangeBoundsClosure2.class, "$$robo$$android_transition_ChangeBounds_2$onTransitionEnd", transitionVoidType(), ChangeBoundsClosure2.class);
-                        generatedLinkage = Linkage.keep(6, generatedBootstrap, null);
+                        generatedLinkage = Linkage.keep(6, java.lang.invoke.MethodHandles.lookup().findSpecial(ChangeBoundsClosure2.class, "$$robo$$android_transition_ChangeBounds_2$onTransitionEnd", transitionVoidType(), ChangeBoundsClosure2.class), null);
                     } catch (java.lang.ReflectiveOperationException ex) {
                         generatedLinkage = Linkage.keep(6, null, Linkage.failure(ex));
                     } catch (LinkageError error) {
@@ -386,31 +372,27 @@ private static java.lang.invoke.MethodHandle onTransitionEndHandle() {
                 return (java.lang.invoke.MethodHandle) generatedLinkage.get();
             }
 
-private static void callOnTransitionPause(ChangeBoundsClosure2 arg0, Transition arg1){
-                    AtomicReferenceArray<Linkage> generatedCellArray = Linkage.cells;
-                    Linkage generatedLinkage = generatedCellArray.get(7);
+private static void callOnTransitionPause(ChangeBoundsClosure2 receiver, Transition transition){
+                    Linkage generatedLinkage = Linkage.cells.get(7);
                     if (generatedLinkage == null) {
                         try {
-                            Object generatedBootstrap = Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "onTransitionPause", transitionListenerType(), onTransitionPauseHandle());
-                            generatedLinkage = Linkage.keep(7, generatedBootstrap, null);
+                            generatedLinkage = Linkage.keep(7, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "onTransitionPause", transitionListenerType(), onTransitionPauseHandle()), null);
                         } catch (LinkageError error) {
                             generatedLinkage = Linkage.keep(7, null, error);
                         }
                     }
                     try {
-                        ((java.lang.invoke.CallSite) generatedLinkage.get()).getTarget().invokeExact(arg0, arg1);
+                        ((java.lang.invoke.CallSite) generatedLinkage.get()).getTarget().invokeExact(receiver, transition);
                     } catch (Throwable throwable) {
                           throw Linkage.pass(throwable);
                     }
                 }
 
 private static java.lang.invoke.MethodHandle onTransitionPauseHandle() {
-                AtomicReferenceArray<Linkage> generatedCellArray = Linkage.cells;
-                Linkage generatedLinkage = generatedCellArray.get(8);
+                Linkage generatedLinkage = Linkage.cells.get(8);
                 if (generatedLinkage == null) {
                     try {
-                        java.lang.invoke.MethodHandle generatedBootstrap = java.lang.invoke.MethodHandles.lookup().findSpecial(ChangeBoundsClosure2.class, "$$robo$$android_transition_ChangeBounds_2$onTransitionPause", transitionVoidType(), ChangeBoundsClosure2.class);
-                        generatedLinkage = Linkage.keep(8, generatedBootstrap, null);
+                        generatedLinkage = Linkage.keep(8, java.lang.invoke.MethodHandles.lookup().findSpecial(ChangeBoundsClosure2.class, "$$robo$$android_transition_ChangeBounds_2$onTransitionPause", transitionVoidType(), ChangeBoundsClosure2.class), null);
                     } catch (java.lang.ReflectiveOperationException ex) {
                         generatedLinkage = Linkage.keep(8, null, Linkage.failure(ex));
                     } catch (LinkageError error) {
@@ -420,31 +402,27 @@ private static java.lang.invoke.MethodHandle onTransitionPauseHandle() {
                 return (java.lang.invoke.MethodHandle) generatedLinkage.get();
             }
 
-private static void callOnTransitionResume(ChangeBoundsClosure2 arg0, Transition arg1){
-                    AtomicReferenceArray<Linkage> generatedCellArray = Linkage.cells;
-                    Linkage generatedLinkage = generatedCellArray.get(9);
+private static void callOnTransitionResume(ChangeBoundsClosure2 receiver, Transition transition){
+                    Linkage generatedLinkage = Linkage.cells.get(9);
                     if (generatedLinkage == null) {
                         try {
-                            Object generatedBootstrap = Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "onTransitionResume", transitionListenerType(), onTransitionResumeHandle());
-                            generatedLinkage = Linkage.keep(9, generatedBootstrap, null);
+                            generatedLinkage = Linkage.keep(9, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "onTransitionResume", transitionListenerType(), onTransitionResumeHandle()), null);
                         } catch (LinkageError error) {
                             generatedLinkage = Linkage.keep(9, null, error);
                         }
                     }
                     try {
-                        ((java.lang.invoke.CallSite) generatedLinkage.get()).getTarget().invokeExact(arg0, arg1);
+                        ((java.lang.invoke.CallSite) generatedLinkage.get()).getTarget().invokeExact(receiver, transition);
                     } catch (Throwable throwable) {
                           throw Linkage.pass(throwable);
                     }
                 }
 
 private static java.lang.invoke.MethodHandle onTransitionResumeHandle() {
-                AtomicReferenceArray<Linkage> generatedCellArray = Linkage.cells;
-                Linkage generatedLinkage = generatedCellArray.get(10);
+                Linkage generatedLinkage = Linkage.cells.get(10);
                 if (generatedLinkage == null) {
                     try {
-                        java.lang.invoke.MethodHandle generatedBootstrap = java.lang.invoke.MethodHandles.lookup().findSpecial(ChangeBoundsClosure2.class, "$$robo$$android_transition_ChangeBounds_2$onTransitionResume", transitionVoidType(), ChangeBoundsClosure2.class);
-                        generatedLinkage = Linkage.keep(10, generatedBootstrap, null);
+                        generatedLinkage = Linkage.keep(10, java.lang.invoke.MethodHandles.lookup().findSpecial(ChangeBoundsClosure2.class, "$$robo$$android_transition_ChangeBounds_2$onTransitionResume", transitionVoidType(), ChangeBoundsClosure2.class), null);
                     } catch (java.lang.ReflectiveOperationException ex) {
                         generatedLinkage = Linkage.keep(10, null, Linkage.failure(ex));
                     } catch (LinkageError error) {
@@ -458,13 +436,11 @@ private static java.lang.invoke.MethodHandle onTransitionResumeHandle() {
  * Cells 11 and 12 hold the init site and its bootstrap. This bootstrap takes no extra handle, so
  * Linkage.site gets only three arguments here.
  */
-private static Object callInitializing(ChangeBoundsClosure2 arg0){
-                    AtomicReferenceArray<Linkage> generatedCellArray = Linkage.cells;
-                    Linkage generatedLinkage = generatedCellArray.get(11);
+private static Object callInitializing(ChangeBoundsClosure2 receiver){
+                    Linkage generatedLinkage = Linkage.cells.get(11);
                     if (generatedLinkage == null) {
                         try {
-                            Object generatedBootstrap = Linkage.site(bootstrapInitHandle(), java.lang.invoke.MethodHandles.lookup(), "initializing", initializingType());
-                            generatedLinkage = Linkage.keep(11, generatedBootstrap, null);
+                            generatedLinkage = Linkage.keep(11, Linkage.site(bootstrapInitHandle(), java.lang.invoke.MethodHandles.lookup(), "initializing", initializingType()), null);
                         } catch (LinkageError error) {
                             generatedLinkage = Linkage.keep(11, null, error);
                         }
@@ -472,19 +448,17 @@ private static Object callInitializing(ChangeBoundsClosure2 arg0){
                     try {
                         // The cast to Object matches the return type of initializingType, which
                         // invokeExact requires.
-                        return (Object) ((java.lang.invoke.CallSite) generatedLinkage.get()).getTarget().invokeExact(arg0);
+                        return (Object) ((java.lang.invoke.CallSite) generatedLinkage.get()).getTarget().invokeExact(receiver);
                     } catch (Throwable throwable) {
                               throw Linkage.pass(throwable);
                     }
                 }
 
 private static java.lang.invoke.MethodHandle bootstrapInitHandle() {
-                AtomicReferenceArray<Linkage> generatedCellArray = Linkage.cells;
-                Linkage generatedLinkage = generatedCellArray.get(12);
+                Linkage generatedLinkage = Linkage.cells.get(12);
                 if (generatedLinkage == null) {
                     try {
-                        java.lang.invoke.MethodHandle generatedBootstrap = java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType());
-                        generatedLinkage = Linkage.keep(12, generatedBootstrap, null);
+                        generatedLinkage = Linkage.keep(12, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
                     } catch (java.lang.ReflectiveOperationException ex) {
                         generatedLinkage = Linkage.keep(12, null, Linkage.failure(ex));
                     } catch (LinkageError error) {
