@@ -33,13 +33,13 @@ public class ChangeBoundsClosure3 extends AnimatorListenerAdapter
     }
 
 
-private void __constructor__(ChangeBounds changeBounds1, View view1) {
-        $$robo$$android_transition_ChangeBounds_3$__constructor__(changeBounds1, view1);
+private void __constructor__(ChangeBounds changeBounds, View view) {
+        $$robo$$android_transition_ChangeBounds_3$__constructor__(changeBounds, view);
     }
 
 @Override
-public void onAnimationEnd(Animator animator) {
-                callOnAnimationEnd(this, animator);
+public void onAnimationEnd(Animator animation) {
+                callOnAnimationEnd(this, animation);
 }
 
 /**
@@ -180,13 +180,11 @@ private static final class Linkage {
  * Cell 0 caches the constructor site and is built from the bootstrap in cell 1 and the target in
  * cell 2.
  */
-private static void callConstructor(ChangeBoundsClosure3 arg0, ChangeBounds arg1, View arg2){
-                    AtomicReferenceArray<Linkage> generatedCellArray = Linkage.cells;
-                    Linkage generatedLinkage = generatedCellArray.get(0);
+private static void callConstructor(ChangeBoundsClosure3 receiver, ChangeBounds changeBounds, View view){
+                    Linkage generatedLinkage = Linkage.cells.get(0);
                     if (generatedLinkage == null) {
                         try {
-                            Object generatedBootstrap = Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle());
-                            generatedLinkage = Linkage.keep(0, generatedBootstrap, null);
+                            generatedLinkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()), null);
                         } catch (LinkageError error) {
                             generatedLinkage = Linkage.keep(0, null, error);
                         }
@@ -194,19 +192,17 @@ private static void callConstructor(ChangeBoundsClosure3 arg0, ChangeBounds arg1
                     // invokeExact needs exactly the static types in constructorType, or it throws
                     // WrongMethodTypeException.
                     try {
-                        ((java.lang.invoke.CallSite) generatedLinkage.get()).getTarget().invokeExact(arg0, arg1, arg2);
+                        ((java.lang.invoke.CallSite) generatedLinkage.get()).getTarget().invokeExact(receiver, changeBounds, view);
                     } catch (Throwable throwable) {
                           throw Linkage.pass(throwable);
                     }
                 }
 
 private static java.lang.invoke.MethodHandle bootstrapHandle() {
-                AtomicReferenceArray<Linkage> generatedCellArray = Linkage.cells;
-                Linkage generatedLinkage = generatedCellArray.get(1);
+                Linkage generatedLinkage = Linkage.cells.get(1);
                 if (generatedLinkage == null) {
                     try {
-                        java.lang.invoke.MethodHandle generatedBootstrap = java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType());
-                        generatedLinkage = Linkage.keep(1, generatedBootstrap, null);
+                        generatedLinkage = Linkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
                     } catch (java.lang.ReflectiveOperationException ex) {
                         generatedLinkage = Linkage.keep(1, null, Linkage.failure(ex));
                     } catch (LinkageError error) {
@@ -227,14 +223,12 @@ private static java.lang.invoke.MethodType constructorType() {
             }
 
 private static java.lang.invoke.MethodHandle constructorHandle() {
-                AtomicReferenceArray<Linkage> generatedCellArray = Linkage.cells;
-                Linkage generatedLinkage = generatedCellArray.get(2);
+                Linkage generatedLinkage = Linkage.cells.get(2);
                 if (generatedLinkage == null) {
                     try {
                         // findSpecial binds straight to the private body. Its name must match the
                         // declared method exactly, or linking fails with NoSuchMethodError.
-                        java.lang.invoke.MethodHandle generatedBootstrap = java.lang.invoke.MethodHandles.lookup().findSpecial(ChangeBoundsClosure3.class, "$$robo$$android_transition_ChangeBounds_3$__constructor__", constructorTargetType(), ChangeBoundsClosure3.class);
-                        generatedLinkage = Linkage.keep(2, generatedBootstrap, null);
+                        generatedLinkage = Linkage.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(ChangeBoundsClosure3.class, "$$robo$$android_transition_ChangeBounds_3$__constructor__", constructorTargetType(), ChangeBoundsClosure3.class), null);
                     } catch (java.lang.ReflectiveOperationException ex) {
                         generatedLinkage = Linkage.keep(2, null, Linkage.failure(ex));
                     } catch (LinkageError error) {
@@ -253,19 +247,17 @@ private static java.lang.invoke.MethodType constructorTargetType() {
  * Cells 3 and 4 hold the animation-end site and its target. The site type includes the receiver,
  * while animatorVoidType leaves it out because findSpecial adds it.
  */
-private static void callOnAnimationEnd(ChangeBoundsClosure3 arg0, Animator arg1){
-                    AtomicReferenceArray<Linkage> generatedCellArray = Linkage.cells;
-                    Linkage generatedLinkage = generatedCellArray.get(3);
+private static void callOnAnimationEnd(ChangeBoundsClosure3 receiver, Animator animation){
+                    Linkage generatedLinkage = Linkage.cells.get(3);
                     if (generatedLinkage == null) {
                         try {
-                            Object generatedBootstrap = Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "onAnimationEnd", animationEndType(), onAnimationEndHandle());
-                            generatedLinkage = Linkage.keep(3, generatedBootstrap, null);
+                            generatedLinkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "onAnimationEnd", animationEndType(), onAnimationEndHandle()), null);
                         } catch (LinkageError error) {
                             generatedLinkage = Linkage.keep(3, null, error);
                         }
                     }
                     try {
-                        ((java.lang.invoke.CallSite) generatedLinkage.get()).getTarget().invokeExact(arg0, arg1);
+                        ((java.lang.invoke.CallSite) generatedLinkage.get()).getTarget().invokeExact(receiver, animation);
                     } catch (Throwable throwable) {
                           throw Linkage.pass(throwable);
                     }
@@ -277,12 +269,10 @@ private static java.lang.invoke.MethodType animationEndType() {
             }
 
 private static java.lang.invoke.MethodHandle onAnimationEndHandle() {
-                AtomicReferenceArray<Linkage> generatedCellArray = Linkage.cells;
-                Linkage generatedLinkage = generatedCellArray.get(4);
+                Linkage generatedLinkage = Linkage.cells.get(4);
                 if (generatedLinkage == null) {
                     try {
-                        java.lang.invoke.MethodHandle generatedBootstrap = java.lang.invoke.MethodHandles.lookup().findSpecial(ChangeBoundsClosure3.class, "$$robo$$android_transition_ChangeBounds_3$onAnimationEnd", animatorVoidType(), ChangeBoundsClosure3.class);
-                        generatedLinkage = Linkage.keep(4, generatedBootstrap, null);
+                        generatedLinkage = Linkage.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(ChangeBoundsClosure3.class, "$$robo$$android_transition_ChangeBounds_3$onAnimationEnd", animatorVoidType(), ChangeBoundsClosure3.class), null);
                     } catch (java.lang.ReflectiveOperationException ex) {
                         generatedLinkage = Linkage.keep(4, null, Linkage.failure(ex));
                     } catch (LinkageError error) {
@@ -300,32 +290,28 @@ private static java.lang.invoke.MethodType animatorVoidType() {
 /**
  * Cells 5 and 6 hold the init site and its three-argument bootstrap.
  */
-private static Object callInitializing(ChangeBoundsClosure3 arg0){
-                    AtomicReferenceArray<Linkage> generatedCellArray = Linkage.cells;
-                    Linkage generatedLinkage = generatedCellArray.get(5);
+private static Object callInitializing(ChangeBoundsClosure3 receiver){
+                    Linkage generatedLinkage = Linkage.cells.get(5);
                     if (generatedLinkage == null) {
                         try {
-                            Object generatedBootstrap = Linkage.site(bootstrapInitHandle(), java.lang.invoke.MethodHandles.lookup(), "initializing", initializingType());
-                            generatedLinkage = Linkage.keep(5, generatedBootstrap, null);
+                            generatedLinkage = Linkage.keep(5, Linkage.site(bootstrapInitHandle(), java.lang.invoke.MethodHandles.lookup(), "initializing", initializingType()), null);
                         } catch (LinkageError error) {
                             generatedLinkage = Linkage.keep(5, null, error);
                         }
                     }
                     try {
                         // The Object cast matches initializingType, as invokeExact requires.
-                        return (Object) ((java.lang.invoke.CallSite) generatedLinkage.get()).getTarget().invokeExact(arg0);
+                        return (Object) ((java.lang.invoke.CallSite) generatedLinkage.get()).getTarget().invokeExact(receiver);
                     } catch (Throwable throwable) {
                               throw Linkage.pass(throwable);
                     }
                 }
 
 private static java.lang.invoke.MethodHandle bootstrapInitHandle() {
-                AtomicReferenceArray<Linkage> generatedCellArray = Linkage.cells;
-                Linkage generatedLinkage = generatedCellArray.get(6);
+                Linkage generatedLinkage = Linkage.cells.get(6);
                 if (generatedLinkage == null) {
                     try {
-                        java.lang.invoke.MethodHandle generatedBootstrap = java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType());
-                        generatedLinkage = Linkage.keep(6, generatedBootstrap, null);
+                        generatedLinkage = Linkage.keep(6, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
                     } catch (java.lang.ReflectiveOperationException ex) {
                         generatedLinkage = Linkage.keep(6, null, Linkage.failure(ex));
                     } catch (LinkageError error) {
