@@ -192,7 +192,7 @@ public class ChangeTextClosure extends AnimatorListenerAdapter implements Shadow
     /**
      * A failed link is stored in cell 0 and rethrown on each later construction, not retried.
      */
-    private static void constructorSite(android.transition.ChangeTextClosure receiver, android.transition.ChangeText p1, java.lang.CharSequence p2, android.widget.TextView p3, java.lang.CharSequence p4, int p5, int p6) {
+    private static void constructorSite(android.transition.ChangeTextClosure receiver, android.transition.ChangeText changeText, java.lang.CharSequence startText, android.widget.TextView view, java.lang.CharSequence endText, int endSelectionStart, int endSelectionEnd) {
         Linkage linkage = Linkage.cells.get(0);
         if (linkage == null) {
             try {
@@ -202,7 +202,7 @@ public class ChangeTextClosure extends AnimatorListenerAdapter implements Shadow
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(receiver, p1, p2, p3, p4, p5, p6);
+            ((CallSite) linkage.get()).getTarget().invokeExact(receiver, changeText, startText, view, endText, endSelectionStart, endSelectionEnd);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -270,7 +270,7 @@ public class ChangeTextClosure extends AnimatorListenerAdapter implements Shadow
         return MethodType.methodType(void.class, types);
     }
 
-    private static void animationEndSite(android.transition.ChangeTextClosure receiver, android.animation.Animator p1) {
+    private static void animationEndSite(android.transition.ChangeTextClosure receiver, android.animation.Animator animation) {
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
@@ -282,7 +282,7 @@ public class ChangeTextClosure extends AnimatorListenerAdapter implements Shadow
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(receiver, p1);
+            ((CallSite) linkage.get()).getTarget().invokeExact(receiver, animation);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
