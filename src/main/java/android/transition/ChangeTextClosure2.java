@@ -166,7 +166,7 @@ public class ChangeTextClosure2 implements ValueAnimator.AnimatorUpdateListener,
      * The static types here must equal constructorType, including the primitive int, for
      * invokeExact to match.
      */
-    private static void constructorSite(android.transition.ChangeTextClosure2 receiver, android.transition.ChangeText p1, android.widget.TextView p2, int p3) {
+    private static void constructorSite(android.transition.ChangeTextClosure2 receiver, android.transition.ChangeText changeText, android.widget.TextView view, int startColor) {
         Linkage linkage = Linkage.cells.get(0);
         if (linkage == null) {
             try {
@@ -176,7 +176,7 @@ public class ChangeTextClosure2 implements ValueAnimator.AnimatorUpdateListener,
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(receiver, p1, p2, p3);
+            ((CallSite) linkage.get()).getTarget().invokeExact(receiver, changeText, view, startColor);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -238,7 +238,7 @@ public class ChangeTextClosure2 implements ValueAnimator.AnimatorUpdateListener,
         return MethodType.methodType(void.class, types);
     }
 
-    private static void animationUpdateSite(android.transition.ChangeTextClosure2 receiver, android.animation.ValueAnimator p1) {
+    private static void animationUpdateSite(android.transition.ChangeTextClosure2 receiver, android.animation.ValueAnimator animation) {
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
@@ -250,7 +250,7 @@ public class ChangeTextClosure2 implements ValueAnimator.AnimatorUpdateListener,
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(receiver, p1);
+            ((CallSite) linkage.get()).getTarget().invokeExact(receiver, animation);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
