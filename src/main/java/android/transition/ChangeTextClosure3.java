@@ -31,19 +31,19 @@ public class ChangeTextClosure3 extends AnimatorListenerAdapter implements Shado
 	ChangeText changeText;
 
 	// Original constructor body, reached through the Robolectric call site.
-	private void $$robo$$android_transition_ChangeText_3$__constructor__(ChangeText argument0, CharSequence argument1, TextView argument2, CharSequence argument3, int argument4, int argument5, int argument6)
+	private void $$robo$$android_transition_ChangeText_3$__constructor__(ChangeText changeText, CharSequence startText, TextView view, CharSequence endText, int endSelectionStart, int endSelectionEnd, int endColor)
 	{
-		changeText = argument0;
-		startText = argument1;
-		view = argument2;
-		endText = argument3;
-		endSelectionStart = argument4;
-		endSelectionEnd = argument5;
-		endColor = argument6;
+		this.changeText = changeText;
+		this.startText = startText;
+		this.view = view;
+		this.endText = endText;
+		this.endSelectionStart = endSelectionStart;
+		this.endSelectionEnd = endSelectionEnd;
+		this.endColor = endColor;
 	}
 
 	// Original onAnimationEnd body, reached through the Robolectric call site.
-	final private void $$robo$$android_transition_ChangeText_3$onAnimationEnd(Animator argument0)
+	final private void $$robo$$android_transition_ChangeText_3$onAnimationEnd(Animator animation)
 	{
 		// The end text is applied only if the view still shows startText, so text set on the view
 		// while the animation ran is not overwritten; equals throws if startText is null.
@@ -62,23 +62,23 @@ public class ChangeTextClosure3 extends AnimatorListenerAdapter implements Shado
 				view.setTextColor(endColor);
 	}
 
-	private void __constructor__(ChangeText argument0, CharSequence argument1, TextView argument2, CharSequence argument3, int argument4, int argument5, int argument6)
+	private void __constructor__(ChangeText changeText, CharSequence startText, TextView view, CharSequence endText, int endSelectionStart, int endSelectionEnd, int endColor)
 	{
-		this.$$robo$$android_transition_ChangeText_3$__constructor__(argument0, argument1, argument2, argument3, argument4, argument5, argument6);
+		this.$$robo$$android_transition_ChangeText_3$__constructor__(changeText, startText, view, endText, endSelectionStart, endSelectionEnd, endColor);
 	}
 
 	/**
 	 * Per-instance data must exist before the constructor call site runs, so init comes first.
 	 */
-	public ChangeTextClosure3(ChangeText argument0, CharSequence argument1, TextView argument2, CharSequence argument3, int argument4, int argument5, int argument6)
+	public ChangeTextClosure3(ChangeText changeText, CharSequence startText, TextView view, CharSequence endText, int endSelectionStart, int endSelectionEnd, int endColor)
 	{
 		$$robo$init();
-		callConstructor(this, argument0, argument1, argument2, argument3, argument4, argument5, argument6);
+		callConstructor(this, changeText, startText, view, endText, endSelectionStart, endSelectionEnd, endColor);
 	}
 
-	public void onAnimationEnd(Animator argument0)
+	public void onAnimationEnd(Animator animation)
 	{
-		callOnAnimationEnd(this, argument0);
+		callOnAnimationEnd(this, animation);
 	}
 
 	/**
@@ -102,7 +102,7 @@ public class ChangeTextClosure3 extends AnimatorListenerAdapter implements Shado
 		return __robo_data__;
 	}
 
-	private static void callConstructor(ChangeTextClosure3 receiver, ChangeText arg1, CharSequence arg2, TextView arg3, CharSequence arg4, int arg5, int arg6, int arg7)
+	private static void callConstructor(ChangeTextClosure3 receiver, ChangeText changeText, CharSequence startText, TextView view, CharSequence endText, int endSelectionStart, int endSelectionEnd, int endColor)
 	{
 		// Cell 0 holds the constructor call site; the slot numbers here must match the ones used
 		// by keep below.
@@ -118,7 +118,7 @@ public class ChangeTextClosure3 extends AnimatorListenerAdapter implements Shado
 		}
 		RuntimeException failure = null;
 		try {
-			((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(receiver, arg1, arg2, arg3, arg4, arg5, arg6, arg7);
+			((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(receiver, changeText, startText, view, endText, endSelectionStart, endSelectionEnd, endColor);
 		} catch(Throwable t) {
 			// pass rethrows t unchanged, checked or not, so callers see the original exception
 			// type.
@@ -132,8 +132,7 @@ public class ChangeTextClosure3 extends AnimatorListenerAdapter implements Shado
 		Linkage linked = Linkage.cells.get(1);
 		if (linked == null) {
 			try {
-				java.lang.Object target = java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrap", bootstrapType());
-				linked = Linkage.keep(1, (java.lang.invoke.MethodHandle) target, null);
+				linked = Linkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
 			} catch(ReflectiveOperationException e) {
 				linked = Linkage.keep(1, null, Linkage.failure(e));
 			} catch(LinkageError error) {
@@ -165,8 +164,7 @@ public class ChangeTextClosure3 extends AnimatorListenerAdapter implements Shado
 			try {
 				// findSpecial with this class as caller calls the private body directly, with no
 				// virtual dispatch.
-				java.lang.Object target = java.lang.invoke.MethodHandles.lookup().findSpecial(ChangeTextClosure3.class, "$$robo$$android_transition_ChangeText_3$__constructor__", constructorImplType(), ChangeTextClosure3.class);
-				linked = Linkage.keep(2, (java.lang.invoke.MethodHandle) target, null);
+				linked = Linkage.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(ChangeTextClosure3.class, "$$robo$$android_transition_ChangeText_3$__constructor__", constructorImplType(), ChangeTextClosure3.class), null);
 			} catch(ReflectiveOperationException e) {
 				linked = Linkage.keep(2, null, Linkage.failure(e));
 			} catch(LinkageError error) {
@@ -183,7 +181,7 @@ public class ChangeTextClosure3 extends AnimatorListenerAdapter implements Shado
 		return java.lang.invoke.MethodType.methodType(void.class, parameters);
 	}
 
-	private static void callOnAnimationEnd(ChangeTextClosure3 receiver, Animator arg1)
+	private static void callOnAnimationEnd(ChangeTextClosure3 receiver, Animator animation)
 	{
 		Linkage linked = Linkage.cells.get(3);
 		if (linked == null) {
@@ -195,7 +193,7 @@ public class ChangeTextClosure3 extends AnimatorListenerAdapter implements Shado
 		}
 		RuntimeException failure = null;
 		try {
-			((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(receiver, arg1);
+			((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(receiver, animation);
 		} catch(Throwable t) {
 			failure = Linkage.pass(t);
 		}
@@ -213,8 +211,7 @@ public class ChangeTextClosure3 extends AnimatorListenerAdapter implements Shado
 		Linkage linked = Linkage.cells.get(4);
 		if (linked == null) {
 			try {
-				java.lang.Object target = java.lang.invoke.MethodHandles.lookup().findSpecial(ChangeTextClosure3.class, "$$robo$$android_transition_ChangeText_3$onAnimationEnd", onAnimationEndImplType(), ChangeTextClosure3.class);
-				linked = Linkage.keep(4, (java.lang.invoke.MethodHandle) target, null);
+				linked = Linkage.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(ChangeTextClosure3.class, "$$robo$$android_transition_ChangeText_3$onAnimationEnd", onAnimationEndImplType(), ChangeTextClosure3.class), null);
 			} catch(ReflectiveOperationException e) {
 				linked = Linkage.keep(4, null, Linkage.failure(e));
 			} catch(LinkageError error) {
@@ -251,7 +248,7 @@ public class ChangeTextClosure3 extends AnimatorListenerAdapter implements Shado
 			failure = Linkage.pass(t);
 		}
 		if (failure != null) throw failure;
-		return (java.lang.Object) result;
+		return result;
 	}
 
 	private static java.lang.invoke.MethodHandle initBootstrapHandle()
@@ -259,8 +256,7 @@ public class ChangeTextClosure3 extends AnimatorListenerAdapter implements Shado
 		Linkage linked = Linkage.cells.get(6);
 		if (linked == null) {
 			try {
-				java.lang.Object target = java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType());
-				linked = Linkage.keep(6, (java.lang.invoke.MethodHandle) target, null);
+				linked = Linkage.keep(6, java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
 			} catch(ReflectiveOperationException e) {
 				linked = Linkage.keep(6, null, Linkage.failure(e));
 			} catch(LinkageError error) {
@@ -324,9 +320,9 @@ public class ChangeTextClosure3 extends AnimatorListenerAdapter implements Shado
 	return callSite;
 	} catch (Error error) {
 	throw error;
-	} catch (java.lang.Throwable path) {
+	} catch (java.lang.Throwable thrown) {
 	// Checked throwables from the bootstrap are wrapped, while Errors pass through unchanged.
-	throw new java.lang.BootstrapMethodError(path);
+	throw new java.lang.BootstrapMethodError(thrown);
 	}
 	}
 	static java.lang.Object constant(java.lang.invoke.MethodHandle bootstrap, java.lang.Object... args) {
@@ -336,12 +332,11 @@ public class ChangeTextClosure3 extends AnimatorListenerAdapter implements Shado
 	throw new java.lang.BootstrapMethodError();
 	}
 	Class resultType = (Class) args[2];
-	java.lang.invoke.MethodHandle lowered = java.lang.invoke.MethodHandles.identity(resultType);
-	return lowered.invoke(bootstrap.invokeWithArguments(args));
+	return java.lang.invoke.MethodHandles.identity(resultType).invoke(bootstrap.invokeWithArguments(args));
 	} catch (Error error) {
 	throw error;
-	} catch (java.lang.Throwable path) {
-	throw new java.lang.BootstrapMethodError(path);
+	} catch (java.lang.Throwable thrown) {
+	throw new java.lang.BootstrapMethodError(thrown);
 	}
 	}
 	
