@@ -22,11 +22,11 @@ public class ChangeTextClosure4 implements ValueAnimator.AnimatorUpdateListener,
 	ChangeText changeText;
 
 	// Original constructor body, reached through the Robolectric call site.
-	private void $$robo$$android_transition_ChangeText_4$__constructor__(ChangeText argument0, TextView argument1, int argument2)
+	private void $$robo$$android_transition_ChangeText_4$__constructor__(ChangeText changeText, TextView view, int endColor)
 	{
-		changeText = argument0;
-		view = argument1;
-		endColor = argument2;
+		this.changeText = changeText;
+		this.view = view;
+		this.endColor = endColor;
 	}
 
 	// Original onAnimationUpdate body, reached through the Robolectric call site.
@@ -42,23 +42,23 @@ public class ChangeTextClosure4 implements ValueAnimator.AnimatorUpdateListener,
 						(Color.green(endColor) << 8) | (Color.blue(endColor)));
 	}
 
-	private void __constructor__(ChangeText argument0, TextView argument1, int argument2)
+	private void __constructor__(ChangeText changeText, TextView view, int endColor)
 	{
-		this.$$robo$$android_transition_ChangeText_4$__constructor__(argument0, argument1, argument2);
+		this.$$robo$$android_transition_ChangeText_4$__constructor__(changeText, view, endColor);
 	}
 
 	/**
 	 * Per-instance data is set up before the constructor call site runs.
 	 */
-	public ChangeTextClosure4(ChangeText argument0, TextView argument1, int argument2)
+	public ChangeTextClosure4(ChangeText changeText, TextView view, int endColor)
 	{
 		$$robo$init();
-		callConstructor(this, argument0, argument1, argument2);
+		callConstructor(this, changeText, view, endColor);
 	}
 
-	public void onAnimationUpdate(ValueAnimator argument0)
+	public void onAnimationUpdate(ValueAnimator animation)
 	{
-		callOnAnimationUpdate(this, argument0);
+		callOnAnimationUpdate(this, animation);
 	}
 
 	/**
@@ -81,7 +81,7 @@ public class ChangeTextClosure4 implements ValueAnimator.AnimatorUpdateListener,
 		return __robo_data__;
 	}
 
-	private static void callConstructor(ChangeTextClosure4 receiver, ChangeText arg1, TextView arg2, int arg3)
+	private static void callConstructor(ChangeTextClosure4 receiver, ChangeText changeText, TextView view, int endColor)
 	{
 		// Cell 0 holds the constructor call site; the failure stored in a cell is rethrown on
 		// every later call.
@@ -95,7 +95,7 @@ public class ChangeTextClosure4 implements ValueAnimator.AnimatorUpdateListener,
 		}
 		RuntimeException failure = null;
 		try {
-			((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(receiver, arg1, arg2, arg3);
+			((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(receiver, changeText, view, endColor);
 		} catch(Throwable t) {
 			// pass rethrows the original throwable unchecked, so callers get the target's
 			// exception as is.
@@ -109,8 +109,7 @@ public class ChangeTextClosure4 implements ValueAnimator.AnimatorUpdateListener,
 		Linkage linked = Linkage.cells.get(1);
 		if (linked == null) {
 			try {
-				java.lang.Object target = java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrap", bootstrapType());
-				linked = Linkage.keep(1, (java.lang.invoke.MethodHandle) target, null);
+				linked = Linkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
 			} catch(ReflectiveOperationException e) {
 				linked = Linkage.keep(1, null, Linkage.failure(e));
 			} catch(LinkageError error) {
@@ -140,8 +139,7 @@ public class ChangeTextClosure4 implements ValueAnimator.AnimatorUpdateListener,
 		Linkage linked = Linkage.cells.get(2);
 		if (linked == null) {
 			try {
-				java.lang.Object target = java.lang.invoke.MethodHandles.lookup().findSpecial(ChangeTextClosure4.class, "$$robo$$android_transition_ChangeText_4$__constructor__", constructorImplType(), ChangeTextClosure4.class);
-				linked = Linkage.keep(2, (java.lang.invoke.MethodHandle) target, null);
+				linked = Linkage.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(ChangeTextClosure4.class, "$$robo$$android_transition_ChangeText_4$__constructor__", constructorImplType(), ChangeTextClosure4.class), null);
 			} catch(ReflectiveOperationException e) {
 				linked = Linkage.keep(2, null, Linkage.failure(e));
 			} catch(LinkageError error) {
@@ -158,7 +156,7 @@ public class ChangeTextClosure4 implements ValueAnimator.AnimatorUpdateListener,
 		return java.lang.invoke.MethodType.methodType(void.class, parameters);
 	}
 
-	private static void callOnAnimationUpdate(ChangeTextClosure4 receiver, ValueAnimator arg1)
+	private static void callOnAnimationUpdate(ChangeTextClosure4 receiver, ValueAnimator animation)
 	{
 		Linkage linked = Linkage.cells.get(3);
 		if (linked == null) {
@@ -172,7 +170,7 @@ public class ChangeTextClosure4 implements ValueAnimator.AnimatorUpdateListener,
 		}
 		RuntimeException failure = null;
 		try {
-			((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(receiver, arg1);
+			((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(receiver, animation);
 		} catch(Throwable t) {
 			failure = Linkage.pass(t);
 		}
@@ -190,8 +188,7 @@ public class ChangeTextClosure4 implements ValueAnimator.AnimatorUpdateListener,
 		Linkage linked = Linkage.cells.get(4);
 		if (linked == null) {
 			try {
-				java.lang.Object target = java.lang.invoke.MethodHandles.lookup().findSpecial(ChangeTextClosure4.class, "$$robo$$android_transition_ChangeText_4$onAnimationUpdate", onAnimationUpdateImplType(), ChangeTextClosure4.class);
-				linked = Linkage.keep(4, (java.lang.invoke.MethodHandle) target, null);
+				linked = Linkage.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(ChangeTextClosure4.class, "$$robo$$android_transition_ChangeText_4$onAnimationUpdate", onAnimationUpdateImplType(), ChangeTextClosure4.class), null);
 			} catch(ReflectiveOperationException e) {
 				linked = Linkage.keep(4, null, Linkage.failure(e));
 			} catch(LinkageError error) {
@@ -228,7 +225,7 @@ public class ChangeTextClosure4 implements ValueAnimator.AnimatorUpdateListener,
 			failure = Linkage.pass(t);
 		}
 		if (failure != null) throw failure;
-		return (java.lang.Object) result;
+		return result;
 	}
 
 	private static java.lang.invoke.MethodHandle initBootstrapHandle()
@@ -236,8 +233,7 @@ public class ChangeTextClosure4 implements ValueAnimator.AnimatorUpdateListener,
 		Linkage linked = Linkage.cells.get(6);
 		if (linked == null) {
 			try {
-				java.lang.Object target = java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType());
-				linked = Linkage.keep(6, (java.lang.invoke.MethodHandle) target, null);
+				linked = Linkage.keep(6, java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
 			} catch(ReflectiveOperationException e) {
 				linked = Linkage.keep(6, null, Linkage.failure(e));
 			} catch(LinkageError error) {
@@ -299,8 +295,8 @@ public class ChangeTextClosure4 implements ValueAnimator.AnimatorUpdateListener,
 	return callSite;
 	} catch (Error error) {
 	throw error;
-	} catch (java.lang.Throwable path) {
-	throw new java.lang.BootstrapMethodError(path);
+	} catch (java.lang.Throwable thrown) {
+	throw new java.lang.BootstrapMethodError(thrown);
 	}
 	}
 	static java.lang.Object constant(java.lang.invoke.MethodHandle bootstrap, java.lang.Object... args) {
@@ -312,12 +308,11 @@ public class ChangeTextClosure4 implements ValueAnimator.AnimatorUpdateListener,
 	throw new java.lang.BootstrapMethodError();
 	}
 	Class resultType = (Class) args[2];
-	java.lang.invoke.MethodHandle lowered = java.lang.invoke.MethodHandles.identity(resultType);
-	return lowered.invoke(bootstrap.invokeWithArguments(args));
+	return java.lang.invoke.MethodHandles.identity(resultType).invoke(bootstrap.invokeWithArguments(args));
 	} catch (Error error) {
 	throw error;
-	} catch (java.lang.Throwable path) {
-	throw new java.lang.BootstrapMethodError(path);
+	} catch (java.lang.Throwable thrown) {
+	throw new java.lang.BootstrapMethodError(thrown);
 	}
 	}
 	
