@@ -23,37 +23,37 @@ public class ChangeTextClosure5
 {  
   public Object __robo_data__;
   
-  private void $$robo$$android_transition_ChangeText_5$__constructor__(ChangeText paramChangeText, TextView paramTextView, int paramInt)
+  private void $$robo$$android_transition_ChangeText_5$__constructor__(ChangeText changeText, TextView view, int endColor)
   {
-    this.changeText = paramChangeText;
-    this.view = paramTextView;
-    this.endColor = paramInt;
+    this.changeText = changeText;
+    this.view = view;
+    this.endColor = endColor;
   }
   
-  private final void $$robo$$android_transition_ChangeText_5$onAnimationCancel(Animator paramAnimator)
+  private final void $$robo$$android_transition_ChangeText_5$onAnimationCancel(Animator animation)
   {
     this.view.setTextColor(this.endColor);
   }
   
-  private void __constructor__(ChangeText paramChangeText, TextView paramTextView, int paramInt)
+  private void __constructor__(ChangeText changeText, TextView view, int endColor)
   {
-  $$robo$$android_transition_ChangeText_5$__constructor__(paramChangeText, paramTextView, paramInt);
+  $$robo$$android_transition_ChangeText_5$__constructor__(changeText, view, endColor);
   }
   
-  public ChangeTextClosure5(ChangeText paramChangeText, TextView paramTextView, int paramInt)
+  public ChangeTextClosure5(ChangeText changeText, TextView view, int endColor)
   {
   // Runs before the constructor body so __robo_data__ is set before any linked code sees the
   // instance.
   $$robo$init();
-  linkConstructor(this, paramChangeText, paramTextView, paramInt);
+  linkConstructor(this, changeText, view, endColor);
   }
   
-  public void onAnimationCancel(Animator paramAnimator)
+  public void onAnimationCancel(Animator animation)
   {
-  linkOnAnimationCancel(this, paramAnimator);
+  linkOnAnimationCancel(this, animation);
   }
   
-  private static void linkConstructor(ChangeTextClosure5 instance, ChangeText paramChangeText, TextView paramTextView, int paramInt)
+  private static void linkConstructor(ChangeTextClosure5 instance, ChangeText changeText, TextView view, int endColor)
   {
     // Slot 0 holds the constructor call site; a null slot means it has not been linked yet, and
     // two threads may both link it, with keep letting only the first result stick.
@@ -69,7 +69,7 @@ public class ChangeTextClosure5
     }
     try
     {
-      ((CallSite)linkage.get()).getTarget().invokeExact(instance, paramChangeText, paramTextView, paramInt);
+      ((CallSite)linkage.get()).getTarget().invokeExact(instance, changeText, view, endColor);
     }
     catch (Throwable cause)
     {
@@ -126,7 +126,7 @@ public class ChangeTextClosure5
     return MethodType.methodType(Void.TYPE, new Class[] { ChangeText.class, TextView.class, Integer.TYPE });
   }
   
-  private static void linkOnAnimationCancel(ChangeTextClosure5 instance, Animator paramAnimator)
+  private static void linkOnAnimationCancel(ChangeTextClosure5 instance, Animator animation)
   {
     Linkage$ linkage = Linkage$.cells.get(3);
     if (linkage == null) {
@@ -140,7 +140,7 @@ public class ChangeTextClosure5
     }
     try
     {
-      ((CallSite)linkage.get()).getTarget().invokeExact(instance, paramAnimator);
+      ((CallSite)linkage.get()).getTarget().invokeExact(instance, animation);
     }
     catch (Throwable cause)
     {
@@ -257,7 +257,7 @@ public class ChangeTextClosure5
       // Only the first value stored in a slot wins; losers get the winner back, so all callers
       // share one call site.
       cells.compareAndSet(at, null, new Linkage$(value, error));
-      return (Linkage$)cells.get(at);
+      return cells.get(at);
     }
     
     Object get() {
