@@ -22,27 +22,27 @@ public class ChangeTextClosure6
 {  
   public Object __robo_data__;
   
-  private void $$robo$$android_transition_ChangeText_6$__constructor__(ChangeText paramChangeText, TextView paramTextView, CharSequence paramCharSequence1, int paramInt1, int paramInt2, int paramInt3, CharSequence paramCharSequence2, int paramInt4, int paramInt5)
+  private void $$robo$$android_transition_ChangeText_6$__constructor__(ChangeText changeText, TextView view, CharSequence endText, int endSelectionStart, int endSelectionEnd, int endColor, CharSequence startText, int startSelectionStart, int startSelectionEnd)
   {
-    this.changeText = paramChangeText;
-    this.view = paramTextView;
-    this.endText = paramCharSequence1;
-    this.endSelectionStart = paramInt1;
-    this.endSelectionEnd = paramInt2;
-    this.endColor = paramInt3;
-    this.startText = paramCharSequence2;
-    this.startSelectionStart = paramInt4;
-    this.startSelectionEnd = paramInt5;
+    this.changeText = changeText;
+    this.view = view;
+    this.endText = endText;
+    this.endSelectionStart = endSelectionStart;
+    this.endSelectionEnd = endSelectionEnd;
+    this.endColor = endColor;
+    this.startText = startText;
+    this.startSelectionStart = startSelectionStart;
+    this.startSelectionEnd = startSelectionEnd;
     // 0 until the first pause with a colour change, so a resume without a prior pause sets colour
     // 0.
     this.mPausedColor = 0;
   }
   
-  private final void $$robo$$android_transition_ChangeText_6$onTransitionPause(Transition paramTransition)
+  private final void $$robo$$android_transition_ChangeText_6$onTransitionPause(Transition transition)
   {
     // Text and selection are swapped for every mChangeBehavior except 2; colour only when it is
     // above 0, so 0 swaps text only and 2 colour only.
-    if ((int) org.robolectric.util.ReflectionHelpers.getField(this.changeText, "mChangeBehavior") != 2) {
+    if ((int) org.robolectric.util.ReflectionHelpers.getField(this.changeText, "mChangeBehavior") != ChangeText.CHANGE_BEHAVIOR_IN) {
       this.view.setText(this.endText);
       // Selection is restored only for EditText, since plain TextView has no selection to set
       // here.
@@ -52,7 +52,7 @@ public class ChangeTextClosure6
       }
       
     }
-    if ((int) org.robolectric.util.ReflectionHelpers.getField(this.changeText, "mChangeBehavior") > 0) {
+    if ((int) org.robolectric.util.ReflectionHelpers.getField(this.changeText, "mChangeBehavior") > ChangeText.CHANGE_BEHAVIOR_KEEP) {
       // Saves the colour shown during the animation before overwriting it, so resume can put it
       // back rather than jump to startColor.
       this.mPausedColor = this.view.getCurrentTextColor();
@@ -60,9 +60,9 @@ public class ChangeTextClosure6
     }
   }
   
-  private final void $$robo$$android_transition_ChangeText_6$onTransitionResume(Transition paramTransition)
+  private final void $$robo$$android_transition_ChangeText_6$onTransitionResume(Transition transition)
   {
-    if ((int) org.robolectric.util.ReflectionHelpers.getField(this.changeText, "mChangeBehavior") != 2) {
+    if ((int) org.robolectric.util.ReflectionHelpers.getField(this.changeText, "mChangeBehavior") != ChangeText.CHANGE_BEHAVIOR_IN) {
       // Resume reapplies the start values, undoing what pause did, so pause and resume must stay
       // paired in the same branches.
       this.view.setText(this.startText);
@@ -72,35 +72,35 @@ public class ChangeTextClosure6
       }
       
     }
-    if ((int) org.robolectric.util.ReflectionHelpers.getField(this.changeText, "mChangeBehavior") > 0) {
+    if ((int) org.robolectric.util.ReflectionHelpers.getField(this.changeText, "mChangeBehavior") > ChangeText.CHANGE_BEHAVIOR_KEEP) {
       this.view.setTextColor(this.mPausedColor);
     }
   }
   
-  private void __constructor__(ChangeText paramChangeText, TextView paramTextView, CharSequence paramCharSequence1, int paramInt1, int paramInt2, int paramInt3, CharSequence paramCharSequence2, int paramInt4, int paramInt5)
+  private void __constructor__(ChangeText changeText, TextView view, CharSequence endText, int endSelectionStart, int endSelectionEnd, int endColor, CharSequence startText, int startSelectionStart, int startSelectionEnd)
   {
-  $$robo$$android_transition_ChangeText_6$__constructor__(paramChangeText, paramTextView, paramCharSequence1, paramInt1, paramInt2, paramInt3, paramCharSequence2, paramInt4, paramInt5);
+  $$robo$$android_transition_ChangeText_6$__constructor__(changeText, view, endText, endSelectionStart, endSelectionEnd, endColor, startText, startSelectionStart, startSelectionEnd);
   }
   
-  public ChangeTextClosure6(ChangeText paramChangeText, TextView paramTextView, CharSequence paramCharSequence1, int paramInt1, int paramInt2, int paramInt3, CharSequence paramCharSequence2, int paramInt4, int paramInt5)
+  public ChangeTextClosure6(ChangeText changeText, TextView view, CharSequence endText, int endSelectionStart, int endSelectionEnd, int endColor, CharSequence startText, int startSelectionStart, int startSelectionEnd)
   {
   $$robo$init();
   // The call site invokes the private body with the nine arguments in the order constructorType
   // lists them; reordering either breaks the exact type match.
-  linkConstructor(this, paramChangeText, paramTextView, paramCharSequence1, paramInt1, paramInt2, paramInt3, paramCharSequence2, paramInt4, paramInt5);
+  linkConstructor(this, changeText, view, endText, endSelectionStart, endSelectionEnd, endColor, startText, startSelectionStart, startSelectionEnd);
   }
   
-  public void onTransitionPause(Transition paramTransition)
+  public void onTransitionPause(Transition transition)
   {
-  linkPause(this, paramTransition);
+  linkPause(this, transition);
   }
   
-  public void onTransitionResume(Transition paramTransition)
+  public void onTransitionResume(Transition transition)
   {
-  linkResume(this, paramTransition);
+  linkResume(this, transition);
   }
   
-  private static void linkConstructor(ChangeTextClosure6 instance, ChangeText paramChangeText, TextView paramTextView, CharSequence paramCharSequence1, int paramInt1, int paramInt2, int paramInt3, CharSequence paramCharSequence2, int paramInt4, int paramInt5)
+  private static void linkConstructor(ChangeTextClosure6 instance, ChangeText changeText, TextView view, CharSequence endText, int endSelectionStart, int endSelectionEnd, int endColor, CharSequence startText, int startSelectionStart, int startSelectionEnd)
   {
     Linkage$ linkage = Linkage$.cells.get(0);
     if (linkage == null) {
@@ -114,7 +114,7 @@ public class ChangeTextClosure6
     }
     try
     {
-      ((CallSite)linkage.get()).getTarget().invokeExact(instance, paramChangeText, paramTextView, paramCharSequence1, paramInt1, paramInt2, paramInt3, paramCharSequence2, paramInt4, paramInt5);
+      ((CallSite)linkage.get()).getTarget().invokeExact(instance, changeText, view, endText, endSelectionStart, endSelectionEnd, endColor, startText, startSelectionStart, startSelectionEnd);
     }
     catch (Throwable cause)
     {
@@ -167,7 +167,7 @@ public class ChangeTextClosure6
     return MethodType.methodType(Void.TYPE, new Class[] { ChangeText.class, TextView.class, CharSequence.class, Integer.TYPE, Integer.TYPE, Integer.TYPE, CharSequence.class, Integer.TYPE, Integer.TYPE });
   }
   
-  private static void linkPause(ChangeTextClosure6 instance, Transition paramTransition)
+  private static void linkPause(ChangeTextClosure6 instance, Transition transition)
   {
     Linkage$ linkage = Linkage$.cells.get(3);
     if (linkage == null) {
@@ -181,7 +181,7 @@ public class ChangeTextClosure6
     }
     try
     {
-      ((CallSite)linkage.get()).getTarget().invokeExact(instance, paramTransition);
+      ((CallSite)linkage.get()).getTarget().invokeExact(instance, transition);
     }
     catch (Throwable cause)
     {
@@ -214,7 +214,7 @@ public class ChangeTextClosure6
     return MethodType.methodType(Void.TYPE, new Class[] { Transition.class });
   }
   
-  private static void linkResume(ChangeTextClosure6 instance, Transition paramTransition)
+  private static void linkResume(ChangeTextClosure6 instance, Transition transition)
   {
     Linkage$ linkage = Linkage$.cells.get(5);
     if (linkage == null) {
@@ -226,7 +226,7 @@ public class ChangeTextClosure6
     }
     try
     {
-      ((CallSite)linkage.get()).getTarget().invokeExact(instance, paramTransition);
+      ((CallSite)linkage.get()).getTarget().invokeExact(instance, transition);
     }
     catch (Throwable cause)
     {
@@ -331,7 +331,7 @@ public class ChangeTextClosure6
       // compareAndSet makes the first cached linkage final for the slot; a racing thread's result
       // is discarded.
       cells.compareAndSet(at, null, new Linkage$(value, error));
-      return (Linkage$)cells.get(at);
+      return cells.get(at);
     }
     
     Object get() {
