@@ -81,18 +81,18 @@ public class FadeClosure2 extends AnimatorListenerAdapter implements ShadowedObj
     }
 
     @Override
-    public void onAnimationEnd(android.animation.Animator animator) {
-        siteOnAnimationEnd(this, animator);
+    public void onAnimationEnd(android.animation.Animator animation) {
+        siteOnAnimationEnd(this, animation);
     }
 
     @Override
-    public void onAnimationPause(android.animation.Animator animator) {
-        siteOnAnimationPause(this, animator);
+    public void onAnimationPause(android.animation.Animator animation) {
+        siteOnAnimationPause(this, animation);
     }
 
     @Override
-    public void onAnimationResume(android.animation.Animator animator) {
-        siteOnAnimationResume(this, animator);
+    public void onAnimationResume(android.animation.Animator animation) {
+        siteOnAnimationResume(this, animation);
     }
 
     android.transition.Fade fade;
@@ -124,7 +124,7 @@ public class FadeClosure2 extends AnimatorListenerAdapter implements ShadowedObj
     public java.lang.Object $$robo$getData() {
         return __robo_data__;
     }
-    private static void siteConstructor(android.transition.FadeClosure2 receiver, android.transition.Fade p0, android.view.View p1, android.view.View p2, int p3, android.view.View p4, android.view.ViewGroup p5) {
+    private static void siteConstructor(android.transition.FadeClosure2 receiver, android.transition.Fade fade, android.view.View view, android.view.View viewToKeep, int visibility, android.view.View overlayView, android.view.ViewGroup sceneRoot) {
         Linkage cache = Linkage.cells.get(0);
         // Catches only LinkageError: Linkage.site wraps every other failure in
         // BootstrapMethodError, so the first failure is cached and rethrown on every later
@@ -137,7 +137,7 @@ public class FadeClosure2 extends AnimatorListenerAdapter implements ShadowedObj
             cache = Linkage.keep(0, null, error);
         }
         try {
-            ((CallSite) cache.get()).getTarget().invokeExact(receiver, p0, p1, p2, p3, p4, p5);
+            ((CallSite) cache.get()).getTarget().invokeExact(receiver, fade, view, viewToKeep, visibility, overlayView, sceneRoot);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -189,7 +189,7 @@ public class FadeClosure2 extends AnimatorListenerAdapter implements ShadowedObj
                 android.view.ViewGroup.class };
         return MethodType.methodType(void.class, parameters);
     }
-    private static void siteOnAnimationEnd(android.transition.FadeClosure2 receiver, android.animation.Animator p0) {
+    private static void siteOnAnimationEnd(android.transition.FadeClosure2 receiver, android.animation.Animator animation) {
         Linkage cache = Linkage.cells.get(3);
         if (cache == null) try {
             cache = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(),
@@ -199,7 +199,7 @@ public class FadeClosure2 extends AnimatorListenerAdapter implements ShadowedObj
             cache = Linkage.keep(3, null, error);
         }
         try {
-            ((CallSite) cache.get()).getTarget().invokeExact(receiver, p0);
+            ((CallSite) cache.get()).getTarget().invokeExact(receiver, animation);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -225,7 +225,7 @@ public class FadeClosure2 extends AnimatorListenerAdapter implements ShadowedObj
         Class<?> parameters[] = { android.animation.Animator.class };
         return MethodType.methodType(void.class, parameters);
     }
-    private static void siteOnAnimationPause(android.transition.FadeClosure2 receiver, android.animation.Animator p0) {
+    private static void siteOnAnimationPause(android.transition.FadeClosure2 receiver, android.animation.Animator animation) {
         Linkage cache = Linkage.cells.get(5);
         if (cache == null) try {
             cache = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(),
@@ -235,7 +235,7 @@ public class FadeClosure2 extends AnimatorListenerAdapter implements ShadowedObj
             cache = Linkage.keep(5, null, error);
         }
         try {
-            ((CallSite) cache.get()).getTarget().invokeExact(receiver, p0);
+            ((CallSite) cache.get()).getTarget().invokeExact(receiver, animation);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -253,7 +253,7 @@ public class FadeClosure2 extends AnimatorListenerAdapter implements ShadowedObj
         }
         return (MethodHandle) cache.get();
     }
-    private static void siteOnAnimationResume(android.transition.FadeClosure2 receiver, android.animation.Animator p0) {
+    private static void siteOnAnimationResume(android.transition.FadeClosure2 receiver, android.animation.Animator animation) {
         Linkage cache = Linkage.cells.get(7);
         if (cache == null) try {
             cache = Linkage.keep(7, Linkage.site(bootstrapHandle(), MethodHandles.lookup(),
@@ -263,7 +263,7 @@ public class FadeClosure2 extends AnimatorListenerAdapter implements ShadowedObj
             cache = Linkage.keep(7, null, error);
         }
         try {
-            ((CallSite) cache.get()).getTarget().invokeExact(receiver, p0);
+            ((CallSite) cache.get()).getTarget().invokeExact(receiver, animation);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
