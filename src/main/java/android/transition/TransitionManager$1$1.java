@@ -72,18 +72,18 @@ public Object $$robo$getData() {
 private static void constructorSite(TransitionManager$1$1 obj, TransitionManager$1 outer, ArrayMap runningTransitions) {
   // Each cell index belongs to one site or handle; reusing an index would return the wrong cached
   // object.
-  Linkage local = Linkage.cells.get(0);
-  if (local == null) {
+  Linkage linked = Linkage.cells.get(0);
+  if (linked == null) {
      try {
-      local = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()), null);
+      linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()), null);
     } catch (LinkageError ERROR) {
-      local = Linkage.keep(0, null, ERROR);
+      linked = Linkage.keep(0, null, ERROR);
     }
   }
   // invokeExact needs the argument types to match constructorType exactly, or it throws
   // WrongMethodTypeException.
   try {
-    ((CallSite)local.get()).getTarget().invokeExact(obj, outer, runningTransitions);     return;
+    ((CallSite)linked.get()).getTarget().invokeExact(obj, outer, runningTransitions);     return;
   }
   catch (Throwable e) {
     throw Linkage.<RuntimeException>pass(e);
@@ -91,17 +91,17 @@ private static void constructorSite(TransitionManager$1$1 obj, TransitionManager
 }
 
 private static MethodHandle bootstrapHandle() {
-  Linkage local = Linkage.cells.get(1);
-  if (local == null) {
+  Linkage linked = Linkage.cells.get(1);
+  if (linked == null) {
      try {
-      local = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+      linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
     } catch (java.lang.ReflectiveOperationException ROE) {
-      local = Linkage.keep(1, null, Linkage.failure(ROE));
+      linked = Linkage.keep(1, null, Linkage.failure(ROE));
     } catch (LinkageError ERROR) {
-      local = Linkage.keep(1, null, ERROR);
+      linked = Linkage.keep(1, null, ERROR);
     }
   }
-  return (java.lang.invoke.MethodHandle)local.get();
+  return (java.lang.invoke.MethodHandle)linked.get();
 }
 
 private static MethodType bootstrapType() {
@@ -113,19 +113,19 @@ private static MethodType constructorType() {
 }
 
 private static MethodHandle constructorHandle() {
-  Linkage local = Linkage.cells.get(2);
-  if (local == null) {
+  Linkage linked = Linkage.cells.get(2);
+  if (linked == null) {
      try {
       // findSpecial with this class as caller binds the private body directly, with no virtual
       // dispatch.
-      local = Linkage.keep(2, MethodHandles.lookup().findSpecial(TransitionManager$1$1.class, "$$robo$$android_transition_TransitionManager_1_1$__constructor__", constructorImplType(), TransitionManager$1$1.class), null);
+      linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(TransitionManager$1$1.class, "$$robo$$android_transition_TransitionManager_1_1$__constructor__", constructorImplType(), TransitionManager$1$1.class), null);
     } catch (java.lang.ReflectiveOperationException ROE) {
-      local = Linkage.keep(2, null, Linkage.failure(ROE));
+      linked = Linkage.keep(2, null, Linkage.failure(ROE));
     } catch (LinkageError ERROR) {
-      local = Linkage.keep(2, null, ERROR);
+      linked = Linkage.keep(2, null, ERROR);
     }
   }
-  return (java.lang.invoke.MethodHandle)local.get();
+  return (java.lang.invoke.MethodHandle)linked.get();
 }
 
 private static MethodType constructorImplType() {
@@ -133,16 +133,16 @@ private static MethodType constructorImplType() {
 }
 
 private static void transitionEndSite(TransitionManager$1$1 obj, Transition transition) {
-  Linkage local = Linkage.cells.get(3);
-  if (local == null) {
+  Linkage linked = Linkage.cells.get(3);
+  if (linked == null) {
      try {
-      local = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onTransitionEnd", transitionEndType(), transitionEndHandle()), null);
+      linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onTransitionEnd", transitionEndType(), transitionEndHandle()), null);
     } catch (LinkageError ERROR) {
-      local = Linkage.keep(3, null, ERROR);
+      linked = Linkage.keep(3, null, ERROR);
     }
   }
   try {
-    ((CallSite)local.get()).getTarget().invokeExact(obj, transition);     return;
+    ((CallSite)linked.get()).getTarget().invokeExact(obj, transition);     return;
   }
   catch (Throwable e) {
     throw Linkage.<RuntimeException>pass(e);
@@ -154,17 +154,17 @@ private static MethodType transitionEndType() {
 }
 
 private static MethodHandle transitionEndHandle() {
-  Linkage local = Linkage.cells.get(4);
-  if (local == null) {
+  Linkage linked = Linkage.cells.get(4);
+  if (linked == null) {
      try {
-      local = Linkage.keep(4, MethodHandles.lookup().findSpecial(TransitionManager$1$1.class, "$$robo$$android_transition_TransitionManager_1_1$onTransitionEnd", transitionEndImplType(), TransitionManager$1$1.class), null);
+      linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(TransitionManager$1$1.class, "$$robo$$android_transition_TransitionManager_1_1$onTransitionEnd", transitionEndImplType(), TransitionManager$1$1.class), null);
     } catch (java.lang.ReflectiveOperationException ROE) {
-      local = Linkage.keep(4, null, Linkage.failure(ROE));
+      linked = Linkage.keep(4, null, Linkage.failure(ROE));
     } catch (LinkageError ERROR) {
-      local = Linkage.keep(4, null, ERROR);
+      linked = Linkage.keep(4, null, ERROR);
     }
   }
-  return (java.lang.invoke.MethodHandle)local.get();
+  return (java.lang.invoke.MethodHandle)linked.get();
 }
 
 private static MethodType transitionEndImplType() {
@@ -172,16 +172,16 @@ private static MethodType transitionEndImplType() {
 }
 
 private static Object initSite(TransitionManager$1$1 obj) {
-  Linkage local = Linkage.cells.get(5);
-  if (local == null) {
+  Linkage linked = Linkage.cells.get(5);
+  if (linked == null) {
      try {
-      local = Linkage.keep(5, Linkage.site(initHandle(), MethodHandles.lookup(), "initializing", initType()), null);
+      linked = Linkage.keep(5, Linkage.site(initHandle(), MethodHandles.lookup(), "initializing", initType()), null);
     } catch (LinkageError ERROR) {
-      local = Linkage.keep(5, null, ERROR);
+      linked = Linkage.keep(5, null, ERROR);
     }
   }
   try {
-    return (Object)((CallSite)local.get()).getTarget().invokeExact(obj);
+    return (Object)((CallSite)linked.get()).getTarget().invokeExact(obj);
   }
   catch (Throwable e) {
     throw Linkage.<RuntimeException>pass(e);
@@ -189,17 +189,17 @@ private static Object initSite(TransitionManager$1$1 obj) {
 }
 
 private static MethodHandle initHandle() {
-  Linkage local = Linkage.cells.get(6);
-  if (local == null) {
+  Linkage linked = Linkage.cells.get(6);
+  if (linked == null) {
      try {
-      local = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
+      linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
     } catch (java.lang.ReflectiveOperationException ROE) {
-      local = Linkage.keep(6, null, Linkage.failure(ROE));
+      linked = Linkage.keep(6, null, Linkage.failure(ROE));
     } catch (LinkageError ERROR) {
-      local = Linkage.keep(6, null, ERROR);
+      linked = Linkage.keep(6, null, ERROR);
     }
   }
-  return (java.lang.invoke.MethodHandle)local.get();
+  return (java.lang.invoke.MethodHandle)linked.get();
 }
 
 private static MethodType initBootstrapType() {

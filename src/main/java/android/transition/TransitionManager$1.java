@@ -99,16 +99,16 @@ public Object $$robo$getData() {
 
 
 private static void constructorSite(TransitionManager$1 obj, ViewGroup sceneRoot, Transition transition) {
-  Linkage local = Linkage.cells.get(0);
-  if (local == null) {
+  Linkage linked = Linkage.cells.get(0);
+  if (linked == null) {
      try {
-      local = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()), null);
+      linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()), null);
     } catch (LinkageError ERROR) {
-      local = Linkage.keep(0, null, ERROR);
+      linked = Linkage.keep(0, null, ERROR);
     }
   }
   try {
-    ((CallSite)local.get()).getTarget().invokeExact(obj, sceneRoot, transition);     return;
+    ((CallSite)linked.get()).getTarget().invokeExact(obj, sceneRoot, transition);     return;
   }
   catch (Throwable e) {
     throw Linkage.<RuntimeException>pass(e);
@@ -116,17 +116,17 @@ private static void constructorSite(TransitionManager$1 obj, ViewGroup sceneRoot
 }
 
 private static MethodHandle bootstrapHandle() {
-  Linkage local = Linkage.cells.get(1);
-  if (local == null) {
+  Linkage linked = Linkage.cells.get(1);
+  if (linked == null) {
      try {
-      local = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+      linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
     } catch (java.lang.ReflectiveOperationException ROE) {
-      local = Linkage.keep(1, null, Linkage.failure(ROE));
+      linked = Linkage.keep(1, null, Linkage.failure(ROE));
     } catch (LinkageError ERROR) {
-      local = Linkage.keep(1, null, ERROR);
+      linked = Linkage.keep(1, null, ERROR);
     }
   }
-  return (java.lang.invoke.MethodHandle)local.get();
+  return (java.lang.invoke.MethodHandle)linked.get();
 }
 
 private static MethodType bootstrapType() {
@@ -138,17 +138,17 @@ private static MethodType constructorType() {
 }
 
 private static MethodHandle constructorHandle() {
-  Linkage local = Linkage.cells.get(2);
-  if (local == null) {
+  Linkage linked = Linkage.cells.get(2);
+  if (linked == null) {
      try {
-      local = Linkage.keep(2, MethodHandles.lookup().findSpecial(TransitionManager$1.class, "$$robo$$android_transition_TransitionManager_1$__constructor__", constructorImplType(), TransitionManager$1.class), null);
+      linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(TransitionManager$1.class, "$$robo$$android_transition_TransitionManager_1$__constructor__", constructorImplType(), TransitionManager$1.class), null);
     } catch (java.lang.ReflectiveOperationException ROE) {
-      local = Linkage.keep(2, null, Linkage.failure(ROE));
+      linked = Linkage.keep(2, null, Linkage.failure(ROE));
     } catch (LinkageError ERROR) {
-      local = Linkage.keep(2, null, ERROR);
+      linked = Linkage.keep(2, null, ERROR);
     }
   }
-  return (java.lang.invoke.MethodHandle)local.get();
+  return (java.lang.invoke.MethodHandle)linked.get();
 }
 
 private static MethodType constructorImplType() {
@@ -156,18 +156,18 @@ private static MethodType constructorImplType() {
 }
 
 private static boolean preDrawSite(TransitionManager$1 obj) {
-  Linkage local = Linkage.cells.get(3);
-  if (local == null) {
+  Linkage linked = Linkage.cells.get(3);
+  if (linked == null) {
      try {
-      local = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onPreDraw", preDrawType(), preDrawHandle()), null);
+      linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onPreDraw", preDrawType(), preDrawHandle()), null);
     } catch (LinkageError ERROR) {
-      local = Linkage.keep(3, null, ERROR);
+      linked = Linkage.keep(3, null, ERROR);
     }
   }
   try {
     // The boolean cast is required because invokeExact matches the return type exactly against
     // preDrawType.
-    return (boolean)((CallSite)local.get()).getTarget().invokeExact(obj);
+    return (boolean)((CallSite)linked.get()).getTarget().invokeExact(obj);
   }
   catch (Throwable e) {
     throw Linkage.<RuntimeException>pass(e);
@@ -179,18 +179,18 @@ private static MethodType preDrawType() {
 }
 
 private static MethodHandle preDrawHandle() {
-  Linkage local = Linkage.cells.get(4);
-  if (local == null) {
+  Linkage linked = Linkage.cells.get(4);
+  if (linked == null) {
      try {
       // findSpecial with this class as caller binds the private body without virtual dispatch.
-      local = Linkage.keep(4, MethodHandles.lookup().findSpecial(TransitionManager$1.class, "$$robo$$android_transition_TransitionManager_1$onPreDraw", preDrawImplType(), TransitionManager$1.class), null);
+      linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(TransitionManager$1.class, "$$robo$$android_transition_TransitionManager_1$onPreDraw", preDrawImplType(), TransitionManager$1.class), null);
     } catch (java.lang.ReflectiveOperationException ROE) {
-      local = Linkage.keep(4, null, Linkage.failure(ROE));
+      linked = Linkage.keep(4, null, Linkage.failure(ROE));
     } catch (LinkageError ERROR) {
-      local = Linkage.keep(4, null, ERROR);
+      linked = Linkage.keep(4, null, ERROR);
     }
   }
-  return (java.lang.invoke.MethodHandle)local.get();
+  return (java.lang.invoke.MethodHandle)linked.get();
 }
 
 private static MethodType preDrawImplType() {
@@ -198,16 +198,16 @@ private static MethodType preDrawImplType() {
 }
 
 private static Object initSite(TransitionManager$1 obj) {
-  Linkage local = Linkage.cells.get(5);
-  if (local == null) {
+  Linkage linked = Linkage.cells.get(5);
+  if (linked == null) {
      try {
-      local = Linkage.keep(5, Linkage.site(initHandle(), MethodHandles.lookup(), "initializing", initType()), null);
+      linked = Linkage.keep(5, Linkage.site(initHandle(), MethodHandles.lookup(), "initializing", initType()), null);
     } catch (LinkageError ERROR) {
-      local = Linkage.keep(5, null, ERROR);
+      linked = Linkage.keep(5, null, ERROR);
     }
   }
   try {
-    return (Object)((CallSite)local.get()).getTarget().invokeExact(obj);
+    return (Object)((CallSite)linked.get()).getTarget().invokeExact(obj);
   }
   catch (Throwable e) {
     throw Linkage.<RuntimeException>pass(e);
@@ -215,17 +215,17 @@ private static Object initSite(TransitionManager$1 obj) {
 }
 
 private static MethodHandle initHandle() {
-  Linkage local = Linkage.cells.get(6);
-  if (local == null) {
+  Linkage linked = Linkage.cells.get(6);
+  if (linked == null) {
      try {
-      local = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
+      linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
     } catch (java.lang.ReflectiveOperationException ROE) {
-      local = Linkage.keep(6, null, Linkage.failure(ROE));
+      linked = Linkage.keep(6, null, Linkage.failure(ROE));
     } catch (LinkageError ERROR) {
-      local = Linkage.keep(6, null, ERROR);
+      linked = Linkage.keep(6, null, ERROR);
     }
   }
-  return (java.lang.invoke.MethodHandle)local.get();
+  return (java.lang.invoke.MethodHandle)linked.get();
 }
 
 private static MethodType initBootstrapType() {
