@@ -49,7 +49,6 @@ transition.removeListener(this);
 }
 
 private static void invokeConstructor(TransitionSet$1 self, TransitionSet transitionSet, Transition nextTransition) {
-java.lang.invoke.CallSite cs;
 // The call site is linked lazily on first use and cached in cell 0; a failure is cached too, so
 // later constructions fail the same way.
 Linkage link = Linkage.cells.get(0);
@@ -65,8 +64,7 @@ constructorType(), constructorHandle()), null);
 try {
     // The exact-typed call needs the target type (TransitionSet$1, TransitionSet, Transition)
     // returning void, as constructorType declares.
-    cs = (java.lang.invoke.CallSite) link.get();
-    (cs.getTarget()).invokeExact(self,transitionSet,nextTransition);
+    ((java.lang.invoke.CallSite) link.get()).getTarget().invokeExact(self,transitionSet,nextTransition);
 } catch (Throwable e) {
     // Rethrows whatever the target threw, unchanged, including checked exceptions.
     throw Linkage.pass(e);
@@ -135,7 +133,6 @@ return java.lang.invoke.MethodType.methodType(Void.TYPE,
  * what runs for this call; the original body is passed to it as a fallback handle.
  */
 private static void invokeOnTransitionEnd(TransitionSet$1 self, Transition transition) {
-java.lang.invoke.CallSite cs;
 Linkage link = Linkage.cells.get(3);
 if (link == null) {
 try {
@@ -147,8 +144,7 @@ onTransitionEndType(), onTransitionEndHandle()), null);
 }
 }
 try {
-    cs = (java.lang.invoke.CallSite) link.get();
-    (cs.getTarget()).invokeExact(self,transition);
+    ((java.lang.invoke.CallSite) link.get()).getTarget().invokeExact(self,transition);
 } catch (Throwable e) {
     throw Linkage.pass(e);
 }
@@ -190,7 +186,6 @@ return java.lang.invoke.MethodType.methodType(Void.TYPE,
  * unlike the other sites, it gets no target handle.
  */
 private static Object invokeInit(TransitionSet$1 self) {
-java.lang.invoke.CallSite cs;
 Linkage link = Linkage.cells.get(5);
 if (link == null) {
 try {
@@ -202,8 +197,7 @@ initType()), null);
 }
 }
 try {
-    cs = (java.lang.invoke.CallSite) link.get();
-    return (Object) (cs.getTarget()).invokeExact(self);
+    return (Object) ((java.lang.invoke.CallSite) link.get()).getTarget().invokeExact(self);
 } catch (Throwable e) {
     throw Linkage.pass(e);
 }
