@@ -97,7 +97,7 @@ return;
      * handle (cell 1) and the direct handle (cell 2), and a linkage failure is cached so later
      * calls rethrow it.
      */
-    private static void construct(android.view.ViewGroupClosure3 handle, android.view.ViewGroup ctorP0) {
+    private static void construct(android.view.ViewGroupClosure3 receiver, android.view.ViewGroup group) {
         try {
             // The first lookup reads the cache without a lock. Two threads may both build a site,
             // but keep stores only the first, so both end up with the same cell.
@@ -109,7 +109,7 @@ return;
                     cell = ViewGroupClosure3.Linkage.keep(0, null, error);
                 }
             }
-            ((java.lang.invoke.CallSite)cell.get()).getTarget().invokeExact(handle, ctorP0);
+            ((java.lang.invoke.CallSite)cell.get()).getTarget().invokeExact(receiver, group);
         } catch (java.lang.Throwable error) {
             // pass rethrows any Throwable unchanged, including checked ones, without wrapping it.
             // The throw statement is there only to satisfy the compiler.
@@ -182,7 +182,7 @@ return;
      * Cells 3 and 4 hold the start call site and its target handle. The argument order must match
      * callSiteType exactly, because invokeExact does no conversion.
      */
-    private static void callStartTransition(android.view.ViewGroupClosure3 handle, android.animation.LayoutTransition startTransitionP0, android.view.ViewGroup startTransitionP1, android.view.View startTransitionP2, int startTransitionP3) {
+    private static void callStartTransition(android.view.ViewGroupClosure3 receiver, android.animation.LayoutTransition transition, android.view.ViewGroup container, android.view.View view, int transitionType) {
         try {
             ViewGroupClosure3.Linkage cell = ViewGroupClosure3.Linkage.cells.get(3);
             if (cell == null) {
@@ -192,7 +192,7 @@ return;
                     cell = ViewGroupClosure3.Linkage.keep(3, null, error);
                 }
             }
-            ((java.lang.invoke.CallSite)cell.get()).getTarget().invokeExact(handle, startTransitionP0, startTransitionP1, startTransitionP2, startTransitionP3);
+            ((java.lang.invoke.CallSite)cell.get()).getTarget().invokeExact(receiver, transition, container, view, transitionType);
         } catch (java.lang.Throwable error) {
             throw ViewGroupClosure3.Linkage.<java.lang.RuntimeException>pass(error);
         }
@@ -244,7 +244,7 @@ return;
     /**
      * Same scheme as the start path, using cells 5 and 6.
      */
-    private static void callEndTransition(android.view.ViewGroupClosure3 handle, android.animation.LayoutTransition endTransitionP0, android.view.ViewGroup endTransitionP1, android.view.View endTransitionP2, int endTransitionP3) {
+    private static void callEndTransition(android.view.ViewGroupClosure3 receiver, android.animation.LayoutTransition transition, android.view.ViewGroup container, android.view.View view, int transitionType) {
         try {
             ViewGroupClosure3.Linkage cell = ViewGroupClosure3.Linkage.cells.get(5);
             if (cell == null) {
@@ -254,7 +254,7 @@ return;
                     cell = ViewGroupClosure3.Linkage.keep(5, null, error);
                 }
             }
-            ((java.lang.invoke.CallSite)cell.get()).getTarget().invokeExact(handle, endTransitionP0, endTransitionP1, endTransitionP2, endTransitionP3);
+            ((java.lang.invoke.CallSite)cell.get()).getTarget().invokeExact(receiver, transition, container, view, transitionType);
         } catch (java.lang.Throwable error) {
             throw ViewGroupClosure3.Linkage.<java.lang.RuntimeException>pass(error);
         }
@@ -278,7 +278,7 @@ return;
      * Cell 7 is built from bootstrapInit (cell 8) with no target handle. That is why
      * initBootstrapType has only three parameters.
      */
-    private static java.lang.Object callInitializing(android.view.ViewGroupClosure3 handle) {
+    private static java.lang.Object callInitializing(android.view.ViewGroupClosure3 receiver) {
         try {
             ViewGroupClosure3.Linkage cell = ViewGroupClosure3.Linkage.cells.get(7);
             if (cell == null) {
@@ -290,7 +290,7 @@ return;
             }
             // The cast to Object keeps the invokeExact return type equal to initType. Without it,
             // the call would fail with WrongMethodTypeException.
-            return (java.lang.Object)((java.lang.invoke.CallSite)cell.get()).getTarget().invokeExact(handle);
+            return (java.lang.Object)((java.lang.invoke.CallSite)cell.get()).getTarget().invokeExact(receiver);
         } catch (java.lang.Throwable error) {
             throw ViewGroupClosure3.Linkage.<java.lang.RuntimeException>pass(error);
         }
