@@ -80,7 +80,7 @@ return;
      * 1) and the direct handle (cell 2). A linkage failure is cached and rethrown on each later
      * call.
      */
-    private static void construct(android.view.ViewRootImplSyntheticTouchNavigationHandlerClosure handle, android.view.ViewRootImpl.SyntheticTouchNavigationHandler ctorP0) {
+    private static void construct(android.view.ViewRootImplSyntheticTouchNavigationHandlerClosure receiver, android.view.ViewRootImpl.SyntheticTouchNavigationHandler handler) {
         try {
             ViewRootImplSyntheticTouchNavigationHandlerClosure.Linkage cell = ViewRootImplSyntheticTouchNavigationHandlerClosure.Linkage.cells.get(0);
             if (cell == null) {
@@ -90,7 +90,7 @@ return;
                     cell = ViewRootImplSyntheticTouchNavigationHandlerClosure.Linkage.keep(0, null, error);
                 }
             }
-            ((java.lang.invoke.CallSite)cell.get()).getTarget().invokeExact(handle, ctorP0);
+            ((java.lang.invoke.CallSite)cell.get()).getTarget().invokeExact(receiver, handler);
         } catch (java.lang.Throwable error) {
             // pass rethrows the original Throwable unchanged, including checked ones, without
             // wrapping it.
@@ -155,7 +155,7 @@ return;
      * Cells 3 and 4 hold the run call site and its target handle. The target type is
      * (closure)void.
      */
-    private static void callRun(android.view.ViewRootImplSyntheticTouchNavigationHandlerClosure handle) {
+    private static void callRun(android.view.ViewRootImplSyntheticTouchNavigationHandlerClosure receiver) {
         try {
             ViewRootImplSyntheticTouchNavigationHandlerClosure.Linkage cell = ViewRootImplSyntheticTouchNavigationHandlerClosure.Linkage.cells.get(3);
             if (cell == null) {
@@ -165,7 +165,7 @@ return;
                     cell = ViewRootImplSyntheticTouchNavigationHandlerClosure.Linkage.keep(3, null, error);
                 }
             }
-            ((java.lang.invoke.CallSite)cell.get()).getTarget().invokeExact(handle);
+            ((java.lang.invoke.CallSite)cell.get()).getTarget().invokeExact(receiver);
         } catch (java.lang.Throwable error) {
             throw ViewRootImplSyntheticTouchNavigationHandlerClosure.Linkage.<java.lang.RuntimeException>pass(error);
         }
@@ -207,7 +207,7 @@ return;
      * Cell 5 is built from bootstrapInit (cell 6) with no target handle. That is why
      * initBootstrapType has only three parameters.
      */
-    private static java.lang.Object callInitializing(android.view.ViewRootImplSyntheticTouchNavigationHandlerClosure handle) {
+    private static java.lang.Object callInitializing(android.view.ViewRootImplSyntheticTouchNavigationHandlerClosure receiver) {
         try {
             ViewRootImplSyntheticTouchNavigationHandlerClosure.Linkage cell = ViewRootImplSyntheticTouchNavigationHandlerClosure.Linkage.cells.get(5);
             if (cell == null) {
@@ -218,7 +218,7 @@ return;
                 }
             }
             // The cast to Object keeps the invokeExact return type equal to initType.
-            return (java.lang.Object)((java.lang.invoke.CallSite)cell.get()).getTarget().invokeExact(handle);
+            return (java.lang.Object)((java.lang.invoke.CallSite)cell.get()).getTarget().invokeExact(receiver);
         } catch (java.lang.Throwable error) {
             throw ViewRootImplSyntheticTouchNavigationHandlerClosure.Linkage.<java.lang.RuntimeException>pass(error);
         }
