@@ -108,8 +108,8 @@ public class ViewRootImplClosure5 implements SurfaceHolder, ShadowedObject {
   }
 
   @Override
-  public void setFixedSize(int i, int i1) {
-    linkSetFixedSize(this, i, i1);
+  public void setFixedSize(int width, int height) {
+    linkSetFixedSize(this, width, height);
   }
 
   @Override
@@ -118,18 +118,18 @@ public class ViewRootImplClosure5 implements SurfaceHolder, ShadowedObject {
   }
 
   @Override
-  public void setFormat(int i) {
-    linkSetFormat(this, i);
+  public void setFormat(int format) {
+    linkSetFormat(this, format);
   }
 
   @Override
-  public void setType(int i) {
-    linkSetType(this, i);
+  public void setType(int type) {
+    linkSetType(this, type);
   }
 
   @Override
-  public void setKeepScreenOn(boolean b) {
-    linkSetKeepScreenOn(this, b);
+  public void setKeepScreenOn(boolean screenOn) {
+    linkSetKeepScreenOn(this, screenOn);
   }
 
   @Override
@@ -138,8 +138,8 @@ public class ViewRootImplClosure5 implements SurfaceHolder, ShadowedObject {
   }
 
   @Override
-  public Canvas lockCanvas(Rect rect) {
-    return linkLockCanvasRect(this, rect);
+  public Canvas lockCanvas(Rect dirty) {
+    return linkLockCanvasRect(this, dirty);
   }
 
   @Override
