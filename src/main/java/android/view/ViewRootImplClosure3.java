@@ -80,19 +80,19 @@ public class ViewRootImplClosure3 implements Choreographer.FrameCallback, Shadow
     private static void constructorSite(ViewRootImplClosure3 $robo$self, ViewRootImpl impl) {
         // Cell 0 caches the linked constructor call site. A linkage failure is cached too, so
         // later calls rethrow the same error instead of linking again.
-        Linkage $robo$first = Linkage.cells.get(0);
-        if ($robo$first == null) {
+        Linkage linked = Linkage.cells.get(0);
+        if (linked == null) {
             try {
                 // The bootstrap receives the target handle as its fourth argument, matching
                 // bootstrapType. site rejects any call site whose type differs from
                 // constructorType, because invokeExact needs an exact match.
-                $robo$first = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()), null);
+                linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()), null);
             } catch (LinkageError $robo$error) {
-                $robo$first = Linkage.keep(0, null, $robo$error);
+                linked = Linkage.keep(0, null, $robo$error);
             }
         }
         try {
-            ((CallSite) $robo$first.get()).getTarget().invokeExact($robo$self, impl);
+            ((CallSite) linked.get()).getTarget().invokeExact($robo$self, impl);
         } catch (Throwable $robo$throwable) {
             // pass rethrows checked throwables unchanged, so the target's own exceptions reach the
             // caller without wrapping.
@@ -101,17 +101,17 @@ public class ViewRootImplClosure3 implements Choreographer.FrameCallback, Shadow
     }
 
     private static MethodHandle bootstrapHandle() {
-        Linkage $robo$first = Linkage.cells.get(1);
-        if ($robo$first == null) {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
             try {
-                $robo$first = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException $robo$reflectiveException) {
-                $robo$first = Linkage.keep(1, null, Linkage.failure($robo$reflectiveException));
+                linked = Linkage.keep(1, null, Linkage.failure($robo$reflectiveException));
             } catch (LinkageError $robo$error) {
-                $robo$first = Linkage.keep(1, null, $robo$error);
+                linked = Linkage.keep(1, null, $robo$error);
             }
         }
-        return (MethodHandle) $robo$first.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType bootstrapType() {
@@ -127,19 +127,19 @@ public class ViewRootImplClosure3 implements Choreographer.FrameCallback, Shadow
      * (ViewRootImplClosure3, ViewRootImpl)void. This is the same as constructorType.
      */
     private static MethodHandle constructorHandle() {
-        Linkage $robo$first = Linkage.cells.get(2);
-        if ($robo$first == null) {
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
             try {
                 // findSpecial with this class as caller binds the private method directly, with no
                 // virtual dispatch.
-                $robo$first = Linkage.keep(2, MethodHandles.lookup().findSpecial(ViewRootImplClosure3.class, "$$robo$$android_view_ViewRootImpl_3$__constructor__", constructorTargetType(), ViewRootImplClosure3.class), null);
+                linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(ViewRootImplClosure3.class, "$$robo$$android_view_ViewRootImpl_3$__constructor__", constructorTargetType(), ViewRootImplClosure3.class), null);
             } catch (ReflectiveOperationException $robo$reflectiveException) {
-                $robo$first = Linkage.keep(2, null, Linkage.failure($robo$reflectiveException));
+                linked = Linkage.keep(2, null, Linkage.failure($robo$reflectiveException));
             } catch (LinkageError $robo$error) {
-                $robo$first = Linkage.keep(2, null, $robo$error);
+                linked = Linkage.keep(2, null, $robo$error);
             }
         }
-        return (MethodHandle) $robo$first.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType constructorTargetType() {
@@ -150,16 +150,16 @@ public class ViewRootImplClosure3 implements Choreographer.FrameCallback, Shadow
     private static void doFrameSite(ViewRootImplClosure3 $robo$self, long frameTimeNanos) {
         // Cells 3 and 4 hold the doFrame call site and its target. Cell indices 0 to 6 must stay
         // within the size of cells, which is 7.
-        Linkage $robo$first = Linkage.cells.get(3);
-        if ($robo$first == null) {
+        Linkage linked = Linkage.cells.get(3);
+        if (linked == null) {
             try {
-                $robo$first = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "doFrame", doFrameType(), doFrameHandle()), null);
+                linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "doFrame", doFrameType(), doFrameHandle()), null);
             } catch (LinkageError $robo$error) {
-                $robo$first = Linkage.keep(3, null, $robo$error);
+                linked = Linkage.keep(3, null, $robo$error);
             }
         }
         try {
-            ((CallSite) $robo$first.get()).getTarget().invokeExact($robo$self, frameTimeNanos);
+            ((CallSite) linked.get()).getTarget().invokeExact($robo$self, frameTimeNanos);
         } catch (Throwable $robo$throwable) {
             throw Linkage.pass($robo$throwable);
         }
@@ -170,17 +170,17 @@ public class ViewRootImplClosure3 implements Choreographer.FrameCallback, Shadow
     }
 
     private static MethodHandle doFrameHandle() {
-        Linkage $robo$first = Linkage.cells.get(4);
-        if ($robo$first == null) {
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null) {
             try {
-                $robo$first = Linkage.keep(4, MethodHandles.lookup().findSpecial(ViewRootImplClosure3.class, "$$robo$$android_view_ViewRootImpl_3$doFrame", doFrameTargetType(), ViewRootImplClosure3.class), null);
+                linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(ViewRootImplClosure3.class, "$$robo$$android_view_ViewRootImpl_3$doFrame", doFrameTargetType(), ViewRootImplClosure3.class), null);
             } catch (ReflectiveOperationException $robo$reflectiveException) {
-                $robo$first = Linkage.keep(4, null, Linkage.failure($robo$reflectiveException));
+                linked = Linkage.keep(4, null, Linkage.failure($robo$reflectiveException));
             } catch (LinkageError $robo$error) {
-                $robo$first = Linkage.keep(4, null, $robo$error);
+                linked = Linkage.keep(4, null, $robo$error);
             }
         }
-        return (MethodHandle) $robo$first.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType doFrameTargetType() {
@@ -189,35 +189,35 @@ public class ViewRootImplClosure3 implements Choreographer.FrameCallback, Shadow
 
     // Obtains the instance data through an invokedynamic call site.
     private static Object initSite(ViewRootImplClosure3 $robo$self) {
-        Linkage $robo$first = Linkage.cells.get(5);
-        if ($robo$first == null) {
+        Linkage linked = Linkage.cells.get(5);
+        if (linked == null) {
             try {
                 // Unlike the other sites, no target handle is passed, so bootstrapInit takes only
                 // three arguments.
-                $robo$first = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
+                linked = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
             } catch (LinkageError $robo$error) {
-                $robo$first = Linkage.keep(5, null, $robo$error);
+                linked = Linkage.keep(5, null, $robo$error);
             }
         }
         try {
-            return (Object) ((CallSite) $robo$first.get()).getTarget().invokeExact($robo$self);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact($robo$self);
         } catch (Throwable $robo$throwable) {
             throw Linkage.pass($robo$throwable);
         }
     }
 
     private static MethodHandle initBootstrapHandle() {
-        Linkage $robo$first = Linkage.cells.get(6);
-        if ($robo$first == null) {
+        Linkage linked = Linkage.cells.get(6);
+        if (linked == null) {
             try {
-                $robo$first = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
+                linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
             } catch (ReflectiveOperationException $robo$reflectiveException) {
-                $robo$first = Linkage.keep(6, null, Linkage.failure($robo$reflectiveException));
+                linked = Linkage.keep(6, null, Linkage.failure($robo$reflectiveException));
             } catch (LinkageError $robo$error) {
-                $robo$first = Linkage.keep(6, null, $robo$error);
+                linked = Linkage.keep(6, null, $robo$error);
             }
         }
-        return (MethodHandle) $robo$first.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType initBootstrapType() {

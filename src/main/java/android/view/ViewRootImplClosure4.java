@@ -94,18 +94,18 @@ public class ViewRootImplClosure4 implements Runnable, ShadowedObject {
     private static void constructorSite(ViewRootImplClosure4 $robo$self, ViewRootImpl impl) {
         // Cell 0 caches the constructor call site. A failed link is cached as well and rethrown on
         // every later call.
-        Linkage $robo$first = Linkage.cells.get(0);
-        if ($robo$first == null) {
+        Linkage linked = Linkage.cells.get(0);
+        if (linked == null) {
             try {
                 // site checks that the returned call site has exactly constructorType, which
                 // invokeExact requires.
-                $robo$first = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()), null);
+                linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()), null);
             } catch (LinkageError $robo$error) {
-                $robo$first = Linkage.keep(0, null, $robo$error);
+                linked = Linkage.keep(0, null, $robo$error);
             }
         }
         try {
-            ((CallSite) $robo$first.get()).getTarget().invokeExact($robo$self, impl);
+            ((CallSite) linked.get()).getTarget().invokeExact($robo$self, impl);
         } catch (Throwable $robo$throwable) {
             // pass rethrows the target's throwable unwrapped, checked ones included.
             throw Linkage.pass($robo$throwable);
@@ -113,17 +113,17 @@ public class ViewRootImplClosure4 implements Runnable, ShadowedObject {
     }
 
     private static MethodHandle bootstrapHandle() {
-        Linkage $robo$first = Linkage.cells.get(1);
-        if ($robo$first == null) {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
             try {
-                $robo$first = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException $robo$reflectiveException) {
-                $robo$first = Linkage.keep(1, null, Linkage.failure($robo$reflectiveException));
+                linked = Linkage.keep(1, null, Linkage.failure($robo$reflectiveException));
             } catch (LinkageError $robo$error) {
-                $robo$first = Linkage.keep(1, null, $robo$error);
+                linked = Linkage.keep(1, null, $robo$error);
             }
         }
-        return (MethodHandle) $robo$first.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType bootstrapType() {
@@ -135,19 +135,19 @@ public class ViewRootImplClosure4 implements Runnable, ShadowedObject {
     }
 
     private static MethodHandle constructorHandle() {
-        Linkage $robo$first = Linkage.cells.get(2);
-        if ($robo$first == null) {
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
             try {
                 // findSpecial binds the private method directly. Its handle type,
                 // (ViewRootImplClosure4, ViewRootImpl)void, matches constructorType.
-                $robo$first = Linkage.keep(2, MethodHandles.lookup().findSpecial(ViewRootImplClosure4.class, "$$robo$$android_view_ViewRootImpl_4$__constructor__", constructorTargetType(), ViewRootImplClosure4.class), null);
+                linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(ViewRootImplClosure4.class, "$$robo$$android_view_ViewRootImpl_4$__constructor__", constructorTargetType(), ViewRootImplClosure4.class), null);
             } catch (ReflectiveOperationException $robo$reflectiveException) {
-                $robo$first = Linkage.keep(2, null, Linkage.failure($robo$reflectiveException));
+                linked = Linkage.keep(2, null, Linkage.failure($robo$reflectiveException));
             } catch (LinkageError $robo$error) {
-                $robo$first = Linkage.keep(2, null, $robo$error);
+                linked = Linkage.keep(2, null, $robo$error);
             }
         }
-        return (MethodHandle) $robo$first.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType constructorTargetType() {
@@ -157,16 +157,16 @@ public class ViewRootImplClosure4 implements Runnable, ShadowedObject {
     // Dispatches run through an invokedynamic call site.
     private static void runSite(ViewRootImplClosure4 $robo$self) {
         // Cells 3 and 4 hold the run call site and its target handle.
-        Linkage $robo$first = Linkage.cells.get(3);
-        if ($robo$first == null) {
+        Linkage linked = Linkage.cells.get(3);
+        if (linked == null) {
             try {
-                $robo$first = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", runType(), runHandle()), null);
+                linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", runType(), runHandle()), null);
             } catch (LinkageError $robo$error) {
-                $robo$first = Linkage.keep(3, null, $robo$error);
+                linked = Linkage.keep(3, null, $robo$error);
             }
         }
         try {
-            ((CallSite) $robo$first.get()).getTarget().invokeExact($robo$self);
+            ((CallSite) linked.get()).getTarget().invokeExact($robo$self);
         } catch (Throwable $robo$throwable) {
             throw Linkage.pass($robo$throwable);
         }
@@ -177,18 +177,18 @@ public class ViewRootImplClosure4 implements Runnable, ShadowedObject {
     }
 
     private static MethodHandle runHandle() {
-        Linkage $robo$first = Linkage.cells.get(4);
-        if ($robo$first == null) {
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null) {
             try {
                 // The resulting handle type is (ViewRootImplClosure4)void, which equals runType.
-                $robo$first = Linkage.keep(4, MethodHandles.lookup().findSpecial(ViewRootImplClosure4.class, "$$robo$$android_view_ViewRootImpl_4$run", runTargetType(), ViewRootImplClosure4.class), null);
+                linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(ViewRootImplClosure4.class, "$$robo$$android_view_ViewRootImpl_4$run", runTargetType(), ViewRootImplClosure4.class), null);
             } catch (ReflectiveOperationException $robo$reflectiveException) {
-                $robo$first = Linkage.keep(4, null, Linkage.failure($robo$reflectiveException));
+                linked = Linkage.keep(4, null, Linkage.failure($robo$reflectiveException));
             } catch (LinkageError $robo$error) {
-                $robo$first = Linkage.keep(4, null, $robo$error);
+                linked = Linkage.keep(4, null, $robo$error);
             }
         }
-        return (MethodHandle) $robo$first.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType runTargetType() {
@@ -197,34 +197,34 @@ public class ViewRootImplClosure4 implements Runnable, ShadowedObject {
 
     // Obtains the instance data through an invokedynamic call site.
     private static Object initSite(ViewRootImplClosure4 $robo$self) {
-        Linkage $robo$first = Linkage.cells.get(5);
-        if ($robo$first == null) {
+        Linkage linked = Linkage.cells.get(5);
+        if (linked == null) {
             try {
                 // bootstrapInit takes three arguments, and no target handle is passed here.
-                $robo$first = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
+                linked = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
             } catch (LinkageError $robo$error) {
-                $robo$first = Linkage.keep(5, null, $robo$error);
+                linked = Linkage.keep(5, null, $robo$error);
             }
         }
         try {
-            return (Object) ((CallSite) $robo$first.get()).getTarget().invokeExact($robo$self);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact($robo$self);
         } catch (Throwable $robo$throwable) {
             throw Linkage.pass($robo$throwable);
         }
     }
 
     private static MethodHandle initBootstrapHandle() {
-        Linkage $robo$first = Linkage.cells.get(6);
-        if ($robo$first == null) {
+        Linkage linked = Linkage.cells.get(6);
+        if (linked == null) {
             try {
-                $robo$first = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
+                linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
             } catch (ReflectiveOperationException $robo$reflectiveException) {
-                $robo$first = Linkage.keep(6, null, Linkage.failure($robo$reflectiveException));
+                linked = Linkage.keep(6, null, Linkage.failure($robo$reflectiveException));
             } catch (LinkageError $robo$error) {
-                $robo$first = Linkage.keep(6, null, $robo$error);
+                linked = Linkage.keep(6, null, $robo$error);
             }
         }
-        return (MethodHandle) $robo$first.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType initBootstrapType() {
