@@ -62,7 +62,7 @@ public class AbsListViewClosure implements Runnable, ShadowedObject {
    * The link is resolved once and cached in cell 0. If linking fails, the error is cached too and
    * rethrown on every later call, with no retry.
    */
-  private static void linkConstructor(AbsListViewClosure arg0, AbsListView outer, boolean enabled) {
+  private static void linkConstructor(AbsListViewClosure self, AbsListView outer, boolean enabled) {
     Linkage$ link=Linkage$.cells.get(0);
     if(link==null){
       try{
@@ -75,7 +75,7 @@ public class AbsListViewClosure implements Runnable, ShadowedObject {
       }
     }
     try{
-      ((CallSite)link.get()).getTarget().invokeExact(arg0,outer,enabled);
+      ((CallSite)link.get()).getTarget().invokeExact(self,outer,enabled);
     }catch(Throwable err){
       // This rethrows any Throwable unchanged, including checked ones, without wrapping it.
       throw Linkage$.pass(err);
@@ -136,7 +136,7 @@ public class AbsListViewClosure implements Runnable, ShadowedObject {
     return MethodType.methodType(void.class,arr);
   }
 
-  private static void linkRun(AbsListViewClosure arg0) {
+  private static void linkRun(AbsListViewClosure self) {
     Linkage$ link=Linkage$.cells.get(3);
     if(link==null){
       try{
@@ -146,7 +146,7 @@ public class AbsListViewClosure implements Runnable, ShadowedObject {
       }
     }
     try{
-      ((CallSite)link.get()).getTarget().invokeExact(arg0);
+      ((CallSite)link.get()).getTarget().invokeExact(self);
     }catch(Throwable err){
       throw Linkage$.pass(err);
     }
@@ -177,7 +177,7 @@ public class AbsListViewClosure implements Runnable, ShadowedObject {
     return MethodType.methodType(void.class,arr);
   }
 
-  private static Object linkInit(AbsListViewClosure arg0) {
+  private static Object linkInit(AbsListViewClosure self) {
     Linkage$ link=Linkage$.cells.get(5);
     if(link==null){
       try{
@@ -189,7 +189,7 @@ public class AbsListViewClosure implements Runnable, ShadowedObject {
       }
     }
     try{
-      return(Object)((CallSite)link.get()).getTarget().invokeExact(arg0);
+      return(Object)((CallSite)link.get()).getTarget().invokeExact(self);
     }catch(Throwable err){
       throw Linkage$.pass(err);
     }
