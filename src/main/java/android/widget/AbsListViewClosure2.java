@@ -66,7 +66,7 @@ public class AbsListViewClosure2 implements Runnable, ShadowedObject {
    * The result is cached in cell 0, which belongs to this class alone: every class has its own
    * nested Linkage$ and cells array. A linking failure is cached and rethrown on every later call.
    */
-  private static void linkConstructor(AbsListViewClosure2 arg0, AbsListView grain, boolean alwaysShow) {
+  private static void linkConstructor(AbsListViewClosure2 self, AbsListView outer, boolean alwaysShow) {
     Linkage$ link=Linkage$.cells.get(0);
     if(link==null){
       try{
@@ -76,7 +76,7 @@ public class AbsListViewClosure2 implements Runnable, ShadowedObject {
       }
     }
     try{
-      ((CallSite)link.get()).getTarget().invokeExact(arg0,grain,alwaysShow);
+      ((CallSite)link.get()).getTarget().invokeExact(self,outer,alwaysShow);
     }catch(Throwable err){
       throw Linkage$.pass(err);
     }
@@ -137,7 +137,7 @@ public class AbsListViewClosure2 implements Runnable, ShadowedObject {
     return MethodType.methodType(void.class,arr);
   }
     
-  private static void linkRun(AbsListViewClosure2 arg0) {
+  private static void linkRun(AbsListViewClosure2 self) {
     Linkage$ link=Linkage$.cells.get(3);
     if(link==null){
       try{
@@ -149,7 +149,7 @@ public class AbsListViewClosure2 implements Runnable, ShadowedObject {
       }
     }
     try{
-      ((CallSite)link.get()).getTarget().invokeExact(arg0);
+      ((CallSite)link.get()).getTarget().invokeExact(self);
     }catch(Throwable err){
       throw Linkage$.pass(err);
     }
@@ -180,7 +180,7 @@ public class AbsListViewClosure2 implements Runnable, ShadowedObject {
     return MethodType.methodType(void.class,arr);
   }
     
-  private static Object linkInit(AbsListViewClosure2 arg0) {
+  private static Object linkInit(AbsListViewClosure2 self) {
     Linkage$ link=Linkage$.cells.get(5);
     if(link==null){
       try{
@@ -191,7 +191,7 @@ public class AbsListViewClosure2 implements Runnable, ShadowedObject {
       }
     }
     try{
-      return(Object)((CallSite)link.get()).getTarget().invokeExact(arg0);
+      return(Object)((CallSite)link.get()).getTarget().invokeExact(self);
     }catch(Throwable err){
       throw Linkage$.pass(err);
     }
