@@ -41,9 +41,8 @@ public class AbsListViewClosure4
   {
     // Runs only while caching was started; a second run after the flags are cleared does nothing.
     if (this.listView.mCachingStarted) {
-      AbsListView view = this.listView;
       this.listView.mCachingActive = false;
-      view.mCachingStarted = false;
+      this.listView.mCachingStarted = false;
       org.robolectric.util.ReflectionHelpers.callInstanceMethod(this.listView, "setChildrenDrawnWithCacheEnabled", org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, false));
       // Bit 0x2 of mPersistentDrawingCache keeps the children's drawing caches enabled, so they
       // are switched off only when it is clear.
