@@ -133,7 +133,7 @@ public class EditorSpanControllerClosure2 implements Editor.EasyEditDeleteListen
 			try {
 				// findSpecial with this class as caller binds the private body directly, with no
 				// virtual dispatch, and takes the receiver as its first argument.
-				linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(EditorSpanControllerClosure2.class, "$$robo$$android_widget_Editor_SpanController_2$__constructor__", superConstructorType(), EditorSpanControllerClosure2.class), null);
+				linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(EditorSpanControllerClosure2.class, "$$robo$$android_widget_Editor_SpanController_2$__constructor__", constructorHandleType(), EditorSpanControllerClosure2.class), null);
 			} catch (ReflectiveOperationException error) {
 				linked = Linkage.keep(2, null, Linkage.failure(error));
 			} catch (LinkageError error) {
@@ -148,7 +148,7 @@ public class EditorSpanControllerClosure2 implements Editor.EasyEditDeleteListen
 	 * The handle type leaves out the receiver; findSpecial adds it, giving the two-argument shape
 	 * in constructorType.
 	 */
-	private static MethodType superConstructorType() {
+	private static MethodType constructorHandleType() {
 		Class<?>[] parameters = new Class[]{Editor.SpanController.class};
 		return MethodType.methodType(Void.TYPE, parameters);
 	}
