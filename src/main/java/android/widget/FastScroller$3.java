@@ -249,10 +249,10 @@ public class FastScroller$3 extends AnimatorListenerAdapter implements ShadowedO
             this.error = error;
         }
 
-        static Linkage keep(int index, Object keep, LinkageError linkageError) {
+        static Linkage keep(int index, Object value, LinkageError linkageError) {
             // Only the first store into a cell wins; a thread that loses the race gets the value
             // already stored, so every caller sees one shared result per cell.
-            cells.compareAndSet(index, null, new Linkage(keep, linkageError));
+            cells.compareAndSet(index, null, new Linkage(value, linkageError));
             // Returns the stored cell rather than the new Linkage, which may have been discarded
             // by a lost race.
             return cells.get(index);

@@ -314,10 +314,10 @@ public class FastScroller$4 extends IntProperty<View> implements ShadowedObject
             this.error = error;
         }
 
-        static Linkage keep(int index, Object keep, LinkageError linkageError) {
+        static Linkage keep(int index, Object value, LinkageError linkageError) {
             // Only the first store into a cell wins; a thread that loses the race returns the
             // stored value, so every caller shares one result per cell.
-            cells.compareAndSet(index, null, new Linkage(keep, linkageError));
+            cells.compareAndSet(index, null, new Linkage(value, linkageError));
             return cells.get(index);
         }
 
