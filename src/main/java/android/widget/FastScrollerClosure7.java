@@ -37,8 +37,8 @@ public class FastScrollerClosure7 extends IntProperty<View> implements ShadowedO
         return object.getBottom();
     }
 
-    private void __constructor__(java.lang.String p0) {
-        $$robo$$android_widget_FastScroller_7$__constructor__(p0);
+    private void __constructor__(java.lang.String name) {
+        $$robo$$android_widget_FastScroller_7$__constructor__(name);
     }
 
     /**
@@ -86,7 +86,7 @@ public class FastScrollerClosure7 extends IntProperty<View> implements ShadowedO
     return __robo_data__;
   }
 
-  private static void callConstructor(FastScrollerClosure7 instance,java.lang.String p0) {
+  private static void callConstructor(FastScrollerClosure7 instance,java.lang.String name) {
     
   // Linked on first use; a null cell means this site has not been linked yet, and concurrent first
   // calls may each link before keep settles on a single result.
@@ -97,8 +97,7 @@ public class FastScrollerClosure7 extends IntProperty<View> implements ShadowedO
       MethodHandles.Lookup caller = MethodHandles.lookup();
       MethodType type = constructorType();
       MethodHandle fallback = constructorHandle();
-      Object site1 = Linkage.link(bootstrap, caller, "__constructor__", type, fallback);
-      site = Linkage.keep(0, site1, null);
+      site = Linkage.keep(0, Linkage.link(bootstrap, caller, "__constructor__", type, fallback), null);
     } catch (LinkageError e) {
       site = Linkage.keep(0, null, e);
     }
@@ -106,7 +105,7 @@ public class FastScrollerClosure7 extends IntProperty<View> implements ShadowedO
   // invokeExact requires the static argument and return types here to equal constructorType
   // exactly.
   try {
-    ((CallSite) site.get()).getTarget().invokeExact(instance,p0
+    ((CallSite) site.get()).getTarget().invokeExact(instance,name
     );
   } catch (Throwable t) {
     throw Linkage.pass(t);
@@ -149,7 +148,7 @@ public class FastScrollerClosure7 extends IntProperty<View> implements ShadowedO
     try {
       MethodHandles.Lookup lookup = MethodHandles.lookup();
       Class<?> lookupClass = FastScrollerClosure7.class;
-      MethodType declaredType = superConstructorType();
+      MethodType declaredType = constructorImplType();
       // findSpecial binds to this class's own private body, so the fallback runs it without
       // virtual dispatch.
       MethodHandle fallback = lookup.findSpecial(lookupClass, "$$robo$$android_widget_FastScroller_7$" + "__constructor__", declaredType, FastScrollerClosure7.class);
@@ -165,7 +164,7 @@ public class FastScrollerClosure7 extends IntProperty<View> implements ShadowedO
 
   }
 
-  private static MethodType superConstructorType() {
+  private static MethodType constructorImplType() {
     
     return MethodType.methodType(void.class,java.lang.String.class
     );
@@ -181,8 +180,7 @@ public class FastScrollerClosure7 extends IntProperty<View> implements ShadowedO
       MethodHandles.Lookup caller = MethodHandles.lookup();
       MethodType type = setValueType();
       MethodHandle fallback = setValueHandle();
-      Object site1 = Linkage.link(bootstrap, caller, "setValue", type, fallback);
-      site = Linkage.keep(3, site1, null);
+      site = Linkage.keep(3, Linkage.link(bootstrap, caller, "setValue", type, fallback), null);
     } catch (LinkageError e) {
       site = Linkage.keep(3, null, e);
     }
@@ -240,8 +238,7 @@ public class FastScrollerClosure7 extends IntProperty<View> implements ShadowedO
       MethodHandles.Lookup caller = MethodHandles.lookup();
       MethodType type = getSiteType();
       MethodHandle fallback = getHandle();
-      Object site1 = Linkage.link(bootstrap, caller, "get", type, fallback);
-      site = Linkage.keep(5, site1, null);
+      site = Linkage.keep(5, Linkage.link(bootstrap, caller, "get", type, fallback), null);
     } catch (LinkageError e) {
       site = Linkage.keep(5, null, e);
     }
@@ -302,8 +299,7 @@ public class FastScrollerClosure7 extends IntProperty<View> implements ShadowedO
       MethodType type = initType();
       // Unlike the other sites, init has no fallback handle, so the bootstrapInit method alone
       // supplies the target.
-      Object site1 = Linkage.link(bootstrap, caller, "initializing", type);
-      site = Linkage.keep(7, site1, null);
+      site = Linkage.keep(7, Linkage.link(bootstrap, caller, "initializing", type), null);
     } catch (LinkageError e) {
       site = Linkage.keep(7, null, e);
     }
