@@ -11,8 +11,8 @@ import org.robolectric.internal.bytecode.ShadowedObject;
 public class GridLayoutClosure7x1 extends GridLayout.Bounds implements ShadowedObject {
   GridLayout$7 outer;
 
-  private void $$robo$$android_widget_GridLayout_7_1$__constructor__(GridLayout$7 gridLayout$7) {
-    outer = gridLayout$7;
+  private void $$robo$$android_widget_GridLayout_7_1$__constructor__(GridLayout$7 outer) {
+    this.outer = outer;
   }
 
   private final void $$robo$$android_widget_GridLayout_7_1$reset() {
@@ -46,7 +46,7 @@ public class GridLayoutClosure7x1 extends GridLayout.Bounds implements ShadowedO
   /**
    * The data must exist before the constructor body is dispatched through its call site.
    */
-  public GridLayoutClosure7x1(GridLayout$7 gridLayout$7) {$$robo$init(); invokeConstructor(this, gridLayout$7);}
+  public GridLayoutClosure7x1(GridLayout$7 outer) {$$robo$init(); invokeConstructor(this, outer);}
 
   @Override protected void reset() {invokeReset(this);}
 
