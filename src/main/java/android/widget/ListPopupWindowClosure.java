@@ -103,8 +103,7 @@ implements ShadowedObject {
                 final Lookup linkageLookup = MethodHandles.lookup();
                 final MethodType linkageType = constructorType();
                 final MethodHandle linkageHandle = constructorHandle();
-                final CallSite linkageSite = (CallSite) Linkage.site(linkageBootstrap, linkageLookup, "__constructor__", linkageType, linkageHandle);
-                linkageData = linkageSite;
+                linkageData = Linkage.site(linkageBootstrap, linkageLookup, "__constructor__", linkageType, linkageHandle);
             } catch (LinkageError linkageBootstrapError) {
                 linkageError = linkageBootstrapError;
             }
@@ -138,8 +137,7 @@ implements ShadowedObject {
             try {
                 final Lookup linkageLookup = MethodHandles.lookup();
                 final MethodType linkageType = bootstrapType();
-                final MethodHandle linkageTarget = linkageLookup.findStatic(InvokeDynamicSupport.class, "bootstrap", linkageType);
-                linkageData = linkageTarget;
+                linkageData = linkageLookup.findStatic(InvokeDynamicSupport.class, "bootstrap", linkageType);
             } catch (ReflectiveOperationException linkageBootstrapError) {
                 linkageError = Linkage.failure(linkageBootstrapError);
             } catch (LinkageError linkageBootstrapError) {
@@ -147,8 +145,7 @@ implements ShadowedObject {
             }
             linkage = Linkage.keep(linkageKey, linkageData, linkageError);
         }
-        final MethodHandle linkageTarget = (MethodHandle) linkage.get();
-        return linkageTarget;
+        return (MethodHandle) linkage.get();
     }
 
 
@@ -158,8 +155,7 @@ implements ShadowedObject {
      */
     private static MethodType bootstrapType() {
         final Class<?>[] linkageParameters = new Class<?> []{MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class};
-        final MethodType linkageType = MethodType.methodType(CallSite.class, linkageParameters);
-        return linkageType;
+        return MethodType.methodType(CallSite.class, linkageParameters);
     }
 
 
@@ -169,8 +165,7 @@ implements ShadowedObject {
      */
     private static MethodType constructorType() {
         final Class<?>[] linkageParameters = new Class<?> []{ListPopupWindowClosure.class, ListPopupWindow.class, View.class};
-        final MethodType linkageType = MethodType.methodType(void.class, linkageParameters);
-        return linkageType;
+        return MethodType.methodType(void.class, linkageParameters);
     }
 
 
@@ -190,8 +185,7 @@ implements ShadowedObject {
                 final Class<?> linkageOwner = ListPopupWindowClosure.class;
                 // findSpecial on this class's own private method with this class as caller works
                 // because the lookup was made here and has private access.
-                final MethodHandle linkageTarget = linkageLookup.findSpecial(linkageOwner, "$$robo$$android_widget_ListPopupWindow_1$__constructor__", linkageType, linkageOwner);
-                linkageData = linkageTarget;
+                linkageData = linkageLookup.findSpecial(linkageOwner, "$$robo$$android_widget_ListPopupWindow_1$__constructor__", linkageType, linkageOwner);
             } catch (ReflectiveOperationException linkageBootstrapError) {
                 linkageError = Linkage.failure(linkageBootstrapError);
             } catch (LinkageError linkageBootstrapError) {
@@ -199,8 +193,7 @@ implements ShadowedObject {
             }
             linkage = Linkage.keep(linkageKey, linkageData, linkageError);
         }
-        final MethodHandle linkageTarget = (MethodHandle) linkage.get();
-        return linkageTarget;
+        return (MethodHandle) linkage.get();
     }
 
 
@@ -210,8 +203,7 @@ implements ShadowedObject {
      */
     private static MethodType robolectricConstructorType() {
         final Class<?>[] linkageParameters = new Class<?> []{ListPopupWindow.class, View.class};
-        final MethodType linkageType = MethodType.methodType(void.class, linkageParameters);
-        return linkageType;
+        return MethodType.methodType(void.class, linkageParameters);
     }
 
 
@@ -230,8 +222,7 @@ implements ShadowedObject {
                 final Lookup linkageLookup = MethodHandles.lookup();
                 final MethodType linkageType = getPopupSiteType();
                 final MethodHandle linkageHandle = getPopupHandle();
-                final CallSite linkageSite = (CallSite) Linkage.site(linkageBootstrap, linkageLookup, "getPopup", linkageType, linkageHandle);
-                linkageData = linkageSite;
+                linkageData = Linkage.site(linkageBootstrap, linkageLookup, "getPopup", linkageType, linkageHandle);
             } catch (LinkageError linkageBootstrapError) {
                 linkageError = linkageBootstrapError;
             }
@@ -247,15 +238,13 @@ implements ShadowedObject {
         } catch (Throwable linkageThrowable) {
             throw Linkage.pass(linkageThrowable);
         }
-        final ListPopupWindow linkageValue = linkageResult;
-        return linkageValue;
+        return linkageResult;
     }
 
 
     private static MethodType getPopupSiteType() {
         final Class<?>[] linkageParameters = new Class<?> []{ListPopupWindowClosure.class};
-        final MethodType linkageType = MethodType.methodType(ListPopupWindow.class, linkageParameters);
-        return linkageType;
+        return MethodType.methodType(ListPopupWindow.class, linkageParameters);
     }
 
 
@@ -273,8 +262,7 @@ implements ShadowedObject {
                 final Lookup linkageLookup = MethodHandles.lookup();
                 final MethodType linkageType = getPopupType();
                 final Class<?> linkageOwner = ListPopupWindowClosure.class;
-                final MethodHandle linkageTarget = linkageLookup.findSpecial(linkageOwner, "$$robo$$android_widget_ListPopupWindow_1$getPopup", linkageType, linkageOwner);
-                linkageData = linkageTarget;
+                linkageData = linkageLookup.findSpecial(linkageOwner, "$$robo$$android_widget_ListPopupWindow_1$getPopup", linkageType, linkageOwner);
             } catch (ReflectiveOperationException linkageBootstrapError) {
                 linkageError = Linkage.failure(linkageBootstrapError);
             } catch (LinkageError linkageBootstrapError) {
@@ -282,15 +270,13 @@ implements ShadowedObject {
             }
             linkage = Linkage.keep(linkageKey, linkageData, linkageError);
         }
-        final MethodHandle linkageTarget = (MethodHandle) linkage.get();
-        return linkageTarget;
+        return (MethodHandle) linkage.get();
     }
 
 
     private static MethodType getPopupType() {
         final Class<?>[] linkageParameters = new Class<?> []{};
-        final MethodType linkageType = MethodType.methodType(ListPopupWindow.class, linkageParameters);
-        return linkageType;
+        return MethodType.methodType(ListPopupWindow.class, linkageParameters);
     }
 
 
@@ -306,8 +292,7 @@ implements ShadowedObject {
                 final MethodHandle linkageBootstrap = initBootstrapHandle();
                 final Lookup linkageLookup = MethodHandles.lookup();
                 final MethodType linkageType = initSiteType();
-                final CallSite linkageSite = (CallSite) Linkage.site(linkageBootstrap, linkageLookup, "initializing", linkageType);
-                linkageData = linkageSite;
+                linkageData = Linkage.site(linkageBootstrap, linkageLookup, "initializing", linkageType);
             } catch (LinkageError linkageBootstrapError) {
                 linkageError = linkageBootstrapError;
             }
@@ -322,8 +307,7 @@ implements ShadowedObject {
         } catch (Throwable linkageThrowable) {
             throw Linkage.pass(linkageThrowable);
         }
-        final Object linkageValue = (Object) linkageResult;
-        return linkageValue;
+        return linkageResult;
     }
 
 
@@ -340,8 +324,7 @@ implements ShadowedObject {
             try {
                 final Lookup linkageLookup = MethodHandles.lookup();
                 final MethodType linkageType = initBootstrapType();
-                final MethodHandle linkageTarget = linkageLookup.findStatic(InvokeDynamicSupport.class, "bootstrapInit", linkageType);
-                linkageData = linkageTarget;
+                linkageData = linkageLookup.findStatic(InvokeDynamicSupport.class, "bootstrapInit", linkageType);
             } catch (ReflectiveOperationException linkageBootstrapError) {
                 linkageError = Linkage.failure(linkageBootstrapError);
             } catch (LinkageError linkageBootstrapError) {
@@ -349,8 +332,7 @@ implements ShadowedObject {
             }
             linkage = Linkage.keep(linkageKey, linkageData, linkageError);
         }
-        final MethodHandle linkageTarget = (MethodHandle) linkage.get();
-        return linkageTarget;
+        return (MethodHandle) linkage.get();
     }
 
 
@@ -359,15 +341,13 @@ implements ShadowedObject {
      */
     private static MethodType initBootstrapType() {
         final Class<?>[] linkageParameters = new Class<?> []{MethodHandles.Lookup.class, String.class, MethodType.class};
-        final MethodType linkageType = MethodType.methodType(CallSite.class, linkageParameters);
-        return linkageType;
+        return MethodType.methodType(CallSite.class, linkageParameters);
     }
 
 
     private static MethodType initSiteType() {
         final Class<?>[] linkageParameters = new Class<?> []{ListPopupWindowClosure.class};
-        final MethodType linkageType = MethodType.methodType(Object.class, linkageParameters);
-        return linkageType;
+        return MethodType.methodType(Object.class, linkageParameters);
     }
 
 
@@ -382,10 +362,10 @@ implements ShadowedObject {
         final LinkageError error;
 
 
-        Linkage(Object host, LinkageError hostError) {
+        Linkage(Object value, LinkageError error) {
             super();
-            this.value = host;
-            this.error = hostError;
+            this.value = value;
+            this.error = error;
         }
 
 
@@ -398,8 +378,7 @@ implements ShadowedObject {
             // A failed link is stored as well, so every later call rethrows that same error
             // instead of retrying.
             cells.compareAndSet(cell, null, new Linkage(value, cause));
-            final Linkage linkage = (Linkage) cells.get(cell);
-            return linkage;
+            return cells.get(cell);
         }
 
 
@@ -409,10 +388,8 @@ implements ShadowedObject {
          */
         Object get() {
             if(error != null) {
-                final LinkageError error = this.error;
                 throw error;
             }
-            final Object value = this.value;
             return value;
         }
 
@@ -425,7 +402,7 @@ implements ShadowedObject {
             try {
                 final Object value = bootstrap.invokeWithArguments(arguments);
                 if(value instanceof CallSite != false) {
-                    final CallSite callSite = (CallSite) ((CallSite) value);
+                    final CallSite callSite = (CallSite) value;
                     final MethodHandle target = callSite.getTarget();
                     final MethodType type = target.type();
                     // Index 2 is the MethodType passed by every caller here, such as
@@ -455,10 +432,9 @@ implements ShadowedObject {
                     final Class<?> parameterType = type.parameterType(0);
                     if(parameterType == MethodHandles.Lookup.class) {
                         final Object expectedType = arguments[2];
-                        final MethodHandle identity = MethodHandles.identity((Class) ((Class) expectedType));
+                        final MethodHandle identity = MethodHandles.identity((Class<?>) expectedType);
                         final Object value = bootstrap.invokeWithArguments(arguments);
-                        final Object result = identity.invoke(value);
-                        return result;
+                        return identity.invoke(value);
                     }
                     throw new BootstrapMethodError();
                 }
@@ -478,35 +454,27 @@ implements ShadowedObject {
         static LinkageError failure(ReflectiveOperationException reflective) {
             final Throwable cause = reflective.getCause();
             if(cause instanceof LinkageError != false) {
-                final Throwable cause3 = reflective.getCause();
-                return (LinkageError) (LinkageError) cause3;
+                return (LinkageError) reflective.getCause();
             }
             final String message = reflective.getMessage();
             // Default kind; the checks below replace it when a more specific exception type
             // matches.
             LinkageError error = new IncompatibleClassChangeError(message);
             if(reflective instanceof IllegalAccessException != false) {
-                final String message2 = reflective.getMessage();
-                error = new IllegalAccessError(message2);
+                error = new IllegalAccessError(reflective.getMessage());
             }
             if(reflective instanceof NoSuchMethodException != false) {
-                final String message3 = reflective.getMessage();
-                error = new NoSuchMethodError(message3);
+                error = new NoSuchMethodError(reflective.getMessage());
             }
             if(reflective instanceof NoSuchFieldException != false) {
-                final String message4 = reflective.getMessage();
-                error = new NoSuchFieldError(message4);
+                error = new NoSuchFieldError(reflective.getMessage());
             }
             // The underlying cause is preferred; the reflective exception itself is the cause only
             // when it has none.
-            final Throwable cause2 = reflective.getCause();
-            if(cause2 == null) {
-                final Throwable reflective2 = (Throwable) reflective;
-                error.initCause(reflective2);
+            if(reflective.getCause() == null) {
+                error.initCause(reflective);
             } else {
-                final Throwable throwable = reflective.getCause();
-                final Throwable throwable2 = (Throwable) throwable;
-                error.initCause(throwable2);
+                error.initCause(reflective.getCause());
             }
             return error;
         }
@@ -514,8 +482,7 @@ implements ShadowedObject {
 
         // Rethrows any throwable without declaring it.
         static <T extends Throwable>RuntimeException pass(Throwable cause)throws T{
-            Object thrown= (T) cause;
-            throw (T) thrown;
+            throw (T) cause;
         }
 
     }
