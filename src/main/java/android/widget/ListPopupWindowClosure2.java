@@ -99,8 +99,7 @@ ShadowedObject {
                 final Lookup linkageLookup = MethodHandles.lookup();
                 final MethodType linkageType = constructorType();
                 final MethodHandle linkageHandle = constructorHandle();
-                final CallSite linkageSite = (CallSite) Linkage.site(linkageBootstrap, linkageLookup, "__constructor__", linkageType, linkageHandle);
-                linkageData = linkageSite;
+                linkageData = Linkage.site(linkageBootstrap, linkageLookup, "__constructor__", linkageType, linkageHandle);
             } catch (LinkageError linkageBootstrapError) {
                 linkageError = linkageBootstrapError;
             }
@@ -132,8 +131,7 @@ ShadowedObject {
             try {
                 final Lookup linkageLookup = MethodHandles.lookup();
                 final MethodType linkageType = bootstrapType();
-                final MethodHandle linkageTarget = linkageLookup.findStatic(InvokeDynamicSupport.class, "bootstrap", linkageType);
-                linkageData = linkageTarget;
+                linkageData = linkageLookup.findStatic(InvokeDynamicSupport.class, "bootstrap", linkageType);
             } catch (ReflectiveOperationException linkageBootstrapError) {
                 linkageError = Linkage.failure(linkageBootstrapError);
             } catch (LinkageError linkageBootstrapError) {
@@ -141,8 +139,7 @@ ShadowedObject {
             }
             linkage = Linkage.keep(linkageKey, linkageData, linkageError);
         }
-        final MethodHandle linkageTarget = (MethodHandle) linkage.get();
-        return linkageTarget;
+        return (MethodHandle) linkage.get();
     }
 
 
@@ -152,8 +149,7 @@ ShadowedObject {
      */
     private static MethodType bootstrapType() {
         final Class<?>[] linkageParameters = new Class<?> []{MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class};
-        final MethodType linkageType = MethodType.methodType(CallSite.class, linkageParameters);
-        return linkageType;
+        return MethodType.methodType(CallSite.class, linkageParameters);
     }
 
 
@@ -163,8 +159,7 @@ ShadowedObject {
      */
     private static MethodType constructorType() {
         final Class<?>[] linkageParameters = new Class<?> []{ListPopupWindowClosure2.class, ListPopupWindow.class};
-        final MethodType linkageType = MethodType.methodType(void.class, linkageParameters);
-        return linkageType;
+        return MethodType.methodType(void.class, linkageParameters);
     }
 
 
@@ -184,8 +179,7 @@ ShadowedObject {
                 final Class<?> linkageOwner = ListPopupWindowClosure2.class;
                 // findSpecial on this class's private method works because the lookup was created
                 // in this class and has private access.
-                final MethodHandle linkageTarget = linkageLookup.findSpecial(linkageOwner, "$$robo$$android_widget_ListPopupWindow_2$__constructor__", linkageType, linkageOwner);
-                linkageData = linkageTarget;
+                linkageData = linkageLookup.findSpecial(linkageOwner, "$$robo$$android_widget_ListPopupWindow_2$__constructor__", linkageType, linkageOwner);
             } catch (ReflectiveOperationException linkageBootstrapError) {
                 linkageError = Linkage.failure(linkageBootstrapError);
             } catch (LinkageError linkageBootstrapError) {
@@ -193,8 +187,7 @@ ShadowedObject {
             }
             linkage = Linkage.keep(linkageKey, linkageData, linkageError);
         }
-        final MethodHandle linkageTarget = (MethodHandle) linkage.get();
-        return linkageTarget;
+        return (MethodHandle) linkage.get();
     }
 
 
@@ -204,8 +197,7 @@ ShadowedObject {
      */
     private static MethodType robolectricConstructorType() {
         final Class<?>[] linkageParameters = new Class<?> []{ListPopupWindow.class};
-        final MethodType linkageType = MethodType.methodType(void.class, linkageParameters);
-        return linkageType;
+        return MethodType.methodType(void.class, linkageParameters);
     }
 
 
@@ -224,8 +216,7 @@ ShadowedObject {
                 final Lookup linkageLookup = MethodHandles.lookup();
                 final MethodType linkageType = runSiteType();
                 final MethodHandle linkageHandle = runHandle();
-                final CallSite linkageSite = (CallSite) Linkage.site(linkageBootstrap, linkageLookup, "run", linkageType, linkageHandle);
-                linkageData = linkageSite;
+                linkageData = Linkage.site(linkageBootstrap, linkageLookup, "run", linkageType, linkageHandle);
             } catch (LinkageError linkageBootstrapError) {
                 linkageError = linkageBootstrapError;
             }
@@ -244,8 +235,7 @@ ShadowedObject {
 
     private static MethodType runSiteType() {
         final Class<?>[] linkageParameters = new Class<?> []{ListPopupWindowClosure2.class};
-        final MethodType linkageType = MethodType.methodType(void.class, linkageParameters);
-        return linkageType;
+        return MethodType.methodType(void.class, linkageParameters);
     }
 
 
@@ -263,8 +253,7 @@ ShadowedObject {
                 final Lookup linkageLookup = MethodHandles.lookup();
                 final MethodType linkageType = runType();
                 final Class<?> linkageOwner = ListPopupWindowClosure2.class;
-                final MethodHandle linkageTarget = linkageLookup.findSpecial(linkageOwner, "$$robo$$android_widget_ListPopupWindow_2$run", linkageType, linkageOwner);
-                linkageData = linkageTarget;
+                linkageData = linkageLookup.findSpecial(linkageOwner, "$$robo$$android_widget_ListPopupWindow_2$run", linkageType, linkageOwner);
             } catch (ReflectiveOperationException linkageBootstrapError) {
                 linkageError = Linkage.failure(linkageBootstrapError);
             } catch (LinkageError linkageBootstrapError) {
@@ -272,15 +261,13 @@ ShadowedObject {
             }
             linkage = Linkage.keep(linkageKey, linkageData, linkageError);
         }
-        final MethodHandle linkageTarget = (MethodHandle) linkage.get();
-        return linkageTarget;
+        return (MethodHandle) linkage.get();
     }
 
 
     private static MethodType runType() {
         final Class<?>[] linkageParameters = new Class<?> []{};
-        final MethodType linkageType = MethodType.methodType(void.class, linkageParameters);
-        return linkageType;
+        return MethodType.methodType(void.class, linkageParameters);
     }
 
 
@@ -296,8 +283,7 @@ ShadowedObject {
                 final MethodHandle linkageBootstrap = initBootstrapHandle();
                 final Lookup linkageLookup = MethodHandles.lookup();
                 final MethodType linkageType = initSiteType();
-                final CallSite linkageSite = (CallSite) Linkage.site(linkageBootstrap, linkageLookup, "initializing", linkageType);
-                linkageData = linkageSite;
+                linkageData = Linkage.site(linkageBootstrap, linkageLookup, "initializing", linkageType);
             } catch (LinkageError linkageBootstrapError) {
                 linkageError = linkageBootstrapError;
             }
@@ -312,8 +298,7 @@ ShadowedObject {
         } catch (Throwable linkageThrowable) {
             throw Linkage.pass(linkageThrowable);
         }
-        final Object linkageValue = (Object) linkageResult;
-        return linkageValue;
+        return linkageResult;
     }
 
 
@@ -330,8 +315,7 @@ ShadowedObject {
             try {
                 final Lookup linkageLookup = MethodHandles.lookup();
                 final MethodType linkageType = initBootstrapType();
-                final MethodHandle linkageTarget = linkageLookup.findStatic(InvokeDynamicSupport.class, "bootstrapInit", linkageType);
-                linkageData = linkageTarget;
+                linkageData = linkageLookup.findStatic(InvokeDynamicSupport.class, "bootstrapInit", linkageType);
             } catch (ReflectiveOperationException linkageBootstrapError) {
                 linkageError = Linkage.failure(linkageBootstrapError);
             } catch (LinkageError linkageBootstrapError) {
@@ -339,8 +323,7 @@ ShadowedObject {
             }
             linkage = Linkage.keep(linkageKey, linkageData, linkageError);
         }
-        final MethodHandle linkageTarget = (MethodHandle) linkage.get();
-        return linkageTarget;
+        return (MethodHandle) linkage.get();
     }
 
 
@@ -349,15 +332,13 @@ ShadowedObject {
      */
     private static MethodType initBootstrapType() {
         final Class<?>[] linkageParameters = new Class<?> []{MethodHandles.Lookup.class, String.class, MethodType.class};
-        final MethodType linkageType = MethodType.methodType(CallSite.class, linkageParameters);
-        return linkageType;
+        return MethodType.methodType(CallSite.class, linkageParameters);
     }
 
 
     private static MethodType initSiteType() {
         final Class<?>[] linkageParameters = new Class<?> []{ListPopupWindowClosure2.class};
-        final MethodType linkageType = MethodType.methodType(Object.class, linkageParameters);
-        return linkageType;
+        return MethodType.methodType(Object.class, linkageParameters);
     }
 
 
@@ -372,10 +353,10 @@ ShadowedObject {
         final LinkageError error;
 
 
-        Linkage(Object host, LinkageError hostError) {
+        Linkage(Object value, LinkageError error) {
             super();
-            this.value = host;
-            this.error = hostError;
+            this.value = value;
+            this.error = error;
         }
 
 
@@ -387,8 +368,7 @@ ShadowedObject {
             // Failures are cached too; later calls rethrow the stored error and never retry the
             // link.
             cells.compareAndSet(cell, null, new Linkage(value, cause));
-            final Linkage linkage = (Linkage) cells.get(cell);
-            return linkage;
+            return cells.get(cell);
         }
 
 
@@ -398,10 +378,8 @@ ShadowedObject {
          */
         Object get() {
             if(error != null) {
-                final LinkageError error = this.error;
                 throw error;
             }
-            final Object value = this.value;
             return value;
         }
 
@@ -414,7 +392,7 @@ ShadowedObject {
             try {
                 final Object value = bootstrap.invokeWithArguments(arguments);
                 if(value instanceof CallSite != false) {
-                    final CallSite callSite = (CallSite) ((CallSite) value);
+                    final CallSite callSite = (CallSite) value;
                     final MethodHandle target = callSite.getTarget();
                     final MethodType type = target.type();
                     final Object expectedType = arguments[2];
@@ -442,10 +420,9 @@ ShadowedObject {
                     final Class<?> parameterType = type.parameterType(0);
                     if(parameterType == MethodHandles.Lookup.class) {
                         final Object expectedType = arguments[2];
-                        final MethodHandle identity = MethodHandles.identity((Class) ((Class) expectedType));
+                        final MethodHandle identity = MethodHandles.identity((Class<?>) expectedType);
                         final Object value = bootstrap.invokeWithArguments(arguments);
-                        final Object result = identity.invoke(value);
-                        return result;
+                        return identity.invoke(value);
                     }
                     throw new BootstrapMethodError();
                 }
@@ -465,33 +442,25 @@ ShadowedObject {
         static LinkageError failure(ReflectiveOperationException reflective) {
             final Throwable cause = reflective.getCause();
             if(cause instanceof LinkageError != false) {
-                final Throwable cause3 = reflective.getCause();
-                return (LinkageError) (LinkageError) cause3;
+                return (LinkageError) reflective.getCause();
             }
             final String message = reflective.getMessage();
             // Default kind, replaced below when a more specific reflective exception type matches.
             LinkageError error = new IncompatibleClassChangeError(message);
             if(reflective instanceof IllegalAccessException != false) {
-                final String message2 = reflective.getMessage();
-                error = new IllegalAccessError(message2);
+                error = new IllegalAccessError(reflective.getMessage());
             }
             if(reflective instanceof NoSuchMethodException != false) {
-                final String message3 = reflective.getMessage();
-                error = new NoSuchMethodError(message3);
+                error = new NoSuchMethodError(reflective.getMessage());
             }
             if(reflective instanceof NoSuchFieldException != false) {
-                final String message4 = reflective.getMessage();
-                error = new NoSuchFieldError(message4);
+                error = new NoSuchFieldError(reflective.getMessage());
             }
             // Uses the underlying cause when present, else the reflective exception itself.
-            final Throwable cause2 = reflective.getCause();
-            if(cause2 == null) {
-                final Throwable reflective2 = (Throwable) reflective;
-                error.initCause(reflective2);
+            if(reflective.getCause() == null) {
+                error.initCause(reflective);
             } else {
-                final Throwable throwable = reflective.getCause();
-                final Throwable throwable2 = (Throwable) throwable;
-                error.initCause(throwable2);
+                error.initCause(reflective.getCause());
             }
             return error;
         }
@@ -499,8 +468,7 @@ ShadowedObject {
 
         // Rethrows any throwable without declaring it.
         static <T extends Throwable>RuntimeException pass(Throwable cause)throws T{
-            Object thrown= (T) cause;
-            throw (T) thrown;
+            throw (T) cause;
         }
 
     }
