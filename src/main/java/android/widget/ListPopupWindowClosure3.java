@@ -32,11 +32,11 @@ public class ListPopupWindowClosure3 implements AdapterView.OnItemSelectedListen
     }
 
     // Shows the list selection again once a real item is selected.
-    private final void $$robo$$android_widget_ListPopupWindow_3$onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
+    private final void $$robo$$android_widget_ListPopupWindow_3$onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         ListView dropDownListView;
         // Position -1 means no real item, so the hidden-selection flag is left as it is; a null
         // drop-down list also leaves it untouched.
-        if (i != -1 && (dropDownListView = org.robolectric.util.ReflectionHelpers.getField(this.outer, "mDropDownList")) != null) {
+        if (position != -1 && (dropDownListView = org.robolectric.util.ReflectionHelpers.getField(this.outer, "mDropDownList")) != null) {
             org.robolectric.util.ReflectionHelpers.setField(dropDownListView, "mListSelectionHidden", false);
         }
     }
@@ -61,8 +61,8 @@ public class ListPopupWindowClosure3 implements AdapterView.OnItemSelectedListen
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
-        invokeOnItemSelected(this, adapterView, view, i, j);
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+        invokeOnItemSelected(this, adapterView, view, position, id);
     }
 
     @Override
@@ -163,7 +163,7 @@ public class ListPopupWindowClosure3 implements AdapterView.OnItemSelectedListen
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static void invokeOnItemSelected(ListPopupWindowClosure3 target, AdapterView adapterView, View view, int i, long j) {
+    private static void invokeOnItemSelected(ListPopupWindowClosure3 target, AdapterView adapterView, View view, int position, long id) {
         // Cell 3 caches the onItemSelected site; its type must match onItemSelectedSiteType or
         // site() rejects it.
         Linkage linkage = (Linkage) Linkage.cells.get(3);
@@ -176,7 +176,7 @@ public class ListPopupWindowClosure3 implements AdapterView.OnItemSelectedListen
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(target, adapterView, view, i, j);
+            ((CallSite) linkage.get()).getTarget().invokeExact(target, adapterView, view, position, id);
         }
         catch (Throwable th) {
             throw Linkage.pass(th);
@@ -332,7 +332,7 @@ public class ListPopupWindowClosure3 implements AdapterView.OnItemSelectedListen
 
         static Object site(MethodHandle bootstrap, Object... arguments) {
             try {
-                Object result = bootstrap.invokeWithArguments((Object[]) arguments);
+                Object result = bootstrap.invokeWithArguments(arguments);
                 if (!(result instanceof CallSite)) {
                     throw new ClassCastException();
                 }
@@ -359,7 +359,7 @@ public class ListPopupWindowClosure3 implements AdapterView.OnItemSelectedListen
                 if (bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
                     throw new BootstrapMethodError();
                 }
-                return MethodHandles.identity((Class) arguments[2]).invoke(bootstrap.invokeWithArguments((Object[]) arguments));
+                return MethodHandles.identity((Class) arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
             }
             catch (Error e) {
                 throw e;
