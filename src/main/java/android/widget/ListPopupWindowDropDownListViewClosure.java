@@ -27,12 +27,12 @@ public class ListPopupWindowDropDownListViewClosure extends IntProperty<Drawable
      * Real constructor body; the name is already handled by the superclass call, so it does
      * nothing more.
      */
-    private void $$robo$$android_widget_ListPopupWindow_DropDownListView_1$__constructor__(String str) {
+    private void $$robo$$android_widget_ListPopupWindow_DropDownListView_1$__constructor__(String name) {
     }
 
-    private final void $$robo$$android_widget_ListPopupWindow_DropDownListView_1$setValue(Drawable drawable, int i) {
+    private final void $$robo$$android_widget_ListPopupWindow_DropDownListView_1$setValue(Drawable drawable, int alpha) {
         // A null drawable throws NullPointerException here.
-        drawable.setAlpha(i);
+        drawable.setAlpha(alpha);
     }
 
     private final Integer $$robo$$android_widget_ListPopupWindow_DropDownListView_1$get(Drawable drawable) {
@@ -41,21 +41,21 @@ public class ListPopupWindowDropDownListViewClosure extends IntProperty<Drawable
         return Integer.valueOf(drawable.getAlpha());
     }
 
-    private void __constructor__(String str) {
-        $$robo$$android_widget_ListPopupWindow_DropDownListView_1$__constructor__(str);
+    private void __constructor__(String name) {
+        $$robo$$android_widget_ListPopupWindow_DropDownListView_1$__constructor__(name);
     }
 
-    public ListPopupWindowDropDownListViewClosure(String str) {
+    public ListPopupWindowDropDownListViewClosure(String name) {
         // The superclass must be built first; initialization then runs before the forwarded
         // constructor body.
-        super(str);
+        super(name);
         $$robo$init();
-        invokeConstructor(this, str);
+        invokeConstructor(this, name);
     }
 
     @Override
-    public void setValue(Drawable drawable, int i) {
-        invokeSetValue(this, drawable, i);
+    public void setValue(Drawable drawable, int alpha) {
+        invokeSetValue(this, drawable, alpha);
     }
 
     @Override
@@ -83,7 +83,7 @@ public class ListPopupWindowDropDownListViewClosure extends IntProperty<Drawable
         return this.__robo_data__;
     }
 
-    private static void invokeConstructor(ListPopupWindowDropDownListViewClosure target, String str) {
+    private static void invokeConstructor(ListPopupWindowDropDownListViewClosure target, String name) {
         // Cell 0 caches the constructor site; a link failure is cached and rethrown on every later
         // call.
         Linkage linkage = (Linkage) Linkage.cells.get(0);
@@ -96,7 +96,7 @@ public class ListPopupWindowDropDownListViewClosure extends IntProperty<Drawable
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(target, str);
+            ((CallSite) linkage.get()).getTarget().invokeExact(target, name);
         }
         catch (Throwable th) {
             throw Linkage.pass(th);
@@ -153,7 +153,7 @@ public class ListPopupWindowDropDownListViewClosure extends IntProperty<Drawable
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static void invokeSetValue(ListPopupWindowDropDownListViewClosure target, Drawable drawable, int i) {
+    private static void invokeSetValue(ListPopupWindowDropDownListViewClosure target, Drawable drawable, int alpha) {
         // Cell 3 caches the setValue site; int stays primitive, so the site type must use
         // int.class.
         Linkage linkage = (Linkage) Linkage.cells.get(3);
@@ -166,7 +166,7 @@ public class ListPopupWindowDropDownListViewClosure extends IntProperty<Drawable
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(target, drawable, i);
+            ((CallSite) linkage.get()).getTarget().invokeExact(target, drawable, alpha);
         }
         catch (Throwable th) {
             throw Linkage.pass(th);
@@ -323,7 +323,7 @@ public class ListPopupWindowDropDownListViewClosure extends IntProperty<Drawable
 
         static Object site(MethodHandle bootstrap, Object... arguments) {
             try {
-                Object result = bootstrap.invokeWithArguments((Object[]) arguments);
+                Object result = bootstrap.invokeWithArguments(arguments);
                 if (!(result instanceof CallSite)) {
                     throw new ClassCastException();
                 }
@@ -349,7 +349,7 @@ public class ListPopupWindowDropDownListViewClosure extends IntProperty<Drawable
                 if (bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
                     throw new BootstrapMethodError();
                 }
-                return MethodHandles.identity((Class) arguments[2]).invoke(bootstrap.invokeWithArguments((Object[]) arguments));
+                return MethodHandles.identity((Class) arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
             }
             catch (Error e) {
                 throw e;
