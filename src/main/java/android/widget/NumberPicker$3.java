@@ -196,11 +196,11 @@ public class NumberPicker$3 implements View.OnFocusChangeListener, ShadowedObjec
 			this.error = error;
 		}
 
-		static Linkage keep(int member, Object value, LinkageError error){
+		static Linkage keep(int cell, Object value, LinkageError error){
 			// Only the first writer fills a cell. A thread that loses the race gets the winner's
 			// entry back, so every caller sees the same resolution.
-			cells.compareAndSet(member, null, new Linkage(value, error));
-			return cells.get(member);
+			cells.compareAndSet(cell, null, new Linkage(value, error));
+			return cells.get(cell);
 		}
 
 		Object get(){
