@@ -81,8 +81,7 @@ public class RemoteViews$3 implements ShadowedObject {
     callSite = linkage.get();
     try {
       target = ((CallSite) callSite).getTarget();
-      Object data = (Object) target.invokeExact(self);
-      return data;
+      return (Object) target.invokeExact(self);
     } catch (Throwable throwable) {
       throw Linkage.pass(throwable);
     }
@@ -109,17 +108,15 @@ public class RemoteViews$3 implements ShadowedObject {
   private static MethodType initBootstrapType() {
     Class<?>[] types = new Class[3];
     types[0] = MethodHandles.Lookup.class;
-    types[1] = (Class) String.class;
-    types[2] = (Class) MethodType.class;
-    MethodType methodType = MethodType.methodType(CallSite.class, types);
-    return methodType;
+    types[1] = String.class;
+    types[2] = MethodType.class;
+    return MethodType.methodType(CallSite.class, types);
   }
 
   private static MethodType initializingType() {
     Class<?>[] types = new Class[1];
-    types[0] = (Class) RemoteViews$3.class;
-    MethodType methodType = MethodType.methodType(Object.class, types);
-    return methodType;
+    types[0] = RemoteViews$3.class;
+    return MethodType.methodType(Object.class, types);
   }
 
   /**
