@@ -33,12 +33,12 @@ public class RemoteViewsClosure2 implements Parcelable.Creator<RemoteViews>,
   private void $$robo$$android_widget_RemoteViews_2$__constructor__() {
   }
 
-  private final RemoteViews $$robo$$android_widget_RemoteViews_2$createFromParcel(Parcel p0) {
-    return new RemoteViews(p0);
+  private final RemoteViews $$robo$$android_widget_RemoteViews_2$createFromParcel(Parcel parcel) {
+    return new RemoteViews(parcel);
   }
 
-  private final RemoteViews[] $$robo$$android_widget_RemoteViews_2$newArray(int p0) {
-    return new RemoteViews[p0];
+  private final RemoteViews[] $$robo$$android_widget_RemoteViews_2$newArray(int size) {
+    return new RemoteViews[size];
   }
 
   private void __constructor__() {
@@ -55,14 +55,13 @@ public class RemoteViewsClosure2 implements Parcelable.Creator<RemoteViews>,
   }
 
   @Override
-  public RemoteViews createFromParcel(Parcel p0) {
-    // The cast cannot fail, because site() only accepts a target whose return type is RemoteViews.
-    return (RemoteViews) linkCreateFromParcel(this, p0);
+  public RemoteViews createFromParcel(Parcel parcel) {
+    return linkCreateFromParcel(this, parcel);
   }
 
   @Override
-  public RemoteViews[] newArray(int p0) {
-    return (RemoteViews[]) linkNewArray(this, p0);
+  public RemoteViews[] newArray(int size) {
+    return linkNewArray(this, size);
   }
 
   /**
@@ -140,18 +139,16 @@ public class RemoteViewsClosure2 implements Parcelable.Creator<RemoteViews>,
   private static MethodType bootstrapType() {
     Class<?>[] types = new Class[4];
     types[0] = MethodHandles.Lookup.class;
-    types[1] = (Class) String.class;
-    types[2] = (Class) MethodType.class;
-    types[3] = (Class) MethodHandle.class;
-    MethodType methodType = MethodType.methodType(CallSite.class, types);
-    return methodType;
+    types[1] = String.class;
+    types[2] = MethodType.class;
+    types[3] = MethodHandle.class;
+    return MethodType.methodType(CallSite.class, types);
   }
 
   private static MethodType constructorType() {
     Class<?>[] types = new Class[1];
-    types[0] = (Class) RemoteViewsClosure2.class;
-    MethodType methodType = MethodType.methodType(Void.TYPE, types);
-    return methodType;
+    types[0] = RemoteViewsClosure2.class;
+    return MethodType.methodType(Void.TYPE, types);
   }
 
   /**
@@ -164,7 +161,7 @@ public class RemoteViewsClosure2 implements Parcelable.Creator<RemoteViews>,
       try	{
         MethodHandles.Lookup lookup = MethodHandles.lookup();
         MethodHandle methodHandle = lookup.findSpecial(RemoteViewsClosure2.class, "$$robo$$android_widget_RemoteViews_2$__constructor__",
-            noArgsType(), (Class) RemoteViewsClosure2.class);
+            noArgsType(), RemoteViewsClosure2.class);
         linkage = Linkage.keep(2, methodHandle, null);
       } catch (ReflectiveOperationException e) {
         linkage = Linkage.keep(2, null, Linkage.failure(e));
@@ -176,11 +173,10 @@ public class RemoteViewsClosure2 implements Parcelable.Creator<RemoteViews>,
   }
 
   private static MethodType noArgsType() {
-    MethodType methodType = MethodType.methodType(Void.TYPE, new Class[0]);
-    return methodType;
+    return MethodType.methodType(Void.TYPE, new Class[0]);
   }
 
-  private static RemoteViews linkCreateFromParcel(RemoteViewsClosure2 self, Parcel p0) {
+  private static RemoteViews linkCreateFromParcel(RemoteViewsClosure2 self, Parcel parcel) {
     Object callSite;
     MethodHandle target;
     // Cell 3: the createFromParcel site. Its type includes the receiver: (RemoteViewsClosure2,
@@ -199,8 +195,7 @@ public class RemoteViewsClosure2 implements Parcelable.Creator<RemoteViews>,
     callSite = linkage.get();
     try {
       target = ((CallSite) callSite).getTarget();
-      RemoteViews result = (RemoteViews) target.invokeExact(self, p0);
-      return result;
+      return (RemoteViews) target.invokeExact(self, parcel);
     } catch (Throwable throwable) {
       throw Linkage.pass(throwable);
     }
@@ -212,10 +207,9 @@ public class RemoteViewsClosure2 implements Parcelable.Creator<RemoteViews>,
    */
   private static MethodType createFromParcelSiteType() {
     Class<?>[] types = new Class[2];
-    types[0] = (Class) RemoteViewsClosure2.class;
-    types[1] = (Class) Parcel.class;
-    MethodType methodType = MethodType.methodType(RemoteViews.class, types);
-    return methodType;
+    types[0] = RemoteViewsClosure2.class;
+    types[1] = Parcel.class;
+    return MethodType.methodType(RemoteViews.class, types);
   }
 
   private static MethodHandle createFromParcelHandle() {
@@ -224,7 +218,7 @@ public class RemoteViewsClosure2 implements Parcelable.Creator<RemoteViews>,
       try	{
         MethodHandles.Lookup lookup = MethodHandles.lookup();
         MethodHandle methodHandle = lookup.findSpecial(RemoteViewsClosure2.class, "$$robo$$android_widget_RemoteViews_2$createFromParcel",
-            createFromParcelType(), (Class) RemoteViewsClosure2.class);
+            createFromParcelType(), RemoteViewsClosure2.class);
         linkage = Linkage.keep(4, methodHandle, null);
       } catch (ReflectiveOperationException e) {
         linkage = Linkage.keep(4, null, Linkage.failure(e));
@@ -237,15 +231,14 @@ public class RemoteViewsClosure2 implements Parcelable.Creator<RemoteViews>,
 
   private static MethodType createFromParcelType() {
     Class<?>[] types = new Class[1];
-    types[0] = (Class) Parcel.class;
-    MethodType methodType = MethodType.methodType(RemoteViews.class, types);
-    return methodType;
+    types[0] = Parcel.class;
+    return MethodType.methodType(RemoteViews.class, types);
   }
 
-  private static RemoteViews[] linkNewArray(RemoteViewsClosure2 self, int p0) {
+  private static RemoteViews[] linkNewArray(RemoteViewsClosure2 self, int size) {
     Object callSite;
     MethodHandle target;
-    // Cell 5: the newArray site. The int length is passed through to new RemoteViews[p0], so a
+    // Cell 5: the newArray site. The int length is passed through to new RemoteViews[size], so a
     // negative value throws NegativeArraySizeException there.
     Linkage linkage = Linkage.cells.get(5);
     if (linkage == null) {
@@ -261,8 +254,7 @@ public class RemoteViewsClosure2 implements Parcelable.Creator<RemoteViews>,
     callSite = linkage.get();
     try {
       target = ((CallSite) callSite).getTarget();
-      RemoteViews[] result = (RemoteViews[]) target.invokeExact(self, p0);
-      return result;
+      return (RemoteViews[]) target.invokeExact(self, size);
     } catch (Throwable throwable) {
       throw Linkage.pass(throwable);
     }
@@ -270,10 +262,9 @@ public class RemoteViewsClosure2 implements Parcelable.Creator<RemoteViews>,
 
   private static MethodType newArraySiteType() {
     Class<?>[] types = new Class[2];
-    types[0] = (Class) RemoteViewsClosure2.class;
-    types[1] = (Class) Integer.TYPE;
-    MethodType methodType = MethodType.methodType(RemoteViews[].class, types);
-    return methodType;
+    types[0] = RemoteViewsClosure2.class;
+    types[1] = Integer.TYPE;
+    return MethodType.methodType(RemoteViews[].class, types);
   }
 
   private static MethodHandle newArrayHandle() {
@@ -282,7 +273,7 @@ public class RemoteViewsClosure2 implements Parcelable.Creator<RemoteViews>,
       try	{
         MethodHandles.Lookup lookup = MethodHandles.lookup();
         MethodHandle methodHandle = lookup.findSpecial(RemoteViewsClosure2.class, "$$robo$$android_widget_RemoteViews_2$newArray",
-            newArrayType(), (Class) RemoteViewsClosure2.class);
+            newArrayType(), RemoteViewsClosure2.class);
         linkage = Linkage.keep(6, methodHandle, null);
       } catch (ReflectiveOperationException e) {
         linkage = Linkage.keep(6, null, Linkage.failure(e));
@@ -295,9 +286,8 @@ public class RemoteViewsClosure2 implements Parcelable.Creator<RemoteViews>,
 
   private static MethodType newArrayType() {
     Class<?>[] types = new Class[1];
-    types[0] = (Class) Integer.TYPE;
-    MethodType methodType = MethodType.methodType(RemoteViews[].class, types);
-    return methodType;
+    types[0] = Integer.TYPE;
+    return MethodType.methodType(RemoteViews[].class, types);
   }
 
   /**
@@ -321,8 +311,7 @@ public class RemoteViewsClosure2 implements Parcelable.Creator<RemoteViews>,
     callSite = linkage.get();
     try {
       target = ((CallSite) callSite).getTarget();
-      Object data = (Object) target.invokeExact(self);
-      return data;
+      return (Object) target.invokeExact(self);
     } catch (Throwable throwable) {
       throw Linkage.pass(throwable);
     }
@@ -351,17 +340,15 @@ public class RemoteViewsClosure2 implements Parcelable.Creator<RemoteViews>,
   private static MethodType initBootstrapType() {
     Class<?>[] types = new Class[3];
     types[0] = MethodHandles.Lookup.class;
-    types[1] = (Class) String.class;
-    types[2] = (Class) MethodType.class;
-    MethodType methodType = MethodType.methodType(CallSite.class, types);
-    return methodType;
+    types[1] = String.class;
+    types[2] = MethodType.class;
+    return MethodType.methodType(CallSite.class, types);
   }
 
   private static MethodType initializingType() {
     Class<?>[] types = new Class[1];
-    types[0] = (Class) RemoteViewsClosure2.class;
-    MethodType methodType = MethodType.methodType(Object.class, types);
-    return methodType;
+    types[0] = RemoteViewsClosure2.class;
+    return MethodType.methodType(Object.class, types);
   }
 
   /**
