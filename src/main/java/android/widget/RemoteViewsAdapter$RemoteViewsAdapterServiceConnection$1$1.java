@@ -79,10 +79,9 @@ public class RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1$1 implemen
 
   public Object __robo_data__;
 
-  private static void linkConstructor(final RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1$1 receiver, final RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1 p0) {
+  private static void linkConstructor(final RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1$1 receiver, final RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1 outer) {
     // Cell 0 caches the constructor call site. A LinkageError is cached too and rethrown by get().
-    final Linkage site = Linkage.cells.get(0);
-    Linkage linkage = site;
+    Linkage linkage = Linkage.cells.get(0);
     if (linkage == null) {
       try {
         linkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()), null);
@@ -91,8 +90,8 @@ public class RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1$1 implemen
       }
     }
     try {
-      final MethodHandle target = (MethodHandle) ((CallSite)linkage.get()).getTarget();
-        target.invokeExact(receiver, p0);
+      final MethodHandle target = ((CallSite)linkage.get()).getTarget();
+        target.invokeExact(receiver, outer);
     }
     catch (Throwable throwable) {
       // Exceptions from the target propagate as thrown, without wrapping.
@@ -101,8 +100,7 @@ public class RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1$1 implemen
   }
 
   private static MethodHandle bootstrapHandle() {
-    final Linkage boot = Linkage.cells.get(1);
-    Linkage linkage = boot;
+    Linkage linkage = Linkage.cells.get(1);
     if (linkage == null) {
       try {
         linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
@@ -126,8 +124,7 @@ public class RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1$1 implemen
   }
 
   private static MethodHandle constructorHandle() {
-    final Linkage site = Linkage.cells.get(2);
-    Linkage linkage = site;
+    Linkage linkage = Linkage.cells.get(2);
     if (linkage == null) {
       try {
         // With this class as caller, findSpecial binds exactly this private method, with no
@@ -150,8 +147,7 @@ public class RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1$1 implemen
   }
 
   private static void linkRun(final RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1$1 receiver) {
-    final Linkage site = Linkage.cells.get(3);
-    Linkage linkage = site;
+    Linkage linkage = Linkage.cells.get(3);
     if (linkage == null) {
       try {
         linkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", runType(), runHandle()), null);
@@ -160,7 +156,7 @@ public class RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1$1 implemen
       }
     }
     try {
-      final MethodHandle target = (MethodHandle) ((CallSite)linkage.get()).getTarget();
+      final MethodHandle target = ((CallSite)linkage.get()).getTarget();
         target.invokeExact(receiver);
     }
     catch (Throwable throwable) {
@@ -174,8 +170,7 @@ public class RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1$1 implemen
   }
 
   private static MethodHandle runHandle() {
-    final Linkage site = Linkage.cells.get(4);
-    Linkage linkage = site;
+    Linkage linkage = Linkage.cells.get(4);
     if (linkage == null) {
       try {
         linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1$1.class, "$$robo$$android_widget_RemoteViewsAdapter_RemoteViewsAdapterServiceConnection_1_1$run", runHandleType(), RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1$1.class), null);
@@ -195,8 +190,7 @@ public class RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1$1 implemen
   }
 
   private static Object linkInitializing(final RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1$1 receiver) {
-    final Linkage site = Linkage.cells.get(5);
-    Linkage linkage = site;
+    Linkage linkage = Linkage.cells.get(5);
     if (linkage == null) {
       try {
         linkage = Linkage.keep(5, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initializingType()), null);
@@ -205,7 +199,7 @@ public class RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1$1 implemen
       }
     }
     try {
-      final MethodHandle target = (MethodHandle) ((CallSite)linkage.get()).getTarget();
+      final MethodHandle target = ((CallSite)linkage.get()).getTarget();
         return target.invokeExact(receiver);
     }
     catch (Throwable throwable) {
@@ -214,8 +208,7 @@ public class RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1$1 implemen
   }
 
   private static MethodHandle bootstrapInitHandle() {
-    final Linkage boot = Linkage.cells.get(6);
-    Linkage linkage = boot;
+    Linkage linkage = Linkage.cells.get(6);
     if (linkage == null) {
       try {
         linkage = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
@@ -274,7 +267,7 @@ public class RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1$1 implemen
         }
         // args[2] is the declared MethodType. invokeExact needs the target's type to match it
         // exactly, so a mismatch fails here at link time, not at call time.
-        if (!((CallSite)site).getTarget().type().equals((MethodType) args[2])) {
+        if (!((CallSite)site).getTarget().type().equals(args[2])) {
           throw new WrongMethodTypeException();
         }
         return site;

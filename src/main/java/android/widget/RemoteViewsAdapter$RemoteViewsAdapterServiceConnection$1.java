@@ -111,11 +111,10 @@ public class RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1 implements
 	}
 
 	
-    private static void linkConstructor(final RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1 receiver, final Object p0, final RemoteViewsAdapter p1) {
+    private static void linkConstructor(final RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1 receiver, final Object connection, final RemoteViewsAdapter adapter) {
         // Cell 0 caches the constructor call site. A failed link is cached too and rethrown by
         // get() on every call.
-        final Linkage site = Linkage.cells.get(0);
-        Linkage linkage = site;
+        Linkage linkage = Linkage.cells.get(0);
         if (linkage == null) {
             try {
                 linkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()), null);
@@ -124,8 +123,8 @@ public class RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1 implements
             }
         }
         try {
-            final MethodHandle target = (MethodHandle) ((CallSite)linkage.get()).getTarget();
-            target.invokeExact(receiver, p0, p1);
+            final MethodHandle target = ((CallSite)linkage.get()).getTarget();
+            target.invokeExact(receiver, connection, adapter);
         }
         catch (Throwable throwable) {
             // Any Throwable, checked ones included, propagates as thrown, without wrapping.
@@ -134,8 +133,7 @@ public class RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1 implements
     }
     
     private static MethodHandle bootstrapHandle() {
-        final Linkage boot = Linkage.cells.get(1);
-        Linkage linkage = boot;
+        Linkage linkage = Linkage.cells.get(1);
         if (linkage == null) {
             try {
                 linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
@@ -161,8 +159,7 @@ public class RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1 implements
     }
     
     private static MethodHandle constructorHandle() {
-        final Linkage site = Linkage.cells.get(2);
-        Linkage linkage = site;
+        Linkage linkage = Linkage.cells.get(2);
         if (linkage == null) {
             try {
                 // With this class as caller, findSpecial binds exactly this private method, with
@@ -183,8 +180,7 @@ public class RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1 implements
     }
     
     private static void linkRun(final RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1 receiver) {
-        final Linkage site = Linkage.cells.get(3);
-        Linkage linkage = site;
+        Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
                 linkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", runType(), runHandle()), null);
@@ -193,7 +189,7 @@ public class RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1 implements
             }
         }
         try {
-            final MethodHandle target = (MethodHandle) ((CallSite)linkage.get()).getTarget();
+            final MethodHandle target = ((CallSite)linkage.get()).getTarget();
             target.invokeExact(receiver);
         }
         catch (Throwable throwable) {
@@ -207,8 +203,7 @@ public class RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1 implements
     }
     
     private static MethodHandle runHandle() {
-        final Linkage site = Linkage.cells.get(4);
-        Linkage linkage = site;
+        Linkage linkage = Linkage.cells.get(4);
         if (linkage == null) {
             try {
                 linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1.class, "$$robo$$android_widget_RemoteViewsAdapter_RemoteViewsAdapterServiceConnection_1$run", runHandleType(), RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1.class), null);
@@ -228,8 +223,7 @@ public class RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1 implements
     }
     
     private static Object linkInitializing(final RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1 receiver) {
-        final Linkage site = Linkage.cells.get(5);
-        Linkage linkage = site;
+        Linkage linkage = Linkage.cells.get(5);
         if (linkage == null) {
             try {
                 // The initializing site has no target handle. bootstrapInit supplies the target
@@ -240,7 +234,7 @@ public class RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1 implements
             }
         }
         try {
-            final MethodHandle target = (MethodHandle) ((CallSite)linkage.get()).getTarget();
+            final MethodHandle target = ((CallSite)linkage.get()).getTarget();
             return target.invokeExact(receiver);
         }
         catch (Throwable throwable) {
@@ -249,8 +243,7 @@ public class RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1 implements
     }
     
     private static MethodHandle bootstrapInitHandle() {
-        final Linkage boot = Linkage.cells.get(6);
-        Linkage linkage = boot;
+        Linkage linkage = Linkage.cells.get(6);
         if (linkage == null) {
             try {
                 linkage = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
@@ -305,7 +298,7 @@ public class RemoteViewsAdapter$RemoteViewsAdapterServiceConnection$1 implements
                 }
                 // args[2] is the declared MethodType. invokeExact needs an exact match, so a
                 // mismatch fails while linking.
-                if (!((CallSite)site).getTarget().type().equals((MethodType) args[2])) {
+                if (!((CallSite)site).getTarget().type().equals(args[2])) {
                     throw new WrongMethodTypeException();
                 }
                 return site;
