@@ -109,8 +109,8 @@ private static Object initData(TextView$4 shadowedObject) {
         // The "initializing" site must return a target of type (TextView$4)Object, or site()
         // rejects it and the error is cached in slot 0.
         linked = Linkage.keep(0, Linkage.site(initDataBootstrapMethod(), MethodHandles.lookup(), "initializing", initDataType()), null);
-      } catch (LinkageError linkage) {
-        linked = Linkage.keep(0, null, linkage);
+      } catch (LinkageError error) {
+        linked = Linkage.keep(0, null, error);
       }
     }
     try {
@@ -129,8 +129,8 @@ private static MethodHandle initDataBootstrapMethod() {
         linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initDataBootstrapType()), null);
       } catch (ReflectiveOperationException e) {
         linked = Linkage.keep(1, null, Linkage.failure(e));
-      } catch (LinkageError linkage) {
-        linked = Linkage.keep(1, null, linkage);
+      } catch (LinkageError error) {
+        linked = Linkage.keep(1, null, error);
       }
     }
     return (MethodHandle) linked.get();

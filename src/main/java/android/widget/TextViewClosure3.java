@@ -110,8 +110,8 @@ private static void invokeConstructor(TextViewClosure3 shadowedObject, TextView 
     if (linked == null) {
       try {
         linked = Linkage.keep(0, Linkage.site(bootstrapMethod(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorImpl()), null);
-      } catch (LinkageError linkage) {
-        linked = Linkage.keep(0, null, linkage);
+      } catch (LinkageError error) {
+        linked = Linkage.keep(0, null, error);
       }
     }
     try {
@@ -129,8 +129,8 @@ private static MethodHandle bootstrapMethod() {
         linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
       } catch (ReflectiveOperationException e) {
         linked = Linkage.keep(1, null, Linkage.failure(e));
-      } catch (LinkageError linkage) {
-        linked = Linkage.keep(1, null, linkage);
+      } catch (LinkageError error) {
+        linked = Linkage.keep(1, null, error);
       }
     }
     return (MethodHandle) linked.get();
@@ -150,8 +150,8 @@ private static MethodHandle constructorImpl() {
         linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(TextViewClosure3.class, "$$robo$$android_widget_TextView_3$__constructor__", constructorImplType(), TextViewClosure3.class), null);
       } catch (ReflectiveOperationException e) {
         linked = Linkage.keep(2, null, Linkage.failure(e));
-      } catch (LinkageError linkage) {
-        linked = Linkage.keep(2, null, linkage);
+      } catch (LinkageError error) {
+        linked = Linkage.keep(2, null, error);
       }
     }
     return (MethodHandle) linked.get();
@@ -166,8 +166,8 @@ private static void invokeRunMethod(TextViewClosure3 shadowedObject) {
         // Slot 3 holds the run call site. Its handle resolves the cached bootstrap in slot 1 and
         // the implementation in slot 4.
         linked = Linkage.keep(3, Linkage.site(bootstrapMethod(), MethodHandles.lookup(), "run", runMethodType(), runMethodImpl()), null);
-      } catch (LinkageError linkage) {
-        linked = Linkage.keep(3, null, linkage);
+      } catch (LinkageError error) {
+        linked = Linkage.keep(3, null, error);
       }
     }
     try {
@@ -186,8 +186,8 @@ private static MethodHandle runMethodImpl() {
         linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(TextViewClosure3.class, "$$robo$$android_widget_TextView_3$run", runImplType(), TextViewClosure3.class), null);
       } catch (ReflectiveOperationException e) {
         linked = Linkage.keep(4, null, Linkage.failure(e));
-      } catch (LinkageError linkage) {
-        linked = Linkage.keep(4, null, linkage);
+      } catch (LinkageError error) {
+        linked = Linkage.keep(4, null, error);
       }
     }
     return (MethodHandle) linked.get();
@@ -205,8 +205,8 @@ private static Object initData(TextViewClosure3 shadowedObject) {
     if (linked == null) {
       try {
         linked = Linkage.keep(5, Linkage.site(initDataBootstrapMethod(), MethodHandles.lookup(), "initializing", initDataType()), null);
-      } catch (LinkageError linkage) {
-        linked = Linkage.keep(5, null, linkage);
+      } catch (LinkageError error) {
+        linked = Linkage.keep(5, null, error);
       }
     }
     try {
@@ -223,8 +223,8 @@ private static MethodHandle initDataBootstrapMethod() {
         linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapMethodType()), null);
       } catch (ReflectiveOperationException e) {
         linked = Linkage.keep(6, null, Linkage.failure(e));
-      } catch (LinkageError linkage) {
-        linked = Linkage.keep(6, null, linkage);
+      } catch (LinkageError error) {
+        linked = Linkage.keep(6, null, error);
       }
     }
     return (MethodHandle) linked.get();
