@@ -28,7 +28,7 @@ public class TimePicker$2 implements NumberPicker.OnValueChangeListener, Shadowe
   }
 
   private static void constructorSite(TimePicker$2 receiver,
-      android.widget.TimePicker arg1) {
+      android.widget.TimePicker timePicker) {
     Linkage site = Linkage.cells.get(0);
     if (site == null) {
       try {
@@ -51,7 +51,7 @@ public class TimePicker$2 implements NumberPicker.OnValueChangeListener, Shadowe
     }
     // The call type must be exactly (TimePicker$2, TimePicker)void, as constructorType declares.
     try {
-      ((CallSite) site.get()).getTarget().invokeExact(receiver, arg1);
+      ((CallSite) site.get()).getTarget().invokeExact(receiver, timePicker);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -141,8 +141,8 @@ public class TimePicker$2 implements NumberPicker.OnValueChangeListener, Shadowe
   }
 
   private void $$robo$$android_widget_TimePicker_2$__constructor__(
-      android.widget.TimePicker tp) {
-    timePicker = tp;
+      android.widget.TimePicker timePicker) {
+    this.timePicker = timePicker;
   }
 
   /**
@@ -150,14 +150,14 @@ public class TimePicker$2 implements NumberPicker.OnValueChangeListener, Shadowe
    */
   TimePicker timePicker;
 
-  private void __constructor__(android.widget.TimePicker tp) {
-    $$robo$$android_widget_TimePicker_2$__constructor__(tp);
+  private void __constructor__(android.widget.TimePicker timePicker) {
+    $$robo$$android_widget_TimePicker_2$__constructor__(timePicker);
   }
 
-  public TimePicker$2(android.widget.TimePicker arg1) {
+  public TimePicker$2(android.widget.TimePicker timePicker) {
     // Instance data is filled before the constructor site runs.
     $$robo$init();
-    constructorSite(this, arg1);
+    constructorSite(this, timePicker);
   }
 
   private static void onValueChangeSite(TimePicker$2 receiver,
