@@ -28,8 +28,8 @@ public class VideoViewClosure8
         $$robo$$android_widget_VideoView_8$__constructor__(videoView);
     }
 
-    private void $$robo$$android_widget_VideoView_8$__constructor__(VideoView paramVideoView) {
-        this.videoView = paramVideoView;
+    private void $$robo$$android_widget_VideoView_8$__constructor__(VideoView videoView) {
+        this.videoView = videoView;
     }
 
     VideoView videoView;
@@ -42,7 +42,7 @@ public class VideoViewClosure8
         }
     }
 
-    private static void siteConstructor(VideoViewClosure8 receiver, VideoView p0) {
+    private static void siteConstructor(VideoViewClosure8 receiver, VideoView videoView) {
         Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
             try {
@@ -57,12 +57,11 @@ public class VideoViewClosure8
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(receiver, p0);
+            ((CallSite) linked.get()).getTarget().invokeExact(receiver, videoView);
         } catch (Throwable thrown) {
             // pass rethrows the original throwable unchecked, so checked exceptions and errors
-            // from the target reach the caller unwrapped; the cast and throw here are never
-            // reached.
-            throw (RuntimeException) Linkage.pass(thrown);
+            // from the target reach the caller unwrapped; the throw here is never reached.
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -74,7 +73,7 @@ public class VideoViewClosure8
     }
 
     private static void siteOnChanged(VideoViewClosure8 receiver,
-            SubtitleTrack.RenderingWidget p0) {
+            SubtitleTrack.RenderingWidget renderingWidget) {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
@@ -87,9 +86,9 @@ public class VideoViewClosure8
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(receiver, p0);
+            ((CallSite) linked.get()).getTarget().invokeExact(receiver, renderingWidget);
         } catch (Throwable thrown) {
-            throw (RuntimeException) Linkage.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -125,7 +124,7 @@ public class VideoViewClosure8
             // requires.
             return (Object) ((CallSite) linked.get()).getTarget().invokeExact(receiver);
         } catch (Throwable thrown) {
-            throw (RuntimeException) Linkage.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -277,16 +276,16 @@ public class VideoViewClosure8
             return (MethodHandle) linked.get();
         }
 
-        static Object constant(MethodHandle appender, Object... names) {
+        static Object constant(MethodHandle bootstrap, Object... arguments) {
             try {
-                // The appender must take a Lookup first and at least two arguments; anything else
+                // The bootstrap must take a Lookup first and at least two arguments; anything else
                 // is refused with a BootstrapMethodError.
-                if (appender.type().parameterCount() >= 2
-                        && appender.type().parameterType(0) == MethodHandles.Lookup.class) {
-                    // names[2] is the requested type, used as a class here; identity checks the
+                if (bootstrap.type().parameterCount() >= 2
+                        && bootstrap.type().parameterType(0) == MethodHandles.Lookup.class) {
+                    // arguments[2] is the requested type, used as a class here; identity checks the
                     // produced constant against it.
-                    return MethodHandles.identity((Class<?>) names[2]).invoke(
-                            appender.invokeWithArguments(names));
+                    return MethodHandles.identity((Class<?>) arguments[2]).invoke(
+                            bootstrap.invokeWithArguments(arguments));
                 }
                 throw new BootstrapMethodError();
             } catch (Error e) {
@@ -296,15 +295,15 @@ public class VideoViewClosure8
             }
         }
 
-        static Object site(MethodHandle appender, Object... names) {
+        static Object site(MethodHandle bootstrap, Object... arguments) {
             try {
-                Object callSite = appender.invokeWithArguments(names);
+                Object callSite = bootstrap.invokeWithArguments(arguments);
                 if (!(callSite instanceof CallSite)) {
                     throw new ClassCastException();
                 }
                 // The bootstrap result must expose exactly the requested type, because invokeExact
                 // at the call site fails on any mismatch.
-                if (!((CallSite) callSite).getTarget().type().equals(names[2])) {
+                if (!((CallSite) callSite).getTarget().type().equals(arguments[2])) {
                     throw new WrongMethodTypeException();
                 }
                 return callSite;
