@@ -24,8 +24,8 @@ public class ActionBarImplClosure3 implements ValueAnimator.AnimatorUpdateListen
     private final void $$robo$$com_android_internal_app_ActionBarImpl_3$onAnimationUpdate(ValueAnimator animation) {
         // Invalidates the parent of the container view, not the container itself, so the area the
         // view moves through is redrawn during each frame. Throws if the container has no parent.
-        View cv = (View) org.robolectric.util.ReflectionHelpers.<View>getField(this.actionBar, "mContainerView").getParent();
-        cv.invalidate();
+        View parent = (View) org.robolectric.util.ReflectionHelpers.<View>getField(this.actionBar, "mContainerView").getParent();
+        parent.invalidate();
     }
 
     private void __constructor__(ActionBarImpl actionBarImpl) {
@@ -126,7 +126,7 @@ public class ActionBarImplClosure3 implements ValueAnimator.AnimatorUpdateListen
         return MethodType.methodType(Void.TYPE, arr);
     }
 
-    private static void callOnAnimationUpdate(ActionBarImplClosure3 $this, ValueAnimator valueAnimator) {
+    private static void callOnAnimationUpdate(ActionBarImplClosure3 $this, ValueAnimator animation) {
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
@@ -136,7 +136,7 @@ public class ActionBarImplClosure3 implements ValueAnimator.AnimatorUpdateListen
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact($this, valueAnimator);
+            ((CallSite) linkage.get()).getTarget().invokeExact($this, animation);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
