@@ -79,7 +79,7 @@ public class ResolverActivityClosure extends com.android.internal.content.Packag
     /**
      * Cell 0 caches the constructor site, or its linking error, for the whole class.
      */
-    private static void linkConstructor(ResolverActivityClosure robo, ResolverActivity arg0) {
+    private static void linkConstructor(ResolverActivityClosure robo, ResolverActivity resolver) {
         Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
             try {
@@ -91,7 +91,7 @@ public class ResolverActivityClosure extends com.android.internal.content.Packag
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(robo, arg0);
+            ((CallSite) linked.get()).getTarget().invokeExact(robo, resolver);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
