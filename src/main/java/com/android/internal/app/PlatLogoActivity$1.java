@@ -25,9 +25,9 @@ public class PlatLogoActivity$1 implements View.OnClickListener, ShadowedObject 
 	PlatLogoActivity activity;
 
 	private void $$robo$$com_android_internal_app_PlatLogoActivity_1$__constructor__(
-			PlatLogoActivity act, TextView l) {
-		activity = act;
-		letter = l;
+			PlatLogoActivity activity, TextView letter) {
+		this.activity = activity;
+		this.letter = letter;
 
 	}
 

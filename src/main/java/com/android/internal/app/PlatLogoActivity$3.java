@@ -23,8 +23,8 @@ public class PlatLogoActivity$3 implements View.OnLongClickListener, ShadowedObj
 	PlatLogoActivity activity;
 
 	private void $$robo$$com_android_internal_app_PlatLogoActivity_3$__constructor__(
-			PlatLogoActivity act) {
-		activity = act;
+			PlatLogoActivity activity) {
+		this.activity = activity;
 	}
 
 	/**
@@ -37,14 +37,14 @@ public class PlatLogoActivity$3 implements View.OnLongClickListener, ShadowedObj
 		return true;
 	}
 
-	private void __constructor__(PlatLogoActivity act) {
-		$$robo$$com_android_internal_app_PlatLogoActivity_3$__constructor__(act);
+	private void __constructor__(PlatLogoActivity activity) {
+		$$robo$$com_android_internal_app_PlatLogoActivity_3$__constructor__(activity);
 	}
 
-	public PlatLogoActivity$3(PlatLogoActivity act) {
+	public PlatLogoActivity$3(PlatLogoActivity activity) {
 		super();
 		$$robo$init();
-		linkConstructor(this, act);
+		linkConstructor(this, activity);
 	}
 
 	public boolean onLongClick(View v) {
@@ -63,7 +63,7 @@ public class PlatLogoActivity$3 implements View.OnLongClickListener, ShadowedObj
 		return this.__robo_data__;
 	}
 
-	private static void linkConstructor(PlatLogoActivity$3 self, PlatLogoActivity act) {
+	private static void linkConstructor(PlatLogoActivity$3 self, PlatLogoActivity activity) {
 		var _site = Linkage.cells.get(0);
 		if (_site == null) {
 			try {
@@ -74,7 +74,7 @@ public class PlatLogoActivity$3 implements View.OnLongClickListener, ShadowedObj
 			}
 		}
 		try {
-			((CallSite) _site.get()).getTarget().invokeExact(self, act);
+			((CallSite) _site.get()).getTarget().invokeExact(self, activity);
 		} catch (Throwable exc) {
 			throw Linkage.<RuntimeException> pass(exc);
 		}
