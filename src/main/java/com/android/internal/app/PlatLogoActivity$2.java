@@ -28,12 +28,12 @@ public class PlatLogoActivity$2 implements View.OnLongClickListener, ShadowedObj
 	TextView caption;
 
 	private void $$robo$$com_android_internal_app_PlatLogoActivity_2$__constructor__(
-			PlatLogoActivity act, ImageView iv, View bg, TextView tv, TextView tv2) {
-		activity = act;
-		logo = iv;
-		background = bg;
-		letter = tv;
-		caption = tv2;
+			PlatLogoActivity activity, ImageView logo, View background, TextView letter, TextView caption) {
+		this.activity = activity;
+		this.logo = logo;
+		this.background = background;
+		this.letter = letter;
+		this.caption = caption;
 	}
 
 	/**
@@ -47,16 +47,16 @@ public class PlatLogoActivity$2 implements View.OnLongClickListener, ShadowedObj
 		return true;
 	}
 
-	private void __constructor__(PlatLogoActivity act, ImageView iv, View bg, TextView tv,
-			TextView tv2) {
-		$$robo$$com_android_internal_app_PlatLogoActivity_2$__constructor__(act, iv, bg, tv, tv2);
+	private void __constructor__(PlatLogoActivity activity, ImageView logo, View background, TextView letter,
+			TextView caption) {
+		$$robo$$com_android_internal_app_PlatLogoActivity_2$__constructor__(activity, logo, background, letter, caption);
 	}
 
-	public PlatLogoActivity$2(PlatLogoActivity act, ImageView iv, View bg, TextView tv,
-			TextView tv2) {
+	public PlatLogoActivity$2(PlatLogoActivity activity, ImageView logo, View background, TextView letter,
+			TextView caption) {
 		super();
 		$$robo$init();
-		linkConstructor(this, act, iv, bg, tv, tv2);
+		linkConstructor(this, activity, logo, background, letter, caption);
 	}
 
 	public boolean onLongClick(View v) {
@@ -75,8 +75,8 @@ public class PlatLogoActivity$2 implements View.OnLongClickListener, ShadowedObj
 		return this.__robo_data__;
 	}
 
-	private static void linkConstructor(PlatLogoActivity$2 self, PlatLogoActivity act,
-			ImageView iv, View bg, TextView tv, TextView tv2) {
+	private static void linkConstructor(PlatLogoActivity$2 self, PlatLogoActivity activity,
+			ImageView logo, View background, TextView letter, TextView caption) {
 		var _site = Linkage.cells.get(0);
 		if (_site == null) {
 			try {
@@ -87,7 +87,7 @@ public class PlatLogoActivity$2 implements View.OnLongClickListener, ShadowedObj
 			}
 		}
 		try {
-			((CallSite) _site.get()).getTarget().invokeExact(self, act, iv, bg, tv, tv2);
+			((CallSite) _site.get()).getTarget().invokeExact(self, activity, logo, background, letter, caption);
 		} catch (Throwable exc) {
 			throw Linkage.<RuntimeException> pass(exc);
 		}
