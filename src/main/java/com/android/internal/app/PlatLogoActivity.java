@@ -72,7 +72,7 @@ public class PlatLogoActivity extends Activity implements ShadowedObject {
         iv.setVisibility(View.INVISIBLE);
 
         final View bg = new View(this);
-        bg.setBackgroundColor(0xFFED1D24);
+        bg.setBackgroundColor(BGCOLOR);
         bg.setAlpha(0f);
 
         final TextView tv = new TextView(this);
