@@ -16,13 +16,13 @@ public class ImmersiveModeConfirmation$1 implements Runnable, ShadowedObject {
     ImmersiveModeConfirmation outer;
 
 
-    private void __constructor__(ImmersiveModeConfirmation arg1, java.lang.String arg2) {
-        $$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_1$__constructor__(arg1, arg2);
+    private void __constructor__(ImmersiveModeConfirmation outer, java.lang.String pkg) {
+        $$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_1$__constructor__(outer, pkg);
     }
 
-    private void $$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_1$__constructor__(ImmersiveModeConfirmation arg1, java.lang.String arg2) {
-        this.outer = arg1;
-        this.pkg = arg2;
+    private void $$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_1$__constructor__(ImmersiveModeConfirmation outer, java.lang.String pkg) {
+        this.outer = outer;
+        this.pkg = pkg;
     }
 
     final private void $$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_1$run() {
@@ -35,11 +35,11 @@ public class ImmersiveModeConfirmation$1 implements Runnable, ShadowedObject {
         org.robolectric.util.ReflectionHelpers.callInstanceMethod(outer, "handleHide");
     }
 
-        public ImmersiveModeConfirmation$1(ImmersiveModeConfirmation arg1, java.lang.String arg2) {
-            // The data must be set up before site$0 so that the constructor body, reached through
+        public ImmersiveModeConfirmation$1(ImmersiveModeConfirmation outer, java.lang.String pkg) {
+            // The data must be set up before constructorSite so that the constructor body, reached through
             // the call site, already sees initialized data.
             $$robo$init();
-            site$0(this, arg1, arg2);
+            constructorSite(this, outer, pkg);
         }
 
         
@@ -51,14 +51,14 @@ public class ImmersiveModeConfirmation$1 implements Runnable, ShadowedObject {
             // Initialization runs only while __robo_data__ is null, so a second call from the
             // no-argument constructor or elsewhere does not replace existing data.
             if (__robo_data__ == null) {
-                __robo_data__ = site$2(this);
+                __robo_data__ = initializingSite(this);
             }
     }
 
 
         @Override
         public void run() {
-            site$1(this);
+            runSite(this);
         }
 
         
@@ -67,7 +67,7 @@ public class ImmersiveModeConfirmation$1 implements Runnable, ShadowedObject {
                                                 }
                         
                                                 
-    private static void site$0(final ImmersiveModeConfirmation$1 robo$self, final ImmersiveModeConfirmation arg0, final java.lang.String arg1) {
+    private static void constructorSite(final ImmersiveModeConfirmation$1 robo$self, final ImmersiveModeConfirmation outer, final java.lang.String pkg) {
         Linkage$ linkageCell$;
         {
             Linkage$ currentLinkageCell$;
@@ -75,7 +75,7 @@ public class ImmersiveModeConfirmation$1 implements Runnable, ShadowedObject {
             if (currentLinkageCell$ == null) {
                 try {
                     currentLinkageCell$ = Linkage$.keep(0, Linkage$
-                            .site(handle$0(), MethodHandles.lookup(), "__constructor__", type$1(), handle$1()), null);
+                            .site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorSiteType(), constructorHandle()), null);
                 } catch (final LinkageError e) {
                     currentLinkageCell$ = Linkage$.keep(0, null, e);
                 }
@@ -89,8 +89,8 @@ public class ImmersiveModeConfirmation$1 implements Runnable, ShadowedObject {
         try {
             // The target is read on each call, so a mutable call site can change what runs without
             // relinking.
-            final MethodHandle methodHandle$ = (MethodHandle)callSite$.getTarget();
-            methodHandle$.invokeExact(robo$self, arg0, arg1);
+            final MethodHandle methodHandle$ = callSite$.getTarget();
+            methodHandle$.invokeExact(robo$self, outer, pkg);
         } catch (final Throwable e) {
             throw Linkage$.pass(e);
         }
@@ -98,7 +98,7 @@ public class ImmersiveModeConfirmation$1 implements Runnable, ShadowedObject {
 
 
 
-    private static MethodHandle handle$0() {
+    private static MethodHandle bootstrapHandle() {
         Linkage$ linkageCell$;
         {
             Linkage$ currentLinkageCell$;
@@ -106,7 +106,7 @@ public class ImmersiveModeConfirmation$1 implements Runnable, ShadowedObject {
             if (currentLinkageCell$ == null) {
                 try {
                     currentLinkageCell$ = Linkage$.keep(1, MethodHandles.lookup()
-                            .findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()), null);
+                            .findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
                 } catch (final ReflectiveOperationException e) {
                     currentLinkageCell$ = Linkage$.keep(1, null, Linkage$.failure(e));
                 } catch (final LinkageError e) {
@@ -120,7 +120,7 @@ public class ImmersiveModeConfirmation$1 implements Runnable, ShadowedObject {
         return (MethodHandle) linkageCell$.get();
     }
 
-    private static MethodType type$0() {
+    private static MethodType bootstrapType() {
         // This is the bootstrap signature: lookup, name, type and one extra method handle,
         // returning a CallSite.
         final Class<?>[] types = new Class<?>[]{MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class};
@@ -129,14 +129,14 @@ public class ImmersiveModeConfirmation$1 implements Runnable, ShadowedObject {
 
 
 
-    private static MethodType type$1() {
+    private static MethodType constructorSiteType() {
         // The receiver comes first, so the call-site type is (self, outer, pkg) -> void, while the
-        // private handle in type$2 omits it.
+        // private handle in constructorHandleType omits it.
         final Class<?>[] types = new Class<?>[]{ImmersiveModeConfirmation$1.class, ImmersiveModeConfirmation.class, String.class};
         return MethodType.methodType(void.class, types);
     }
 
-    private static MethodHandle handle$1() {
+    private static MethodHandle constructorHandle() {
         Linkage$ linkageCell$;
         {
             Linkage$ currentLinkageCell$;
@@ -146,7 +146,7 @@ public class ImmersiveModeConfirmation$1 implements Runnable, ShadowedObject {
                     // findSpecial with this class as caller binds the private body directly and
                     // skips virtual dispatch.
                     currentLinkageCell$ = Linkage$.keep(2, MethodHandles.lookup().findSpecial(ImmersiveModeConfirmation$1.class,
-                            "$$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_1$__constructor__", type$2(), ImmersiveModeConfirmation$1.class), null);
+                            "$$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_1$__constructor__", constructorHandleType(), ImmersiveModeConfirmation$1.class), null);
                 } catch (final ReflectiveOperationException e) {
                     currentLinkageCell$ = Linkage$.keep(2, null, Linkage$.failure(e));
                 } catch (final LinkageError e) {
@@ -161,12 +161,12 @@ public class ImmersiveModeConfirmation$1 implements Runnable, ShadowedObject {
     }
 
 
-    private static MethodType type$2() {
+    private static MethodType constructorHandleType() {
         final Class<?>[] types = new Class<?>[]{ImmersiveModeConfirmation.class, String.class};
         return MethodType.methodType(void.class, types);
     }
 
-    private static void site$1(final ImmersiveModeConfirmation$1 robo$self) {
+    private static void runSite(final ImmersiveModeConfirmation$1 robo$self) {
         Linkage$ linkageCell$;
         {
             Linkage$ currentLinkageCell$;
@@ -174,7 +174,7 @@ public class ImmersiveModeConfirmation$1 implements Runnable, ShadowedObject {
             if (currentLinkageCell$ == null) {
                 try {
                     currentLinkageCell$ = Linkage$.keep(3, Linkage$
-                            .site(handle$0(), MethodHandles.lookup(), "run", type$3(), handle$2()), null);
+                            .site(bootstrapHandle(), MethodHandles.lookup(), "run", runSiteType(), runHandle()), null);
                 } catch (final LinkageError e) {
                     currentLinkageCell$ = Linkage$.keep(3, null, e);
                 }
@@ -186,19 +186,19 @@ public class ImmersiveModeConfirmation$1 implements Runnable, ShadowedObject {
 
         final CallSite callSite$ = (CallSite) linkageCell$.get();
         try {
-            final MethodHandle methodHandle$ = (MethodHandle)callSite$.getTarget();
+            final MethodHandle methodHandle$ = callSite$.getTarget();
             methodHandle$.invokeExact(robo$self);
         } catch (final Throwable e) {
             throw Linkage$.pass(e);
         }
     }
 
-    private static MethodType type$3() {
+    private static MethodType runSiteType() {
         final Class<?>[] types = new Class<?>[]{ImmersiveModeConfirmation$1.class};
         return MethodType.methodType(void.class, types);
     }
 
-    private static MethodHandle handle$2() {
+    private static MethodHandle runHandle() {
         Linkage$ linkageCell$;
         {
             Linkage$ currentLinkageCell$;
@@ -206,7 +206,7 @@ public class ImmersiveModeConfirmation$1 implements Runnable, ShadowedObject {
             if (currentLinkageCell$ == null) {
                 try {
                     currentLinkageCell$ = Linkage$.keep(4, MethodHandles.lookup().findSpecial(ImmersiveModeConfirmation$1.class,
-                            "$$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_1$run", type$4(), ImmersiveModeConfirmation$1.class), null);
+                            "$$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_1$run", runHandleType(), ImmersiveModeConfirmation$1.class), null);
                 } catch (final ReflectiveOperationException e) {
                     currentLinkageCell$ = Linkage$.keep(4, null, Linkage$.failure(e));
                 } catch (final LinkageError e) {
@@ -221,12 +221,12 @@ public class ImmersiveModeConfirmation$1 implements Runnable, ShadowedObject {
     }
 
 
-    private static MethodType type$4() {
+    private static MethodType runHandleType() {
         final Class<?>[] types = new Class<?>[]{};
         return MethodType.methodType(void.class, types);
     }
 
-    private static Object site$2(final ImmersiveModeConfirmation$1 robo$self) {
+    private static Object initializingSite(final ImmersiveModeConfirmation$1 robo$self) {
         Linkage$ linkageCell$;
         {
             Linkage$ currentLinkageCell$;
@@ -236,7 +236,7 @@ public class ImmersiveModeConfirmation$1 implements Runnable, ShadowedObject {
                     // This cell uses the three-argument bootstrapInit, so no implementation handle
                     // is passed.
                     currentLinkageCell$ = Linkage$.keep(5, Linkage$
-                            .site(handle$3(), MethodHandles.lookup(), "initializing", type$6()), null);
+                            .site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initializingSiteType()), null);
                 } catch (final LinkageError e) {
                     currentLinkageCell$ = Linkage$.keep(5, null, e);
                 }
@@ -248,7 +248,7 @@ public class ImmersiveModeConfirmation$1 implements Runnable, ShadowedObject {
 
         final CallSite callSite$ = (CallSite) linkageCell$.get();
         try {
-            final MethodHandle methodHandle$ = (MethodHandle)callSite$.getTarget();
+            final MethodHandle methodHandle$ = callSite$.getTarget();
             return (Object)methodHandle$.invokeExact(robo$self);
         } catch (final Throwable e) {
             throw Linkage$.pass(e);
@@ -256,7 +256,7 @@ public class ImmersiveModeConfirmation$1 implements Runnable, ShadowedObject {
     }
 
 
-    private static MethodHandle handle$3() {
+    private static MethodHandle initBootstrapHandle() {
         Linkage$ linkageCell$;
         {
             Linkage$ currentLinkageCell$;
@@ -264,7 +264,7 @@ public class ImmersiveModeConfirmation$1 implements Runnable, ShadowedObject {
             if (currentLinkageCell$ == null) {
                 try {
                     currentLinkageCell$ = Linkage$.keep(6, MethodHandles.lookup()
-                            .findStatic(InvokeDynamicSupport.class, "bootstrapInit", type$5()), null);
+                            .findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
                 } catch (final ReflectiveOperationException e) {
                     currentLinkageCell$ = Linkage$.keep(6, null, Linkage$.failure(e));
                 } catch (final LinkageError e) {
@@ -278,12 +278,12 @@ public class ImmersiveModeConfirmation$1 implements Runnable, ShadowedObject {
         return (MethodHandle) linkageCell$.get();
     }
 
-    private static MethodType type$5() {
+    private static MethodType initBootstrapType() {
         final Class<?>[] types = new Class<?>[]{MethodHandles.Lookup.class, String.class, MethodType.class};
         return MethodType.methodType(CallSite.class, types);
     }
 
-    private static MethodType type$6() {
+    private static MethodType initializingSiteType() {
         final Class<?>[] types = new Class<?>[]{ImmersiveModeConfirmation$1.class};
         return MethodType.methodType(Object.class, types);
     }
@@ -294,7 +294,7 @@ public class ImmersiveModeConfirmation$1 implements Runnable, ShadowedObject {
     // Lazily linked call sites and method handles, cached once per cell.
     private static final class Linkage$ {
         /**
-         * There are seven cells, 0 to 6, one per site$ or handle$ method in this class; each index
+         * There are seven cells, 0 to 6, one per site or handle method in this class; each index
          * must stay unique.
          */
         static final AtomicReferenceArray<Linkage$> cells = new AtomicReferenceArray<>(7);
