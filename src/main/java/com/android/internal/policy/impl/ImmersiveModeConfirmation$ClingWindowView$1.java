@@ -16,12 +16,12 @@ public class ImmersiveModeConfirmation$ClingWindowView$1 implements Runnable, Sh
     android.widget.FrameLayout view;
 
 
-private void __constructor__(android.widget.FrameLayout arg1) {
-    $$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_ClingWindowView_1$__constructor__(arg1);
+private void __constructor__(android.widget.FrameLayout view) {
+    $$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_ClingWindowView_1$__constructor__(view);
     }
 
-private void $$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_ClingWindowView_1$__constructor__(android.widget.FrameLayout arg1) {
-        this.view = arg1;
+private void $$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_ClingWindowView_1$__constructor__(android.widget.FrameLayout view) {
+        this.view = view;
         }
 
     final private void $$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_ClingWindowView_1$run() {
@@ -32,10 +32,10 @@ private void $$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_
         }
     }
 
-public ImmersiveModeConfirmation$ClingWindowView$1(android.widget.FrameLayout arg1) {
-    // The data must be set up before site$0 runs the constructor body through the call site.
+public ImmersiveModeConfirmation$ClingWindowView$1(android.widget.FrameLayout view) {
+    // The data must be set up before constructorSite runs the constructor body through the call site.
     $$robo$init();
-    site$0(this, arg1);
+    constructorSite(this, view);
         }
 
 @Override //ShadowedObject
@@ -47,7 +47,7 @@ protected void $$robo$init() {
         if (__robo_data__ == null) {
                 // This only fills __robo_data__ while it is null, so later calls keep the data
                 // that is already there.
-                __robo_data__ = site$2(this);
+                __robo_data__ = initializingSite(this);
                 }
 
                 }
@@ -55,7 +55,7 @@ protected void $$robo$init() {
 
 @Override
 public void run() {
-        site$1(this);
+        runSite(this);
         }
 
     public ImmersiveModeConfirmation$ClingWindowView$1() {
@@ -63,7 +63,7 @@ public void run() {
                 }
 
 
-    private static void site$0(final ImmersiveModeConfirmation$ClingWindowView$1 robo$self, final android.widget.FrameLayout arg0) {
+    private static void constructorSite(final ImmersiveModeConfirmation$ClingWindowView$1 robo$self, final android.widget.FrameLayout view) {
         Linkage$ linkageCell$;
         {
         Linkage$ currentLinkageCell$;
@@ -71,7 +71,7 @@ public void run() {
         if (currentLinkageCell$ == null) {
         try {
         currentLinkageCell$ = Linkage$.keep(0, Linkage$
-        .site(handle$0(), MethodHandles.lookup(), "__constructor__", type$1(), handle$1()), null);
+        .site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorSiteType(), constructorHandle()), null);
         } catch (final LinkageError e) {
         currentLinkageCell$ = Linkage$.keep(0, null, e);
         }
@@ -83,8 +83,8 @@ public void run() {
         // on every construction.
         final CallSite callSite$ = (CallSite) linkageCell$.get();
         try {
-        final MethodHandle methodHandle$ = (MethodHandle)callSite$.getTarget();
-        methodHandle$.invokeExact(robo$self, arg0);
+        final MethodHandle methodHandle$ = callSite$.getTarget();
+        methodHandle$.invokeExact(robo$self, view);
         } catch (final Throwable e) {
         throw Linkage$.pass(e);
         }
@@ -92,7 +92,7 @@ public void run() {
 
 
 
-private static MethodHandle handle$0() {
+private static MethodHandle bootstrapHandle() {
         Linkage$ linkageCell$;
         {
         Linkage$ currentLinkageCell$;
@@ -100,7 +100,7 @@ private static MethodHandle handle$0() {
         if (currentLinkageCell$ == null) {
         try {
         currentLinkageCell$ = Linkage$.keep(1, MethodHandles.lookup()
-        .findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()), null);
+        .findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
         } catch (final ReflectiveOperationException e) {
         currentLinkageCell$ = Linkage$.keep(1, null, Linkage$.failure(e));
         } catch (final LinkageError e) {
@@ -114,21 +114,21 @@ private static MethodHandle handle$0() {
         return (MethodHandle) linkageCell$.get();
         }
 
-private static MethodType type$0() {
+private static MethodType bootstrapType() {
         final Class<?>[] types = new Class<?>[]{MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class};
         return MethodType.methodType(CallSite.class, types);
         }
 
 
 
-private static MethodType type$1() {
+private static MethodType constructorSiteType() {
         // The call-site type puts the receiver first, (self, view) -> void; the private handle's
-        // type in type$2 leaves it out.
+        // type in constructorHandleType leaves it out.
         final Class<?>[] types = new Class<?>[]{ImmersiveModeConfirmation$ClingWindowView$1.class, android.widget.FrameLayout.class};
         return MethodType.methodType(void.class, types);
         }
 
-private static MethodHandle handle$1() {
+private static MethodHandle constructorHandle() {
         Linkage$ linkageCell$;
         {
         Linkage$ currentLinkageCell$;
@@ -137,7 +137,7 @@ private static MethodHandle handle$1() {
         try {
         // findSpecial binds the private constructor body directly, with no virtual dispatch.
         currentLinkageCell$ = Linkage$.keep(2, MethodHandles.lookup().findSpecial(ImmersiveModeConfirmation$ClingWindowView$1.class,
-        "$$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_ClingWindowView_1$__constructor__", type$2(), ImmersiveModeConfirmation$ClingWindowView$1.class), null);
+        "$$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_ClingWindowView_1$__constructor__", constructorHandleType(), ImmersiveModeConfirmation$ClingWindowView$1.class), null);
         } catch (final ReflectiveOperationException e) {
         currentLinkageCell$ = Linkage$.keep(2, null, Linkage$.failure(e));
         } catch (final LinkageError e) {
@@ -152,12 +152,12 @@ private static MethodHandle handle$1() {
         }
 
 
-private static MethodType type$2() {
+private static MethodType constructorHandleType() {
         final Class<?>[] types = new Class<?>[]{android.widget.FrameLayout.class};
         return MethodType.methodType(void.class, types);
         }
 
-private static void site$1(final ImmersiveModeConfirmation$ClingWindowView$1 robo$self) {
+private static void runSite(final ImmersiveModeConfirmation$ClingWindowView$1 robo$self) {
         Linkage$ linkageCell$;
         {
         Linkage$ currentLinkageCell$;
@@ -165,7 +165,7 @@ private static void site$1(final ImmersiveModeConfirmation$ClingWindowView$1 rob
         if (currentLinkageCell$ == null) {
         try {
         currentLinkageCell$ = Linkage$.keep(3, Linkage$
-        .site(handle$0(), MethodHandles.lookup(), "run", type$3(), handle$2()), null);
+        .site(bootstrapHandle(), MethodHandles.lookup(), "run", runSiteType(), runHandle()), null);
         } catch (final LinkageError e) {
         currentLinkageCell$ = Linkage$.keep(3, null, e);
         }
@@ -177,19 +177,19 @@ private static void site$1(final ImmersiveModeConfirmation$ClingWindowView$1 rob
 
         final CallSite callSite$ = (CallSite) linkageCell$.get();
         try {
-        final MethodHandle methodHandle$ = (MethodHandle)callSite$.getTarget();
+        final MethodHandle methodHandle$ = callSite$.getTarget();
         methodHandle$.invokeExact(robo$self);
         } catch (final Throwable e) {
         throw Linkage$.pass(e);
         }
         }
 
-private static MethodType type$3() {
+private static MethodType runSiteType() {
         final Class<?>[] types = new Class<?>[]{ImmersiveModeConfirmation$ClingWindowView$1.class};
         return MethodType.methodType(void.class, types);
         }
 
-private static MethodHandle handle$2() {
+private static MethodHandle runHandle() {
         Linkage$ linkageCell$;
         {
         Linkage$ currentLinkageCell$;
@@ -197,7 +197,7 @@ private static MethodHandle handle$2() {
         if (currentLinkageCell$ == null) {
         try {
         currentLinkageCell$ = Linkage$.keep(4, MethodHandles.lookup().findSpecial(ImmersiveModeConfirmation$ClingWindowView$1.class,
-        "$$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_ClingWindowView_1$run", type$4(), ImmersiveModeConfirmation$ClingWindowView$1.class), null);
+        "$$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_ClingWindowView_1$run", runHandleType(), ImmersiveModeConfirmation$ClingWindowView$1.class), null);
         } catch (final ReflectiveOperationException e) {
         currentLinkageCell$ = Linkage$.keep(4, null, Linkage$.failure(e));
         } catch (final LinkageError e) {
@@ -212,12 +212,12 @@ private static MethodHandle handle$2() {
         }
 
 
-private static MethodType type$4() {
+private static MethodType runHandleType() {
         final Class<?>[] types = new Class<?>[]{};
         return MethodType.methodType(void.class, types);
         }
 
-private static Object site$2(final ImmersiveModeConfirmation$ClingWindowView$1 robo$self) {
+private static Object initializingSite(final ImmersiveModeConfirmation$ClingWindowView$1 robo$self) {
         Linkage$ linkageCell$;
         {
         Linkage$ currentLinkageCell$;
@@ -226,7 +226,7 @@ private static Object site$2(final ImmersiveModeConfirmation$ClingWindowView$1 r
         try {
         // bootstrapInit takes only lookup, name and type, so no implementation handle follows.
         currentLinkageCell$ = Linkage$.keep(5, Linkage$
-        .site(handle$3(), MethodHandles.lookup(), "initializing", type$6()), null);
+        .site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initializingSiteType()), null);
         } catch (final LinkageError e) {
         currentLinkageCell$ = Linkage$.keep(5, null, e);
         }
@@ -238,7 +238,7 @@ private static Object site$2(final ImmersiveModeConfirmation$ClingWindowView$1 r
 
         final CallSite callSite$ = (CallSite) linkageCell$.get();
         try {
-        final MethodHandle methodHandle$ = (MethodHandle)callSite$.getTarget();
+        final MethodHandle methodHandle$ = callSite$.getTarget();
         return (Object)methodHandle$.invokeExact(robo$self);
         } catch (final Throwable e) {
         throw Linkage$.pass(e);
@@ -246,7 +246,7 @@ private static Object site$2(final ImmersiveModeConfirmation$ClingWindowView$1 r
         }
 
 
-private static MethodHandle handle$3() {
+private static MethodHandle initBootstrapHandle() {
         Linkage$ linkageCell$;
         {
         Linkage$ currentLinkageCell$;
@@ -254,7 +254,7 @@ private static MethodHandle handle$3() {
         if (currentLinkageCell$ == null) {
         try {
         currentLinkageCell$ = Linkage$.keep(6, MethodHandles.lookup()
-        .findStatic(InvokeDynamicSupport.class, "bootstrapInit", type$5()), null);
+        .findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
         } catch (final ReflectiveOperationException e) {
         currentLinkageCell$ = Linkage$.keep(6, null, Linkage$.failure(e));
         } catch (final LinkageError e) {
@@ -268,12 +268,12 @@ private static MethodHandle handle$3() {
         return (MethodHandle) linkageCell$.get();
         }
 
-private static MethodType type$5() {
+private static MethodType initBootstrapType() {
         final Class<?>[] types = new Class<?>[]{MethodHandles.Lookup.class, String.class, MethodType.class};
         return MethodType.methodType(CallSite.class, types);
         }
 
-private static MethodType type$6() {
+private static MethodType initializingSiteType() {
         final Class<?>[] types = new Class<?>[]{ImmersiveModeConfirmation$ClingWindowView$1.class};
         return MethodType.methodType(Object.class, types);
         }
@@ -284,7 +284,7 @@ public Object __robo_data__;
     // Lazily linked call sites and method handles, cached once per cell.
     private static final class Linkage$ {
         /**
-         * Seven cells, indexed 0 to 6, each owned by one site$ or handle$ method; indices must not
+         * Seven cells, indexed 0 to 6, each owned by one site or handle method; indices must not
          * be shared.
          */
         static final AtomicReferenceArray<Linkage$> cells = new AtomicReferenceArray<>(7);
