@@ -40,16 +40,16 @@ public class ImmersiveModeConfirmation$ClingWindowView$4 implements ValueAnimato
 
     public ImmersiveModeConfirmation$ClingWindowView$4(android.widget.FrameLayout clingView)
     {
-        // Data is set up before the constructor body runs through site$0, so that body can already
+        // Data is set up before the constructor body runs through constructorSite, so that body can already
         // see __robo_data__.
         $$robo$init();
-        site$0(this, clingView);
+        constructorSite(this, clingView);
     }
 
     @Override
-    public void onAnimationUpdate(android.animation.ValueAnimator animator)
+    public void onAnimationUpdate(android.animation.ValueAnimator animation)
     {
-        site$1(this, animator);
+        updateSite(this, animation);
     }
 
     /**
@@ -64,7 +64,7 @@ public class ImmersiveModeConfirmation$ClingWindowView$4 implements ValueAnimato
     protected void $$robo$init() {
         // Guard so the data is created once, even when both a constructor and an init path run it.
         if (__robo_data__ == null) {
-            __robo_data__ = site$2(this);
+            __robo_data__ = initializingSite(this);
         }
 
     }
@@ -73,16 +73,16 @@ public class ImmersiveModeConfirmation$ClingWindowView$4 implements ValueAnimato
         return __robo_data__;
     }
 
-    private static void site$0(ImmersiveModeConfirmation$ClingWindowView$4 obj, android.widget.FrameLayout clingView)
+    private static void constructorSite(ImmersiveModeConfirmation$ClingWindowView$4 obj, android.widget.FrameLayout clingView)
     {
         Linkage$ l = Linkage$.cells.get(0);
         if (l == null)
         {
             try {
                 l = Linkage$.keep(0, Linkage$.site(
-                    handle$0(), MethodHandles.lookup(), "__constructor__",
-                    type$1(),
-                    handle$1()), null);
+                    bootstrapHandle(), MethodHandles.lookup(), "__constructor__",
+                    constructorSiteType(),
+                    constructorHandle()), null);
             } catch (LinkageError e) {
                l = Linkage$.keep(0, null, e);
             }
@@ -94,7 +94,7 @@ public class ImmersiveModeConfirmation$ClingWindowView$4 implements ValueAnimato
         }
     }
 
-    private static MethodHandle handle$0()
+    private static MethodHandle bootstrapHandle()
     {
         Linkage$ l = Linkage$.cells.get(1);
         if (l == null)
@@ -110,7 +110,7 @@ public class ImmersiveModeConfirmation$ClingWindowView$4 implements ValueAnimato
         return (MethodHandle) l.get();
     }
 
-    private static MethodType type$1()
+    private static MethodType constructorSiteType()
     {
         return MethodType.methodType(void.class, new Class<?>[] {
             ImmersiveModeConfirmation$ClingWindowView$4.class,
@@ -118,7 +118,7 @@ public class ImmersiveModeConfirmation$ClingWindowView$4 implements ValueAnimato
             });
     }
 
-    private static MethodHandle handle$1()
+    private static MethodHandle constructorHandle()
     {
         Linkage$ l = Linkage$.cells.get(2);
         if (l == null)
@@ -139,28 +139,28 @@ public class ImmersiveModeConfirmation$ClingWindowView$4 implements ValueAnimato
         return (MethodHandle) l.get();
     }
 
-    private static void site$1(ImmersiveModeConfirmation$ClingWindowView$4 obj, android.animation.ValueAnimator animator)
+    private static void updateSite(ImmersiveModeConfirmation$ClingWindowView$4 obj, android.animation.ValueAnimator animation)
     {
         Linkage$ l = Linkage$.cells.get(3);
         if (l == null)
         {
             try {
                 l = Linkage$.keep(3, Linkage$.site(
-                    handle$0(), MethodHandles.lookup(), "onAnimationUpdate",
-                    type$2(),
-                    handle$2()), null);
+                    bootstrapHandle(), MethodHandles.lookup(), "onAnimationUpdate",
+                    updateSiteType(),
+                    updateHandle()), null);
             } catch (LinkageError e) {
                l = Linkage$.keep(3, null, e);
             }
         }
         try {
-            ((CallSite) l.get()).getTarget().invokeExact(obj, animator);
+            ((CallSite) l.get()).getTarget().invokeExact(obj, animation);
         } catch(Throwable t) {
             throw Linkage$.<RuntimeException>pass(t);
         }
     }
 
-    private static MethodType type$2()
+    private static MethodType updateSiteType()
     {
         return MethodType.methodType(void.class, new Class<?>[] {
             ImmersiveModeConfirmation$ClingWindowView$4.class,
@@ -168,7 +168,7 @@ public class ImmersiveModeConfirmation$ClingWindowView$4 implements ValueAnimato
             });
     }
 
-    private static MethodHandle handle$2()
+    private static MethodHandle updateHandle()
     {
         Linkage$ l = Linkage$.cells.get(4);
         if (l == null)
@@ -187,15 +187,15 @@ public class ImmersiveModeConfirmation$ClingWindowView$4 implements ValueAnimato
         return (MethodHandle) l.get();
     }
 
-    private static Object site$2(ImmersiveModeConfirmation$ClingWindowView$4 obj)
+    private static Object initializingSite(ImmersiveModeConfirmation$ClingWindowView$4 obj)
     {
         Linkage$ l = Linkage$.cells.get(5);
         if (l == null)
         {
             try {
                 l = Linkage$.keep(5, Linkage$.site(
-                    handle$3(), MethodHandles.lookup(), "initializing",
-                    type$3()), null);
+                    initBootstrapHandle(), MethodHandles.lookup(), "initializing",
+                    initializingSiteType()), null);
             } catch (LinkageError e) {
                l = Linkage$.keep(5, null, e);
             }
@@ -207,13 +207,13 @@ public class ImmersiveModeConfirmation$ClingWindowView$4 implements ValueAnimato
         }
     }
 
-    private static MethodHandle handle$3()
+    private static MethodHandle initBootstrapHandle()
     {
         Linkage$ l = Linkage$.cells.get(6);
         if (l == null)
         {
             try {
-                l = Linkage$.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", Linkage$.sig2()), null);
+                l = Linkage$.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", Linkage$.initSig()), null);
             } catch (LinkageError e) {
                 l = Linkage$.keep(6, null, e);
             } catch (ReflectiveOperationException e) {
@@ -223,7 +223,7 @@ public class ImmersiveModeConfirmation$ClingWindowView$4 implements ValueAnimato
         return (MethodHandle) l.get();
     }
 
-    private static MethodType type$3()
+    private static MethodType initializingSiteType()
     {
         return MethodType.methodType(Object.class, new Class<?>[] {
             ImmersiveModeConfirmation$ClingWindowView$4.class,
@@ -339,7 +339,7 @@ public class ImmersiveModeConfirmation$ClingWindowView$4 implements ValueAnimato
             });
         }
 
-        static MethodType sig2() {
+        static MethodType initSig() {
             return MethodType.methodType(CallSite.class, new Class<?>[] {
                 MethodHandles.Lookup.class,
                 String.class,
