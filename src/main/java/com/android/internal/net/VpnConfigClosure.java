@@ -62,24 +62,24 @@ public class VpnConfigClosure implements Parcelable.Creator<VpnConfig>, Shadowed
         // The shadow data is set up before the constructor body is dispatched, so the body can
         // already rely on it.
         $$robo$init();
-        site$0(this);
+        constructorSite(this);
     }
 
     @Override
     public VpnConfig createFromParcel(Parcel parcel) {
-        return site$1(this, parcel);
+        return createFromParcelSite(this, parcel);
     }
 
     @Override
-    public VpnConfig[] newArray(int i) {
-        return site$2(this, i);
+    public VpnConfig[] newArray(int size) {
+        return newArraySite(this, size);
     }
 
     protected void $$robo$init() {
         // The null check keeps the data from being built again if init runs more than once for the
         // same object.
         if (this.__robo_data__ == null) {
-            this.__robo_data__ = site$3(this);
+            this.__robo_data__ = initializingSite(this);
         }
     }
 
@@ -87,13 +87,13 @@ public class VpnConfigClosure implements Parcelable.Creator<VpnConfig>, Shadowed
         return this.__robo_data__;
     }
 
-    private static void site$0(VpnConfigClosure creator) {
+    private static void constructorSite(VpnConfigClosure creator) {
         // Cell 0 holds the linked call site or the error from linking it; once a cell is set it is
         // never replaced, so a failed link fails the same way on every later call.
         Linkage$ linked = Linkage$.cells.get(0);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(0, Linkage$.site(handle$0(), MethodHandles.lookup(), "__constructor__", type$1(), handle$1()), null);
+                linked = Linkage$.keep(0, Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorSiteType(), constructorHandle()), null);
             } catch (LinkageError error) {
                 linked = Linkage$.keep(0, null, error);
             }
@@ -107,13 +107,13 @@ public class VpnConfigClosure implements Parcelable.Creator<VpnConfig>, Shadowed
         }
     }
 
-    private static MethodHandle handle$0() {
+    private static MethodHandle bootstrapHandle() {
         Linkage$ linked = Linkage$.cells.get(1);
         if (linked == null) {
             try {
                 // The bootstrap takes a lookup, a name, a type and the handle of the body method,
-                // which matches type$0.
-                linked = Linkage$.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()), null);
+                // which matches bootstrapType.
+                linked = Linkage$.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(1, null, Linkage$.failure(error));
             } catch (LinkageError error) {
@@ -123,7 +123,7 @@ public class VpnConfigClosure implements Parcelable.Creator<VpnConfig>, Shadowed
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$0() {
+    private static MethodType bootstrapType() {
         Class<?>[] parameters = new Class[4];
         parameters[0] = MethodHandles.Lookup.class;
         parameters[1] = String.class;
@@ -132,19 +132,19 @@ public class VpnConfigClosure implements Parcelable.Creator<VpnConfig>, Shadowed
         return MethodType.methodType(CallSite.class, parameters);
     }
 
-    private static MethodType type$1() {
+    private static MethodType constructorSiteType() {
         Class<?>[] parameters = new Class[1];
         parameters[0] = VpnConfigClosure.class;
         return MethodType.methodType(Void.TYPE, parameters);
     }
 
-    private static MethodHandle handle$1() {
+    private static MethodHandle constructorHandle() {
         Linkage$ linked = Linkage$.cells.get(2);
         if (linked == null) {
             try {
                 // findSpecial with this class as caller binds the private body without virtual
                 // dispatch, so subclasses cannot override what the site targets.
-                linked = Linkage$.keep(2, MethodHandles.lookup().findSpecial(VpnConfigClosure.class, "$$robo$$com_android_internal_net_VpnConfig_1$__constructor__", type$2(), VpnConfigClosure.class), null);
+                linked = Linkage$.keep(2, MethodHandles.lookup().findSpecial(VpnConfigClosure.class, "$$robo$$com_android_internal_net_VpnConfig_1$__constructor__", constructorHandleType(), VpnConfigClosure.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(2, null, Linkage$.failure(error));
             } catch (LinkageError error) {
@@ -154,41 +154,41 @@ public class VpnConfigClosure implements Parcelable.Creator<VpnConfig>, Shadowed
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$2() {
+    private static MethodType constructorHandleType() {
         Class<?>[] parameters = new Class[0];
         return MethodType.methodType(Void.TYPE, parameters);
     }
 
-    private static VpnConfig site$1(VpnConfigClosure creator, Parcel parcel) {
+    private static VpnConfig createFromParcelSite(VpnConfigClosure creator, Parcel parcel) {
         Linkage$ linked = Linkage$.cells.get(3);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(3, Linkage$.site(handle$0(), MethodHandles.lookup(), "createFromParcel", type$3(), handle$2()), null);
+                linked = Linkage$.keep(3, Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "createFromParcel", createFromParcelSiteType(), createFromParcelHandle()), null);
             } catch (LinkageError error) {
                 linked = Linkage$.keep(3, null, error);
             }
         }
         try {
             // The cast to VpnConfig must stay in place, because it forms part of the exact type
-            // that invokeExact checks against type$3.
+            // that invokeExact checks against createFromParcelSiteType.
             return (VpnConfig) ((CallSite) linked.get()).getTarget().invokeExact(creator, parcel);
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
     }
 
-    private static MethodType type$3() {
+    private static MethodType createFromParcelSiteType() {
         Class<?>[] parameters = new Class[2];
         parameters[0] = VpnConfigClosure.class;
         parameters[1] = Parcel.class;
-        return MethodType.methodType((Class<?>) VpnConfig.class, parameters);
+        return MethodType.methodType(VpnConfig.class, parameters);
     }
 
-    private static MethodHandle handle$2() {
+    private static MethodHandle createFromParcelHandle() {
         Linkage$ linked = Linkage$.cells.get(4);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(4, MethodHandles.lookup().findSpecial(VpnConfigClosure.class, "$$robo$$com_android_internal_net_VpnConfig_1$createFromParcel", type$4(), VpnConfigClosure.class), null);
+                linked = Linkage$.keep(4, MethodHandles.lookup().findSpecial(VpnConfigClosure.class, "$$robo$$com_android_internal_net_VpnConfig_1$createFromParcel", createFromParcelHandleType(), VpnConfigClosure.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(4, null, Linkage$.failure(error));
             } catch (LinkageError error) {
@@ -198,23 +198,23 @@ public class VpnConfigClosure implements Parcelable.Creator<VpnConfig>, Shadowed
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$4() {
+    private static MethodType createFromParcelHandleType() {
         Class<?>[] parameters = new Class[1];
         parameters[0] = Parcel.class;
-        return MethodType.methodType((Class<?>) VpnConfig.class, parameters);
+        return MethodType.methodType(VpnConfig.class, parameters);
     }
 
-    private static VpnConfig[] site$2(VpnConfigClosure creator, int size) {
+    private static VpnConfig[] newArraySite(VpnConfigClosure creator, int size) {
         Linkage$ linked = Linkage$.cells.get(5);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(5, Linkage$.site(handle$0(), MethodHandles.lookup(), "newArray", type$5(), handle$3()), null);
+                linked = Linkage$.keep(5, Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "newArray", newArraySiteType(), newArrayHandle()), null);
             } catch (LinkageError error) {
                 linked = Linkage$.keep(5, null, error);
             }
         }
         try {
-            // size is passed as a primitive int to match Integer.TYPE in type$5; boxing it would
+            // size is passed as a primitive int to match Integer.TYPE in newArraySiteType; boxing it would
             // make invokeExact fail.
             return (VpnConfig[]) ((CallSite) linked.get()).getTarget().invokeExact(creator, size);
         } catch (Throwable thrown) {
@@ -222,18 +222,18 @@ public class VpnConfigClosure implements Parcelable.Creator<VpnConfig>, Shadowed
         }
     }
 
-    private static MethodType type$5() {
+    private static MethodType newArraySiteType() {
         Class<?>[] parameters = new Class[2];
         parameters[0] = VpnConfigClosure.class;
         parameters[1] = Integer.TYPE;
-        return MethodType.methodType((Class<?>) VpnConfig[].class, parameters);
+        return MethodType.methodType(VpnConfig[].class, parameters);
     }
 
-    private static MethodHandle handle$3() {
+    private static MethodHandle newArrayHandle() {
         Linkage$ linked = Linkage$.cells.get(6);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(6, MethodHandles.lookup().findSpecial(VpnConfigClosure.class, "$$robo$$com_android_internal_net_VpnConfig_1$newArray", type$6(), VpnConfigClosure.class), null);
+                linked = Linkage$.keep(6, MethodHandles.lookup().findSpecial(VpnConfigClosure.class, "$$robo$$com_android_internal_net_VpnConfig_1$newArray", newArrayHandleType(), VpnConfigClosure.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(6, null, Linkage$.failure(error));
             } catch (LinkageError error) {
@@ -243,19 +243,19 @@ public class VpnConfigClosure implements Parcelable.Creator<VpnConfig>, Shadowed
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$6() {
+    private static MethodType newArrayHandleType() {
         Class<?>[] parameters = new Class[1];
         parameters[0] = Integer.TYPE;
-        return MethodType.methodType((Class<?>) VpnConfig[].class, parameters);
+        return MethodType.methodType(VpnConfig[].class, parameters);
     }
 
-    private static Object site$3(VpnConfigClosure creator) {
+    private static Object initializingSite(VpnConfigClosure creator) {
         Linkage$ linked = Linkage$.cells.get(7);
         if (linked == null) {
             try {
                 // The init site uses bootstrapInit, which takes no target handle, so site is
                 // called with only three bootstrap arguments.
-                linked = Linkage$.keep(7, Linkage$.site(handle$4(), MethodHandles.lookup(), "initializing", type$8()), null);
+                linked = Linkage$.keep(7, Linkage$.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initializingSiteType()), null);
             } catch (LinkageError error) {
                 linked = Linkage$.keep(7, null, error);
             }
@@ -267,11 +267,11 @@ public class VpnConfigClosure implements Parcelable.Creator<VpnConfig>, Shadowed
         }
     }
 
-    private static MethodHandle handle$4() {
+    private static MethodHandle initBootstrapHandle() {
         Linkage$ linked = Linkage$.cells.get(8);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(8, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", type$7()), null);
+                linked = Linkage$.keep(8, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(8, null, Linkage$.failure(error));
             } catch (LinkageError error) {
@@ -281,7 +281,7 @@ public class VpnConfigClosure implements Parcelable.Creator<VpnConfig>, Shadowed
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$7() {
+    private static MethodType initBootstrapType() {
         Class<?>[] parameters = new Class[3];
         parameters[0] = MethodHandles.Lookup.class;
         parameters[1] = String.class;
@@ -289,7 +289,7 @@ public class VpnConfigClosure implements Parcelable.Creator<VpnConfig>, Shadowed
         return MethodType.methodType(CallSite.class, parameters);
     }
 
-    private static MethodType type$8() {
+    private static MethodType initializingSiteType() {
         Class<?>[] parameters = new Class[1];
         parameters[0] = VpnConfigClosure.class;
         return MethodType.methodType(Object.class, parameters);
