@@ -35,18 +35,18 @@ public class AndroidPrintStream extends LoggingPrintStream implements ShadowedOb
         Log.println(this.priority, this.tag, line);
     }
 
-    private void __constructor__(int i, String str) {
-        $$robo$$com_android_internal_os_AndroidPrintStream$__constructor__(i, str);
+    private void __constructor__(int priority, String tag) {
+        $$robo$$com_android_internal_os_AndroidPrintStream$__constructor__(priority, tag);
     }
 
-    public AndroidPrintStream(int i, String str) {
+    public AndroidPrintStream(int priority, String tag) {
         $$robo$init();
-        site$0(this, i, str);
+        constructorSite(this, priority, tag);
     }
 
     @Override
-    protected void log(String str) {
-        site$1(this, str);
+    protected void log(String line) {
+        logSite(this, line);
     }
 
     /**
@@ -61,7 +61,7 @@ public class AndroidPrintStream extends LoggingPrintStream implements ShadowedOb
         // The null check keeps the data from being built again when init is reached more than once
         // for the same object.
         if (this.__robo_data__ == null) {
-            this.__robo_data__ = site$2(this);
+            this.__robo_data__ = initializingSite(this);
         }
     }
 
@@ -70,13 +70,13 @@ public class AndroidPrintStream extends LoggingPrintStream implements ShadowedOb
         return this.__robo_data__;
     }
 
-    private static void site$0(AndroidPrintStream androidPrintStream, int priority, String tag) {
+    private static void constructorSite(AndroidPrintStream androidPrintStream, int priority, String tag) {
         // Cell 0 caches either the linked constructor site or its linking error, so a failure
         // repeats on every later construction.
         Linkage$ linked = Linkage$.cells.get(0);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(0, Linkage$.site(handle$0(), MethodHandles.lookup(), "__constructor__", type$1(), handle$1()), null);
+                linked = Linkage$.keep(0, Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorSiteType(), constructorHandle()), null);
             } catch (LinkageError error) {
                 linked = Linkage$.keep(0, null, error);
             }
@@ -88,11 +88,11 @@ public class AndroidPrintStream extends LoggingPrintStream implements ShadowedOb
         }
     }
 
-    private static MethodHandle handle$0() {
+    private static MethodHandle bootstrapHandle() {
         Linkage$ linked = Linkage$.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()), null);
+                linked = Linkage$.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(1, null, Linkage$.failure(error));
             } catch (LinkageError error) {
@@ -102,7 +102,7 @@ public class AndroidPrintStream extends LoggingPrintStream implements ShadowedOb
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$0() {
+    private static MethodType bootstrapType() {
         Class<?>[] parameters = new Class[4];
         parameters[0] = MethodHandles.Lookup.class;
         parameters[1] = String.class;
@@ -111,7 +111,7 @@ public class AndroidPrintStream extends LoggingPrintStream implements ShadowedOb
         return MethodType.methodType(CallSite.class, parameters);
     }
 
-    private static MethodType type$1() {
+    private static MethodType constructorSiteType() {
         Class<?>[] parameters = new Class[3];
         parameters[0] = AndroidPrintStream.class;
         parameters[1] = Integer.TYPE;
@@ -119,13 +119,13 @@ public class AndroidPrintStream extends LoggingPrintStream implements ShadowedOb
         return MethodType.methodType(Void.TYPE, parameters);
     }
 
-    private static MethodHandle handle$1() {
+    private static MethodHandle constructorHandle() {
         Linkage$ linked = Linkage$.cells.get(2);
         if (linked == null) {
             try {
                 // findSpecial binds the private body directly, so subclass overrides cannot
                 // redirect the constructor call.
-                linked = Linkage$.keep(2, MethodHandles.lookup().findSpecial(AndroidPrintStream.class, "$$robo$$com_android_internal_os_AndroidPrintStream$__constructor__", type$2(), AndroidPrintStream.class), null);
+                linked = Linkage$.keep(2, MethodHandles.lookup().findSpecial(AndroidPrintStream.class, "$$robo$$com_android_internal_os_AndroidPrintStream$__constructor__", constructorHandleType(), AndroidPrintStream.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(2, null, Linkage$.failure(error));
             } catch (LinkageError error) {
@@ -135,18 +135,18 @@ public class AndroidPrintStream extends LoggingPrintStream implements ShadowedOb
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$2() {
+    private static MethodType constructorHandleType() {
         Class<?>[] parameters = new Class[2];
         parameters[0] = Integer.TYPE;
         parameters[1] = String.class;
         return MethodType.methodType(Void.TYPE, parameters);
     }
 
-    private static void site$1(AndroidPrintStream androidPrintStream, String line) {
+    private static void logSite(AndroidPrintStream androidPrintStream, String line) {
         Linkage$ linked = Linkage$.cells.get(3);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(3, Linkage$.site(handle$0(), MethodHandles.lookup(), "log", type$3(), handle$2()), null);
+                linked = Linkage$.keep(3, Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "log", logSiteType(), logHandle()), null);
             } catch (LinkageError error) {
                 linked = Linkage$.keep(3, null, error);
             }
@@ -158,18 +158,18 @@ public class AndroidPrintStream extends LoggingPrintStream implements ShadowedOb
         }
     }
 
-    private static MethodType type$3() {
+    private static MethodType logSiteType() {
         Class<?>[] parameters = new Class[2];
         parameters[0] = AndroidPrintStream.class;
         parameters[1] = String.class;
         return MethodType.methodType(Void.TYPE, parameters);
     }
 
-    private static MethodHandle handle$2() {
+    private static MethodHandle logHandle() {
         Linkage$ linked = Linkage$.cells.get(4);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(4, MethodHandles.lookup().findSpecial(AndroidPrintStream.class, "$$robo$$com_android_internal_os_AndroidPrintStream$log", type$4(), AndroidPrintStream.class), null);
+                linked = Linkage$.keep(4, MethodHandles.lookup().findSpecial(AndroidPrintStream.class, "$$robo$$com_android_internal_os_AndroidPrintStream$log", logHandleType(), AndroidPrintStream.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(4, null, Linkage$.failure(error));
             } catch (LinkageError error) {
@@ -179,19 +179,19 @@ public class AndroidPrintStream extends LoggingPrintStream implements ShadowedOb
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$4() {
+    private static MethodType logHandleType() {
         Class<?>[] parameters = new Class[1];
         parameters[0] = String.class;
         return MethodType.methodType(Void.TYPE, parameters);
     }
 
-    private static Object site$2(AndroidPrintStream androidPrintStream) {
+    private static Object initializingSite(AndroidPrintStream androidPrintStream) {
         Linkage$ linked = Linkage$.cells.get(5);
         if (linked == null) {
             try {
                 // bootstrapInit takes no target handle, so only the lookup, the name and the type
                 // are given.
-                linked = Linkage$.keep(5, Linkage$.site(handle$3(), MethodHandles.lookup(), "initializing", type$6()), null);
+                linked = Linkage$.keep(5, Linkage$.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initializingSiteType()), null);
             } catch (LinkageError error) {
                 linked = Linkage$.keep(5, null, error);
             }
@@ -203,11 +203,11 @@ public class AndroidPrintStream extends LoggingPrintStream implements ShadowedOb
         }
     }
 
-    private static MethodHandle handle$3() {
+    private static MethodHandle initBootstrapHandle() {
         Linkage$ linked = Linkage$.cells.get(6);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", type$5()), null);
+                linked = Linkage$.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(6, null, Linkage$.failure(error));
             } catch (LinkageError error) {
@@ -217,7 +217,7 @@ public class AndroidPrintStream extends LoggingPrintStream implements ShadowedOb
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$5() {
+    private static MethodType initBootstrapType() {
         Class<?>[] parameters = new Class[3];
         parameters[0] = MethodHandles.Lookup.class;
         parameters[1] = String.class;
@@ -225,7 +225,7 @@ public class AndroidPrintStream extends LoggingPrintStream implements ShadowedOb
         return MethodType.methodType(CallSite.class, parameters);
     }
 
-    private static MethodType type$6() {
+    private static MethodType initializingSiteType() {
         Class<?>[] parameters = new Class[1];
         parameters[0] = AndroidPrintStream.class;
         return MethodType.methodType(Object.class, parameters);
