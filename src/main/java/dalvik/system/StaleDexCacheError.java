@@ -31,7 +31,7 @@ public class StaleDexCacheError extends VirtualMachineError implements ShadowedO
     // Data is created before the call site runs, so handlers reached through it can read
     // __robo_data__.
     $$robo$init();
-    site$0(this);
+    constructorSite(this);
   }
 
   private void __constructor__(String detailMessage) {
@@ -43,12 +43,12 @@ public class StaleDexCacheError extends VirtualMachineError implements ShadowedO
     // cannot change it.
     super(detailMessage);
     $$robo$init();
-    site$1(this, detailMessage);
+    messageConstructorSite(this, detailMessage);
   }
 
   protected void $$robo$init() {
     if (__robo_data__ == null)  {
-      __robo_data__ = site$2(this);
+      __robo_data__ = initializingSite(this);
     }
   }
 
@@ -57,12 +57,12 @@ public class StaleDexCacheError extends VirtualMachineError implements ShadowedO
     return __robo_data__;
   }
 
-  private static void site$0(StaleDexCacheError this$) {
+  private static void constructorSite(StaleDexCacheError this$) {
     Linkage$ linked = Linkage$.cells.get(0);
     if (linked == null) {
       try {
         // Cell 0 caches the no-argument constructor site. Cell 3 caches the String one.
-        linked = Linkage$.keep(0, Linkage$.site(handle$0(), java.lang.invoke.MethodHandles.lookup(), "__constructor__", type$1(), handle$1()), null);
+        linked = Linkage$.keep(0, Linkage$.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "__constructor__", constructorSiteType(), constructorHandle()), null);
       } catch (LinkageError error) {
         linked = Linkage$.keep(0, null, error);
       }
@@ -78,11 +78,11 @@ public class StaleDexCacheError extends VirtualMachineError implements ShadowedO
     }
   }
 
-  private static MethodHandle handle$0() {
+  private static MethodHandle bootstrapHandle() {
     Linkage$ linked = Linkage$.cells.get(1);
     if (linked == null) {
       try {
-        linked = Linkage$.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()), null);
+        linked = Linkage$.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
       } catch (ReflectiveOperationException ex) {
         linked = Linkage$.keep(1, null, Linkage$.failure(ex));
       } catch (LinkageError error) {
@@ -92,23 +92,23 @@ public class StaleDexCacheError extends VirtualMachineError implements ShadowedO
     return (MethodHandle) linked.get();
   }
 
-  private static MethodType type$0() {
+  private static MethodType bootstrapType() {
     Class<?>[] parameters = new Class<?>[]{MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class};
     return MethodType.methodType(CallSite.class, parameters);
   }
 
-  private static MethodType type$1() {
+  private static MethodType constructorSiteType() {
     Class<?>[] parameters = new Class<?>[]{StaleDexCacheError.class};
     return MethodType.methodType(void.class, parameters);
   }
 
-  private static MethodHandle handle$1() {
+  private static MethodHandle constructorHandle() {
     Linkage$ linked = Linkage$.cells.get(2);
     if (linked == null) {
       try {
-        // findSpecial binds the private no-argument overload directly. type$2 selects it over the
+        // findSpecial binds the private no-argument overload directly. constructorHandleType selects it over the
         // String overload.
-        linked = Linkage$.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(StaleDexCacheError.class, "$$robo$$dalvik_system_StaleDexCacheError$__constructor__", type$2(), StaleDexCacheError.class), null);
+        linked = Linkage$.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(StaleDexCacheError.class, "$$robo$$dalvik_system_StaleDexCacheError$__constructor__", constructorHandleType(), StaleDexCacheError.class), null);
       } catch (ReflectiveOperationException ex) {
         linked = Linkage$.keep(2, null, Linkage$.failure(ex));
       } catch (LinkageError error) {
@@ -118,18 +118,18 @@ public class StaleDexCacheError extends VirtualMachineError implements ShadowedO
     return (MethodHandle) linked.get();
   }
 
-  private static MethodType type$2() {
+  private static MethodType constructorHandleType() {
     Class<?>[] parameters = new Class<?>[]{};
     return MethodType.methodType(void.class, parameters);
   }
 
-  private static void site$1(StaleDexCacheError this$, String detailMessage) {
+  private static void messageConstructorSite(StaleDexCacheError this$, String detailMessage) {
     Linkage$ linked = Linkage$.cells.get(3);
     if (linked == null) {
       try {
-        // Same name __constructor__ as site 0, but with type$3, so the bootstrap sees a distinct
+        // Same name __constructor__ as site 0, but with messageConstructorSiteType, so the bootstrap sees a distinct
         // (StaleDexCacheError, String)void site.
-        linked = Linkage$.keep(3, Linkage$.site(handle$0(), java.lang.invoke.MethodHandles.lookup(), "__constructor__", type$3(), handle$2()), null);
+        linked = Linkage$.keep(3, Linkage$.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "__constructor__", messageConstructorSiteType(), messageConstructorHandle()), null);
       } catch (LinkageError error) {
         linked = Linkage$.keep(3, null, error);
       }
@@ -143,17 +143,17 @@ public class StaleDexCacheError extends VirtualMachineError implements ShadowedO
     }
   }
 
-  private static MethodType type$3() {
+  private static MethodType messageConstructorSiteType() {
     Class<?>[] parameters = new Class<?>[]{StaleDexCacheError.class, String.class};
     return MethodType.methodType(void.class, parameters);
   }
 
-  private static MethodHandle handle$2() {
+  private static MethodHandle messageConstructorHandle() {
     Linkage$ linked = Linkage$.cells.get(4);
     if (linked == null) {
       try {
-        // type$4 takes one String, which selects the overload that takes a message.
-        linked = Linkage$.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(StaleDexCacheError.class, "$$robo$$dalvik_system_StaleDexCacheError$__constructor__", type$4(), StaleDexCacheError.class), null);
+        // messageConstructorHandleType takes one String, which selects the overload that takes a message.
+        linked = Linkage$.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(StaleDexCacheError.class, "$$robo$$dalvik_system_StaleDexCacheError$__constructor__", messageConstructorHandleType(), StaleDexCacheError.class), null);
       } catch (ReflectiveOperationException ex) {
         linked = Linkage$.keep(4, null, Linkage$.failure(ex));
       } catch (LinkageError error) {
@@ -163,18 +163,18 @@ public class StaleDexCacheError extends VirtualMachineError implements ShadowedO
     return (MethodHandle) linked.get();
   }
 
-  private static MethodType type$4() {
+  private static MethodType messageConstructorHandleType() {
     Class<?>[] parameters = new Class<?>[]{String.class};
     return MethodType.methodType(void.class, parameters);
   }
 
-  private static Object site$2(StaleDexCacheError this$) {
+  private static Object initializingSite(StaleDexCacheError this$) {
     Linkage$ linked = Linkage$.cells.get(5);
     if (linked == null) {
       try {
         // Init sites pass no implementation handle, matching the three-parameter bootstrapInit
         // type.
-        linked = Linkage$.keep(5, Linkage$.site(handle$3(), java.lang.invoke.MethodHandles.lookup(), "initializing", type$6()), null);
+        linked = Linkage$.keep(5, Linkage$.site(initBootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "initializing", initializingSiteType()), null);
       } catch (LinkageError error) {
         linked = Linkage$.keep(5, null, error);
       }
@@ -187,11 +187,11 @@ public class StaleDexCacheError extends VirtualMachineError implements ShadowedO
     }
   }
 
-  private static MethodHandle handle$3() {
+  private static MethodHandle initBootstrapHandle() {
     Linkage$ linked = Linkage$.cells.get(6);
     if (linked == null) {
       try {
-        linked = Linkage$.keep(6, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", type$5()), null);
+        linked = Linkage$.keep(6, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
       } catch (ReflectiveOperationException ex) {
         linked = Linkage$.keep(6, null, Linkage$.failure(ex));
       } catch (LinkageError error) {
@@ -201,12 +201,12 @@ public class StaleDexCacheError extends VirtualMachineError implements ShadowedO
     return (MethodHandle) linked.get();
   }
 
-  private static MethodType type$5() {
+  private static MethodType initBootstrapType() {
     Class<?>[] parameters = new Class<?>[]{MethodHandles.Lookup.class, String.class, MethodType.class};
     return MethodType.methodType(CallSite.class, parameters);
   }
 
-  private static MethodType type$6() {
+  private static MethodType initializingSiteType() {
     Class<?>[] parameters = new Class<?>[]{StaleDexCacheError.class};
     return MethodType.methodType(Object.class, parameters);
   }
