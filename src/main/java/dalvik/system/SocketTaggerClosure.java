@@ -50,7 +50,7 @@ public class SocketTaggerClosure extends SocketTagger implements ShadowedObject 
     // Per-instance data must exist before the constructor call site runs, so any handler it
     // reaches can read __robo_data__.
     $$robo$init();
-    site$0(this);
+    constructorSite(this);
   }
 
   /**
@@ -58,18 +58,18 @@ public class SocketTaggerClosure extends SocketTagger implements ShadowedObject 
    * unchanged.
    */
   public void tag(FileDescriptor socketDescriptor) throws SocketException {
-    site$1(this, socketDescriptor);
+    tagSite(this, socketDescriptor);
   }
 
   public void untag(FileDescriptor socketDescriptor) throws SocketException {
-    site$2(this, socketDescriptor);
+    untagSite(this, socketDescriptor);
   }
 
   protected void $$robo$init() {
     // The null check keeps the first data object. A second call, for instance from a subclass
     // constructor, does not replace it.
     if (__robo_data__ == null)  {
-      __robo_data__ = site$3(this);
+      __robo_data__ = initializingSite(this);
     }
   }
 
@@ -82,13 +82,13 @@ public class SocketTaggerClosure extends SocketTagger implements ShadowedObject 
    * The cells index is fixed per site: 0 here, and 1 to 8 for the other sites and handles.
    * Changing or reusing an index would mix up cached call sites.
    */
-  private static void site$0(SocketTaggerClosure this$) {
+  private static void constructorSite(SocketTaggerClosure this$) {
     Linkage$ linked = Linkage$.cells.get(0);
     if (linked == null) {
       try {
         // Bootstrap runs at most once per cell that is stored. If two threads race, keep returns
         // whichever entry was stored first.
-        linked = Linkage$.keep(0, Linkage$.site(handle$0(), java.lang.invoke.MethodHandles.lookup(), "__constructor__", type$1(), handle$1()), null);
+        linked = Linkage$.keep(0, Linkage$.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "__constructor__", constructorSiteType(), constructorHandle()), null);
       } catch (LinkageError error) {
         // Failure is cached too, so every later call rethrows the same LinkageError instead of
         // retrying the bootstrap.
@@ -106,11 +106,11 @@ public class SocketTaggerClosure extends SocketTagger implements ShadowedObject 
     }
   }
 
-  private static MethodHandle handle$0() {
+  private static MethodHandle bootstrapHandle() {
     Linkage$ linked = Linkage$.cells.get(1);
     if (linked == null) {
       try {
-        linked = Linkage$.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()), null);
+        linked = Linkage$.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
       } catch (ReflectiveOperationException ex) {
         linked = Linkage$.keep(1, null, Linkage$.failure(ex));
       } catch (LinkageError error) {
@@ -120,23 +120,23 @@ public class SocketTaggerClosure extends SocketTagger implements ShadowedObject 
     return (MethodHandle) linked.get();
   }
 
-  private static MethodType type$0() {
+  private static MethodType bootstrapType() {
     Class<?>[] parameters = new Class<?>[]{MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class};
     return MethodType.methodType(CallSite.class, parameters);
   }
 
-  private static MethodType type$1() {
+  private static MethodType constructorSiteType() {
     Class<?>[] parameters = new Class<?>[]{SocketTaggerClosure.class};
     return MethodType.methodType(void.class, parameters);
   }
 
-  private static MethodHandle handle$1() {
+  private static MethodHandle constructorHandle() {
     Linkage$ linked = Linkage$.cells.get(2);
     if (linked == null) {
       try {
         // findSpecial with this class as caller binds the private method directly, with no virtual
         // dispatch.
-        linked = Linkage$.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(SocketTaggerClosure.class, "$$robo$$dalvik_system_SocketTagger_1$__constructor__", type$2(), SocketTaggerClosure.class), null);
+        linked = Linkage$.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(SocketTaggerClosure.class, "$$robo$$dalvik_system_SocketTagger_1$__constructor__", constructorHandleType(), SocketTaggerClosure.class), null);
       } catch (ReflectiveOperationException ex) {
         linked = Linkage$.keep(2, null, Linkage$.failure(ex));
       } catch (LinkageError error) {
@@ -146,18 +146,18 @@ public class SocketTaggerClosure extends SocketTagger implements ShadowedObject 
     return (MethodHandle) linked.get();
   }
 
-  private static MethodType type$2() {
+  private static MethodType constructorHandleType() {
     Class<?>[] parameters = new Class<?>[]{};
     return MethodType.methodType(void.class, parameters);
   }
 
-  private static void site$1(SocketTaggerClosure this$, FileDescriptor socketDescriptor) {
+  private static void tagSite(SocketTaggerClosure this$, FileDescriptor socketDescriptor) {
     Linkage$ linked = Linkage$.cells.get(3);
     if (linked == null) {
       try {
         // tag and untag share the (SocketTaggerClosure, FileDescriptor)void type, but use separate
         // cells 3 and 5 and different implementation handles.
-        linked = Linkage$.keep(3, Linkage$.site(handle$0(), java.lang.invoke.MethodHandles.lookup(), "tag", type$3(), handle$2()), null);
+        linked = Linkage$.keep(3, Linkage$.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "tag", descriptorSiteType(), tagHandle()), null);
       } catch (LinkageError error) {
         linked = Linkage$.keep(3, null, error);
       }
@@ -171,16 +171,16 @@ public class SocketTaggerClosure extends SocketTagger implements ShadowedObject 
     }
   }
 
-  private static MethodType type$3() {
+  private static MethodType descriptorSiteType() {
     Class<?>[] parameters = new Class<?>[]{SocketTaggerClosure.class, FileDescriptor.class};
     return MethodType.methodType(void.class, parameters);
   }
 
-  private static MethodHandle handle$2() {
+  private static MethodHandle tagHandle() {
     Linkage$ linked = Linkage$.cells.get(4);
     if (linked == null) {
       try {
-        linked = Linkage$.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(SocketTaggerClosure.class, "$$robo$$dalvik_system_SocketTagger_1$tag", type$4(), SocketTaggerClosure.class), null);
+        linked = Linkage$.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(SocketTaggerClosure.class, "$$robo$$dalvik_system_SocketTagger_1$tag", descriptorHandleType(), SocketTaggerClosure.class), null);
       } catch (ReflectiveOperationException ex) {
         linked = Linkage$.keep(4, null, Linkage$.failure(ex));
       } catch (LinkageError error) {
@@ -190,16 +190,16 @@ public class SocketTaggerClosure extends SocketTagger implements ShadowedObject 
     return (MethodHandle) linked.get();
   }
 
-  private static MethodType type$4() {
+  private static MethodType descriptorHandleType() {
     Class<?>[] parameters = new Class<?>[]{FileDescriptor.class};
     return MethodType.methodType(void.class, parameters);
   }
 
-  private static void site$2(SocketTaggerClosure this$, FileDescriptor socketDescriptor) {
+  private static void untagSite(SocketTaggerClosure this$, FileDescriptor socketDescriptor) {
     Linkage$ linked = Linkage$.cells.get(5);
     if (linked == null) {
       try {
-        linked = Linkage$.keep(5, Linkage$.site(handle$0(), java.lang.invoke.MethodHandles.lookup(), "untag", type$3(), handle$3()), null);
+        linked = Linkage$.keep(5, Linkage$.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "untag", descriptorSiteType(), untagHandle()), null);
       } catch (LinkageError error) {
         linked = Linkage$.keep(5, null, error);
       }
@@ -213,11 +213,11 @@ public class SocketTaggerClosure extends SocketTagger implements ShadowedObject 
     }
   }
 
-  private static MethodHandle handle$3() {
+  private static MethodHandle untagHandle() {
     Linkage$ linked = Linkage$.cells.get(6);
     if (linked == null) {
       try {
-        linked = Linkage$.keep(6, java.lang.invoke.MethodHandles.lookup().findSpecial(SocketTaggerClosure.class, "$$robo$$dalvik_system_SocketTagger_1$untag", type$4(), SocketTaggerClosure.class), null);
+        linked = Linkage$.keep(6, java.lang.invoke.MethodHandles.lookup().findSpecial(SocketTaggerClosure.class, "$$robo$$dalvik_system_SocketTagger_1$untag", descriptorHandleType(), SocketTaggerClosure.class), null);
       } catch (ReflectiveOperationException ex) {
         linked = Linkage$.keep(6, null, Linkage$.failure(ex));
       } catch (LinkageError error) {
@@ -227,13 +227,13 @@ public class SocketTaggerClosure extends SocketTagger implements ShadowedObject 
     return (MethodHandle) linked.get();
   }
 
-  private static Object site$3(SocketTaggerClosure this$) {
+  private static Object initializingSite(SocketTaggerClosure this$) {
     Linkage$ linked = Linkage$.cells.get(7);
     if (linked == null) {
       try {
-        // The init bootstrap takes no extra handle argument, which matches type$5 having three
+        // The init bootstrap takes no extra handle argument, which matches initBootstrapType having three
         // parameters.
-        linked = Linkage$.keep(7, Linkage$.site(handle$4(), java.lang.invoke.MethodHandles.lookup(), "initializing", type$6()), null);
+        linked = Linkage$.keep(7, Linkage$.site(initBootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "initializing", initializingSiteType()), null);
       } catch (LinkageError error) {
         linked = Linkage$.keep(7, null, error);
       }
@@ -246,11 +246,11 @@ public class SocketTaggerClosure extends SocketTagger implements ShadowedObject 
     }
   }
 
-  private static MethodHandle handle$4() {
+  private static MethodHandle initBootstrapHandle() {
     Linkage$ linked = Linkage$.cells.get(8);
     if (linked == null) {
       try {
-        linked = Linkage$.keep(8, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", type$5()), null);
+        linked = Linkage$.keep(8, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
       } catch (ReflectiveOperationException ex) {
         linked = Linkage$.keep(8, null, Linkage$.failure(ex));
       } catch (LinkageError error) {
@@ -260,12 +260,12 @@ public class SocketTaggerClosure extends SocketTagger implements ShadowedObject 
     return (MethodHandle) linked.get();
   }
 
-  private static MethodType type$5() {
+  private static MethodType initBootstrapType() {
     Class<?>[] parameters = new Class<?>[]{MethodHandles.Lookup.class, String.class, MethodType.class};
     return MethodType.methodType(CallSite.class, parameters);
   }
 
-  private static MethodType type$6() {
+  private static MethodType initializingSiteType() {
     Class<?>[] parameters = new Class<?>[]{SocketTaggerClosure.class};
     return MethodType.methodType(Object.class, parameters);
   }
