@@ -66,14 +66,14 @@ public class CollectionUtilsClosure implements Iterable, ShadowedObject {
         return __robo_data__;
     }
 
-    private static void callConstructor(CollectionUtilsClosure p0, Iterable p1, boolean p2) {
+    private static void callConstructor(CollectionUtilsClosure receiver, Iterable iterable, boolean trim) {
         // Cell 0 holds the constructor call site; the first successful link or failure is cached
         // for good.
         linkage$ linked = linkage$.cells.get(0);
         if (linked == null) {
             try {
                 linked = linkage$.keep(0,
-                        linkage$.site(bootstrap0(), MethodHandles.lookup(), "__constructor__", constructorType(),
+                        linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(),
                         constructorHandle()),
                         null);
             } catch (LinkageError error) {
@@ -82,14 +82,14 @@ public class CollectionUtilsClosure implements Iterable, ShadowedObject {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(p0, p1, p2);
+            ((CallSite) linked.get()).getTarget().invokeExact(receiver, iterable, trim);
         } catch (Throwable thrown) {
             // Passes through any throwable, checked ones included, without wrapping.
             throw linkage$.pass(thrown);
         }
     }
 
-    private static MethodHandle bootstrap0() {
+    private static MethodHandle bootstrapHandle() {
         linkage$ linked = linkage$.cells.get(1);
         if (linked == null) {
             try {
@@ -139,12 +139,12 @@ public class CollectionUtilsClosure implements Iterable, ShadowedObject {
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static Iterator callIterator(CollectionUtilsClosure p0) {
+    private static Iterator callIterator(CollectionUtilsClosure receiver) {
         linkage$ linked = linkage$.cells.get(3);
         if (linked == null) {
             try {
                 linked = linkage$.keep(3,
-                        linkage$.site(bootstrap0(), MethodHandles.lookup(), "iterator", iteratorMethodType(),
+                        linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "iterator", iteratorMethodType(),
                         iteratorHandle()), null);
             } catch (LinkageError error) {
                 linked = linkage$.keep(3, null, error);
@@ -153,7 +153,7 @@ public class CollectionUtilsClosure implements Iterable, ShadowedObject {
         try {
             // The cast must match the call site type exactly, because invokeExact needs the return
             // type to match.
-            return (Iterator) ((CallSite) linked.get()).getTarget().invokeExact(p0);
+            return (Iterator) ((CallSite) linked.get()).getTarget().invokeExact(receiver);
         } catch (Throwable thrown) {
             throw linkage$.pass(thrown);
         }
@@ -186,25 +186,25 @@ public class CollectionUtilsClosure implements Iterable, ShadowedObject {
         return MethodType.methodType(Iterator.class, parameters);
     }
 
-    private static Object callInitializing(CollectionUtilsClosure p0) {
+    private static Object callInitializing(CollectionUtilsClosure receiver) {
         linkage$ linked = linkage$.cells.get(5);
         if (linked == null) {
             try {
                 linked = linkage$.keep(5,
-                        linkage$.site(bootstrapInit0(), MethodHandles.lookup(), "initializing", objectMethodType()),
+                        linkage$.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", objectMethodType()),
                         null);
             } catch (LinkageError error) {
                 linked = linkage$.keep(5, null, error);
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(p0);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(receiver);
         } catch (Throwable thrown) {
             throw linkage$.pass(thrown);
         }
     }
 
-    private static MethodHandle bootstrapInit0() {
+    private static MethodHandle initBootstrapHandle() {
         linkage$ linked = linkage$.cells.get(6);
         if (linked == null) {
             try {
