@@ -143,14 +143,14 @@ public class CollectionUtils$1$1 implements Iterator, ShadowedObject {
         return __robo_data__;
     }
 
-    private static void callConstructor(CollectionUtils$1$1 p0, CollectionUtilsClosure p1) {
+    private static void callConstructor(CollectionUtils$1$1 receiver, CollectionUtilsClosure o) {
         // Cell 0 holds the constructor call site. Each cell is filled once, and later calls reuse
         // what it holds, including a stored error.
         linkage$ linked = linkage$.cells.get(0);
         if (linked == null) {
             try {
                 linked = linkage$.keep(0,
-                        linkage$.site(bootstrap0(), MethodHandles.lookup(), "__constructor__", constructorType(),
+                        linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(),
                         constructorHandle()),
                         null);
             } catch (LinkageError error) {
@@ -160,7 +160,7 @@ public class CollectionUtils$1$1 implements Iterator, ShadowedObject {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+            ((CallSite) linked.get()).getTarget().invokeExact(receiver, o);
         } catch (Throwable thrown) {
             // Rethrows what the target threw, checked exceptions included, without wrapping.
             throw linkage$.pass(thrown);
@@ -171,7 +171,7 @@ public class CollectionUtils$1$1 implements Iterator, ShadowedObject {
      * Handle to the shared bootstrap method, cached in cell 1 and reused by every call site of
      * this class.
      */
-    private static MethodHandle bootstrap0() {
+    private static MethodHandle bootstrapHandle() {
         linkage$ linked = linkage$.cells.get(1);
         if (linked == null) {
             try {
@@ -224,19 +224,19 @@ public class CollectionUtils$1$1 implements Iterator, ShadowedObject {
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static void callComputeNext(CollectionUtils$1$1 p0) {
+    private static void callComputeNext(CollectionUtils$1$1 receiver) {
         linkage$ linked = linkage$.cells.get(3);
         if (linked == null) {
             try {
                 linked = linkage$.keep(3,
-                        linkage$.site(bootstrap0(), MethodHandles.lookup(), "computeNext", voidMethodType(),
+                        linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "computeNext", voidMethodType(),
                         computeNextHandle()), null);
             } catch (LinkageError error) {
                 linked = linkage$.keep(3, null, error);
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(p0);
+            ((CallSite) linked.get()).getTarget().invokeExact(receiver);
         } catch (Throwable thrown) {
             throw linkage$.pass(thrown);
         }
@@ -269,19 +269,19 @@ public class CollectionUtils$1$1 implements Iterator, ShadowedObject {
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static boolean callHasNext(CollectionUtils$1$1 p0) {
+    private static boolean callHasNext(CollectionUtils$1$1 receiver) {
         linkage$ linked = linkage$.cells.get(5);
         if (linked == null) {
             try {
                 linked = linkage$.keep(5,
-                        linkage$.site(bootstrap0(), MethodHandles.lookup(), "hasNext", booleanMethodType(),
+                        linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "hasNext", booleanMethodType(),
                         hasNextHandle()), null);
             } catch (LinkageError error) {
                 linked = linkage$.keep(5, null, error);
             }
         }
         try {
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(p0);
+            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(receiver);
         } catch (Throwable thrown) {
             throw linkage$.pass(thrown);
         }
@@ -314,19 +314,19 @@ public class CollectionUtils$1$1 implements Iterator, ShadowedObject {
         return MethodType.methodType(boolean.class, parameters);
     }
 
-    private static Object callNext(CollectionUtils$1$1 p0) {
+    private static Object callNext(CollectionUtils$1$1 receiver) {
         linkage$ linked = linkage$.cells.get(7);
         if (linked == null) {
             try {
                 linked = linkage$.keep(7,
-                        linkage$.site(bootstrap0(), MethodHandles.lookup(), "next", objectMethodType(), nextHandle()),
+                        linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "next", objectMethodType(), nextHandle()),
                         null);
             } catch (LinkageError error) {
                 linked = linkage$.keep(7, null, error);
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(p0);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(receiver);
         } catch (Throwable thrown) {
             throw linkage$.pass(thrown);
         }
@@ -359,19 +359,19 @@ public class CollectionUtils$1$1 implements Iterator, ShadowedObject {
         return MethodType.methodType(Object.class, parameters);
     }
 
-    private static void callRemove(CollectionUtils$1$1 p0) {
+    private static void callRemove(CollectionUtils$1$1 receiver) {
         linkage$ linked = linkage$.cells.get(9);
         if (linked == null) {
             try {
                 linked = linkage$.keep(9,
-                        linkage$.site(bootstrap0(), MethodHandles.lookup(), "remove", voidMethodType(),
+                        linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "remove", voidMethodType(),
                         removeHandle()), null);
             } catch (LinkageError error) {
                 linked = linkage$.keep(9, null, error);
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(p0);
+            ((CallSite) linked.get()).getTarget().invokeExact(receiver);
         } catch (Throwable thrown) {
             throw linkage$.pass(thrown);
         }
@@ -394,26 +394,26 @@ public class CollectionUtils$1$1 implements Iterator, ShadowedObject {
         return (MethodHandle) linked.get();
     }
 
-    private static Object callInitializing(CollectionUtils$1$1 p0) {
+    private static Object callInitializing(CollectionUtils$1$1 receiver) {
         linkage$ linked = linkage$.cells.get(11);
         if (linked == null) {
             try {
                 // Uses the init bootstrap, whose signature has no target handle.
                 linked = linkage$.keep(11,
-                        linkage$.site(bootstrapInit0(), MethodHandles.lookup(), "initializing", objectMethodType()),
+                        linkage$.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", objectMethodType()),
                         null);
             } catch (LinkageError error) {
                 linked = linkage$.keep(11, null, error);
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(p0);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(receiver);
         } catch (Throwable thrown) {
             throw linkage$.pass(thrown);
         }
     }
 
-    private static MethodHandle bootstrapInit0() {
+    private static MethodHandle initBootstrapHandle() {
         linkage$ linked = linkage$.cells.get(12);
         if (linked == null) {
             try {
