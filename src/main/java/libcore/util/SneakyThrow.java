@@ -154,7 +154,7 @@ public class SneakyThrow implements ShadowedObject {
 		return MethodType.methodType(void.class, parameters);
 	}
 
-	private static void invokeSneakyThrow(Throwable target) {
+	private static void invokeSneakyThrow(Throwable t) {
 		// Cells 3 to 7 belong to the two static methods. Cell 4, the static bootstrap, is shared
 		// by both of their call sites.
 		Linkage linked = Linkage.cells.get(3);
@@ -172,7 +172,7 @@ public class SneakyThrow implements ShadowedObject {
 			}
 		}
 		try {
-			((CallSite) linked.get()).getTarget().invokeExact(target);
+			((CallSite) linked.get()).getTarget().invokeExact(t);
 		} catch (Throwable thrown) {
 			throw Linkage.pass(thrown);
 		}
@@ -215,7 +215,7 @@ public class SneakyThrow implements ShadowedObject {
 		return (MethodHandle) linked.get();
 	}
 
-	private static void invokeSneakyThrow2(Throwable target) {
+	private static void invokeSneakyThrow2(Throwable t) {
 		Linkage linked = Linkage.cells.get(6);
 		if (linked == null) {
 			try {
@@ -231,7 +231,7 @@ public class SneakyThrow implements ShadowedObject {
 			}
 		}
 		try {
-			((CallSite) linked.get()).getTarget().invokeExact(target);
+			((CallSite) linked.get()).getTarget().invokeExact(t);
 		} catch (Throwable thrown) {
 			throw Linkage.pass(thrown);
 		}
