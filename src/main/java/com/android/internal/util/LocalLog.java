@@ -112,7 +112,7 @@ public class LocalLog extends Object implements ShadowedObject {
     /**
      * Links cell 0 once, then reuses it for every construction.
      */
-    private static void invokeConstructor(LocalLog o, String p0) {
+    private static void invokeConstructor(LocalLog o, String tag) {
         final int idx = 0;
         Linkage site = Linkage.cells.get(idx);
         if (site == null) {
@@ -128,7 +128,7 @@ public class LocalLog extends Object implements ShadowedObject {
             }
         }
         try {
-            ((CallSite) site.get()).getTarget().invokeExact(o, p0);
+            ((CallSite) site.get()).getTarget().invokeExact(o, tag);
         }
         catch (Throwable thr) {
             // pass rethrows checked throwables unchanged, even though this method declares none.
@@ -210,7 +210,7 @@ public class LocalLog extends Object implements ShadowedObject {
     /**
      * Cell 3. The site type must match the handle from wHandle exactly, or invokeExact throws.
      */
-    private static void invokeW(LocalLog o, String p0) {
+    private static void invokeW(LocalLog o, String msg) {
         final int idx = 3;
         Linkage site = Linkage.cells.get(idx);
         if (site == null) {
@@ -223,7 +223,7 @@ public class LocalLog extends Object implements ShadowedObject {
             }
         }
         try {
-            ((CallSite) site.get()).getTarget().invokeExact(o, p0);
+            ((CallSite) site.get()).getTarget().invokeExact(o, msg);
         }
         catch (Throwable thr) {
             throw Linkage.<RuntimeException>pass(thr);
@@ -253,7 +253,7 @@ public class LocalLog extends Object implements ShadowedObject {
     /**
      * Cell 5. The boolean cast must match dumpType exactly for invokeExact to accept the call.
      */
-    private static boolean invokeDump(LocalLog o, PrintWriter p0, String p1, String p2) {
+    private static boolean invokeDump(LocalLog o, PrintWriter pw, String logTag, String prefix) {
         final int idx = 5;
         Linkage site = Linkage.cells.get(idx);
         if (site == null) {
@@ -266,7 +266,7 @@ public class LocalLog extends Object implements ShadowedObject {
             }
         }
         try {
-            return (boolean) ((CallSite) site.get()).getTarget().invokeExact(o, p0, p1, p2);
+            return (boolean) ((CallSite) site.get()).getTarget().invokeExact(o, pw, logTag, prefix);
         }
         catch (Throwable thr) {
             throw Linkage.<RuntimeException>pass(thr);
