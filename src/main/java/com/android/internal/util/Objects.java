@@ -157,7 +157,7 @@ public class Objects extends Object implements ShadowedObject {
      * Cell 3. These sites are static, so there is no receiver and the arguments match equalType
      * directly.
      */
-    private static boolean invokeEqual(Object p0, Object p1) {
+    private static boolean invokeEqual(Object a, Object b) {
         final int idx = 3;
         Linkage site = Linkage.cells.get(idx);
         if (site == null) {
@@ -170,7 +170,7 @@ public class Objects extends Object implements ShadowedObject {
             }
         }
         try {
-            return (boolean) ((CallSite) site.get()).getTarget().invokeExact(p0, p1);
+            return (boolean) ((CallSite) site.get()).getTarget().invokeExact(a, b);
         }
         catch (Throwable thr) {
             throw Linkage.<RuntimeException>pass(thr);
@@ -228,7 +228,7 @@ public class Objects extends Object implements ShadowedObject {
     /**
      * Cell 6. The varargs array is passed as a single Object[], which matches hashCodeType.
      */
-    private static int invokeHashCode(Object[] p0) {
+    private static int invokeHashCode(Object[] objects) {
         final int idx = 6;
         Linkage site = Linkage.cells.get(idx);
         if (site == null) {
@@ -243,7 +243,7 @@ public class Objects extends Object implements ShadowedObject {
         }
         try {
             // The int cast must match hashCodeType exactly for invokeExact to accept the call.
-            return (int) ((CallSite) site.get()).getTarget().invokeExact(p0);
+            return (int) ((CallSite) site.get()).getTarget().invokeExact(objects);
         }
         catch (Throwable thr) {
             throw Linkage.<RuntimeException>pass(thr);
