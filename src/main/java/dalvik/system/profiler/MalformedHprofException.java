@@ -65,7 +65,7 @@ protected void $$robo$init() {
 public Object $$robo$getData() {
           return __robo_data__;
       }
-private static void invokeStringConstructor(MalformedHprofException receiver, java.lang.String p0) {
+private static void invokeStringConstructor(MalformedHprofException receiver, java.lang.String string) {
 // Slot map for this class: 0/3/5 are the call sites for the String, String+Throwable and Throwable
 // constructors, 2/4/6 their target handles, 1 the bootstrap, 7 the init site and 8 the init
 // bootstrap; the table holds nine.
@@ -80,7 +80,7 @@ if (linked == null) {
  } 
 } 
   try { 
-   ((CallSite)linked.get()).getTarget().invokeExact(receiver, p0); 
+   ((CallSite)linked.get()).getTarget().invokeExact(receiver, string); 
  } catch(Throwable t) {  
     throw Linkage.pass(t); 
  } 
@@ -124,7 +124,7 @@ return (MethodHandle) linked.get();
 private static MethodType stringConstructorType() {
  Class<?>[] arguments = new Class<?>[]{String.class};
  return MethodType.methodType(Void.TYPE, arguments);
-}private static void invokeStringThrowableConstructor(MalformedHprofException receiver, java.lang.String p0, java.lang.Throwable p1) {
+}private static void invokeStringThrowableConstructor(MalformedHprofException receiver, java.lang.String string, java.lang.Throwable throwable) {
 Linkage linked = Linkage.cells.get(3);
 if (linked == null) {
  try {
@@ -134,7 +134,7 @@ if (linked == null) {
  } 
 } 
   try { 
-   ((CallSite)linked.get()).getTarget().invokeExact(receiver, p0, p1); 
+   ((CallSite)linked.get()).getTarget().invokeExact(receiver, string, throwable); 
  } catch(Throwable t) {  
     throw Linkage.pass(t); 
  } 
@@ -159,7 +159,7 @@ return (MethodHandle) linked.get();
 private static MethodType stringThrowableConstructorType() {
  Class<?>[] arguments = new Class<?>[]{String.class,Throwable.class};
  return MethodType.methodType(Void.TYPE, arguments);
-}private static void invokeThrowableConstructor(MalformedHprofException receiver, java.lang.Throwable p0) {
+}private static void invokeThrowableConstructor(MalformedHprofException receiver, java.lang.Throwable throwable) {
 Linkage linked = Linkage.cells.get(5);
 if (linked == null) {
  try {
@@ -169,7 +169,7 @@ if (linked == null) {
  } 
 } 
   try { 
-   ((CallSite)linked.get()).getTarget().invokeExact(receiver, p0); 
+   ((CallSite)linked.get()).getTarget().invokeExact(receiver, throwable); 
  } catch(Throwable t) {  
     throw Linkage.pass(t); 
  } 
