@@ -206,7 +206,7 @@ public abstract class SocketTagger implements ShadowedObject {
      * Cell 3 caches the tag call site; untag uses cell 5 but shares the same site type, since both
      * take a tagger and a socket.
      */
-    private static void invokeTag(SocketTagger self, Socket a0) {
+    private static void invokeTag(SocketTagger self, Socket socket) {
         Linkage l3 = Linkage.cells.get(3);
         if (l3 == null) {
             try {
@@ -216,7 +216,7 @@ public abstract class SocketTagger implements ShadowedObject {
             }
         }
         try {
-            ((CallSite)l3.get()).getTarget().invokeExact(self, a0);
+            ((CallSite)l3.get()).getTarget().invokeExact(self, socket);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -244,7 +244,7 @@ public abstract class SocketTagger implements ShadowedObject {
         return MethodType.methodType(void.class, new Class<?>[]{Socket.class});
     }
 
-    private static void invokeUntag(SocketTagger self, Socket a0) {
+    private static void invokeUntag(SocketTagger self, Socket socket) {
         Linkage l5 = Linkage.cells.get(5);
         if (l5 == null) {
             try {
@@ -254,7 +254,7 @@ public abstract class SocketTagger implements ShadowedObject {
             }
         }
         try {
-            ((CallSite)l5.get()).getTarget().invokeExact(self, a0);
+            ((CallSite)l5.get()).getTarget().invokeExact(self, socket);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -277,7 +277,7 @@ public abstract class SocketTagger implements ShadowedObject {
     /**
      * set and get link through the static bootstrap, since they have no receiver.
      */
-    private static void invokeSet(SocketTagger a0) {
+    private static void invokeSet(SocketTagger tagger) {
         Linkage l7 = Linkage.cells.get(7);
         if (l7 == null) {
             try {
@@ -287,7 +287,7 @@ public abstract class SocketTagger implements ShadowedObject {
             }
         }
         try {
-            ((CallSite)l7.get()).getTarget().invokeExact(a0);
+            ((CallSite)l7.get()).getTarget().invokeExact(tagger);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -359,7 +359,7 @@ public abstract class SocketTagger implements ShadowedObject {
      * The initializing site is bootstrapped with only a lookup, name and type, with no target
      * handle, so its target comes entirely from the bootstrap.
      */
-    private static Object invokeInitializing(SocketTagger a0) {
+    private static Object invokeInitializing(SocketTagger self) {
         Linkage l12 = Linkage.cells.get(12);
         if (l12 == null) {
             try {
@@ -369,7 +369,7 @@ public abstract class SocketTagger implements ShadowedObject {
             }
         }
         try {
-            return (Object)((CallSite)l12.get()).getTarget().invokeExact(a0);
+            return (Object)((CallSite)l12.get()).getTarget().invokeExact(self);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
