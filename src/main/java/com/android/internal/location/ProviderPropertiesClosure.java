@@ -138,7 +138,7 @@ public class ProviderPropertiesClosure
     return MethodType.methodType(void.class, parameters);
   }
 
-  private static ProviderProperties bindCreateFromParcel(final ProviderPropertiesClosure receiver, final Parcel arg0) {
+  private static ProviderProperties bindCreateFromParcel(final ProviderPropertiesClosure receiver, final Parcel in) {
     Linkage linked = Linkage.cells.get(3);
     if (linked == null) {
       try {
@@ -152,7 +152,7 @@ public class ProviderPropertiesClosure
     try {
       // The cast to ProviderProperties is part of the exact-invocation signature and must match
       // createFromParcelSiteType.
-      return (ProviderProperties) ((CallSite) linked.get()).getTarget().invokeExact(receiver, arg0);
+      return (ProviderProperties) ((CallSite) linked.get()).getTarget().invokeExact(receiver, in);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -185,7 +185,7 @@ public class ProviderPropertiesClosure
     return MethodType.methodType(ProviderProperties.class, parameters);
   }
 
-  private static ProviderProperties[] bindNewArray(final ProviderPropertiesClosure receiver, final int arg0) {
+  private static ProviderProperties[] bindNewArray(final ProviderPropertiesClosure receiver, final int size) {
     Linkage linked = Linkage.cells.get(5);
     if (linked == null) {
       try {
@@ -196,7 +196,7 @@ public class ProviderPropertiesClosure
       }
     }
     try {
-      return (ProviderProperties[]) ((CallSite) linked.get()).getTarget().invokeExact(receiver, arg0);
+      return (ProviderProperties[]) ((CallSite) linked.get()).getTarget().invokeExact(receiver, size);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
