@@ -68,19 +68,19 @@ public class InputBindResultClosure
     private static void callConstructor(InputBindResultClosure instance)
     {
         try {
-            Linkage local = Linkage.cells.get(0);
-            if (local == null) {
+            Linkage linked = Linkage.cells.get(0);
+            if (linked == null) {
                 try {
                     // LinkageError from building the call site is cached in slot 0, so every later
                     // construction fails the same way.
-                    local = Linkage.keep(0, Linkage.site(bootstrapHandle(),
+                    linked = Linkage.keep(0, Linkage.site(bootstrapHandle(),
                         MethodHandles.lookup(), "__constructor__", constructorType(),
                         constructorHandle()), null);
                 } catch (LinkageError error) {
-                    local = Linkage.keep(0, null, error);
+                    linked = Linkage.keep(0, null, error);
                 }
             }
-            ((CallSite)(local).get()).getTarget().invokeExact(instance);
+            ((CallSite)linked.get()).getTarget().invokeExact(instance);
         } catch (Throwable error) {
             throw Linkage.pass(error);
         }
@@ -88,18 +88,18 @@ public class InputBindResultClosure
     
     private static MethodHandle bootstrapHandle()
     {
-        Linkage local = Linkage.cells.get(1);
-        if (local == null) {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
             try {
-                local = Linkage.keep(1, MethodHandles.lookup().findStatic(
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(
                     InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException reflective) {
-                local = Linkage.keep(1, null, Linkage.failure(reflective));
+                linked = Linkage.keep(1, null, Linkage.failure(reflective));
             } catch (LinkageError error) {
-                local = Linkage.keep(1, null, error);
+                linked = Linkage.keep(1, null, error);
             }
         }
-        return (MethodHandle)(local).get();
+        return (MethodHandle)linked.get();
     }
     
     private static MethodType bootstrapType()
@@ -115,20 +115,20 @@ public class InputBindResultClosure
     
     private static MethodHandle constructorHandle()
     {
-        Linkage local = Linkage.cells.get(2);
-        if (local == null) {
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
             try {
                 // findSpecial binds this class's own private method, with no virtual dispatch.
-                local = Linkage.keep(2, MethodHandles.lookup().findSpecial(
+                linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(
                     InputBindResultClosure.class, "$$robo$$com_android_internal_view_InputBindResult_1$__constructor__",
                     noArgsType(), InputBindResultClosure.class), null);
             } catch (ReflectiveOperationException reflective) {
-                local = Linkage.keep(2, null, Linkage.failure(reflective));
+                linked = Linkage.keep(2, null, Linkage.failure(reflective));
             } catch (LinkageError error) {
-                local = Linkage.keep(2, null, error);
+                linked = Linkage.keep(2, null, error);
             }
         }
-        return (MethodHandle)(local).get();
+        return (MethodHandle)linked.get();
     }
     
     private static MethodType noArgsType()
@@ -142,20 +142,20 @@ public class InputBindResultClosure
     private static InputBindResult callCreateFromParcel(InputBindResultClosure instance, Parcel source)
     {
         try {
-            Linkage local = Linkage.cells.get(3);
-            if (local == null) {
+            Linkage linked = Linkage.cells.get(3);
+            if (linked == null) {
                 try {
-                    local = Linkage.keep(3, Linkage.site(bootstrapHandle(),
+                    linked = Linkage.keep(3, Linkage.site(bootstrapHandle(),
                         MethodHandles.lookup(), "createFromParcel", createFromParcelSiteType(),
                         createFromParcelHandle()), null);
                 } catch (LinkageError error) {
-                    local = Linkage.keep(3, null, error);
+                    linked = Linkage.keep(3, null, error);
                 }
             }
             // The cast and the (InputBindResultClosure, Parcel) arguments must match
             // createFromParcelSiteType() exactly, or invokeExact throws WrongMethodTypeException.
             return (InputBindResult)
-                ((CallSite)(local).get()).getTarget().invokeExact(instance, source);
+                ((CallSite)linked.get()).getTarget().invokeExact(instance, source);
         } catch (Throwable error) {
             throw Linkage.pass(error);
         }
@@ -169,19 +169,19 @@ public class InputBindResultClosure
     
     private static MethodHandle createFromParcelHandle()
     {
-        Linkage local = Linkage.cells.get(4);
-        if (local == null) {
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null) {
             try {
-                local = Linkage.keep(( 4 ), MethodHandles.lookup().findSpecial(
+                linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(
                     InputBindResultClosure.class, "$$robo$$com_android_internal_view_InputBindResult_1$createFromParcel",
                     createFromParcelType(), InputBindResultClosure.class), null);
             } catch (ReflectiveOperationException reflective) {
-                local = Linkage.keep(( 4 ), null, Linkage.failure(reflective));
+                linked = Linkage.keep(4, null, Linkage.failure(reflective));
             } catch (LinkageError error) {
-                local = Linkage.keep(( 4 ), null, error);
+                linked = Linkage.keep(4, null, error);
             }
         }
-        return (MethodHandle)(local).get();
+        return (MethodHandle)linked.get();
     }
     
     private static MethodType createFromParcelType()
@@ -198,19 +198,19 @@ public class InputBindResultClosure
     private static InputBindResult[] callNewArray(InputBindResultClosure instance, int size)
     {
         try {
-            Linkage local = Linkage.cells.get(5);
-            if (local == null) {
+            Linkage linked = Linkage.cells.get(5);
+            if (linked == null) {
                 try {
-                    local = Linkage.keep(5, Linkage.site(bootstrapHandle(),
+                    linked = Linkage.keep(5, Linkage.site(bootstrapHandle(),
                         MethodHandles.lookup(), "newArray", newArraySiteType(),
                         newArrayHandle()), null);
                 } catch (LinkageError error) {
-                    local = Linkage.keep(5, null, error);
+                    linked = Linkage.keep(5, null, error);
                 }
             }
             // The int size is passed as a primitive to match newArraySiteType(); boxing it would
             // break invokeExact.
-            return (InputBindResult[]) ((CallSite) (local).get()).getTarget().invokeExact(
+            return (InputBindResult[]) ((CallSite) linked.get()).getTarget().invokeExact(
                 instance, size);
         } catch (Throwable error) {
             throw Linkage.pass(error);
@@ -224,19 +224,19 @@ public class InputBindResultClosure
     
     private static MethodHandle newArrayHandle()
     {
-        Linkage local = Linkage.cells.get(6);
-        if (local == null) {
+        Linkage linked = Linkage.cells.get(6);
+        if (linked == null) {
             try {
-                local = Linkage.keep( (6 ), MethodHandles.lookup().findSpecial(
+                linked = Linkage.keep(6, MethodHandles.lookup().findSpecial(
                     InputBindResultClosure.class, "$$robo$$com_android_internal_view_InputBindResult_1$newArray",
                     newArrayType(), InputBindResultClosure.class), null);
             } catch (ReflectiveOperationException reflective) {
-                local = Linkage.keep( (6 ), null, Linkage.failure(reflective));
+                linked = Linkage.keep(6, null, Linkage.failure(reflective));
             } catch (LinkageError error) {
-                local = Linkage.keep( (6 ), null, error);
+                linked = Linkage.keep(6, null, error);
             }
         }
-        return (MethodHandle)(local).get();
+        return (MethodHandle)linked.get();
     }
     
     private static MethodType newArrayType()
@@ -256,18 +256,18 @@ public class InputBindResultClosure
     private static Object callInitializing(InputBindResultClosure instance)
     {
         try {
-            Linkage local = Linkage.cells.get(7);
-            if (local == null) {
+            Linkage linked = Linkage.cells.get(7);
+            if (linked == null) {
                 try {
                     // Initialization uses bootstrapInit, which takes no implementation handle,
                     // unlike the other call sites.
-                    local = Linkage.keep(7, Linkage.site(bootstrapInitHandle(),
+                    linked = Linkage.keep(7, Linkage.site(bootstrapInitHandle(),
                         MethodHandles.lookup(), "initializing", initializingType()), null);
                 } catch (LinkageError error) {
-                    local = Linkage.keep(7, null, error);
+                    linked = Linkage.keep(7, null, error);
                 }
             }
-            return (Object) ((CallSite) (local).get()).getTarget().invokeExact(instance);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instance);
         } catch (Throwable error) {
             throw Linkage.pass(error);
         }
@@ -275,18 +275,18 @@ public class InputBindResultClosure
     
     private static MethodHandle bootstrapInitHandle()
     {
-        Linkage local = Linkage.cells.get(8);
-        if (local == null) {
+        Linkage linked = Linkage.cells.get(8);
+        if (linked == null) {
             try {
-                local = Linkage.keep(8, MethodHandles.lookup().findStatic(
+                linked = Linkage.keep(8, MethodHandles.lookup().findStatic(
                     InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
             } catch (ReflectiveOperationException reflective) {
-                local = Linkage.keep(8, null, Linkage.failure(reflective));
+                linked = Linkage.keep(8, null, Linkage.failure(reflective));
             } catch (LinkageError error) {
-                local = Linkage.keep(8, null, error);
+                linked = Linkage.keep(8, null, error);
             }
         }
-        return (MethodHandle)(local).get();
+        return (MethodHandle)linked.get();
     }
     
     private static MethodType bootstrapInitType()
