@@ -64,7 +64,7 @@ public class ActionBarViewSavedStateClosure implements Parcelable.Creator<Action
     return __robo_data__;
   }
 
-  private static void invokeConstructor(ActionBarViewSavedStateClosure caller) {
+  private static void invokeConstructor(ActionBarViewSavedStateClosure receiver) {
     try {
       var linked = Linkage.cells.get(0);
       if (linked == null) {
@@ -86,9 +86,9 @@ public class ActionBarViewSavedStateClosure implements Parcelable.Creator<Action
       MethodHandle delegate = site.getTarget();
       // invokeExact needs the exact (ActionBarViewSavedStateClosure)void type; constructorType
       // must match this call.
-      delegate.invokeExact(caller);
-    } catch (Throwable __t) {
-      throw Linkage.pass(__t);
+      delegate.invokeExact(receiver);
+    } catch (Throwable t) {
+      throw Linkage.pass(t);
     }
   }
 
@@ -117,12 +117,8 @@ public class ActionBarViewSavedStateClosure implements Parcelable.Creator<Action
    * original body to call.
    */
   private static MethodType bootstrapType() {
-    var caller = MethodHandles.Lookup.class;
-    var string = String.class;
-    var type = MethodType.class;
-    var handle = MethodHandle.class;
     Class<?> _ret = CallSite.class;
-    var _args = new Class<?>[] { caller, string, type, handle };
+    var _args = new Class<?>[] { MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class };
     return MethodType.methodType(_ret, _args);
   }
 
@@ -160,7 +156,7 @@ public class ActionBarViewSavedStateClosure implements Parcelable.Creator<Action
     return MethodType.methodType(_ret, _args);
   }
 
-  private static ActionBarView.SavedState invokeCreateFromParcel(ActionBarViewSavedStateClosure caller, Parcel in) {
+  private static ActionBarView.SavedState invokeCreateFromParcel(ActionBarViewSavedStateClosure receiver, Parcel in) {
     try {
       var linked = Linkage.cells.get(3);
       if (linked == null) {
@@ -180,9 +176,9 @@ public class ActionBarViewSavedStateClosure implements Parcelable.Creator<Action
       MethodHandle delegate = site.getTarget();
       // The cast and argument types must match createFromParcelSiteType exactly or invokeExact
       // throws WrongMethodTypeException.
-      return (ActionBarView.SavedState) delegate.invokeExact(caller, in);
-    } catch (Throwable __t) {
-      throw Linkage.pass(__t);
+      return (ActionBarView.SavedState) delegate.invokeExact(receiver, in);
+    } catch (Throwable t) {
+      throw Linkage.pass(t);
     }
   }
 
@@ -222,7 +218,7 @@ public class ActionBarViewSavedStateClosure implements Parcelable.Creator<Action
     return MethodType.methodType(_ret, _args);
   }
 
-  private static ActionBarView.SavedState[] invokeNewArray(ActionBarViewSavedStateClosure caller, int size) {
+  private static ActionBarView.SavedState[] invokeNewArray(ActionBarViewSavedStateClosure receiver, int size) {
     try {
       var linked = Linkage.cells.get(5);
       if (linked == null) {
@@ -242,9 +238,9 @@ public class ActionBarViewSavedStateClosure implements Parcelable.Creator<Action
       MethodHandle delegate = site.getTarget();
       // Cast and arguments must match newArraySiteType, (ActionBarViewSavedStateClosure,
       // int)SavedState[].
-      return (ActionBarView.SavedState[]) delegate.invokeExact(caller, size);
-    } catch (Throwable __t) {
-      throw Linkage.pass(__t);
+      return (ActionBarView.SavedState[]) delegate.invokeExact(receiver, size);
+    } catch (Throwable t) {
+      throw Linkage.pass(t);
     }
   }
 
@@ -280,7 +276,7 @@ public class ActionBarViewSavedStateClosure implements Parcelable.Creator<Action
     return MethodType.methodType(_ret, _args);
   }
 
-  private static Object invokeInitializing(ActionBarViewSavedStateClosure caller) {
+  private static Object invokeInitializing(ActionBarViewSavedStateClosure receiver) {
     try {
       var linked = Linkage.cells.get(7);
       if (linked == null) {
@@ -298,9 +294,9 @@ public class ActionBarViewSavedStateClosure implements Parcelable.Creator<Action
       }
       CallSite site = (CallSite) linked.get();
       MethodHandle delegate = site.getTarget();
-      return (Object) delegate.invokeExact(caller);
-    } catch (Throwable __t) {
-      throw Linkage.pass(__t);
+      return (Object) delegate.invokeExact(receiver);
+    } catch (Throwable t) {
+      throw Linkage.pass(t);
     }
   }
 
@@ -327,11 +323,8 @@ public class ActionBarViewSavedStateClosure implements Parcelable.Creator<Action
    * Same as bootstrapType but without the trailing target handle.
    */
   private static MethodType bootstrapInitType() {
-    var caller = MethodHandles.Lookup.class;
-    var string = String.class;
-    var type = MethodType.class;
     Class<?> _ret = CallSite.class;
-    var _args = new Class<?>[] { caller, string, type };
+    var _args = new Class<?>[] { MethodHandles.Lookup.class, String.class, MethodType.class };
     return MethodType.methodType(_ret, _args);
   }
 
