@@ -110,20 +110,14 @@ public class Objects extends Object implements ShadowedObject {
     }
 
     private static MethodType bootstrapType() {
-        final Class<?> cls = MethodHandles.Lookup.class;
-        final Class<?> cls2 = String.class;
-        final Class<?> cls3 = MethodType.class;
-        final Class<?> cls4 = MethodHandle.class;
-        final Class<?> cls5 = CallSite.class;
-        return MethodType.methodType(cls5, cls, cls2, cls3, cls4);
+        return MethodType.methodType(CallSite.class, MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class);
     }
 
     /**
      * The receiver is the only parameter, so the type is (Objects) returning void.
      */
     private static MethodType constructorType() {
-        final Class<?> cls = Objects.class;
-        return MethodType.methodType(void.class, cls);
+        return MethodType.methodType(void.class, Objects.class);
     }
 
     /**
@@ -163,7 +157,7 @@ public class Objects extends Object implements ShadowedObject {
         if (site == null) {
             try {
                 site = Linkage.keep(idx,
-                    Linkage.site(equalBootstrapHandle(), MethodHandles.lookup(), "equal", equalType(), equalHandle()),
+                    Linkage.site(staticBootstrapHandle(), MethodHandles.lookup(), "equal", equalType(), equalHandle()),
                     null/*no error*/);
             } catch (LinkageError e) {
                 site = Linkage.keep(idx, null/*no value*/, e);
@@ -180,7 +174,7 @@ public class Objects extends Object implements ShadowedObject {
     /**
      * Cell 4 holds the static bootstrap shared by the equal and hashCode sites.
      */
-    private static MethodHandle equalBootstrapHandle() {
+    private static MethodHandle staticBootstrapHandle() {
         Linkage site = Linkage.cells.get(4);
         if (site == null) {
             try {
@@ -198,9 +192,7 @@ public class Objects extends Object implements ShadowedObject {
     }
 
     private static MethodType equalType() {
-        final Class<?> cls = Object.class;
-        final Class<?> cls2 = Object.class;
-        return MethodType.methodType(boolean.class, cls, cls2);
+        return MethodType.methodType(boolean.class, Object.class, Object.class);
     }
 
     /**
@@ -234,7 +226,7 @@ public class Objects extends Object implements ShadowedObject {
         if (site == null) {
             try {
                 site = Linkage.keep(idx,
-                    Linkage.site(equalBootstrapHandle(), MethodHandles.lookup(), "hashCode", hashCodeType(),
+                    Linkage.site(staticBootstrapHandle(), MethodHandles.lookup(), "hashCode", hashCodeType(),
                             hashCodeHandle()),
                     null/*no error*/);
             } catch (LinkageError e) {
@@ -251,8 +243,7 @@ public class Objects extends Object implements ShadowedObject {
     }
 
     private static MethodType hashCodeType() {
-        final Class<?> cls = Object[].class;
-        return MethodType.methodType(int.class, cls);
+        return MethodType.methodType(int.class, Object[].class);
     }
 
     private static MethodHandle hashCodeHandle() {
@@ -318,17 +309,11 @@ public class Objects extends Object implements ShadowedObject {
      * The shape is (Lookup, String, MethodType) returning CallSite.
      */
     private static MethodType initBootstrapType() {
-        final Class<?> cls = MethodHandles.Lookup.class;
-        final Class<?> cls2 = String.class;
-        final Class<?> cls3 = MethodType.class;
-        final Class<?> cls4 = CallSite.class;
-        return MethodType.methodType(cls4, cls, cls2, cls3);
+        return MethodType.methodType(CallSite.class, MethodHandles.Lookup.class, String.class, MethodType.class);
     }
 
     private static MethodType initType() {
-        final Class<?> cls = Objects.class;
-        final Class<?> cls2 = Object.class;
-        return MethodType.methodType(cls2, cls);
+        return MethodType.methodType(Object.class, Objects.class);
     }
 
     // caches linked call sites and handles, or the error met while linking them
