@@ -160,12 +160,7 @@ public class LocalLog extends Object implements ShadowedObject {
      * The shape is (Lookup, String, MethodType, MethodHandle) returning CallSite.
      */
     private static MethodType bootstrapType() {
-        final Class<?> cls = MethodHandles.Lookup.class;
-        final Class<?> cls2 = String.class;
-        final Class<?> cls3 = MethodType.class;
-        final Class<?> cls4 = MethodHandle.class;
-        final Class<?> cls5 = CallSite.class;
-        return MethodType.methodType(cls5, cls, cls2, cls3, cls4);
+        return MethodType.methodType(CallSite.class, MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class);
     }
 
     /**
@@ -173,9 +168,7 @@ public class LocalLog extends Object implements ShadowedObject {
      * reuses this type.
      */
     private static MethodType constructorType() {
-        final Class<?> cls = LocalLog.class;
-        final Class<?> cls2 = String.class;
-        return MethodType.methodType(void.class, cls, cls2);
+        return MethodType.methodType(void.class, LocalLog.class, String.class);
     }
 
     /**
@@ -203,8 +196,7 @@ public class LocalLog extends Object implements ShadowedObject {
     }
 
     private static MethodType stringVoidType() {
-        final Class<?> cls = String.class;
-        return MethodType.methodType(void.class, cls);
+        return MethodType.methodType(void.class, String.class);
     }
 
     /**
@@ -274,11 +266,7 @@ public class LocalLog extends Object implements ShadowedObject {
     }
 
     private static MethodType dumpType() {
-        final Class<?> cls = LocalLog.class;
-        final Class<?> cls2 = PrintWriter.class;
-        final Class<?> cls3 = String.class;
-        final Class<?> cls4 = String.class;
-        return MethodType.methodType(boolean.class, cls, cls2, cls3, cls4);
+        return MethodType.methodType(boolean.class, LocalLog.class, PrintWriter.class, String.class, String.class);
     }
 
     private static MethodHandle dumpHandle() {
@@ -305,10 +293,7 @@ public class LocalLog extends Object implements ShadowedObject {
      * This type has no receiver; findSpecial adds LocalLog in front, which yields dumpType.
      */
     private static MethodType dumpSignatureType() {
-        final Class<?> cls = PrintWriter.class;
-        final Class<?> cls2 = String.class;
-        final Class<?> cls3 = String.class;
-        return MethodType.methodType(boolean.class, cls, cls2, cls3);
+        return MethodType.methodType(boolean.class, PrintWriter.class, String.class, String.class);
     }
 
     /**
@@ -356,17 +341,11 @@ public class LocalLog extends Object implements ShadowedObject {
      * The shape is (Lookup, String, MethodType) returning CallSite, with no handle argument.
      */
     private static MethodType initBootstrapType() {
-        final Class<?> cls = MethodHandles.Lookup.class;
-        final Class<?> cls2 = String.class;
-        final Class<?> cls3 = MethodType.class;
-        final Class<?> cls4 = CallSite.class;
-        return MethodType.methodType(cls4, cls, cls2, cls3);
+        return MethodType.methodType(CallSite.class, MethodHandles.Lookup.class, String.class, MethodType.class);
     }
 
     private static MethodType initType() {
-        final Class<?> cls = LocalLog.class;
-        final Class<?> cls2 = Object.class;
-        return MethodType.methodType(cls2, cls);
+        return MethodType.methodType(Object.class, LocalLog.class);
     }
 
     // caches linked call sites and handles, or the error met while linking them
