@@ -71,25 +71,25 @@ public class DalvikThreadSampler implements ThreadSampler, ShadowedObject {
     private static void arraycopySite(java.lang.Object source, int sourcePos, java.lang.Object destination, int destPos, int length) {
       Linkage linkage = Linkage.cells.get(0);
       if (linkage == null) try {
-        MethodHandles.Lookup publicLookup = MethodHandles.lookup();
+        MethodHandles.Lookup lookup = MethodHandles.lookup();
         MethodHandle bootstrap = intrinsicBootstrapHandle();
         MethodType type = arraycopyType();
         String name = "java.lang.System";
-        linkage = Linkage.keep(0, Linkage.site(bootstrap, publicLookup, "arraycopy", type, name), null);
+        linkage = Linkage.keep(0, Linkage.site(bootstrap, lookup, "arraycopy", type, name), null);
       } catch (LinkageError linkageError) {
         linkage = Linkage.keep(0, null, linkageError);
       }
       try {
         ((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(source, sourcePos, destination, destPos, length);
-      } catch (java.lang.Throwable $cause) {
-        throw Linkage.<java.lang.RuntimeException>pass($cause);
+      } catch (java.lang.Throwable cause) {
+        throw Linkage.<java.lang.RuntimeException>pass(cause);
       }
     }
     private static java.lang.invoke.MethodHandle intrinsicBootstrapHandle() {
       Linkage linkage = Linkage.cells.get(1);
       if (linkage == null) try {
-        MethodHandles.Lookup ok = MethodHandles.lookup();
-        MethodHandle bootstrap = ok.findStatic(InvokeDynamicSupport.class, "bootstrapIntrinsic", intrinsicBootstrapType());
+        MethodHandles.Lookup lookup = MethodHandles.lookup();
+        MethodHandle bootstrap = lookup.findStatic(InvokeDynamicSupport.class, "bootstrapIntrinsic", intrinsicBootstrapType());
         linkage = Linkage.keep(1, bootstrap, null);
       } catch (ReflectiveOperationException roe) {
         linkage = Linkage.keep(1, null, Linkage.failure(roe));
@@ -110,30 +110,30 @@ public class DalvikThreadSampler implements ThreadSampler, ShadowedObject {
       Class<?>[] parameters = { java.lang.Object.class, int.class, java.lang.Object.class, int.class, int.class };
       return java.lang.invoke.MethodType.methodType(void.class, parameters);
     }
-    private static void constructorSite(DalvikThreadSampler youngerThis) {
+    private static void constructorSite(DalvikThreadSampler sampler) {
       Linkage linkage = Linkage.cells.get(2);
       if (linkage == null) try {
-        MethodHandles.Lookup publicLookup = MethodHandles.lookup();
+        MethodHandles.Lookup lookup = MethodHandles.lookup();
         MethodHandle bootstrap = bootstrapHandle();
         MethodType type = constructorType();
-        MethodHandle info = constructorHandle();
+        MethodHandle implementation = constructorHandle();
         // The handle to the private implementation is passed to the bootstrap so the call site can
         // fall back to it.
-        linkage = Linkage.keep(2, Linkage.site(bootstrap, publicLookup, "__constructor__", type, info), null);
+        linkage = Linkage.keep(2, Linkage.site(bootstrap, lookup, "__constructor__", type, implementation), null);
       } catch (LinkageError linkageError) {
         linkage = Linkage.keep(2, null, linkageError);
       }
       try {
-        ((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(youngerThis);
-      } catch (java.lang.Throwable $cause) {
-        throw Linkage.<java.lang.RuntimeException>pass($cause);
+        ((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(sampler);
+      } catch (java.lang.Throwable cause) {
+        throw Linkage.<java.lang.RuntimeException>pass(cause);
       }
     }
     private static java.lang.invoke.MethodHandle bootstrapHandle() {
       Linkage linkage = Linkage.cells.get(3);
       if (linkage == null) try {
-        MethodHandles.Lookup ok = MethodHandles.lookup();
-        MethodHandle bootstrap = ok.findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType());
+        MethodHandles.Lookup lookup = MethodHandles.lookup();
+        MethodHandle bootstrap = lookup.findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType());
         linkage = Linkage.keep(3, bootstrap, null);
       } catch (ReflectiveOperationException roe) {
         linkage = Linkage.keep(3, null, Linkage.failure(roe));
@@ -157,13 +157,13 @@ public class DalvikThreadSampler implements ThreadSampler, ShadowedObject {
     private static java.lang.invoke.MethodHandle constructorHandle() {
       Linkage linkage = Linkage.cells.get(4);
       if (linkage == null) try {
-        MethodHandles.Lookup ok = MethodHandles.lookup();
-        MethodType method = noArgVoidType();
-        Class<?> itype = DalvikThreadSampler.class;
+        MethodHandles.Lookup lookup = MethodHandles.lookup();
+        MethodType type = noArgVoidType();
+        Class<?> specialCaller = DalvikThreadSampler.class;
         // findSpecial binds this exact private method with no virtual dispatch, so a subclass
         // cannot redirect it.
-        MethodHandle bootstrap = ok.findSpecial(DalvikThreadSampler.class, "$$robo$$dalvik_system_profiler_DalvikThreadSampler$__constructor__", method, itype);
-        linkage = Linkage.keep(4, bootstrap, null);
+        MethodHandle handle = lookup.findSpecial(DalvikThreadSampler.class, "$$robo$$dalvik_system_profiler_DalvikThreadSampler$__constructor__", type, specialCaller);
+        linkage = Linkage.keep(4, handle, null);
       } catch (ReflectiveOperationException roe) {
         linkage = Linkage.keep(4, null, Linkage.failure(roe));
       } catch (LinkageError linkageError) {
@@ -181,21 +181,21 @@ public class DalvikThreadSampler implements ThreadSampler, ShadowedObject {
      * Cell 5 is the setDepth site. Its type (DalvikThreadSampler, int)void must equal setDepthType
      * for the check in Linkage.site to pass.
      */
-    private static void setDepthSite(DalvikThreadSampler youngerThis, int depth) {
+    private static void setDepthSite(DalvikThreadSampler sampler, int depth) {
       Linkage linkage = Linkage.cells.get(5);
       if (linkage == null) try {
-        MethodHandles.Lookup publicLookup = MethodHandles.lookup();
+        MethodHandles.Lookup lookup = MethodHandles.lookup();
         MethodHandle bootstrap = bootstrapHandle();
         MethodType type = setDepthType();
-        MethodHandle info = setDepthHandle();
-        linkage = Linkage.keep(5, Linkage.site(bootstrap, publicLookup, "setDepth", type, info), null);
+        MethodHandle implementation = setDepthHandle();
+        linkage = Linkage.keep(5, Linkage.site(bootstrap, lookup, "setDepth", type, implementation), null);
       } catch (LinkageError linkageError) {
         linkage = Linkage.keep(5, null, linkageError);
       }
       try {
-        ((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(youngerThis, depth);
-      } catch (java.lang.Throwable $cause) {
-        throw Linkage.<java.lang.RuntimeException>pass($cause);
+        ((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(sampler, depth);
+      } catch (java.lang.Throwable cause) {
+        throw Linkage.<java.lang.RuntimeException>pass(cause);
       }
     }
 
@@ -207,13 +207,13 @@ public class DalvikThreadSampler implements ThreadSampler, ShadowedObject {
     private static java.lang.invoke.MethodHandle setDepthHandle() {
       Linkage linkage = Linkage.cells.get(6);
       if (linkage == null) try {
-        MethodHandles.Lookup ok = MethodHandles.lookup();
-        MethodType method = intType();
-        Class<?> itype = DalvikThreadSampler.class;
+        MethodHandles.Lookup lookup = MethodHandles.lookup();
+        MethodType type = intType();
+        Class<?> specialCaller = DalvikThreadSampler.class;
         // The handle type is (int)void plus the receiver, which gives the (DalvikThreadSampler,
         // int)void site type.
-        MethodHandle bootstrap = ok.findSpecial(DalvikThreadSampler.class, "$$robo$$dalvik_system_profiler_DalvikThreadSampler$setDepth", method, itype);
-        linkage = Linkage.keep(6, bootstrap, null);
+        MethodHandle handle = lookup.findSpecial(DalvikThreadSampler.class, "$$robo$$dalvik_system_profiler_DalvikThreadSampler$setDepth", type, specialCaller);
+        linkage = Linkage.keep(6, handle, null);
       } catch (ReflectiveOperationException roe) {
         linkage = Linkage.keep(6, null, Linkage.failure(roe));
       } catch (LinkageError linkageError) {
@@ -227,24 +227,24 @@ public class DalvikThreadSampler implements ThreadSampler, ShadowedObject {
       return java.lang.invoke.MethodType.methodType(void.class, parameters);
     }
 
-    private static StackTraceElement[] getStackTraceSite(DalvikThreadSampler youngerThis,
+    private static StackTraceElement[] getStackTraceSite(DalvikThreadSampler sampler,
         Thread thread) {
       // Cell 7 is the getStackTrace site. The cast on the result must stay StackTraceElement[] to
       // keep invokeExact's type exact.
       Linkage linkage = Linkage.cells.get(7);
       if (linkage == null) try {
-        MethodHandles.Lookup publicLookup = MethodHandles.lookup();
+        MethodHandles.Lookup lookup = MethodHandles.lookup();
         MethodHandle bootstrap = bootstrapHandle();
         MethodType type = getStackTraceType();
-        MethodHandle info = getStackTraceHandle();
-        linkage = Linkage.keep(7, Linkage.site(bootstrap, publicLookup, "getStackTrace", type, info), null);
+        MethodHandle implementation = getStackTraceHandle();
+        linkage = Linkage.keep(7, Linkage.site(bootstrap, lookup, "getStackTrace", type, implementation), null);
       } catch (LinkageError linkageError) {
         linkage = Linkage.keep(7, null, linkageError);
       }
       try {
-        return (StackTraceElement[]) ((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(youngerThis, thread);
-      } catch (java.lang.Throwable $cause) {
-        throw Linkage.<java.lang.RuntimeException>pass($cause);
+        return (StackTraceElement[]) ((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(sampler, thread);
+      } catch (java.lang.Throwable cause) {
+        throw Linkage.<java.lang.RuntimeException>pass(cause);
       }
     }
 
@@ -256,11 +256,11 @@ public class DalvikThreadSampler implements ThreadSampler, ShadowedObject {
     private static java.lang.invoke.MethodHandle getStackTraceHandle() {
       Linkage linkage = Linkage.cells.get(8);
       if (linkage == null) try {
-        MethodHandles.Lookup ok = MethodHandles.lookup();
-        MethodType method = threadArrayType();
-        Class<?> itype = DalvikThreadSampler.class;
-        MethodHandle bootstrap = ok.findSpecial(DalvikThreadSampler.class, "$$robo$$dalvik_system_profiler_DalvikThreadSampler$getStackTrace", method, itype);
-        linkage = Linkage.keep(8, bootstrap, null);
+        MethodHandles.Lookup lookup = MethodHandles.lookup();
+        MethodType type = threadArrayType();
+        Class<?> specialCaller = DalvikThreadSampler.class;
+        MethodHandle handle = lookup.findSpecial(DalvikThreadSampler.class, "$$robo$$dalvik_system_profiler_DalvikThreadSampler$getStackTrace", type, specialCaller);
+        linkage = Linkage.keep(8, handle, null);
       } catch (ReflectiveOperationException roe) {
         linkage = Linkage.keep(8, null, Linkage.failure(roe));
       } catch (LinkageError linkageError) {
@@ -277,28 +277,28 @@ public class DalvikThreadSampler implements ThreadSampler, ShadowedObject {
     /**
      * Cell 9 links the initializing site that creates __robo_data__ for each instance.
      */
-    private static java.lang.Object initializingSite(DalvikThreadSampler youngerThis) {
+    private static java.lang.Object initializingSite(DalvikThreadSampler sampler) {
       Linkage linkage = Linkage.cells.get(9);
       if (linkage == null) try {
-        MethodHandles.Lookup publicLookup = MethodHandles.lookup();
+        MethodHandles.Lookup lookup = MethodHandles.lookup();
         MethodHandle bootstrap = initBootstrapHandle();
         MethodType type = initializingType();
-        linkage = Linkage.keep(9, Linkage.site(bootstrap, publicLookup, "initializing", type), null);
+        linkage = Linkage.keep(9, Linkage.site(bootstrap, lookup, "initializing", type), null);
       } catch (LinkageError linkageError) {
         linkage = Linkage.keep(9, null, linkageError);
       }
       try {
-        return (java.lang.Object) ((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(youngerThis);
-      } catch (java.lang.Throwable $cause) {
-        throw Linkage.<java.lang.RuntimeException>pass($cause);
+        return (java.lang.Object) ((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(sampler);
+      } catch (java.lang.Throwable cause) {
+        throw Linkage.<java.lang.RuntimeException>pass(cause);
       }
     }
 
     private static java.lang.invoke.MethodHandle initBootstrapHandle() {
       Linkage linkage = Linkage.cells.get(10);
       if (linkage == null) try {
-        MethodHandles.Lookup ok = MethodHandles.lookup();
-        MethodHandle bootstrap = ok.findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType());
+        MethodHandles.Lookup lookup = MethodHandles.lookup();
+        MethodHandle bootstrap = lookup.findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType());
         linkage = Linkage.keep(10, bootstrap, null);
       } catch (ReflectiveOperationException roe) {
         linkage = Linkage.keep(10, null, Linkage.failure(roe));
