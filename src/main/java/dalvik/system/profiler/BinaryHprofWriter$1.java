@@ -57,15 +57,15 @@ public class BinaryHprofWriter$1 implements ShadowedObject {
   @Override
   public java.lang.Object $$robo$getData() { return __robo_data__; }
 
-  private static java.lang.Object initializingSite(BinaryHprofWriter$1 youngerThis) {
+  private static java.lang.Object initializingSite(BinaryHprofWriter$1 instance) {
     // Cell 0 holds the linked "initializing" call site. After the first resolution, later calls
     // reuse it without going through the bootstrap again.
     Linkage linkage = Linkage.cells.get(0);
     if (linkage == null) try {
-      MethodHandles.Lookup publicLookup = MethodHandles.lookup();
+      MethodHandles.Lookup lookup = MethodHandles.lookup();
       MethodHandle bootstrap = bootstrapInitHandle();
       MethodType type = initializingType();
-      linkage = Linkage.keep(0, Linkage.site(bootstrap, publicLookup, "initializing", type), null);
+      linkage = Linkage.keep(0, Linkage.site(bootstrap, lookup, "initializing", type), null);
     } catch (LinkageError linkageError) {
       // A linkage failure is cached too, so every later call rethrows the same error instead of
       // retrying.
@@ -75,10 +75,10 @@ public class BinaryHprofWriter$1 implements ShadowedObject {
       // invokeExact needs the static types to match initializingType exactly:
       // (BinaryHprofWriter$1)Object. Changing the cast or the argument type would throw
       // WrongMethodTypeException.
-      return (java.lang.Object) ((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(youngerThis);
-    } catch (java.lang.Throwable $cause) {
+      return (java.lang.Object) ((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(instance);
+    } catch (java.lang.Throwable cause) {
       // Rethrows any throwable unchanged, checked ones included, without wrapping it.
-      throw Linkage.<java.lang.RuntimeException>pass($cause);
+      throw Linkage.<java.lang.RuntimeException>pass(cause);
     }
   }
 
@@ -87,8 +87,8 @@ public class BinaryHprofWriter$1 implements ShadowedObject {
     // every use of cell 0.
     Linkage linkage = Linkage.cells.get(1);
     if (linkage == null) try {
-      MethodHandles.Lookup ok = MethodHandles.lookup();
-      MethodHandle bootstrap = ok.findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType());
+      MethodHandles.Lookup lookup = MethodHandles.lookup();
+      MethodHandle bootstrap = lookup.findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType());
       linkage = Linkage.keep(1, bootstrap, null);
     } catch (ReflectiveOperationException roe) {
       linkage = Linkage.keep(1, null, Linkage.failure(roe));
@@ -124,7 +124,7 @@ public class BinaryHprofWriter$1 implements ShadowedObject {
       this.error = error;
     }
     static Linkage keep(int cell, Object value, LinkageError error) {
-      // The first writer wins. If two threads race, both then read and use the same stored
+      // The first instance wins. If two threads race, both then read and use the same stored
       // Linkage.
       cells.compareAndSet(cell, null, new Linkage(value, error));
       return cells.get(cell);
