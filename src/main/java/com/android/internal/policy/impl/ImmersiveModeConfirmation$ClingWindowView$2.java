@@ -85,18 +85,18 @@ public class ImmersiveModeConfirmation$ClingWindowView$2 extends BroadcastReceiv
                 Object callSite = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle());
                 // When two threads link at once, keep returns whichever entry was stored first, so
                 // all callers share one site.
-                site = Linkage.keep(0, callSite, (LinkageError)null);
+                site = Linkage.keep(0, callSite, null);
             } catch(LinkageError error) {
                 site = Linkage.keep(0, null, error);
             }
         }
         try {
-            MethodHandle _target = ((CallSite)site.get()).getTarget();
-            ((MethodHandle)_target).invokeExact(obj, outer);
+            MethodHandle target = ((CallSite)site.get()).getTarget();
+            target.invokeExact(obj, outer);
             return;
-        } catch(Throwable wtf) {
+        } catch(Throwable t) {
             // Rethrows checked throwables from the target unchanged, without wrapping them.
-            throw Linkage.pass(wtf);
+            throw Linkage.pass(t);
         }
     }
 
@@ -108,9 +108,9 @@ public class ImmersiveModeConfirmation$ClingWindowView$2 extends BroadcastReceiv
         Linkage site = Linkage.cells.get(1);
         if (site == null) {
             try {
-                Object lookup = MethodHandles.lookup();
-                MethodHandle targetSite = ((MethodHandles.Lookup)lookup).findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType());
-                site = Linkage.keep(1, targetSite, (LinkageError)null);
+                MethodHandles.Lookup lookup = MethodHandles.lookup();
+                MethodHandle handle = lookup.findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType());
+                site = Linkage.keep(1, handle, null);
             } catch(ReflectiveOperationException ro) {
                 site = Linkage.keep(1, null, Linkage.failure(ro));
             } catch(LinkageError error) {
@@ -136,11 +136,11 @@ public class ImmersiveModeConfirmation$ClingWindowView$2 extends BroadcastReceiv
         Linkage site = Linkage.cells.get(2);
         if (site == null) {
             try {
-                Object lookup = MethodHandles.lookup();
+                MethodHandles.Lookup lookup = MethodHandles.lookup();
                 // findSpecial binds to this class's own private body, so no override can be
                 // chosen.
-                MethodHandle targetSite = ((MethodHandles.Lookup)lookup).findSpecial(ImmersiveModeConfirmation$ClingWindowView$2.class, "$$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_ClingWindowView_2$__constructor__", constructorBodyType(), ImmersiveModeConfirmation$ClingWindowView$2.class);
-                site = Linkage.keep(2, targetSite, (LinkageError)null);
+                MethodHandle handle = lookup.findSpecial(ImmersiveModeConfirmation$ClingWindowView$2.class, "$$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_ClingWindowView_2$__constructor__", constructorBodyType(), ImmersiveModeConfirmation$ClingWindowView$2.class);
+                site = Linkage.keep(2, handle, null);
             } catch(ReflectiveOperationException ro) {
                 site = Linkage.keep(2, null, Linkage.failure(ro));
             } catch(LinkageError error) {
@@ -164,17 +164,17 @@ public class ImmersiveModeConfirmation$ClingWindowView$2 extends BroadcastReceiv
         if (site == null) {
             try {
                 Object callSite = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onReceive", onReceiveType(), onReceiveHandle());
-                site = Linkage.keep(3, callSite, (LinkageError)null);
+                site = Linkage.keep(3, callSite, null);
             } catch(LinkageError error) {
                 site = Linkage.keep(3, null, error);
             }
         }
         try {
-            MethodHandle _target = ((CallSite)site.get()).getTarget();
-            ((MethodHandle)_target).invokeExact(obj, context, intent);
+            MethodHandle target = ((CallSite)site.get()).getTarget();
+            target.invokeExact(obj, context, intent);
             return;
-        } catch(Throwable wtf) {
-            throw Linkage.pass(wtf);
+        } catch(Throwable t) {
+            throw Linkage.pass(t);
         }
 
     }
@@ -187,9 +187,9 @@ public class ImmersiveModeConfirmation$ClingWindowView$2 extends BroadcastReceiv
         Linkage site = Linkage.cells.get(4);
         if (site == null) {
             try {
-                Object lookup = MethodHandles.lookup();
-                MethodHandle targetSite = ((MethodHandles.Lookup)lookup).findSpecial(ImmersiveModeConfirmation$ClingWindowView$2.class, "$$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_ClingWindowView_2$onReceive", onReceiveBodyType(), ImmersiveModeConfirmation$ClingWindowView$2.class);
-                site = Linkage.keep(4, targetSite, (LinkageError)null);
+                MethodHandles.Lookup lookup = MethodHandles.lookup();
+                MethodHandle handle = lookup.findSpecial(ImmersiveModeConfirmation$ClingWindowView$2.class, "$$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_ClingWindowView_2$onReceive", onReceiveBodyType(), ImmersiveModeConfirmation$ClingWindowView$2.class);
+                site = Linkage.keep(4, handle, null);
             } catch(ReflectiveOperationException ro) {
                 site = Linkage.keep(4, null, Linkage.failure(ro));
             } catch(LinkageError error) {
@@ -211,20 +211,20 @@ public class ImmersiveModeConfirmation$ClingWindowView$2 extends BroadcastReceiv
         Linkage site = Linkage.cells.get(5);
         if (site == null) {
             try {
-                MethodHandle target = initBootstrapHandle();
-                Object callSite = Linkage.site(target, MethodHandles.lookup(), "initializing", initType());
-                site = Linkage.keep(5, callSite, (LinkageError)null);
+                MethodHandle bootstrap = initBootstrapHandle();
+                Object callSite = Linkage.site(bootstrap, MethodHandles.lookup(), "initializing", initType());
+                site = Linkage.keep(5, callSite, null);
             } catch(LinkageError error) {
                 site = Linkage.keep(5, null, error);
             }
         }
         try {
-            MethodHandle _target = ((CallSite)site.get()).getTarget();
+            MethodHandle target = ((CallSite)site.get()).getTarget();
             // The exact cast to Object is required to match initType's return type when calling
             // invokeExact.
-            return (Object)((MethodHandle)_target).invokeExact(obj);
-        } catch(Throwable wtf) {
-            throw Linkage.pass(wtf);
+            return (Object)target.invokeExact(obj);
+        } catch(Throwable t) {
+            throw Linkage.pass(t);
         }
     }
 
@@ -232,9 +232,9 @@ public class ImmersiveModeConfirmation$ClingWindowView$2 extends BroadcastReceiv
         Linkage site = Linkage.cells.get(6);
         if (site == null) {
             try {
-                Object lookup = MethodHandles.lookup();
-                MethodHandle targetHandle = ((MethodHandles.Lookup)lookup).findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType());
-                site = Linkage.keep(6, targetHandle, (LinkageError)null);
+                MethodHandles.Lookup lookup = MethodHandles.lookup();
+                MethodHandle handle = lookup.findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType());
+                site = Linkage.keep(6, handle, null);
             } catch(ReflectiveOperationException ro) {
                 site = Linkage.keep(6, null, Linkage.failure(ro));
             } catch(LinkageError error) {
@@ -285,8 +285,8 @@ public class ImmersiveModeConfirmation$ClingWindowView$2 extends BroadcastReceiv
                     throw new WrongMethodTypeException();
                 }
                 return object;
-            } catch(Error errorThrow) { throw errorThrow; } catch(Throwable errorThrow) {
-                throw new BootstrapMethodError(errorThrow);
+            } catch(Error e) { throw e; } catch(Throwable t) {
+                throw new BootstrapMethodError(t);
             }
         }
 
@@ -297,8 +297,8 @@ public class ImmersiveModeConfirmation$ClingWindowView$2 extends BroadcastReceiv
                     throw new BootstrapMethodError();
                 }
                 return MethodHandles.identity((Class<?>)args[2]).invoke(bootstrap.invokeWithArguments(args));
-            } catch(Error errorThrow) { throw errorThrow; } catch(Throwable errorThrow) {
-                throw new BootstrapMethodError(errorThrow);
+            } catch(Error e) { throw e; } catch(Throwable t) {
+                throw new BootstrapMethodError(t);
             }
         }
 
@@ -325,8 +325,8 @@ public class ImmersiveModeConfirmation$ClingWindowView$2 extends BroadcastReceiv
         }
 
         // Rethrows any throwable unchecked.
-        static <T extends Throwable> RuntimeException pass(Throwable errorThrow) throws T {
-            throw (T) errorThrow;
+        static <T extends Throwable> RuntimeException pass(Throwable t) throws T {
+            throw (T) t;
         }
     }
 }
