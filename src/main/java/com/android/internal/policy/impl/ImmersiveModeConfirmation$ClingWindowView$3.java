@@ -77,18 +77,18 @@ public class ImmersiveModeConfirmation$ClingWindowView$3 implements View.OnClick
                 // The returned site's type must equal constructorType, (ClingWindowView$3,
                 // ClingWindowView)void, or linking fails.
                 Object callSite = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle());
-                site = Linkage.keep(0, callSite, (LinkageError)null);
+                site = Linkage.keep(0, callSite, null);
             } catch(LinkageError error) {
                 site = Linkage.keep(0, null, error);
             }
         }
         try {
-            MethodHandle _target = ((CallSite)site.get()).getTarget();
-            ((MethodHandle)_target).invokeExact(obj, outer);
+            MethodHandle target = ((CallSite)site.get()).getTarget();
+            target.invokeExact(obj, outer);
             return;
-        } catch(Throwable wtf) {
+        } catch(Throwable t) {
             // Checked throwables are rethrown as they are, not wrapped.
-            throw Linkage.pass(wtf);
+            throw Linkage.pass(t);
         }
 
     }
@@ -97,9 +97,9 @@ public class ImmersiveModeConfirmation$ClingWindowView$3 implements View.OnClick
         Linkage site = Linkage.cells.get(1);
         if (site == null) {
             try {
-                Object lookup = MethodHandles.lookup();
-                MethodHandle targetSite = ((MethodHandles.Lookup)lookup).findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType());
-                site = Linkage.keep(1, targetSite, (LinkageError)null);
+                MethodHandles.Lookup lookup = MethodHandles.lookup();
+                MethodHandle handle = lookup.findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType());
+                site = Linkage.keep(1, handle, null);
             } catch(ReflectiveOperationException ro) {
                 site = Linkage.keep(1, null, Linkage.failure(ro));
             } catch(LinkageError error) {
@@ -121,11 +121,11 @@ public class ImmersiveModeConfirmation$ClingWindowView$3 implements View.OnClick
         Linkage site = Linkage.cells.get(2);
         if (site == null) {
             try {
-                Object lookup = MethodHandles.lookup();
+                MethodHandles.Lookup lookup = MethodHandles.lookup();
                 // findSpecial with this class as caller binds the private body directly, with no
                 // virtual dispatch.
-                MethodHandle targetSite = ((MethodHandles.Lookup)lookup).findSpecial(ImmersiveModeConfirmation$ClingWindowView$3.class, "$$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_ClingWindowView_3$__constructor__", constructorBodyType(), ImmersiveModeConfirmation$ClingWindowView$3.class);
-                site = Linkage.keep(2, targetSite, (LinkageError)null);
+                MethodHandle handle = lookup.findSpecial(ImmersiveModeConfirmation$ClingWindowView$3.class, "$$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_ClingWindowView_3$__constructor__", constructorBodyType(), ImmersiveModeConfirmation$ClingWindowView$3.class);
+                site = Linkage.keep(2, handle, null);
             } catch(ReflectiveOperationException ro) {
                 site = Linkage.keep(2, null, Linkage.failure(ro));
             } catch(LinkageError error) {
@@ -149,17 +149,17 @@ public class ImmersiveModeConfirmation$ClingWindowView$3 implements View.OnClick
         if (site == null) {
             try {
                 Object callSite = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onClick", onClickType(), onClickHandle());
-                site = Linkage.keep(3, callSite, (LinkageError)null);
+                site = Linkage.keep(3, callSite, null);
             } catch(LinkageError error) {
                 site = Linkage.keep(3, null, error);
             }
         }
         try {
-            MethodHandle _target = ((CallSite)site.get()).getTarget();
-            ((MethodHandle)_target).invokeExact(obj, v);
+            MethodHandle target = ((CallSite)site.get()).getTarget();
+            target.invokeExact(obj, v);
             return;
-        } catch(Throwable wtf) {
-            throw Linkage.pass(wtf);
+        } catch(Throwable t) {
+            throw Linkage.pass(t);
         }
 
     }
@@ -172,9 +172,9 @@ public class ImmersiveModeConfirmation$ClingWindowView$3 implements View.OnClick
         Linkage site = Linkage.cells.get(4);
         if (site == null) {
             try {
-                Object lookup = MethodHandles.lookup();
-                MethodHandle targetSite = ((MethodHandles.Lookup)lookup).findSpecial(ImmersiveModeConfirmation$ClingWindowView$3.class, "$$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_ClingWindowView_3$onClick", onClickBodyType(), ImmersiveModeConfirmation$ClingWindowView$3.class);
-                site = Linkage.keep(4, targetSite, (LinkageError)null);
+                MethodHandles.Lookup lookup = MethodHandles.lookup();
+                MethodHandle handle = lookup.findSpecial(ImmersiveModeConfirmation$ClingWindowView$3.class, "$$robo$$com_android_internal_policy_impl_ImmersiveModeConfirmation_ClingWindowView_3$onClick", onClickBodyType(), ImmersiveModeConfirmation$ClingWindowView$3.class);
+                site = Linkage.keep(4, handle, null);
             } catch(ReflectiveOperationException ro) {
                 site = Linkage.keep(4, null, Linkage.failure(ro));
             } catch(LinkageError error) {
@@ -196,20 +196,20 @@ public class ImmersiveModeConfirmation$ClingWindowView$3 implements View.OnClick
         Linkage site = Linkage.cells.get(5);
         if (site == null) {
             try {
-                MethodHandle target = initBootstrapHandle();
-                Object callSite = Linkage.site(target, MethodHandles.lookup(), "initializing", initType());
-                site = Linkage.keep(5, callSite, (LinkageError)null);
+                MethodHandle bootstrap = initBootstrapHandle();
+                Object callSite = Linkage.site(bootstrap, MethodHandles.lookup(), "initializing", initType());
+                site = Linkage.keep(5, callSite, null);
             } catch(LinkageError error) {
                 site = Linkage.keep(5, null, error);
             }
         }
         try {
-            MethodHandle _target = ((CallSite)site.get()).getTarget();
+            MethodHandle target = ((CallSite)site.get()).getTarget();
             // The cast to Object makes the call's static type match initType, which invokeExact
             // needs.
-            return (Object)((MethodHandle)_target).invokeExact(obj);
-        } catch(Throwable wtf) {
-            throw Linkage.pass(wtf);
+            return (Object)target.invokeExact(obj);
+        } catch(Throwable t) {
+            throw Linkage.pass(t);
         }
     }
 
@@ -217,9 +217,9 @@ public class ImmersiveModeConfirmation$ClingWindowView$3 implements View.OnClick
         Linkage site = Linkage.cells.get(6);
         if (site == null) {
             try {
-                Object lookup = MethodHandles.lookup();
-                MethodHandle targetSite = ((MethodHandles.Lookup)lookup).findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType());
-                site = Linkage.keep(6, targetSite, (LinkageError)null);
+                MethodHandles.Lookup lookup = MethodHandles.lookup();
+                MethodHandle handle = lookup.findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType());
+                site = Linkage.keep(6, handle, null);
             } catch(ReflectiveOperationException ro) {
                 site = Linkage.keep(6, null, Linkage.failure(ro));
             } catch(LinkageError error) {
@@ -275,8 +275,8 @@ public class ImmersiveModeConfirmation$ClingWindowView$3 implements View.OnClick
                     throw new WrongMethodTypeException();
                 }
                 return object;
-            } catch(Error errorThrow) { throw errorThrow; } catch(Throwable errorThrow) {
-                throw new BootstrapMethodError(errorThrow);
+            } catch(Error e) { throw e; } catch(Throwable t) {
+                throw new BootstrapMethodError(t);
             }
         }
 
@@ -288,8 +288,8 @@ public class ImmersiveModeConfirmation$ClingWindowView$3 implements View.OnClick
                 // Converts the bootstrap result to the class named in args[2], failing if it does
                 // not fit.
                 return MethodHandles.identity((Class<?>)args[2]).invoke(bootstrap.invokeWithArguments(args));
-            } catch(Error errorThrow) { throw errorThrow; } catch(Throwable errorThrow) {
-                throw new BootstrapMethodError(errorThrow);
+            } catch(Error e) { throw e; } catch(Throwable t) {
+                throw new BootstrapMethodError(t);
             }
         }
 
@@ -314,8 +314,8 @@ public class ImmersiveModeConfirmation$ClingWindowView$3 implements View.OnClick
         }
 
         // Rethrows any throwable unchecked.
-        static <T extends Throwable> RuntimeException pass(Throwable errorThrow) throws T {
-            throw (T) errorThrow;
+        static <T extends Throwable> RuntimeException pass(Throwable t) throws T {
+            throw (T) t;
         }
     }
 }
