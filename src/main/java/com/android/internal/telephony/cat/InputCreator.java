@@ -24,15 +24,15 @@ public class InputCreator implements Parcelable.Creator<Input>, ShadowedObject
   {
   }
   
-  private final Input $$robo$$com_android_internal_telephony_cat_Input_1$createFromParcel(Parcel paramParcel)
+  private final Input $$robo$$com_android_internal_telephony_cat_Input_1$createFromParcel(Parcel in)
   {
     // Plain body reached through dispatch; all parcel reading happens in Input's constructor.
-    return org.robolectric.util.ReflectionHelpers.callConstructor(Input.class, org.robolectric.util.ReflectionHelpers.ClassParameter.from(Parcel.class, paramParcel));
+    return org.robolectric.util.ReflectionHelpers.callConstructor(Input.class, org.robolectric.util.ReflectionHelpers.ClassParameter.from(Parcel.class, in));
   }
   
-  private final Input[] $$robo$$com_android_internal_telephony_cat_Input_1$newArray(int paramInt)
+  private final Input[] $$robo$$com_android_internal_telephony_cat_Input_1$newArray(int size)
   {
-    return new Input[paramInt];
+    return new Input[size];
   }
   
   private void __constructor__()
@@ -64,68 +64,66 @@ public class InputCreator implements Parcelable.Creator<Input>, ShadowedObject
   }
   
   @Override
-  public Input createFromParcel(Parcel paramParcel)
+  public Input createFromParcel(Parcel in)
   {
-    return linkCreateFromParcel(this, paramParcel);
+    return linkCreateFromParcel(this, in);
   }
   
   @Override
-  public Input[] newArray(int paramInt)
+  public Input[] newArray(int size)
   {
-    return linkNewArray(this, paramInt);
+    return linkNewArray(this, size);
   }
   
   /**
    * Resolves cell 0 once, then dispatches construction through the call site; the bootstrap may
    * route it to the plain body or elsewhere.
    */
-  private static void linkConstructor(InputCreator paramInputCreator)
+  private static void linkConstructor(InputCreator creator)
   {
-    AtomicReferenceArray<Linkage> localAtomicReferenceArray = Linkage.cells;
-    Linkage localLinkage = localAtomicReferenceArray.get(0);
-    if (localLinkage == null)
+    Linkage linked = Linkage.cells.get(0);
+    if (linked == null)
     {
       try
       {
         // The bootstrap receives the direct handle to the plain constructor body as its extra
         // argument.
-        localLinkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()), null);
+        linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()), null);
       }
-      catch (LinkageError localError)
+      catch (LinkageError error)
       {
-        localLinkage = Linkage.keep(0, null, localError);
+        linked = Linkage.keep(0, null, error);
       }
     }
     try
     {
-      ((CallSite)localLinkage.get()).getTarget().invokeExact(paramInputCreator);
+      ((CallSite)linked.get()).getTarget().invokeExact(creator);
     }
-    catch (Throwable localThrowable)
+    catch (Throwable thrown)
     {
       // Any failure, including a cached link error, leaves unwrapped.
-      throw Linkage.pass(localThrowable);
+      throw Linkage.pass(thrown);
     }
   }
   
   private static MethodHandle bootstrapHandle()
   {
-    AtomicReferenceArray<Linkage> localAtomicReferenceArray = Linkage.cells;
-    Linkage localLinkage = localAtomicReferenceArray.get(1);
-    if (localLinkage == null) {
+    Linkage linked = Linkage.cells.get(1);
+    if (linked == null) {
       try
       {
-        localLinkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+        linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
       }
-      catch (ReflectiveOperationException localException)
+      catch (ReflectiveOperationException e)
       {
-        localLinkage = Linkage.keep(1, null, Linkage.failure(localException));
+        linked = Linkage.keep(1, null, Linkage.failure(e));
       }
-      catch (LinkageError localError)
+      catch (LinkageError error)
       {
-        localLinkage = Linkage.keep(1, null, localError);
+        linked = Linkage.keep(1, null, error);
       }
     }
-    return (java.lang.invoke.MethodHandle)localLinkage.get();
+    return (java.lang.invoke.MethodHandle)linked.get();
   }
   
   private static MethodType bootstrapType()
@@ -140,25 +138,24 @@ public class InputCreator implements Parcelable.Creator<Input>, ShadowedObject
   
   private static MethodHandle constructorHandle()
   {
-    AtomicReferenceArray<Linkage> localAtomicReferenceArray = Linkage.cells;
-    Linkage localLinkage = localAtomicReferenceArray.get(2);
-    if (localLinkage == null) {
+    Linkage linked = Linkage.cells.get(2);
+    if (linked == null) {
       try
       {
         // findSpecial binds to this class's own private body, so dispatch cannot reach an
         // override.
-        localLinkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(InputCreator.class, "$$robo$$com_android_internal_telephony_cat_Input_1$__constructor__", noArgsType(), InputCreator.class), null);
+        linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(InputCreator.class, "$$robo$$com_android_internal_telephony_cat_Input_1$__constructor__", noArgsType(), InputCreator.class), null);
       }
-      catch (ReflectiveOperationException localException)
+      catch (ReflectiveOperationException e)
       {
-        localLinkage = Linkage.keep(2, null, Linkage.failure(localException));
+        linked = Linkage.keep(2, null, Linkage.failure(e));
       }
-      catch (LinkageError localError)
+      catch (LinkageError error)
       {
-        localLinkage = Linkage.keep(2, null, localError);
+        linked = Linkage.keep(2, null, error);
       }
     }
-    return (java.lang.invoke.MethodHandle)localLinkage.get();
+    return (java.lang.invoke.MethodHandle)linked.get();
   }
   
   private static MethodType noArgsType()
@@ -170,30 +167,29 @@ public class InputCreator implements Parcelable.Creator<Input>, ShadowedObject
    * Same pattern as linkConstructor, on cells 3 and 4; the cast to Input is required for
    * invokeExact to match createFromParcelSiteType.
    */
-  private static Input linkCreateFromParcel(InputCreator paramInputCreator, Parcel paramParcel)
+  private static Input linkCreateFromParcel(InputCreator creator, Parcel in)
   {
-    AtomicReferenceArray<Linkage> localAtomicReferenceArray = Linkage.cells;
-    Linkage localLinkage = localAtomicReferenceArray.get(3);
-    if (localLinkage == null)
+    Linkage linked = Linkage.cells.get(3);
+    if (linked == null)
     {
       try
       {
-        localLinkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "createFromParcel", createFromParcelSiteType(), createFromParcelHandle()), null);
+        linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "createFromParcel", createFromParcelSiteType(), createFromParcelHandle()), null);
       }
-      catch (LinkageError localError)
+      catch (LinkageError error)
       {
-        localLinkage = Linkage.keep(3, null, localError);
+        linked = Linkage.keep(3, null, error);
       }
     }
     try
     {
       // The site type carries the receiver as its first parameter, unlike createFromParcelType,
       // which describes the bound special method without it.
-      return (Input)((CallSite)localLinkage.get()).getTarget().invokeExact(paramInputCreator, paramParcel);
+      return (Input)((CallSite)linked.get()).getTarget().invokeExact(creator, in);
     }
-    catch (Throwable localThrowable)
+    catch (Throwable thrown)
     {
-      throw Linkage.pass(localThrowable);
+      throw Linkage.pass(thrown);
     }
   }
   
@@ -204,23 +200,22 @@ public class InputCreator implements Parcelable.Creator<Input>, ShadowedObject
   
   private static java.lang.invoke.MethodHandle createFromParcelHandle()
   {
-    AtomicReferenceArray<Linkage> localAtomicReferenceArray = Linkage.cells;
-    Linkage localLinkage = localAtomicReferenceArray.get(4);
-    if (localLinkage == null) {
+    Linkage linked = Linkage.cells.get(4);
+    if (linked == null) {
       try
       {
-        localLinkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(InputCreator.class, "$$robo$$com_android_internal_telephony_cat_Input_1$createFromParcel", createFromParcelType(), InputCreator.class), null);
+        linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(InputCreator.class, "$$robo$$com_android_internal_telephony_cat_Input_1$createFromParcel", createFromParcelType(), InputCreator.class), null);
       }
-      catch (ReflectiveOperationException localException)
+      catch (ReflectiveOperationException e)
       {
-        localLinkage = Linkage.keep(4, null, Linkage.failure(localException));
+        linked = Linkage.keep(4, null, Linkage.failure(e));
       }
-      catch (LinkageError localError)
+      catch (LinkageError error)
       {
-        localLinkage = Linkage.keep(4, null, localError);
+        linked = Linkage.keep(4, null, error);
       }
     }
-    return (java.lang.invoke.MethodHandle)localLinkage.get();
+    return (java.lang.invoke.MethodHandle)linked.get();
   }
   
   private static MethodType createFromParcelType()
@@ -229,31 +224,30 @@ public class InputCreator implements Parcelable.Creator<Input>, ShadowedObject
   }
   
   /**
-   * Same pattern on cells 5 and 6; paramInt passes straight through, so a negative length raises
+   * Same pattern on cells 5 and 6; size passes straight through, so a negative length raises
    * NegativeArraySizeException from the array creation.
    */
-  private static Input[] linkNewArray(InputCreator paramInputCreator, int paramInt)
+  private static Input[] linkNewArray(InputCreator creator, int size)
   {
-    AtomicReferenceArray<Linkage> localAtomicReferenceArray = Linkage.cells;
-    Linkage localLinkage = localAtomicReferenceArray.get(5);
-    if (localLinkage == null)
+    Linkage linked = Linkage.cells.get(5);
+    if (linked == null)
     {
       try
       {
-        localLinkage = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "newArray", newArraySiteType(), newArrayHandle()), null);
+        linked = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "newArray", newArraySiteType(), newArrayHandle()), null);
       }
-      catch (LinkageError localError)
+      catch (LinkageError error)
       {
-        localLinkage = Linkage.keep(5, null, localError);
+        linked = Linkage.keep(5, null, error);
       }
     }
     try
     {
-      return (Input[])((CallSite)localLinkage.get()).getTarget().invokeExact(paramInputCreator, paramInt);
+      return (Input[])((CallSite)linked.get()).getTarget().invokeExact(creator, size);
     }
-    catch (Throwable localThrowable)
+    catch (Throwable thrown)
     {
-      throw Linkage.pass(localThrowable);
+      throw Linkage.pass(thrown);
     }
   }
   
@@ -264,23 +258,22 @@ public class InputCreator implements Parcelable.Creator<Input>, ShadowedObject
   
   private static java.lang.invoke.MethodHandle newArrayHandle()
   {
-    AtomicReferenceArray<Linkage> localAtomicReferenceArray = Linkage.cells;
-    Linkage localLinkage = localAtomicReferenceArray.get(6);
-    if (localLinkage == null) {
+    Linkage linked = Linkage.cells.get(6);
+    if (linked == null) {
       try
       {
-        localLinkage = Linkage.keep(6, MethodHandles.lookup().findSpecial(InputCreator.class, "$$robo$$com_android_internal_telephony_cat_Input_1$newArray", newArrayType(), InputCreator.class), null);
+        linked = Linkage.keep(6, MethodHandles.lookup().findSpecial(InputCreator.class, "$$robo$$com_android_internal_telephony_cat_Input_1$newArray", newArrayType(), InputCreator.class), null);
       }
-      catch (ReflectiveOperationException localException)
+      catch (ReflectiveOperationException e)
       {
-        localLinkage = Linkage.keep(6, null, Linkage.failure(localException));
+        linked = Linkage.keep(6, null, Linkage.failure(e));
       }
-      catch (LinkageError localError)
+      catch (LinkageError error)
       {
-        localLinkage = Linkage.keep(6, null, localError);
+        linked = Linkage.keep(6, null, error);
       }
     }
-    return (java.lang.invoke.MethodHandle)localLinkage.get();
+    return (java.lang.invoke.MethodHandle)linked.get();
   }
   
   private static MethodType newArrayType()
@@ -292,50 +285,48 @@ public class InputCreator implements Parcelable.Creator<Input>, ShadowedObject
    * Uses the three-argument init bootstrap on cell 8, so no implementation handle is passed; the
    * result becomes __robo_data__.
    */
-  private static Object linkInitializing(InputCreator paramInputCreator)
+  private static Object linkInitializing(InputCreator creator)
   {
-    AtomicReferenceArray<Linkage> localAtomicReferenceArray = Linkage.cells;
-    Linkage localLinkage = localAtomicReferenceArray.get(7);
-    if (localLinkage == null)
+    Linkage linked = Linkage.cells.get(7);
+    if (linked == null)
     {
       try
       {
-        localLinkage = Linkage.keep(7, Linkage.site(initializingHandle(), MethodHandles.lookup(), "initializing", initializingType()), null);
+        linked = Linkage.keep(7, Linkage.site(initializingHandle(), MethodHandles.lookup(), "initializing", initializingType()), null);
       }
-      catch (LinkageError localError)
+      catch (LinkageError error)
       {
-        localLinkage = Linkage.keep(7, null, localError);
+        linked = Linkage.keep(7, null, error);
       }
     }
     try
     {
-      return (Object)((CallSite)localLinkage.get()).getTarget().invokeExact(paramInputCreator);
+      return (Object)((CallSite)linked.get()).getTarget().invokeExact(creator);
     }
-    catch (Throwable localThrowable)
+    catch (Throwable thrown)
     {
-      throw Linkage.pass(localThrowable);
+      throw Linkage.pass(thrown);
     }
   }
   
   private static java.lang.invoke.MethodHandle initializingHandle()
   {
-    AtomicReferenceArray<Linkage> localAtomicReferenceArray = Linkage.cells;
-    Linkage localLinkage = localAtomicReferenceArray.get(8);
-    if (localLinkage == null) {
+    Linkage linked = Linkage.cells.get(8);
+    if (linked == null) {
       try
       {
-        localLinkage = Linkage.keep(8, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
+        linked = Linkage.keep(8, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
       }
-      catch (ReflectiveOperationException localException)
+      catch (ReflectiveOperationException e)
       {
-        localLinkage = Linkage.keep(8, null, Linkage.failure(localException));
+        linked = Linkage.keep(8, null, Linkage.failure(e));
       }
-      catch (LinkageError localError)
+      catch (LinkageError error)
       {
-        localLinkage = Linkage.keep(8, null, localError);
+        linked = Linkage.keep(8, null, error);
       }
     }
-    return (java.lang.invoke.MethodHandle)localLinkage.get();
+    return (java.lang.invoke.MethodHandle)linked.get();
   }
   
   private static MethodType bootstrapInitType()
@@ -367,14 +358,14 @@ public class InputCreator implements Parcelable.Creator<Input>, ShadowedObject
       error = paramLinkageError;
     }
     
-    static Linkage keep(int paramInt, Object paramObject, LinkageError paramLinkageError)
+    static Linkage keep(int cell, Object value, LinkageError error)
     {
       // Only the first stored Linkage for a cell wins; if two threads race, both end up using
       // whichever value landed first, so the link is resolved at most once per slot.
-      cells.compareAndSet(paramInt, null, new Linkage(paramObject, paramLinkageError));
+      cells.compareAndSet(cell, null, new Linkage(value, error));
       // The stored cell is re-read rather than returning the new Linkage, so a losing thread gets
       // the winner's value or error.
-      return (Linkage)cells.get(paramInt);
+      return cells.get(cell);
     }
     
     Object get()
