@@ -352,10 +352,10 @@ public class InputCreator implements Parcelable.Creator<Input>, ShadowedObject
     final Object value;
     final LinkageError error;
     
-    Linkage(Object paramObject, LinkageError paramLinkageError)
+    Linkage(Object value, LinkageError error)
     {
-      value = paramObject;
-      error = paramLinkageError;
+      this.value = value;
+      this.error = error;
     }
     
     static Linkage keep(int cell, Object value, LinkageError error)
@@ -378,28 +378,28 @@ public class InputCreator implements Parcelable.Creator<Input>, ShadowedObject
       return value;
     }
     
-    static Object site(MethodHandle paramMethodHandle, Object... paramVarArgs)
+    static Object site(MethodHandle bootstrap, Object... arguments)
     {
-      Object localObject;
+      Object made;
       try {
-        localObject = paramMethodHandle.invokeWithArguments(paramVarArgs);
-        if (!(localObject instanceof CallSite)) {
+        made = bootstrap.invokeWithArguments(arguments);
+        if (!(made instanceof CallSite)) {
           throw new ClassCastException();
         }
         // The call site's target must have exactly the requested type, because callers use
         // invokeExact, which rejects any mismatch; the third vararg is that requested MethodType.
-        if (!((CallSite)localObject).getTarget().type().equals(paramVarArgs[2])) {
+        if (!((CallSite)made).getTarget().type().equals(arguments[2])) {
           throw new WrongMethodTypeException();
         }
-        return localObject;
+        return made;
       }
-      catch (Error localError)
+      catch (Error error)
       {
-        throw localError;
+        throw error;
       }
-      catch (Throwable localThrowable)
+      catch (Throwable thrown)
       {
-        throw new BootstrapMethodError(localThrowable);
+        throw new BootstrapMethodError(thrown);
       }
     }
     
@@ -407,57 +407,57 @@ public class InputCreator implements Parcelable.Creator<Input>, ShadowedObject
      * Checks the handle takes a Lookup first and at least two arguments, then converts the
      * bootstrap result to the requested class given as the third argument.
      */
-    static Object constant(MethodHandle paramMethodHandle, Object... paramVarArgs)
+    static Object constant(MethodHandle bootstrap, Object... arguments)
     {
-      Object localObject;
+      Object made;
       try {
-        if ((paramMethodHandle.type().parameterCount() < 2) || (paramMethodHandle.type().parameterType(0) != MethodHandles.Lookup.class)) {
+        if ((bootstrap.type().parameterCount() < 2) || (bootstrap.type().parameterType(0) != MethodHandles.Lookup.class)) {
           throw new BootstrapMethodError();
         }
-        localObject = paramMethodHandle.invokeWithArguments(paramVarArgs);
-        Class<?> localClass = (Class<?>)paramVarArgs[2];
-        return MethodHandles.identity(localClass).invoke(localObject);
+        made = bootstrap.invokeWithArguments(arguments);
+        Class<?> type = (Class<?>)arguments[2];
+        return MethodHandles.identity(type).invoke(made);
       }
-      catch (Error localError)
+      catch (Error error)
       {
-        throw localError;
+        throw error;
       }
-      catch (Throwable localThrowable)
+      catch (Throwable thrown)
       {
-        throw new BootstrapMethodError(localThrowable);
+        throw new BootstrapMethodError(thrown);
       }
     }
     
-    static LinkageError failure(ReflectiveOperationException paramReflectiveOperationException)
+    static LinkageError failure(ReflectiveOperationException thrown)
     {
       // A reflective exception already caused by a LinkageError is unwrapped to that error rather
       // than rewrapped.
-      if ((paramReflectiveOperationException.getCause() instanceof LinkageError)) {
-        return (LinkageError)paramReflectiveOperationException.getCause();
+      if ((thrown.getCause() instanceof LinkageError)) {
+        return (LinkageError)thrown.getCause();
       }
-      LinkageError localLinkageError = new IncompatibleClassChangeError(paramReflectiveOperationException.getMessage());
-      if ((paramReflectiveOperationException instanceof IllegalAccessException)) {
-        localLinkageError = new IllegalAccessError(paramReflectiveOperationException.getMessage());
+      LinkageError error = new IncompatibleClassChangeError(thrown.getMessage());
+      if ((thrown instanceof IllegalAccessException)) {
+        error = new IllegalAccessError(thrown.getMessage());
       }
-      if ((paramReflectiveOperationException instanceof NoSuchMethodException)) {
-        localLinkageError = new NoSuchMethodError(paramReflectiveOperationException.getMessage());
+      if ((thrown instanceof NoSuchMethodException)) {
+        error = new NoSuchMethodError(thrown.getMessage());
       }
-      if ((paramReflectiveOperationException instanceof NoSuchFieldException)) {
-        localLinkageError = new NoSuchFieldError(paramReflectiveOperationException.getMessage());
+      if ((thrown instanceof NoSuchFieldException)) {
+        error = new NoSuchFieldError(thrown.getMessage());
       }
       // The cause is kept so the original reflective failure stays visible in the stack trace.
-      localLinkageError.initCause(paramReflectiveOperationException.getCause() == null ? paramReflectiveOperationException : paramReflectiveOperationException.getCause());
-      return localLinkageError;
+      error.initCause(thrown.getCause() == null ? thrown : thrown.getCause());
+      return error;
     }
     
     // Rethrows any throwable unchecked
     @SuppressWarnings("unchecked")
-    static <T extends Throwable> RuntimeException pass(Throwable paramThrowable)
+    static <T extends Throwable> RuntimeException pass(Throwable thrown)
       throws T
     {
       // Unchecked cast trick: the throwable leaves unchanged, even if checked, without being
       // declared; the RuntimeException return type only lets callers write "throw pass(...)".
-      throw (T)paramThrowable;
+      throw (T)thrown;
     }
   }
 }
